@@ -1,0 +1,41 @@
+/*
+ * The game's start: the MIDlet creates the GameScreen and shows it. exitGame and quit end it.
+ */
+package com.dobetter.client;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameScreen;
+
+public class GameMidlet extends MIDlet {
+
+    static GameMidlet instance;
+    GameScreen screen;
+
+    public GameMidlet() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (screen == null) {
+            screen = new GameScreen();
+        }
+        Display.getDisplay(this).setCurrent(screen);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    /** Ends the MIDlet once the game thread has left its loop. */
+    public static void exitGame() {
+        instance.notifyDestroyed();
+    }
+
+    public static void quit() {
+        exitGame();
+    }
+}
