@@ -46,7 +46,7 @@ public class BattleScene {
 	int triggerMode;
 	int maxHits;
 	int escapeTurns;
-	private int turnCount;
+	int turnCount;
 	int expOverride;
 	int stageId;
 	int damage;
@@ -263,7 +263,7 @@ public class BattleScene {
 		}
 
 		partyProgress = new int[3];
-		game.setState(2);
+		game.messenger.setState(2);
 		GameScreen.canvasState = 15;
 		// state is set directly, not through setState, so previousState keeps its old value.
 		state = 0;
@@ -433,7 +433,7 @@ public class BattleScene {
 	void paintSkillBar(Graphics graphics) {
 		GameScreen.drawStretchedFrame(graphics, GameScreen.bgFrame, GameScreen.originX, GameScreen.originY2,
 				GameScreen.screenWidth, 7 * game.imgScrollIcon.getHeight() + 6, false);
-		game.drawSoftKeys(graphics, GameScreen.originY2 + 3, 6);
+		game.drawItemTable(graphics, GameScreen.originY2 + 3, 6);
 	}
 
 	void paintSprite(Graphics graphics, int index, int x, int y) {
@@ -2126,9 +2126,9 @@ public class BattleScene {
 			// Leaving works only in random battles. Rolls below 20 of 100 end the turn in place;
 			// the rest revive fallen members and leave.
 			if (!randomParty) {
-				game.messenger.show(GameScreen.undoMessages[1], 500, true, false);
+				game.messenger.show(GameScreen.rollbackMessages[1], 500, true, false);
 			} else if (abs < 20) {
-				game.messenger.show(GameScreen.undoMessages[0], 500, true, false);
+				game.messenger.show(GameScreen.rollbackMessages[0], 500, true, false);
 				enemyProgress[actorIndex] = 0;
 				dispose();
 				setState(0);
@@ -2499,13 +2499,13 @@ public class BattleScene {
 		int payload = -1;
 		int count = 0;
 		int total = 0;
-		for (int k = 0; k < game.levelCount; k++) {
+		for (int k = 0; k < game.cameraMode; k++) {
 			if (GameScreen.getCellProperty(k, 12) != 0)
 				count++;
 		}
 		int[][] bands = new int[count][3];
 		int bandCount = 0;
-		for (int k = 0; k < game.levelCount; k++) {
+		for (int k = 0; k < game.cameraMode; k++) {
 			if (GameScreen.getCellProperty(k, 12) != 0) {
 				bands[bandCount][0] = k;
 				bands[bandCount][1] = total;
@@ -2562,7 +2562,7 @@ public class BattleScene {
 			}
 		}
 
-		game.battleOverlay = null;
+		game.endMenu = null;
 	}
 
 	/**
@@ -2657,15 +2657,15 @@ public class BattleScene {
 				party[0].exp = (lastExp * 120 / 100);
 				lastExp = party[0].exp;
 			}
-			// Gold is the sum of party exp, multiplied by 2 or 5 per game.expMultiplier and by 10
+			// Gold is the sum of party exp, multiplied by 2 or 5 per game.goldBonus and by 10
 			// when goldBoost is 1.
 			for (int k = 0; k < partySize; k++) {
 				goldGain += party[k].exp;
 			}
 
-			if (game.expMultiplier == 1) {
+			if (game.goldBonus == 1) {
 				goldGain *= 2;
-			} else if (game.expMultiplier == 2) {
+			} else if (game.goldBonus == 2) {
 				goldGain *= 5;
 			}
 			if (goldBoost == 1) {
@@ -2960,15 +2960,15 @@ public class BattleScene {
 				unit.status = 4;
 				unit.busy = false;
 				unit.timestamp = System.currentTimeMillis();
-				GameScreen.unitQueue.add(unit);
+				GameScreen.bulletList.add(unit);
 			}
 		}
 		GameScreen.imageCache.clear();
 		for (int idx = 0; idx < GameScreen.effectPool.size(); idx++) {
 			Unit unit = (Unit) GameScreen.effectPool.get(idx);
-			// The unit with id 0 is restored through game.reset instead of refresh.
+			// The unit with id 0 is restored through game.initPlayerState instead of refresh.
 			if (unit.id == 0) {
-				game.reset();
+				game.initPlayerState();
 			} else {
 				unit.refresh();
 			}
@@ -2978,7 +2978,7 @@ public class BattleScene {
 		}
 		game.backdrop.dirty = true;
 		game.messenger.show(3);
-		game.setState(1);
+		game.messenger.setState(1);
 		game.backdrop.load(GameScreen.statusText, true);
 		ImageUtil.flush();
 	}
@@ -3058,7 +3058,7 @@ public class BattleScene {
 		if (arr != null) {
 			if (!game.inBattle) {
 				magicMenu = new Menu(null, arr, 20, 228, 3, 1, 100);
-				game.selectedSlot = (byte) slot;
+				game.alignment = (byte) slot;
 				GameScreen.canvasState = 12;
 			} else {
 				magicMenu = new Menu(null, arr, 10, 0, 3, 1, 100);

@@ -210,7 +210,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Stopped, restarted and closed by the sound screen as introStep changes; that screen sets it
      * to null whenever introStep drops to 0.
      */
-    public static GameState activeSprite;
+    public static MusicPlayer activeSprite;
     /**
      * Holds the EffectSprite bursts added in paint2; every entry is painted after the first
      * switch, over the backdrop layers.
@@ -1244,12 +1244,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         {
             flag = canvasState;
             canvasState = 127;
-            // activeSprite is released and cleared only when introStep is nonzero; with introStep
+            // musicPlayer is released and cleared only when introStep is nonzero; with introStep
             // at 0 it stays in place through the hide.
-            if(introStep != 0 && activeSprite != null)
+            if(introStep != 0 && musicPlayer != null)
             {
-                activeSprite.release();
-                activeSprite = null;
+                musicPlayer.release();
+                musicPlayer = null;
             }
         }
     }
@@ -2982,6 +2982,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int shadeColor = -2013265920;
     static int shadeColorAlt = -1996496004;
     boolean exitRequested;
+    /**
+     * When true, a lost battle offers the revive and quit menu instead of running the end script.
+     */
+    static boolean retryAllowed = true;
     String titleText;
     int delayTicks;
     /**
@@ -3260,13 +3264,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         } else {
                             // Only reached if introStep was negative before the increment; it then
                             // restarts the existing sound object.
-                            activeSprite.stop();
-                            activeSprite.start();
+                            musicPlayer.stop();
+                            musicPlayer.start();
                         }
                     } else {
                         introStep = 0;
-                        activeSprite.close();
-                        activeSprite = null;
+                        musicPlayer.close();
+                        musicPlayer = null;
                     }
                     // Each change is saved with saveGameSettings and the on-screen label is
                     // refreshed; both run for the raise step and for the lower step below.
@@ -3279,11 +3283,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (introStep > 0) {
                         introStep--;
                         if (introStep > 0) {
-                            activeSprite.stop();
-                            activeSprite.start();
+                            musicPlayer.stop();
+                            musicPlayer.start();
                         } else {
-                            activeSprite.close();
-                            activeSprite = null;
+                            musicPlayer.close();
+                            musicPlayer = null;
                         }
                     } else {
                         introStep = 0;
@@ -3312,7 +3316,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (isAnyActionPressed()) {
-                    GameMidlet.audio.stop();
+                    if (musicPlayer != null) {
+                        musicPlayer.stop();
+                    }
                     GameMidlet.quit();
                 }
                 break;
@@ -3323,7 +3329,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (isAnyActionPressed()) {
-                    GameMidlet.audio.stop();
+                    if (musicPlayer != null) {
+                        musicPlayer.stop();
+                    }
                     GameMidlet.quit();
                 }
                 break;
@@ -4727,7 +4735,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             this.dirState = nextTab;
-            this.computeStatsForCursor();
+            this.loadPhaseImages();
          } else if(isDownPressed()) {
             byte nextTab;
             if(this.dirState == 4) {
@@ -4737,7 +4745,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             this.dirState = nextTab;
-            this.computeStatsForCursor();
+            this.loadPhaseImages();
          } else if(isAnyActionPressed()) {
             this.flipped = true;
             this.anchor = 0;
@@ -5368,7 +5376,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     void openSellMenu() {
 
-        confirmMenu3 = new Menu((Menu) null, elementBuyMenu, 95, 40, 3, 1, 50);
+        confirmMenu3 = new Menu((Menu) null, elementPurchaseOptions, 95, 40, 3, 1, 50);
 
         confirmMenu3.keepOpen = true;
         confirmMenu3.build();
@@ -5890,7 +5898,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         switch (canvasState) {
             case 1:
-                drawSplash(paramGraphics);
+                drawOptionMenu(paramGraphics);
                 break;
             case 7:
             case 8:
@@ -6211,7 +6219,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Always drawn after the state overlays, so the soft keys stay above them; only the flash
         // can cover them.
         drawSoftKeys(paramGraphics);
-        if (this.flashing && this.flashTimer % 2 == 0) {
+        if (this.flashing && this.flashTicks % 2 == 0) {
             paramGraphics.setColor(16777215);
             paramGraphics.setClip(0, 0, 240, 320);
             paramGraphics.fillRect(0, 0, 240, 320);
@@ -7399,9 +7407,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     void updateVolumeLabel() {
-        // soundIndex must be 0 or 1 to index onOffLabels; the label is rewritten before being
+        // introStep must be 0 or 1 to index onOffLabels; the label is rewritten before being
         // copied into the first confirmMenu item.
-        String str = "" + onOffLabels[soundIndex];
+        String str = "" + onOffLabels[introStep];
         soundLabels[0] = "音量：";
         confirmMenu.items[0] = soundLabels[0] + str;
     }
@@ -7539,11 +7547,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 backdrop = null;
                 ImageUtil.release();
-                // Only type 0 stops activeSprite and calls loadResources; every other type except
+                // Only type 0 stops musicPlayer and calls loadResources; every other type except
                 // 0 and 1 just restarts the battle.
                 if (type == 0) {
-                    if (activeSprite != null) {
-                        activeSprite.stop();
+                    if (musicPlayer != null) {
+                        musicPlayer.stop();
                     }
                     loadResources();
                 }
@@ -7648,17 +7656,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     void restartLevel() {
         // With sound on (index 1), music track 3 plays in mode 0 and track 1 otherwise. With sound
         // off, the player is closed and dropped.
-        if (soundIndex == 1) {
+        if (introStep == 1) {
             if (mode == 0) {
                 playMusic(3);
             } else {
                 playMusic(1);
             }
         } else {
-            if (activeSprite != null) {
-                activeSprite.close();
+            if (musicPlayer != null) {
+                musicPlayer.close();
             }
-            activeSprite = null;
+            musicPlayer = null;
         }
         // The state change is made before the settings are saved, whichever sound branch ran.
         canvasState = 37;
