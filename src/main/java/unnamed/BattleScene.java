@@ -85,7 +85,8 @@ public class BattleScene {
 	boolean battleOver;
 	boolean autoAttack;
 
-	static short[][] skillTable;
+	static int skillTotal;
+	static short[][] skillData;
 	/**
 	 * Lines queued here appear as the last result page after a win. computeResult empties the
 	 * queue.
@@ -179,7 +180,7 @@ public class BattleScene {
 
 		battleFlag = false;
 
-		game.messenger.show(4);
+		game.messenger.setState(4);
 		// enemies mirrors effectPool, which may hold at most 3 units because enemyPositions has 3
 		// rows. fieldJ and fieldK are saved by index for exitBattle.
 		int unitCount = GameScreen.effectPool.size();
@@ -287,7 +288,7 @@ public class BattleScene {
 				fightMenuIcon.getWidth() + 10);
 		commandMenu.rowHeight = fightMenuIcon.getHeight() / 6 + 6;
 		commandMenu.init();
-		commandMenu.loop = true;
+		commandMenu.wrapCursor = true;
 	}
 
 	void paint(Graphics graphics) {
@@ -322,7 +323,7 @@ public class BattleScene {
 				for (int k = 3; k < 7; k++) {
 					if (party[idx].statusTimers[k] > 0) {
 						paintSprite(graphics, k - 3, party[idx].x, party[idx].y
-								- party[idx].anim.parts[0].image.offsetY);
+								- party[idx].anim.parts[0].frame.height);
 					}
 				}
 			}
@@ -340,7 +341,7 @@ public class BattleScene {
 			for (int k = 3; k < 7; k++) {
 				if (enemies[idx].statusTimers[k] > 0 && !enemies[idx].dead) {
 					paintSprite(graphics, k - 3, enemies[idx].x,
-							enemies[idx].y - enemies[idx].anim.parts[0].image.offsetY);
+							enemies[idx].y - enemies[idx].anim.parts[0].frame.height);
 				}
 			}
 			if (enemies[idx].hasSprite) {
@@ -368,13 +369,13 @@ public class BattleScene {
 			if (targetEnemy) {
 				GameScreen.drawImageClipped(graphics, GameScreen.arrowDown,
 						enemyPositions[activeIndex][0] - (GameScreen.arrowDown.getWidth() >> 1),
-						enemyPositions[activeIndex][1] - enemies[activeIndex].anim.parts[0].image.offsetY
+						enemyPositions[activeIndex][1] - enemies[activeIndex].anim.parts[0].frame.height
 								- GameScreen.arrowDown.getHeight(), 0, 0,
 						GameScreen.arrowDown.getWidth(), GameScreen.arrowDown.getHeight());
 			} else {
 				GameScreen.drawImageClipped(graphics, GameScreen.arrowDown,
 						partyPositions[activeIndex][0] - (GameScreen.arrowDown.getWidth() >> 1),
-						partyPositions[activeIndex][1] - party[activeIndex].anim.parts[0].image.offsetY
+						partyPositions[activeIndex][1] - party[activeIndex].anim.parts[0].frame.height
 								- GameScreen.arrowDown.getHeight(), 0, 0,
 						GameScreen.arrowDown.getWidth(), GameScreen.arrowDown.getHeight());
 			}
@@ -470,7 +471,7 @@ public class BattleScene {
 				if (targetAll)
 					activeIndex = idx;
 				int textX = partyPositions[activeIndex][0] - textWidth;
-				int textY = partyPositions[activeIndex][1] - party[activeIndex].anim.parts[0].image.offsetY;
+				int textY = partyPositions[activeIndex][1] - party[activeIndex].anim.parts[0].frame.height;
 				GameScreen.drawOutlinedText(graphics, text, textX, textY - frameCount, -1, color,
 						GameScreen.smallFont);
 				if (attacking) {
@@ -536,17 +537,17 @@ public class BattleScene {
 					}
 					party[activeIndex].setAnimState(5);
 				}
-				// The HP bar scales to barWidth + 10 px: barWidth 30 at 50 of 100 HP gives 20 px.
+				// The HP bar scales to width + 10 px: width 30 at 50 of 100 HP gives 20 px.
 				// stats[6] is max HP and must be nonzero.
-				int barWidth = ((party[activeIndex].anim.barWidth + 10) * party[activeIndex].stats[0])
+				int barWidth = ((party[activeIndex].anim.width + 10) * party[activeIndex].stats[0])
 						/ party[activeIndex].stats[6];
 				graphics.setColor(0x00ffff00);
-				graphics.setClip(partyPositions[activeIndex][0] - (party[activeIndex].anim.barWidth >> 1) - 6,
-						textY - 8, (party[activeIndex].anim.barWidth + 12), 8);
-				graphics.drawRoundRect(partyPositions[activeIndex][0] - (party[activeIndex].anim.barWidth >> 1) - 6,
-						textY - 8, (party[activeIndex].anim.barWidth + 11), 7, 3, 3);
+				graphics.setClip(partyPositions[activeIndex][0] - (party[activeIndex].anim.width >> 1) - 6,
+						textY - 8, (party[activeIndex].anim.width + 12), 8);
+				graphics.drawRoundRect(partyPositions[activeIndex][0] - (party[activeIndex].anim.width >> 1) - 6,
+						textY - 8, (party[activeIndex].anim.width + 11), 7, 3, 3);
 				graphics.setColor(0x00ff0000);
-				graphics.fillRoundRect(partyPositions[activeIndex][0] - (party[activeIndex].anim.barWidth >> 1)
+				graphics.fillRoundRect(partyPositions[activeIndex][0] - (party[activeIndex].anim.width >> 1)
 						- 5, textY - 7, barWidth, 6, 2, 2);
 				// aliveCount counts living members of party. When it reaches 0 the battle is won.
 				if (aliveCount <= 0) {
@@ -586,7 +587,7 @@ public class BattleScene {
 				if (targetAll)
 					activeIndex = idx;
 				GameScreen.drawOutlinedText(graphics, text, enemyPositions[activeIndex][0] - textWidth,
-						enemyPositions[activeIndex][1] - enemies[activeIndex].anim.parts[0].image.offsetY
+						enemyPositions[activeIndex][1] - enemies[activeIndex].anim.parts[0].frame.height
 								- frameCount, -1, color, GameScreen.smallFont);
 
 				if (defending) {
@@ -670,9 +671,9 @@ public class BattleScene {
 		} else if (attacking) {
 			damage = (skillDamage(target, enemies[actorIndex].id) * (100 + GameScreen.random.nextInt() % 5) / 100);
 		}
-		for (int k = 0; k < Effect.actionNames.length; k++) {
-			GameScreen.imageCache.remove("/action/" + Effect.actionKeys[k] + ".p");
-			GameScreen.imageCache.remove("/action/" + Effect.actionNames[k] + ".a");
+		for (int k = 0; k < Effect.effectExtra.length; k++) {
+			GameScreen.imageCache.remove("/action/" + Effect.effectTypes[k] + ".p");
+			GameScreen.imageCache.remove("/action/" + Effect.effectExtra[k] + ".a");
 		}
 
 		if (effectA != null) {
@@ -700,7 +701,7 @@ public class BattleScene {
 			if (targetEnemy) {
 				fighter = party[activeIndex];
 				targetX = partyPositions[activeIndex][0];
-				targetY = partyPositions[activeIndex][1] - fighter.anim.parts[0].image.offsetY;
+				targetY = partyPositions[activeIndex][1] - fighter.anim.parts[0].frame.height;
 			} else {
 				fighter = enemies[activeIndex];
 				targetX = enemyPositions[activeIndex][0];
@@ -710,7 +711,7 @@ public class BattleScene {
 		} else if (targetEnemy) {
 			fighter = enemies[activeIndex];
 			targetX = enemyPositions[activeIndex][0];
-			targetY = enemyPositions[activeIndex][1] - fighter.anim.parts[0].image.offsetY;
+			targetY = enemyPositions[activeIndex][1] - fighter.anim.parts[0].frame.height;
 		} else {
 			fighter = party[activeIndex];
 			targetX = partyPositions[activeIndex][0];
@@ -736,7 +737,7 @@ public class BattleScene {
 				effectA = new Effect(1, 0);
 			}
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.animIndex = 0;
 			effectA.x = targetX;
 			effectA.y = targetY;
@@ -753,7 +754,7 @@ public class BattleScene {
 					effectA.y = 150;
 				}
 			}
-			animEnd = effectA.animation.frames[11].duration - 1;
+			animEnd = effectA.animation.steps[11].frame - 1;
 			this.targetX = targetX;
 			this.targetY = targetY;
 			break;
@@ -766,7 +767,7 @@ public class BattleScene {
 				effectA = new Effect(target, 0);
 			}
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.animIndex = 0;
 			effectA.x = targetX;
 			effectA.y = targetY;
@@ -776,7 +777,7 @@ public class BattleScene {
 				effectA = new Effect(5, 0);
 			}
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.animIndex = 0;
 			effectA.x = targetX;
 			effectA.y = targetY;
@@ -786,7 +787,7 @@ public class BattleScene {
 				effectA = new Effect(6, 0);
 			}
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.animIndex = 0;
 			effectA.x = targetX;
 			effectA.y = targetY + 30;
@@ -801,13 +802,13 @@ public class BattleScene {
 				effectsArray[k].animIndex = 0;
 				if (state == 13) {
 					effectsArray[k].x = partyPositions[k][0];
-					effectsArray[k].y = partyPositions[k][1] - fighter.anim.parts[0].image.offsetY;
+					effectsArray[k].y = partyPositions[k][1] - fighter.anim.parts[0].frame.height;
 				} else {
 					effectsArray[k].x = enemyPositions[k][0];
-					effectsArray[k].y = enemyPositions[k][1] - fighter.anim.parts[0].image.offsetY;
+					effectsArray[k].y = enemyPositions[k][1] - fighter.anim.parts[0].frame.height;
 				}
 			}
-			animEnd = effectsArray[0].animation.frames[0].duration - 1;
+			animEnd = effectsArray[0].animation.steps[0].frame - 1;
 			break;
 		case 8:
 			effectsArray = new Effect[3];
@@ -824,14 +825,14 @@ public class BattleScene {
 				}
 			}
 
-			animEnd = effectsArray[0].animation.frames[0].duration - 1;
+			animEnd = effectsArray[0].animation.steps[0].frame - 1;
 			break;
 		case 9:
 			if (effectA == null) {
 				effectA = new Effect(9, 0);
 			}
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.animIndex = 0;
 			effectA.x = targetX;
 			effectA.y = targetY;
@@ -867,7 +868,7 @@ public class BattleScene {
 				effectA = new Effect(12, 0);
 			}
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.x = targetX;
 			effectA.y = targetY;
 			break;
@@ -885,7 +886,7 @@ public class BattleScene {
 					effectsArray[k].y = enemyPositions[k][1];
 				}
 			}
-			animEnd = effectsArray[0].animation.frames[0].duration - 1;
+			animEnd = effectsArray[0].animation.steps[0].frame - 1;
 			break;
 		case 16:
 			if (effectA == null) {
@@ -902,7 +903,7 @@ public class BattleScene {
 				effectA = new Effect(18, 0);
 			}
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.x = targetX;
 			effectA.y = targetY;
 			break;
@@ -911,9 +912,9 @@ public class BattleScene {
 				effectA = new Effect(target, 0);
 			}
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.x = targetX;
-			effectA.y = targetY + fighter.anim.parts[0].image.offsetY;
+			effectA.y = targetY + fighter.anim.parts[0].frame.height;
 			break;
 		case 20:
 			effectsArray = new Effect[3];
@@ -928,7 +929,7 @@ public class BattleScene {
 					effectsArray[k].y = enemyPositions[k][1];
 				}
 			}
-			animEnd = effectsArray[0].animation.frames[0].duration - 1;
+			animEnd = effectsArray[0].animation.steps[0].frame - 1;
 			break;
 		case 21:
 			if (effectA == null) {
@@ -938,7 +939,7 @@ public class BattleScene {
 					effectA = new Effect(target, 1);
 				}
 			}
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.x = targetX;
 			effectA.y = targetY;
 			break;
@@ -946,7 +947,7 @@ public class BattleScene {
 			if (effectA == null)
 				effectA = new Effect(22, 0);
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.animIndex = 0;
 			effectA.x = targetX;
 			effectA.y = targetY;
@@ -955,7 +956,7 @@ public class BattleScene {
 			if (effectA == null)
 				effectA = new Effect(20, 0);
 
-			animEnd = effectA.animation.frames[0].duration - 1;
+			animEnd = effectA.animation.steps[0].frame - 1;
 			effectA.animIndex = 0;
 			effectA.x = targetX;
 			effectA.y = targetY;
@@ -1705,7 +1706,7 @@ public class BattleScene {
 	}
 
 	static int skillValue(int skill, int field) {
-		return skillTable[skill][field];
+		return skillData[skill][field];
 	}
 
 	/**
@@ -2293,7 +2294,7 @@ public class BattleScene {
 		if (magicIndex != index) {
 			magicIndex = index;
 			actionType = skillLists[enemies[actorIndex].id][magicIndex];
-			game.dialog = new Animation(Effect.animNames[actionType], 100, 90, GameScreen.smallFont
+			game.dialog = new Animation(Effect.effectInfo[actionType], 100, 90, GameScreen.smallFont
 					.getHeight(), 1, GameScreen.smallFont);
 		}
 		if (GameScreen.isConfirmPressed()) {
@@ -2326,7 +2327,7 @@ public class BattleScene {
 				game.selectedRow = 0;
 				if (game.boxX >= GameScreen.helpLines.length) {
 					GameScreen.mode = 15;
-					game.messenger.show(3);
+					game.messenger.setState(3);
 					setState(1);
 					if (escaped) {
 						setState(13);
@@ -2473,7 +2474,7 @@ public class BattleScene {
 		case 6:
 			// Entering state 6 requires magicMenu to be set.
 			actionType = skillLists[enemies[actorIndex].id][magicMenu.getIndex()];
-			game.dialog = new Animation(Effect.animNames[actionType], 100, 90, GameScreen.smallFont
+			game.dialog = new Animation(Effect.effectInfo[actionType], 100, 90, GameScreen.smallFont
 					.getHeight(), 1, GameScreen.smallFont);
 			break;
 		default:
@@ -2672,7 +2673,7 @@ public class BattleScene {
 				goldGain *= 10;
 			}
 
-			game.messenger.show(goldGain, false);
+			game.messenger.addGold(goldGain, false);
 			int line = 0;
 			// A fixed reward slot gives one item, capped at 99. Otherwise a material 48..53 is
 			// drawn: n1 below 21, 41, 61, 81 or 91 picks 48..52, and anything higher picks 53.
@@ -2950,14 +2951,14 @@ public class BattleScene {
 		}
 		party = null;
 		partySprites = null;
-		// With game.blocked2 set, the unit named by alertName is queued again with status 4 if its
-		// status is 1.
+		// With game.blocked2 set, the unit named by alertName is hidden (kind 4) and queued if it
+		// is a chaser (kind 1).
 		if (game.blocked2) {
 			game.blocked2 = false;
 			Unit unit = game.messenger.findUnit(game.alertName);
 			game.alertName = null;
-			if (unit.status == 1) {
-				unit.status = 4;
+			if (unit.kind == 1) {
+				unit.kind = 4;
 				unit.busy = false;
 				unit.timestamp = System.currentTimeMillis();
 				GameScreen.bulletList.add(unit);
@@ -2977,8 +2978,7 @@ public class BattleScene {
 			unit.setStatus(unit.itemId);
 		}
 		game.backdrop.dirty = true;
-		game.messenger.show(3);
-		game.messenger.setState(1);
+		game.messenger.setState(3);
 		game.backdrop.load(GameScreen.statusText, true);
 		ImageUtil.flush();
 	}
@@ -2992,7 +2992,7 @@ public class BattleScene {
 				game.messenger.findUnit(game.hitName).removeItem(GameScreen.hero.heroId);
 			}
 		}
-		DialogBox.mode = 5;
+		DialogBox.state = 5;
 		GameScreen.canvasState = 18;
 	}
 
@@ -3047,7 +3047,7 @@ public class BattleScene {
 		if (cnt >= 0) {
 			arr = new String[cnt + 1];
 			for (int k = 0; k < cnt + 1; k++) {
-				arr[k] = Effect.skillLabels[skillLists[skillIdx][k]];
+				arr[k] = Effect.effectNames[skillLists[skillIdx][k]];
 			}
 		}
 		return arr;
@@ -3071,6 +3071,28 @@ public class BattleScene {
 			magicMenu.visible = true;
 		} else {
 			game.messenger.show("\u65e0\u53ef\u7528\u9b54\u6cd5", 0, true, false);
+		}
+	}
+
+	/**
+	 * Outside a battle: the member the magic menu belongs to casts skill for skillCost MP and
+	 * heals itself, or the whole party when field 3 is 2, by skillDamage, up to max HP.
+	 */
+	void useSkill(int skill) {
+		int caster = ((Unit) GameScreen.effectPool.get(game.alignment)).job;
+		if (GameScreen.statTable[caster][1] < skillCost(skill, caster)) {
+			game.messenger.show("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u6280\u80fd\uff01", 0, true, false);
+			return;
+		}
+		GameScreen.statTable[caster][1] -= skillCost(skill, caster);
+		for (int k = 0; k < GameScreen.effectPool.size(); k++) {
+			int id = ((Unit) GameScreen.effectPool.get(k)).job;
+			if (k == game.alignment || skillValue(skill, 3) == 2) {
+				GameScreen.statTable[id][0] += skillDamage(skill, caster);
+				if (GameScreen.statTable[id][0] > GameScreen.statTable[id][6]) {
+					GameScreen.statTable[id][0] = GameScreen.statTable[id][6];
+				}
+			}
 		}
 	}
 
@@ -3227,7 +3249,7 @@ public class BattleScene {
 				if (!enemySprites[actorIndex].actionDone) {
 					enemySprites[actorIndex].x = partyPositions[activeIndex][0];
 					enemySprites[actorIndex].y = partyPositions[activeIndex][1] - 20;
-					int frames = enemySprites[actorIndex].anim.frameCount;
+					int frames = enemySprites[actorIndex].anim.steps[0].frame;
 					if (enemySprites[actorIndex].frameIndex < frames - 1) {
 						if (enemySprites[actorIndex].frameTick < 1) {
 							enemySprites[actorIndex].frameTick++;
@@ -3407,7 +3429,7 @@ public class BattleScene {
 				if (!partySprites[actorIndex].actionDone) {
 					partySprites[actorIndex].x = enemyPositions[activeIndex][0];
 					partySprites[actorIndex].y = enemyPositions[activeIndex][1] - 20;
-					int frames = partySprites[actorIndex].anim.frames[0].duration;
+					int frames = partySprites[actorIndex].anim.steps[0].frame;
 					if (partySprites[actorIndex].frameIndex < frames - 1) {
 						if (partySprites[actorIndex].frameTick < 1) {
 							partySprites[actorIndex].frameTick++;
@@ -3441,7 +3463,7 @@ public class BattleScene {
 			stepX = Math.abs(partyPositions[actorIndex][1]
 					- enemyPositions[activeIndex][1])
 					* step
-					/ (enemyPositions[activeIndex][0] - partyPositions[actorIndex][0] - party[actorIndex].anim.barWidth);
+					/ (enemyPositions[activeIndex][0] - partyPositions[actorIndex][0] - party[actorIndex].anim.width);
 			if (party[actorIndex].y >= partyPositions[actorIndex][1] + stepX) {
 				party[actorIndex].y -= stepX;
 			} else if (party[actorIndex].y <= partyPositions[actorIndex][1] - stepX) {
@@ -3472,7 +3494,7 @@ public class BattleScene {
 				if (!enemySprites[actorIndex].actionDone) {
 					enemySprites[actorIndex].x = partyPositions[activeIndex][0];
 					enemySprites[actorIndex].y = partyPositions[activeIndex][1] - 10;
-					int frames = enemySprites[actorIndex].anim.frames[0].duration;
+					int frames = enemySprites[actorIndex].anim.steps[0].frame;
 					if (enemySprites[actorIndex].frameIndex < frames - 1) {
 						if (enemySprites[actorIndex].frameTick < 1) {
 							enemySprites[actorIndex].frameTick++;

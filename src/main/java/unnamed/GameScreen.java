@@ -470,6 +470,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     static final String[] battleExpPurchaseOptions = { "双倍战斗经验奖励", "四倍战斗经验奖励" };
     static final String[] uiCoinPurchaseOptions = { "如何获得UI币", "UI币的作用", "UI币数量", "已发送短信", "返回" };
+    /**
+     * The SMS shop's rows (state 114), in the order state 115 switches on; entry 9 is the
+     * encounter switch, whose label state 115 rewrites.
+     */
+    static final String[] smsShopItems = { "剧情及任务", "经验倍数", "金钱倍数", "即时存档", "战力倍数", "全员升两级", "随机礼包", "顶级魔石", "道具补给", "\u9047\u654c\u5f00\u5173(\u5df2\u5173\u95ed)", "金币20000G" };
     static final String[] shopItems = { "购买", "说明", "返回" };
     /**
      * Entries 0–5 are the top-tier stones in the shardNames element order, followed by description
@@ -554,7 +559,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     static Image frameBorderImage;
     // 边框背景
     static Image bgFrame;
-    static Image backgroundImage;
     /**
      * Values 0 to 3 pick a portrait frame in drawMessageBox; any other value shows closeImage
      * instead, if it is loaded.
@@ -953,7 +957,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean hasMore;
     /**
      * Set by purchase 17. It makes shop entry 9 open the encounter menu, and makes detail row 0
-     * toggle encounterEnabled instead of showing a description.
+     * toggle cutsceneOver (the no-encounter switch) instead of showing a description.
      */
     boolean hasPermission;
     boolean hasEncounterSwitch;
@@ -1124,6 +1128,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // battle.skillLists.
         battle = new BattleScene(this);
         menuGroup = new MenuGroup(this);
+        Menu.game = this;
         // These static layout values are set again each time a GameScreen is built, replacing any
         // values an earlier instance left; the screen is laid out as 176 x 208.
         counter = 56;
@@ -1195,7 +1200,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byte[] record = recordstore.getRecord(1);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                introStep = 0;
+                introStep = datainputstream.readByte();
                 bytearrayinputstream = null;
             } else
             {
@@ -1563,7 +1568,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.initGame(var1, var2);
       } else {
          DialogBox.messageQueue = new ObjectList(90);
-         this.messenger.open(3);
+         this.messenger.setState(3);
          this.scrollOffset = 0;
          this.canEscape = false;
          this.initGame(false, 0);
@@ -1655,8 +1660,8 @@ public class GameScreen extends FullCanvas implements Runnable {
          for(var4 = 0; var4 < bulletList.size; ++var4) {
             Unit var6 = (Unit)bulletList.get(var4);
             // Expired bullets are set to type 1 with age 0 before they leave bulletList.
-            if (this.elapsedSeconds(var6.spawnTick + var6.age) > 30L) {
-               var6.type = 1;
+            if (this.elapsedSeconds(var6.timestamp + var6.age) > 30L) {
+               var6.kind = 1;
                var6.age = 0L;
                bulletList.removeAt(var4);
                Object var3 = null;
@@ -1683,7 +1688,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          // Player input is read only in state 18 with dialog phase 5, when the hero is not type 4
          // and no boss is active.
-         if (canvasState == 18 && DialogBox.phase == 5 && hero.type != 4 && !bossMode) {
+         if (canvasState == 18 && DialogBox.state == 5 && hero.kind != 4 && !bossMode) {
             this.handleKeys();
          }
 
@@ -1705,35 +1710,35 @@ public class GameScreen extends FullCanvas implements Runnable {
                // drives the hero, and others turn and step only if canMove allows it. When the
                // move ends on the actor whose tag matches currentMap, the messenger reopens.
                if (var5.ticks++ <= var5.duration) {
-                  if (var5.type == 0) {
+                  if (var5.kind == 0) {
                      this.moveHero(var5.frame);
                   } else {
                      var5.turn(var5.frame);
                      if (this.canMove(var5)) {
-                        var5.face(var5.dir);
+                        var5.move(var5.direction);
                      }
                   }
                } else {
                   var5.active = false;
                   if (var5.tag.equals(this.currentMap)) {
-                     this.messenger.open(3);
+                     this.messenger.setState(3);
                   }
                }
             } else {
                // Unfrozen type-1 actors move to a preset target when ready. Otherwise they chase a
                // nearby hero during phase 5, or turn randomly when randomInt(0,10) returns 0, or
                // else just update.
-               if (var5.type == 1 && !var5.frozen) {
+               if (var5.kind == 1 && !var5.frozen) {
                   if (var5.isReady()) {
                      var5.moveTo(var5.targetX, var5.targetY);
                      this.updateActor(var5);
-                  } else if (var5.isNear(hero) && var5.isInRange(hero) && DialogBox.phase == 5 && !this.blocked2 && !this.cutsceneOver) {
+                  } else if (var5.isNear(hero) && var5.isInRange(hero) && DialogBox.state == 5 && !this.blocked2 && !this.cutsceneOver) {
                      // chase the hero's centre every waitMax ticks
                      if (var5.waitCounter >= var5.waitMax) {
                         var5.waitCounter = 0;
                         // The target is the hero's sprite centre; with frameWidth 24 the x becomes
                         // posX+12.
-                        var5.moveTo(hero.posX + (hero.sprite.frameWidth >> 1), hero.posY + (hero.sprite.frameHeight >> 1));
+                        var5.moveTo(hero.x + (hero.sprite.frameWidth >> 1), hero.y + (hero.sprite.frameHeight >> 1));
                      } else {
                         ++var5.waitCounter;
                      }
@@ -1748,7 +1753,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                // Type-6 actors update every tick and pick a new direction from 4 each time
                // cycleTick reaches cycleLength; a cycleLength of 0 disables this.
-               if (var5.type == 6 && var5.cycleLength > 0) {
+               if (var5.kind == 6 && var5.cycleLength > 0) {
                   this.updateActor(var5);
                   ++var5.cycleTick;
                   if (var5.cycleTick >= var5.cycleLength) {
@@ -1758,10 +1763,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
             }
 
-            if (var5.selected && var5.type != 4) {
-               var5.animate(var5.dir);
+            if (var5.selected && var5.kind != 4) {
+               var5.animate(var5.direction);
             } else {
-               var5.render(var5.dir);
+               var5.render(var5.direction);
             }
 
             Object var7 = null;
@@ -1831,13 +1836,13 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
          break;
       case 15:
-         this.battle.update();
+         this.battle.updateFrame();
          break;
       case 23:
          // scroll the view by up to animMax per tick until both offsets reach zero
          if (this.animTick == 0 && this.animStep == 0) {
             // With both offsets consumed, control returns to state 18 and the messenger resumes.
-            this.messenger.open(3);
+            this.messenger.setState(3);
             canvasState = 18;
          } else {
             if (this.animTick > 0) {
@@ -2098,7 +2103,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    private void handleSelect() {
       // On key 10 the image cache is reset, then a confirmed choice returns to state 1 and an
       // unconfirmed one goes to state 7.
-      if (DeviceCheck.isKeyPressed(10, true)) {
+      if (DeviceCheck.isPressed(10, true)) {
          ImageUtil.reset();
          if (this.confirmed) {
             canvasState = 1;
@@ -2175,7 +2180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // Tells the messenger whether progress comes from a save.
       this.messenger.keepProgress = var1;
       hero = new Unit(0);
-      hero.type = 0;
+      hero.kind = 0;
       if (faceImage == null) {
          faceImage = this.loadImage("face", 1);
       }
@@ -2229,7 +2234,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
 
          for(var7 = 0; var7 < 3; ++var7) {
-            for(int var8 = 0; var8 < BattleScene.skillSlots; ++var8) {
+            for(int var8 = 0; var8 < BattleScene.skillTotal; ++var8) {
                // Every skill slot and skill count for the three rows is set to -1.
                this.battle.skillLists[var7][var8] = -1;
             }
@@ -2245,7 +2250,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         this.messenger.load("/start.s");
+         this.messenger.show("/start.s");
       } else {
          this.loadGame(var2);
       }
@@ -2364,23 +2369,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return cost;
 	}
 	/**
-	 * Adds each skill type whose skillLevel(i, 1) value lies within the last value % 3 + 1 numbers
+	 * Adds each skill type whose skillValue(i, 1) value lies within the last value % 3 + 1 numbers
 	 * up to value: for value 5 (5 % 3 = 2) values 5, 4 and 3 qualify, for value 3 only 3. The
 	 * three tests compare against different numbers, so one call adds a skill type at most once.
 	 */
 	void distributeBonus(int heroIdx, int value)
 	{
-		for (int i = 0; i < BattleScene.skillTypeCount; i++)
+		for (int i = 0; i < BattleScene.skillTotal; i++)
 		{
-			if (BattleScene.skillLevel(i, 1) == value)
+			if (BattleScene.skillValue(i, 1) == value)
 			{
 				battle.addSkill(heroIdx, (byte) i);
 			}
-			if (BattleScene.skillLevel(i, 1) == value - 1 && value % 3 > 0)
+			if (BattleScene.skillValue(i, 1) == value - 1 && value % 3 > 0)
 			{
 				battle.addSkill(heroIdx, (byte) i);
 			}
-			if (BattleScene.skillLevel(i, 1) == value - 2 && value % 3 > 1)
+			if (BattleScene.skillValue(i, 1) == value - 2 && value % 3 > 1)
 			{
 				battle.addSkill(heroIdx, (byte) i);
 			}
@@ -2601,7 +2606,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	boolean enterMap(String mapName)
 	{
-		messenger.setPhase(4);
+		messenger.setState(4);
 		scrollY = scrollX = cameraY = cameraX = 0;
 		releaseAll();
 		spriteList.clear();
@@ -2610,7 +2615,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
 		// Publishes hero 0's level to DialogBox under "level".
-		DialogBox.setValue("level", statTable[0][8]);
+		DialogBox.saveInt("level", statTable[0][8]);
 		cardImages = null;
 		currentMapName = DialogBox.defaultName;
 
@@ -2636,15 +2641,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 			while (i < fileNames.length)
 			{
 				messenger.addEntry(fileNames[i], idList[i], 1,
-						hero.posX / backdrop.tileWidth,
-						hero.posY / backdrop.tileHeight, null, 0, 0, 0);
+						hero.x / backdrop.tileWidth,
+						hero.y / backdrop.tileHeight, null, 0, 0, 0);
 				i++;
 			}
 		}
 
 		initPlayerState();
 		// Phase 3 marks loading finished.
-		messenger.setPhase(3);
+		messenger.setState(3);
 		return true;
 	}
 	@Override
@@ -2725,9 +2730,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			dos.writeShort(cameraX);
 			dos.writeShort(cameraY);
-			dos.writeShort(hero.posX);
-			dos.writeShort(hero.posY);
-			dos.writeByte(hero.facing);
+			dos.writeShort(hero.x);
+			dos.writeShort(hero.y);
+			dos.writeByte(hero.direction);
 			dos.writeByte(defaultLevel);
 			dos.writeUTF(noTaskText);
 			dos.writeUTF(currentMapName);
@@ -2747,7 +2752,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					dos.writeByte(GameScreen.byteTable[j][i]);
 					dos.writeByte(slotItems[j][i]);
 				}
-				for (int i = 0; i < BattleScene.skillTypeCount; i++)
+				for (int i = 0; i < BattleScene.skillTotal; i++)
 				{
 					dos.writeByte(battle.skillLists[j][i]);
 					dos.writeBoolean(flagTable[j][i]);
@@ -2791,11 +2796,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			dos.writeBoolean(hasMore);
 			dos.writeInt(frame);
 			dos.writeInt(battle.turnCount);
-			dos.writeBoolean(battle.autoBattle);
-			dos.writeInt(battle.bonusA);
-			dos.writeInt(battle.bonusB);
-			dos.writeInt(battle.bonusC);
-			dos.writeInt(battle.bonusD);
+			dos.writeBoolean(battle.autoAttack);
+			dos.writeInt(battle.savedStat6);
+			dos.writeInt(battle.savedStat2);
+			dos.writeInt(battle.savedStat3);
+			dos.writeInt(battle.savedStat4);
 			dos.writeInt(score);
 			dos.writeInt(comboCount);
 
@@ -2849,9 +2854,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			cameraX = dis.readShort();
 			cameraY = dis.readShort();
-			hero.posX = dis.readShort();
-			hero.posY = dis.readShort();
-			hero.facing = dis.readByte();
+			hero.x = dis.readShort();
+			hero.y = dis.readShort();
+			hero.direction = dis.readByte();
 			defaultLevel = dis.readByte();
 			noTaskText = dis.readUTF();
 			// Snapshots of camera, hero position and scroll are kept in savedCursorX, cameraX2,
@@ -2871,7 +2876,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					GameScreen.byteTable[j][i] = dis.readByte();
 					slotItems[j][i] = dis.readByte();
 				}
-				for (int i = 0; i < BattleScene.skillTypeCount; i++)
+				for (int i = 0; i < BattleScene.skillTotal; i++)
 				{
 					battle.skillLists[j][i] = dis.readByte();
 					flagTable[j][i] = dis.readBoolean();
@@ -2916,17 +2921,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 			hasMore = dis.readBoolean();
 			frame = dis.readInt();
 			battle.turnCount = dis.readInt();
-			battle.autoBattle = dis.readBoolean();
-			battle.bonusA = dis.readInt();
-			battle.bonusB = dis.readInt();
-			battle.bonusC = dis.readInt();
-			battle.bonusD = dis.readInt();
+			battle.autoAttack = dis.readBoolean();
+			battle.savedStat6 = dis.readInt();
+			battle.savedStat2 = dis.readInt();
+			battle.savedStat3 = dis.readInt();
+			battle.savedStat4 = dis.readInt();
 			score = dis.readInt();
 			comboCount = dis.readInt();
 
-			cameraY2 = hero.posX;
-			originY = hero.posY;
-			playerDirection = hero.facing;
+			cameraY2 = hero.x;
+			originY = hero.y;
+			playerDirection = hero.direction;
 			lastX = scrollX;
 			lastY = scrollY;
 
@@ -2981,7 +2986,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int shadeColorLight = -1996496005;
     static int shadeColor = -2013265920;
     static int shadeColorAlt = -1996496004;
-    boolean exitRequested;
     /**
      * When true, a lost battle offers the revive and quit menu instead of running the end script.
      */
@@ -2999,7 +3003,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     long lastTime;
     Menu shopMenu;
     Menu shopDetailMenu;
-    boolean encounterEnabled;
     /**
      * Within a case, later key checks run after earlier ones have already changed fields. If
      * confirm and action or select are pressed in the same frame, the last canvasState assignment
@@ -3079,7 +3082,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 5: {
                 // States 5 and 6 overlay a menu on the screen stored in mode; confirm returns to
                 // it and keeps the Menu object.
-                itemMenu.update();
+                confirmMenu2.update();
                 if (isConfirmPressed()) {
                     canvasState = mode;
                 }
@@ -3116,18 +3119,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // turns the page or leaves help.
                     if (!pageFlipped) {
                         pageFlipped = true;
-                        // For example, with 5 lines and cursorX at 4, only one line remains, so
+                        // For example, with 5 lines and boxX at 4, only one line remains, so
                         // dialogIndex becomes 1.
-                        if (helpLines.length - cursorX >= 2)
+                        if (helpLines.length - boxX >= 2)
                             dialogIndex = 2;
                         else
                             dialogIndex = 1;
 
-                    } else if (cursorX < helpLines.length - 2) {
-                        // There are more pages while cursorX is below length minus 2. With 5
-                        // lines, cursorX goes 0, 2, 4, and at 4 the next press leaves help.
+                    } else if (boxX < helpLines.length - 2) {
+                        // There are more pages while boxX is below length minus 2. With 5
+                        // lines, boxX goes 0, 2, 4, and at 4 the next press leaves help.
                         pageFlipped = false;
-                        cursorX = cursorX + 2;
+                        boxX = boxX + 2;
                         dialogIndex = 0;
 
                         selectedRow = 0;
@@ -3135,8 +3138,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // On leaving help, the messenger is notified with event 3 unless the
                         // dialog screen mode is already 5.
                         mode = 10;
-                        if (DialogBox.screenMode != 5)
-                            messenger.notifyEvent(3);
+                        if (DialogBox.state != 5)
+                            messenger.setState(3);
 
                         // The help image is released and System.gc is requested so its memory can
                         // be reclaimed before the map draws.
@@ -3165,25 +3168,25 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 18: {
-                // Map input is handled only while DialogBox.screenMode is 5; in other modes this
+                // Map input is handled only while DialogBox.state is 5; in other modes this
                 // state ignores keys.
-                if (DialogBox.screenMode == 5) {
+                if (DialogBox.state == 5) {
                     if (canScrollUp()) {
                         // Each direction key turns the hero and raises its flag. Several keys in
                         // one frame each apply, and the last direction set wins.
-                        hero.setDirection(0);
+                        hero.turn(0);
                         menuOpen = true;
                     }
                     if (canScrollDown()) {
-                        hero.setDirection(1);
+                        hero.turn(1);
                         battleStart = true;
                     }
                     if (isUpPressed()) {
-                        hero.setDirection(2);
+                        hero.turn(2);
                         downPressed = true;
                     }
                     if (isDownPressed()) {
-                        hero.setDirection(3);
+                        hero.turn(3);
                         hasSave = true;
                     }
                     // Select opens the game menu. loadMenuImages runs first, and every unit in
@@ -3216,15 +3219,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // direction 0 and moved from state 8 to state 5.
                             if (unit.state == 8
                                     && unit.targetName == hitName) {
-                                unit.setDirection(0);
+                                unit.turn(0);
                                 unit.state = 5;
                             }
                             if (unit.script != null) {
                                 // Inside this block screenMode is already 5, so the unit always
                                 // turns to face the hero's direction before its script runs.
-                                if (DialogBox.screenMode == 5)
+                                if (DialogBox.state == 5)
                                     unit.turnTo(hero.direction);
-                                messenger.runScript(unit.script);
+                                messenger.show(unit.script);
                             }
                         }
                     }
@@ -3310,9 +3313,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             case 35: {
                 if (isConfirmPressed()) {
-                    // Confirm on the final quit prompt only sets exitRequested; action stops the
-                    // audio and quits the MIDlet directly.
-                    exitRequested = true;
+                    // Confirm on the final quit prompt ends the run loop, which then exits the
+                    // MIDlet; action stops the audio and quits the MIDlet directly.
+                    dirty = true;
                 }
 
                 if (isAnyActionPressed()) {
@@ -3382,11 +3385,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 109: {
-                // Last page of the three-page group; confirming it drops the page and returns to
-                // the map.
-                menuGroup.finalPage.update();
+                // The shop's buy/sell tab list; the back key drops it and returns to the map.
+                menuGroup.tabMenu.update();
                 if (isConfirmPressed()) {
-                    menuGroup.finalPage = null;
+                    menuGroup.tabMenu = null;
                     canvasState = 18;
                 }
                 break;
@@ -3589,7 +3591,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // method returns at once, so the confirm and scroll checks below
                                 // are skipped this frame.
                                 messenger
-                                        .runScript("/end.s");
+                                        .show("/end.s");
                                 canvasState = 18;
                                 battle.exitBattle();
                                 endMenu = null;
@@ -3742,7 +3744,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isConfirmPressed()) {
                     if (itemIndex == 9) {
                         messenger
-                                .runScript("/end.s");
+                                .show("/end.s");
                         canvasState = 18;
                         battle.exitBattle();
                         endMenu = null;
@@ -3765,19 +3767,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 111: {
-                menuGroup.firstPage.update();
+                menuGroup.actionMenu.update();
                 if (isConfirmPressed()) {
-                    menuGroup.firstPage = null;
-                    menuGroup.middlePage.open();
+                    menuGroup.actionMenu = null;
+                    menuGroup.detailMenu.open();
                     canvasState = 112;
                 }
                 break;
             }
             case 112: {
-                menuGroup.middlePage.update();
+                menuGroup.detailMenu.update();
                 if (isConfirmPressed()) {
-                    menuGroup.middlePage = null;
-                    menuGroup.finalPage.open();
+                    menuGroup.detailMenu = null;
+                    menuGroup.tabMenu.open();
                     canvasState = 109;
                 }
                 break;
@@ -4062,14 +4064,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 0:
                                     if (hasPermission) {
                                         // toggle the encounter switch and update its menu label
-                                        if (encounterEnabled) {
+                                        if (cutsceneOver) {
                                             // The toggle rewrites the shop's item 9 label to match
                                             // the new state, then returns to the shop so the new
                                             // label is shown.
-                                            encounterEnabled = false;
+                                            cutsceneOver = false;
                                             shopMenu.items[9] = "\u9047\u654c\u5f00\u5173(\u5df2\u5173\u95ed)";
                                         } else {
-                                            encounterEnabled = true;
+                                            cutsceneOver = true;
                                             shopMenu.items[9] = "\u9047\u654c\u5f00\u5173(\u5df2\u5f00\u542f)";
                                         }
                                         shopDetailMenu = null;
@@ -4149,7 +4151,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 1:
                             messenger
-                                    .runScript("/end.s");
+                                    .show("/end.s");
                             canvasState = 18;
                             battle.exitBattle();
                             endMenu = null;
@@ -4335,7 +4337,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         int optionIndex = leftPanel.getSelected();
                         leftPanel = null;
                         canvasState = 18;
-                        DialogBox.putValue("optionIndex", optionIndex);
+                        DialogBox.saveInt("optionIndex", optionIndex);
                         messenger.showText(alertText);
                         return;
                      }
@@ -4448,7 +4450,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          // values.
          canvasState = mode;
          if(mode == 115) {
-            this.confirmMenu3.reset();
+            this.shopDetailMenu.reset();
          }
 
          if(mode == 125) {
@@ -4519,7 +4521,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                dataStream.readByte();
             }
 
-            for(j = 0; j < BattleScene.skillSlotCount; ++j) {
+            for(j = 0; j < BattleScene.skillTotal; ++j) {
                dataStream.readByte();
                dataStream.readBoolean();
             }
@@ -4683,13 +4685,13 @@ public class GameScreen extends FullCanvas implements Runnable {
          } else {
             if(this.battle.magicMenu.confirmable && isAnyActionPressed()) {
                // The skill id is looked up from the current hero's job and the selected row.
-               // canUseSkill returning 0 means the skill is used; any other result shows its
-               // description.
+               // Skill field 1 of 0 (the first stone group) means the skill is used; any other value
+               // shows its description.
                this.battle.actionType = this.battle.skillLists[((Unit)effectPool.get(this.alignment)).job][this.battle.magicMenu.getSelected()];
-               if(BattleScene.canUseSkill(this.battle.actionType, 1) == 0) {
+               if(BattleScene.skillValue(this.battle.actionType, 1) == 0) {
                   this.battle.useSkill(this.battle.actionType);
                } else {
-                  String description = Effect.descriptions[this.battle.actionType];
+                  String description = Effect.effectInfo[this.battle.actionType];
                   this.messenger.show(description, 0, true, false);
                }
             }
@@ -4932,6 +4934,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
          } else if(isAnyActionPressed()) {
             switch(this.dirState) {
+            case 0:
+               // The attributes tab opens the member's magic menu (state 12) over its panel.
+               mode = canvasState;
+               this.battle.openMagicMenu(this.alignment);
+               break;
             case 1:
                if(!this.autoMove) {
                   // A null result means nothing can be equipped, so list mode is entered only when
@@ -5094,7 +5101,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       if(!this.inBattle) {
          canvasState = 7;
       } else {
-         this.battle.applyItemEffect(heroJob, item);
+         this.battle.applyStatusEffect(heroJob, item);
       }
 
       --cellValues[item];
@@ -5341,7 +5348,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         canvasState = 102;
     }
     void openFightMenu() {
-        creditsMenu = new Menu((Menu) null, mainMenuLabels, 0, 0, 3, 1, 70);
+        creditsMenu = new Menu((Menu) null, elementNames, 0, 0, 3, 1, 70);
 
         creditsMenu.prepare();
         creditsMenu.build();
@@ -5364,22 +5371,37 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.inputText = "";
     }
     void openShopMenu() {
-        // The shop, sell and encounter menus all reuse confirmMenu3 and state 115 with three
-        // buttons at x 95, y 40; each call replaces the previous confirmMenu3.
-        confirmMenu3 = new Menu((Menu) null, shopButtons, 95, 40, 3, 1, 50);
+        // The shop, sell and encounter menus all reuse shopDetailMenu and state 115 with three
+        // buttons at x 95, y 40; each call replaces the previous shopDetailMenu.
+        shopDetailMenu = new Menu((Menu) null, shopButtons, 95, 40, 3, 1, 50);
 
 
-        confirmMenu3.keepOpen = true;
-        confirmMenu3.build();
+        shopDetailMenu.keepOpen = true;
+        shopDetailMenu.build();
         canvasState = 115;
         inputText = "";
     }
+    void openSmsShop(boolean coinPanel) {
+        // The SMS shop (state 114); with coinPanel its UI-coin panel (state 125) is shown first and
+        // leads back into the shop.
+        shopMenu = new Menu((Menu) null, smsShopItems, 0, 40, 6, 1, 150);
+        shopMenu.build();
+        if (coinPanel) {
+            buyPanel = new Menu((Menu) null, uiCoinPurchaseOptions, 0, 40, 5, 1, 150);
+            buyPanel.build();
+            buyPanel.show();
+            canvasState = 125;
+        } else {
+            shopMenu.show();
+            canvasState = 114;
+        }
+    }
     void openSellMenu() {
 
-        confirmMenu3 = new Menu((Menu) null, elementPurchaseOptions, 95, 40, 3, 1, 50);
+        shopDetailMenu = new Menu((Menu) null, elementPurchaseOptions, 95, 40, 3, 1, 50);
 
-        confirmMenu3.keepOpen = true;
-        confirmMenu3.build();
+        shopDetailMenu.keepOpen = true;
+        shopDetailMenu.build();
         canvasState = 115;
         inputText = "";
     }
@@ -5390,16 +5412,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         	String[] labels = new String[]{"关闭遇敌开关", "说明", "返回"};
 
-            this.confirmMenu3 = new Menu((Menu)null, labels, 95, 40, 3, 1, 50);
+            this.shopDetailMenu = new Menu((Menu)null, labels, 95, 40, 3, 1, 50);
 
 
         } else {
             String[] labels = new String[]{"开启遇敌开关", "说明", "返回"};
-            confirmMenu3 = new Menu((Menu)null, labels, 95, 40, 3, 1, 50);
+            shopDetailMenu = new Menu((Menu)null, labels, 95, 40, 3, 1, 50);
         }
 
-        confirmMenu3.keepOpen = true;
-        confirmMenu3.build();
+        shopDetailMenu.keepOpen = true;
+        shopDetailMenu.build();
         canvasState = 115;
         inputText = "";
     }
@@ -5548,16 +5570,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             cardGrid[i][2] = cardGrid[i - 1][2];
         }
 
-        cardGrid[0][0] = hero.posX;
-        cardGrid[0][1] = hero.posY;
+        cardGrid[0][0] = hero.x;
+        cardGrid[0][1] = hero.y;
         cardGrid[0][2] = hero.direction;
 
         // Follower i copies row i*4, so follower 2 stands where the hero was eight calls ago;
         // dirty marks the unit as changed.
         for (i = 1; i < effectPool.size(); i++) {
             Unit unit = (Unit) effectPool.get(i);
-            unit.posX = cardGrid[i * 4][0];
-            unit.posY = cardGrid[i * 4][1];
+            unit.x = cardGrid[i * 4][0];
+            unit.y = cardGrid[i * 4][1];
             unit.direction = (byte) cardGrid[i * 4][2];
             unit.dirty = true;
         }
@@ -5569,7 +5591,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Keeps the current direction while canMove allows it; otherwise randomizeDirection(unit,
         // 1) chooses a new one.
         if (canMove(unit)) {
-            unit.face(unit.direction);
+            unit.move(unit.direction);
         } else {
             randomizeDirection(unit, 1);
         }
@@ -5604,7 +5626,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				bgmName = bgmPath;
 				break;
 			case 2:
-				if (battle.fieldMode) {
+				if (battle.randomParty) {
 					bgmName = "/ft.mid";
 				} else {
 					bgmName = "/ft.mid";
@@ -5799,7 +5821,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (i = 0; i < positionBuffer.length; i++) {
             // The depth key is posY plus sprite height, the actor's bottom edge; kind 7 is set to
             // -50, so it sorts first and is drawn under all other actors.
-            positionBuffer[i] = ((Unit) actorList.get(i)).posY + ((Unit) actorList.get(i)).sprite.height;
+            positionBuffer[i] = ((Unit) actorList.get(i)).y + ((Unit) actorList.get(i)).sprite.height;
             if (((Unit) actorList.get(i)).kind == 7) {
                 positionBuffer[i] = -50;
             }
@@ -5841,14 +5863,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 Object none = null;
             } else {
                 if (isOnScreen(unit)) {
-                    unit.draw(g, unit.posX + cameraX, unit.posY + cameraY);
+                    unit.draw(g, unit.x + cameraX, unit.y + cameraY);
                     if (unit.visible) {
                     	// Visible units get the shared bq animation, centred horizontally over the
                     	// sprite with its bottom at the top of the first part's frame. unit.frame
                     	// minus one picks the step, and circularIndex picks the frame within it.
                     	ani = loadActionAnim("bq", new String[]{"bq"});
-                        k = cameraX + unit.posX + (unit.sprite.width >> 1) - (ani.width >> 1);
-                        int v = cameraY + unit.posY - unit.sprite.parts[0].frame.height - ani.height;
+                        k = cameraX + unit.x + (unit.sprite.width >> 1) - (ani.width >> 1);
+                        int v = cameraY + unit.y - unit.sprite.parts[0].frame.height - ani.height;
                         int aniStep = unit.frame - 1;
 
                         circularSize = (byte)(ani.steps[aniStep].frame);
@@ -5867,11 +5889,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         paint2(g);
         ImageUtil.releaseMemory();
     }
-    /**
-     * Its count bounds alignment in drawCharacterSelect, so it sets how many party members can be
-     * browsed with the arrows.
-     */
-    static ObjectList effectPool2 = new ObjectList(3);
     /**
      * While flashing is set, even values of this counter whiten the whole screen and odd values
      * leave it alone, which gives a blink.
@@ -6141,7 +6158,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 109:
-                this.menuGroup.primary.paint(paramGraphics);
+                this.menuGroup.tabMenu.paint(paramGraphics);
                 break;
 
             case 110:
@@ -6150,10 +6167,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             case 111:
             case 112: {
-                this.menuGroup.secondary.paint(paramGraphics);
+                this.menuGroup.detailMenu.paint(paramGraphics);
 
-                if (this.menuGroup.overlay != null) {
-                    this.menuGroup.overlay.paint(paramGraphics);
+                if (this.menuGroup.actionMenu != null) {
+                    this.menuGroup.actionMenu.paint(paramGraphics);
                 }
                 paramGraphics.setColor(colorYellow);
 
@@ -6165,20 +6182,20 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 114:
-                if (this.itemMenu != null) {
-                    this.itemMenu.paint(paramGraphics);
+                if (this.shopMenu != null) {
+                    this.shopMenu.paint(paramGraphics);
                 }
                 break;
 
             case 115:
                 // The input line is hidden when the first confirm item equals either of these two
                 // literal labels, leaving only the menu.
-                if (!this.confirmMenu3.items[0].equals("关闭遇敌开关") && !this.confirmMenu3.items[0].equals("开启遇敌开关")) {
+                if (!this.shopDetailMenu.items[0].equals("关闭遇敌开关") && !this.shopDetailMenu.items[0].equals("开启遇敌开关")) {
                     drawOutlinedText(paramGraphics, this.inputText, 240 - smallFont.stringWidth(this.inputText) >> 1, 320 - (fontHeight << 1) - 5, 0, 16776960, smallFont);
                 }
 
-                if (this.confirmMenu3 != null) {
-                    this.confirmMenu3.paint(paramGraphics);
+                if (this.shopDetailMenu != null) {
+                    this.shopDetailMenu.paint(paramGraphics);
                 }
                 break;
 
@@ -6219,6 +6236,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Always drawn after the state overlays, so the soft keys stay above them; only the flash
         // can cover them.
         drawSoftKeys(paramGraphics);
+        messenger.paint(paramGraphics);
         if (this.flashing && this.flashTicks % 2 == 0) {
             paramGraphics.setColor(16777215);
             paramGraphics.setClip(0, 0, 240, 320);
@@ -6506,9 +6524,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (this.alignment > 0) {
             ImageUtil.drawRegion(paramGraphics, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, i5, i7);
         }
-        // The right arrow shows only while alignment is below effectPool2.count - 1; with three
+        // The right arrow shows only while alignment is below effectPool.count - 1; with three
         // members it shows for 0 and 1.
-        if (this.alignment < effectPool2.count - 1) {
+        if (this.alignment < effectPool.count - 1) {
             ImageUtil.drawRegion(paramGraphics, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, i6, i7);
         }
         // In state 8 a highlight frame is drawn over the block while animFrame is 0 to 2.
@@ -6948,10 +6966,10 @@ public class GameScreen extends FullCanvas implements Runnable {
       ImageUtil.drawRegion(gc, image, 0, 0, w, h, 2, startX + widthReduction - w, startY);
       ImageUtil.drawRegion(gc, image, 0, 0, w, h, 1, startX, startY + heightReduction - h);
       ImageUtil.drawRegion(gc, image, 0, 0, w, h, 3, startX + widthReduction - w, startY + heightReduction - h);
-      // Also places backgroundImage over both bottom corners.
+      // Also places backImage over both bottom corners.
       if (vertical) {
-        ImageUtil.drawRegion(gc, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, startX, startY + heightReduction - backgroundImage.getHeight());
-        ImageUtil.drawRegion(gc, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, startX + widthReduction - backgroundImage.getWidth(), startY + heightReduction - backgroundImage.getHeight());
+        ImageUtil.drawRegion(gc, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, startX, startY + heightReduction - backImage.getHeight());
+        ImageUtil.drawRegion(gc, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, startX + widthReduction - backImage.getWidth(), startY + heightReduction - backImage.getHeight());
       }
     }
   }
@@ -7150,9 +7168,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         int tileIdx = tileIndexAt(hero.x + hero.sprite.width / 2, hero.y + hero.sprite.height / 2);
         String name = backdrop.scriptAt(tileIdx);
 
-        // Tile scripts run only in DialogBox.gameMode 5, and only on the first call after the
+        // Tile scripts run only in DialogBox.state 5, and only on the first call after the
         // centre moves to a different tile.
-        if ((lastTileIndex != tileIdx) && (DialogBox.gameMode == 5)) {
+        if ((lastTileIndex != tileIdx) && (DialogBox.state == 5)) {
             if (name != null) {
                 messenger.show("/" + name);
             }
@@ -7349,7 +7367,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // sets blocked2, which freezes the hero until something clears it.
                                 if (tmp.kind == 1
                                         && (!blocked2)
-                                        && (DialogBox.gameMode == 5)
+                                        && (DialogBox.state == 5)
                                         && !cutsceneOver) {
                                     blocked2 = true;
                                     tmp.talked = true;
@@ -7370,7 +7388,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     || (unit.kind == 6)) {
                                 if (tmp.equals(hero)) {
                                     if ((unit.kind == 1)
-                                            && !blocked2 && (DialogBox.gameMode == 5)
+                                            && !blocked2 && (DialogBox.state == 5)
                                             && !cutsceneOver) {
                                         blocked2 = true;
                                         unit.talked = true;
@@ -7537,9 +7555,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // images are no longer reachable from this canvas.
                 leftPanel = null;
                 infoPanel = null;
-                menuGroup.topEntries = null;
-                menuGroup.middleEntries = null;
-                menuGroup.bottomEntries = null;
+                menuGroup.tabMenu = null;
+                menuGroup.detailMenu = null;
+                menuGroup.actionMenu = null;
                 bgImage = null;
                 infoText = null;
                 faceImage = null;
@@ -7565,7 +7583,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 imageCache.clear();
                 break;
             default:
-                battle.restart();
+                battle.resetBattle();
                 break;
         }
     }
@@ -7575,21 +7593,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         markAffected(slot, slotItems[slot][anchor]);
         slotItems[slot][anchor] = armorList[listIndex];
         // Flag 10 is set to 2 only when it is still 0, so later equips leave it unchanged.
-        if (DialogBox.getFlag(DialogBox.flagIds[10]) == 0) {
-            DialogBox.setFlag(DialogBox.flagIds[10], 2);
+        if (DialogBox.loadInt(DialogBox.flagIds[10]) == 0) {
+            DialogBox.saveInt(DialogBox.flagIds[10], 2);
         }
         distributeBonus(slot, slotItems[slot][anchor]);
     }
     void markAffected(int slot, int itemIndex) {
-        for (int i = 0; i < BattleScene.SKILL_COUNT; i++) {
-            if (BattleScene.getSkillData(i, 1) == itemIndex)
+        for (int i = 0; i < BattleScene.skillTotal; i++) {
+            if (BattleScene.skillValue(i, 1) == itemIndex)
                 battle.removeSkill(slot, (byte) i);
             // Items appear to come in groups of three, and a higher item also clears the skills of
             // lower items in its group. Example: item 5 (5%3 = 2) clears skills keyed 5, 4 and 3,
             // while item 3 clears only 3. An empty slot of -1 matches only skills keyed -1.
-            if ((BattleScene.getSkillData(i, 1) == itemIndex - 1) && (itemIndex % 3 > 0))
+            if ((BattleScene.skillValue(i, 1) == itemIndex - 1) && (itemIndex % 3 > 0))
                 battle.removeSkill(slot, (byte) i);
-            if ((BattleScene.getSkillData(i, 1) == itemIndex - 2) && (itemIndex % 3 > 1))
+            if ((BattleScene.skillValue(i, 1) == itemIndex - 2) && (itemIndex % 3 > 1))
                 battle.removeSkill(slot, (byte) i);
         }
     }

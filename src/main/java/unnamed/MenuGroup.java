@@ -1,4 +1,72 @@
 package unnamed;
 
+/**
+ * The item shop: a buy/sell tab list (canvas state 109), the rows of the chosen tab (112) and the
+ * buy-or-sell, description, cancel choice over a row (111). The rows come from the goods initGame
+ * collected into GameScreen.mpTable; each row's item id goes into GameScreen.itemRarity and its
+ * price (item property 5) into GameScreen.hpTable, which onMenuEvent reads by itemIndex.
+ */
 public class MenuGroup {
+    GameScreen game;
+    Menu tabMenu;
+    Menu detailMenu;
+    Menu actionMenu;
+    /** 0 is the buy tab, any other value the sell tab. */
+    int selectedIndex;
+    /** Row chosen in detailMenu. */
+    int itemIndex;
+    /** Stack rules of the shop: 0 one of each piece (three of kind 9), 1 up to twenty. */
+    int buyMode;
+
+    MenuGroup(GameScreen game) {
+        this.game = game;
+    }
+
+    /** Opens the tab list of a shop with the given stack rules, over the map. */
+    void open(int mode) {
+        buyMode = mode;
+        tabMenu = new Menu(null, mode == 0 ? GameScreen.equipmentItems : GameScreen.potionItems, 0, 40, 2, 1, 100);
+        tabMenu.build();
+        tabMenu.show();
+        detailMenu = null;
+        actionMenu = null;
+        GameScreen.canvasState = 109;
+    }
+
+    /**
+     * Rebuilds the rows of the tab in selectedIndex: the buy tab lists every good with its price,
+     * the sell tab only the goods held, with their counts. With no row the tab list stays up.
+     */
+    void refreshList() {
+        int count = 0;
+        for (int i = 0; i < GameScreen.mpTable.length; i++) {
+            int id = GameScreen.mpTable[i];
+            if (selectedIndex == 0 || GameScreen.cellValues[id] > 0) {
+                GameScreen.itemRarity[count] = (byte) id;
+                GameScreen.hpTable[count] = GameScreen.getCellProperty(id, 5);
+                count++;
+            }
+        }
+        if (count == 0) {
+            return;
+        }
+        String[] labels = new String[count];
+        for (int i = 0; i < count; i++) {
+            int id = GameScreen.itemRarity[i];
+            labels[i] = GameScreen.itemNames2[id] + (selectedIndex == 0 ? " " + GameScreen.hpTable[i] + "G" : " x" + GameScreen.cellValues[id]);
+        }
+        detailMenu = new Menu(null, labels, 0, 40, count < 6 ? count : 6, 1, 150);
+        detailMenu.build();
+        detailMenu.show();
+        GameScreen.canvasState = 112;
+    }
+
+    /** Opens the buy (or sell), description, cancel choice over the row in itemIndex. */
+    void reset() {
+        actionMenu = new Menu(null, selectedIndex == 0 ? GameScreen.buyOptionTexts : GameScreen.sellOptionTexts, 160, 40, 3, 1, 50);
+        actionMenu.build();
+        actionMenu.keepOpen = true;
+        actionMenu.show();
+        GameScreen.canvasState = 111;
+    }
 }

@@ -1,0 +1,2 @@
+pos 2 10
+run /field.s

@@ -1,0 +1,2 @@
+pos 27 12
+run /town.s

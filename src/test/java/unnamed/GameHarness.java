@@ -1,0 +1,61 @@
+/*
+ * The shared test harness: starts the real GameMidlet once per JVM inside MicroEmulator without a
+ * window (as org.microemu.app.Headless does, record stores in memory) and presses keys on its
+ * canvas. Key codes: up -1, down -2, left -3, right -4, centre -5, left soft -6, right soft -7,
+ * digits '0'..'9'.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+public class GameHarness {
+
+    static GameScreen screen;
+
+    /** Starts the game the first time and returns its canvas. */
+    public static synchronized GameScreen start() {
+        if (screen == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+                    "com.dobetter.client.GameMidlet" });
+            for (int i = 0; i < 400 && screen == null; i++) {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                if (m != null && Display.getDisplay(m).getCurrent() instanceof GameScreen)
+                    screen = (GameScreen) Display.getDisplay(m).getCurrent();
+                else
+                    sleep(50);
+            }
+        }
+        return screen;
+    }
+
+    /** Presses and releases a key, holding it long enough for stepState to see it once. */
+    public static void press(int keyCode) {
+        screen.keyPressed(keyCode);
+        sleep(3 * GameScreen.frameDelay);
+        screen.keyReleased(keyCode);
+        sleep(2 * GameScreen.frameDelay);
+    }
+
+    /** Waits up to ms for GameScreen.canvasState to become state. */
+    public static boolean waitState(int state, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (GameScreen.canvasState != state) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            sleep(20);
+        }
+        return true;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Jobs 6 and 9: a new game runs the opening script (text pages, the party joining, the town map),
+ * then a talk to the elder asks a question through the choice menu, and the answer changes the
+ * task that the task panel shows.
+ */
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NewGameTest {
+
+    /** Presses the centre key until the script is done and the map takes keys again. */
+    static void readAll() {
+        for (int i = 0; i < 40 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
+            GameHarness.press(-5);
+        }
+    }
+
+    @Test
+    public void newGameThenElderAsks() {
+        GameScreen s = GameHarness.start();
+        assertTrue(GameHarness.waitState(38, 15000));
+        GameHarness.press(-7);
+        assertTrue(GameHarness.waitState(1, 20000));
+
+        // Job 6: title entry 0 opens the opening lines over the loading screen.
+        GameHarness.press(-5);
+        assertTrue("opening text", GameHarness.waitState(10, 5000));
+        assertTrue(GameScreen.helpLines.length > 0);
+        readAll();
+        assertEquals(18, GameScreen.canvasState);
+        assertEquals(5, DialogBox.state);
+        assertNotNull(s.backdrop);
+        assertEquals("/town.s", s.currentMapName);
+        assertEquals(15 * 16, GameScreen.hero.x);
+        assertEquals(18 * 16, GameScreen.hero.y);
+        assertEquals(3, GameScreen.effectPool.size());
+        assertNotNull(s.messenger.findUnit("elder"));
+        assertEquals(1, GameScreen.cellValues[0]);
+
+        // Job 9: stand below the elder, walk into him and talk.
+        GameScreen.hero.x = 20 * 16;
+        GameScreen.hero.y = 9 * 16;
+        int gold = s.baseReward;
+        GameHarness.press(-1);
+        GameHarness.press(-5);
+        assertTrue("elder talks", GameHarness.waitState(10, 2000));
+        for (int i = 0; i < 10 && GameScreen.canvasState != 101; i++) {
+            GameHarness.press(-5);
+        }
+        assertEquals("choice menu", 101, GameScreen.canvasState);
+        assertEquals(2, s.menuItems.length);
+        GameHarness.press(-5); // first answer
+        readAll();
+        assertEquals(0, DialogBox.loadInt("optionIndex"));
+        assertEquals(1, DialogBox.loadInt("elder"));
+        assertEquals(gold + 500, s.baseReward);
+        assertEquals(200, GameScreen.cellValues[48]);
+
+        // The right soft key on the map shows the task the elder gave.
+        GameHarness.press(-7);
+        assertTrue("task panel", GameHarness.waitState(20, 2000));
+        assertTrue(GameScreen.noTaskText.indexOf("\u539f\u91ce") >= 0);
+        GameHarness.press(-7);
+        assertTrue(GameHarness.waitState(18, 2000));
+    }
+}

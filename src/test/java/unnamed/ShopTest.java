@@ -1,0 +1,219 @@
+/*
+ * Jobs 16-18: the item shop, the magic-stone synthesis and the SMS shop, each opened by talking to
+ * its keeper in the town after a new game.
+ */
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ShopTest {
+
+    static GameScreen s;
+
+    @BeforeClass
+    public static void newGame() {
+        s = GameHarness.start();
+        assertTrue(GameHarness.waitState(38, 15000));
+        GameHarness.press(-7);
+        assertTrue(GameHarness.waitState(1, 20000));
+        GameHarness.press(-5);
+        assertTrue(GameHarness.waitState(10, 5000));
+        toMap();
+    }
+
+    /** Reads text pages and closes messages until the map takes keys again. */
+    static void toMap() {
+        for (int i = 0; i < 40 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
+            GameHarness.press(-5);
+        }
+        assertEquals(18, GameScreen.canvasState);
+    }
+
+    /** Stands below the person at tile col,row, talks, and reads the greeting until state opens. */
+    static void talkTo(int col, int row, int state) {
+        GameScreen.hero.x = col * 16;
+        GameScreen.hero.y = (row + 1) * 16;
+        GameHarness.press(-1);
+        GameHarness.press(-5);
+        for (int i = 0; i < 10 && GameScreen.canvasState == 10; i++) {
+            GameHarness.press(-5);
+        }
+        assertTrue(GameHarness.waitState(state, 2000));
+    }
+
+    /** The message shown last; a message screen waiting for a key is closed. */
+    static String message() {
+        DialogBox m = s.messenger;
+        String text = m.messageQueue.size() > 0 ? (String) m.messageQueue.get(m.messageQueue.size() - 1) : m.text;
+        if (GameScreen.canvasState == 11) {
+            GameHarness.press(-5);
+        }
+        GameHarness.sleep(100);
+        return text;
+    }
+
+    static void choose(int row) {
+        for (int i = 0; i < row; i++) {
+            GameHarness.press(-2);
+        }
+        GameHarness.press(-5);
+    }
+
+    @Test
+    public void itemShop() {
+        talkTo(18, 5, 109);
+        // Buy: the first row is the first good with its price.
+        choose(0);
+        assertEquals(112, GameScreen.canvasState);
+        int id = GameScreen.itemRarity[0];
+        int price = GameScreen.hpTable[0];
+        assertTrue(price > 0);
+        int gold = s.baseReward;
+        int held = GameScreen.cellValues[id];
+        choose(0);
+        assertEquals(111, GameScreen.canvasState);
+        choose(0);
+        assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", message());
+        assertEquals(gold - price, s.baseReward);
+        assertEquals(held + 1, GameScreen.cellValues[id]);
+        assertEquals(112, GameScreen.canvasState);
+
+        // Too little gold, then a full stack: nothing changes.
+        s.baseReward = price - 1;
+        choose(0);
+        choose(0);
+        assertEquals("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", message());
+        assertEquals(held + 1, GameScreen.cellValues[id]);
+        s.baseReward = 1000;
+        GameScreen.cellValues[id] = 20;
+        choose(0);
+        choose(0);
+        assertEquals("\u6570\u91cf\u5df2\u6ee1\uff01", message());
+        assertEquals(20, GameScreen.cellValues[id]);
+        assertEquals(1000, s.baseReward);
+
+        // The description row shows the item's text.
+        choose(0);
+        choose(1);
+        assertEquals(GameScreen.itemDescriptions[id], message());
+        GameHarness.press(-7);
+        assertEquals(112, GameScreen.canvasState);
+
+        // Sell: back to the tabs, the sell tab lists what is held with its count.
+        GameHarness.press(-7);
+        assertEquals(109, GameScreen.canvasState);
+        choose(1);
+        assertEquals(112, GameScreen.canvasState);
+        assertEquals(id, GameScreen.itemRarity[0]);
+        choose(0);
+        choose(0);
+        assertEquals("\u5356\u51fa\u6210\u529f\uff01", message());
+        assertEquals(1000 + price, s.baseReward);
+        assertEquals(19, GameScreen.cellValues[id]);
+
+        // Back, back: the map.
+        GameHarness.press(-7);
+        GameHarness.press(-7);
+        assertTrue(GameHarness.waitState(18, 1000));
+    }
+
+    @Test
+    public void synthesis() {
+        talkTo(24, 5, 103);
+        // Too few earth shards for the earth base stone.
+        GameScreen.cellValues[48] = 99;
+        choose(0);
+        assertEquals(102, GameScreen.canvasState);
+        choose(0);
+        assertEquals(GameScreen.shardNames[0] + "\u6570\u91cf\u4e0d\u8db3\uff01", message());
+        assertEquals(99, GameScreen.cellValues[48]);
+
+        // Enough: a base stone, then the middle tier spends it and more shards.
+        int base = s.baseStats[0];
+        int middle = s.baseStats[1];
+        GameScreen.cellValues[48] = 100 + 320;
+        choose(0);
+        assertEquals("\u5408\u6210\u4e86\u4e00\u679a" + GameScreen.elementNames[0], message());
+        assertEquals(base + 1, s.baseStats[0]);
+        assertEquals(320, GameScreen.cellValues[48]);
+        GameHarness.press(-7);
+        assertEquals(103, GameScreen.canvasState);
+        choose(1);
+        choose(0);
+        assertEquals("\u5408\u6210\u4e86\u4e00\u679a" + GameScreen.elementNames[1], message());
+        assertEquals(base, s.baseStats[0]);
+        assertEquals(middle + 1, s.baseStats[1]);
+        assertEquals(0, GameScreen.cellValues[48]);
+
+        // The description row.
+        choose(1);
+        assertEquals(GameScreen.elementNames[1] + ":" + GameScreen.elementDescs[1], message());
+        GameHarness.press(-7);
+
+        // The fire middle tier without a fire base stone: nothing is spent.
+        GameScreen.cellValues[50] = 320;
+        choose(6);
+        choose(0);
+        assertTrue(message().endsWith(GameScreen.elementNames[6]));
+        assertEquals(320, GameScreen.cellValues[50]);
+        assertEquals(0, s.baseStats[7]);
+        GameHarness.press(-7);
+        GameHarness.press(-7);
+        assertTrue(GameHarness.waitState(18, 1000));
+    }
+
+    @Test
+    public void smsShop() {
+        String failed = "\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01";
+        talkTo(18, 20, 114);
+        assertEquals(11, s.shopMenu.items.length);
+        // Entry 1 (experience): its notice, then the billing stand-in refuses.
+        choose(1);
+        assertEquals(115, GameScreen.canvasState);
+        choose(0);
+        assertEquals(110, GameScreen.canvasState);
+        GameHarness.press(-6);
+        assertEquals(failed, message());
+        assertEquals(18, GameScreen.canvasState);
+        assertEquals(0, s.choice);
+
+        // Entry 10 (gold) is refused the same way and grants nothing.
+        talkTo(18, 20, 114);
+        int gold = s.baseReward;
+        choose(10);
+        choose(0);
+        assertEquals(110, GameScreen.canvasState);
+        GameHarness.press(-6);
+        assertEquals(failed, message());
+        assertEquals(gold, s.baseReward);
+
+        // Entry 3 (bought already: hasMore) stays refused; entry 9 switches encounters.
+        talkTo(18, 20, 114);
+        choose(3);
+        assertEquals(114, GameScreen.canvasState);
+        GameHarness.press(-1);
+        GameHarness.press(-1);
+        GameHarness.press(-1);
+        choose(9);
+        assertEquals(115, GameScreen.canvasState);
+        choose(0);
+        assertEquals(114, GameScreen.canvasState);
+        assertTrue(s.cutsceneOver);
+        assertEquals("\u9047\u654c\u5f00\u5173(\u5df2\u5f00\u542f)", s.shopMenu.items[9]);
+        GameHarness.press(-7);
+        assertTrue(GameHarness.waitState(18, 1000));
+
+        // The UI-coin panel: its rows, then back into the shop.
+        talkTo(26, 20, 125);
+        choose(2);
+        assertEquals("UI\u5e01\uff1a" + GameScreen.score, message());
+        choose(2);
+        assertEquals(114, GameScreen.canvasState);
+        GameHarness.press(-7);
+        assertTrue(GameHarness.waitState(18, 1000));
+    }
+}
