@@ -1943,8 +1943,11 @@ public class BattleScene {
 			itemTurn();
 			break;
 		case 15:
-			// Each call drops frameCount to the next page boundary (60 → 40 → 20 → 0), so
+			// Each action press drops frameCount to the next page boundary (60 → 40 → 20 → 0), so
 			// showResult builds the next page or finishes early. For example, 35 becomes 20.
+			if (!GameScreen.isAnyActionPressed()) {
+				break;
+			}
 			if (frameCount > 40) {
 				frameCount = 40;
 			} else if (frameCount > 20) {
@@ -2114,13 +2117,14 @@ public class BattleScene {
 			}
 			break;
 		case 3:
-			useItemMenu();
-			break;
-		case 4:
-			// The gauge keeps a quarter, so 300 becomes 75 and this member acts again sooner than
-			// after a full turn.
+			// Auto: from now on the command menu is skipped (updateFrame). The gauge keeps a
+			// quarter, so 300 becomes 75 and this member acts again sooner than after a full turn.
+			autoAttack = true;
 			enemyProgress[actorIndex] >>= 2;
 			setState(0);
+			break;
+		case 4:
+			useItemMenu();
 			break;
 		case 5:
 			int abs = Math.abs(GameScreen.random.nextInt() % 100);

@@ -2,8 +2,9 @@
  * The script runner (GameScreen's messenger). A script /<name>.s is plain UTF-8 text, one command a
  * line; "#" starts a comment and ":name" marks a label. state tells GameScreen who has control:
  * 3 runs the script from tick, 5 is free map control, any other value waits until GameScreen hands
- * control back with setState(3) (after a text page, a choice, a camera pan, a timed screen, a
- * scripted move, a map load, a battle). It also keeps the game's named values (slots, saved by
+ * control back with setState(3) (after text pages, a camera pan, a timed screen, a scripted move,
+ * a map load, a battle). A command that opens another screen (a choice, a shop) pauses the script
+ * until the map is back, since tick runs only on the map. It also keeps the game's named values (slots, saved by
  * saveGame), gives gold, items and magic stones, places and finds actors, and shows short messages
  * over any screen.
  *
@@ -116,9 +117,10 @@ public class DialogBox {
         }
     }
 
-    /** Runs the script until it waits or ends. */
+    /** Runs the script until it waits, opens another screen or ends. */
     void tick() {
-        while (state == 3) {
+        int screen = GameScreen.canvasState;
+        while (state == 3 && GameScreen.canvasState == screen) {
             if (lineIndex >= menu.size()) {
                 state = 5;
                 break;
@@ -158,8 +160,7 @@ public class DialogBox {
             }
             showText(t[1]);
         } else if (cmd.equals("ask")) {
-            // The script waits while the menu is up (tick does not run in state 101); backing
-            // out of the menu leaves "optionIndex" at -1.
+            // Backing out of the menu leaves "optionIndex" at -1.
             saveInt("optionIndex", -1);
             game.alertText = t[0];
             game.menuItems = new String[t.length - 1];

@@ -15,12 +15,10 @@ public class Menu {
     /** The canvas that receives the choices; set when the GameScreen is built. */
     static GameScreen game;
 
-    Menu parent;
     String[] items;
     int x;
     int y;
     int rows;
-    int columns;
     int width;
     int height;
     int rowHeight = GameScreen.fontHeight + 4;
@@ -41,13 +39,12 @@ public class Menu {
     /** The action key is handed on only while this is set. */
     boolean confirmable = true;
 
+    /** Every caller passes no parent and one column, so the rows stand alone in one column. */
     Menu(Menu parent, String[] items, int x, int y, int rows, int columns, int width) {
-        this.parent = parent;
         this.items = items;
         this.x = x;
         this.y = y;
         this.rows = rows;
-        this.columns = columns;
         this.width = width;
     }
 

@@ -35,6 +35,14 @@ public class TitleMenuTest {
             GameHarness.press(-5);
     }
 
+    /** The game thread may still be busy with the music player after a press. */
+    static boolean settled(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+            GameHarness.sleep(50);
+        return done.getAsBoolean();
+    }
+
     @Test
     public void job2TitleCursorWrapsAndOpens() {
         GameScreen s = title();
@@ -82,15 +90,15 @@ public class TitleMenuTest {
         assertTrue(GameHarness.waitState(33, 1000));
         assertTrue(s.confirmMenu.items[0].endsWith(GameScreen.onOffLabels[0]));
         GameHarness.press(-1);
+        assertTrue(settled(() -> s.confirmMenu.items[0].endsWith(GameScreen.onOffLabels[1])));
         assertEquals(1, GameScreen.introStep);
-        assertTrue(s.confirmMenu.items[0].endsWith(GameScreen.onOffLabels[1]));
         assertNotNull("music plays", s.musicPlayer);
         GameScreen.introStep = 0;
         s.loadGameSettings();
         assertEquals("read back from GameSet", 1, GameScreen.introStep);
         GameHarness.press(-2);
+        assertTrue(settled(() -> s.confirmMenu.items[0].endsWith(GameScreen.onOffLabels[0])));
         assertEquals(0, GameScreen.introStep);
-        assertTrue(s.confirmMenu.items[0].endsWith(GameScreen.onOffLabels[0]));
         assertNull("music stopped", s.musicPlayer);
         assertEquals(33, GameScreen.canvasState);
         GameHarness.press(-7);
