@@ -4,11 +4,11 @@ say 学者|左软键打开游戏菜单，可以查看属性、更换装备、镶
 say 学者|魔石镶嵌在装备上能让你学会技能，碎片可以找合成大师合成魔石。下面让你们见识一下魔法的力量！
 lock 1
 emote scholar 1
+particles 1 12 spark
 pan -80 0 8
 pan 80 0 8
 shake 20
 flash 6
-particles 1 12 spark
 wait 2000
 particles 0
 emote scholar 0

@@ -14,6 +14,7 @@ item 6 1
 item 33 3
 item 34 2
 stone 0 1
+stone 1 1
 stone 3 1
 task 去镇子东北边找村长，打听野狼的消息。
 pos 15 18

@@ -47,7 +47,7 @@ public class DialogBox {
     static DialogBox session;
     /** Lines of the running script. */
     static ObjectList menu = new ObjectList(90);
-    /** Short messages waiting to be shown. */
+    /** Short messages waiting for the one on screen. */
     static ObjectList messageQueue = new ObjectList(90);
     /** Path of the script that entered the current map; loadGame runs it again. */
     static String defaultName;
@@ -58,8 +58,6 @@ public class DialogBox {
     int lineIndex;
     /** The short message on screen. */
     String text;
-    long textEnd;
-    int messageTime;
     boolean messageTop;
     boolean keepProgress;
     int startCol;
@@ -119,6 +117,11 @@ public class DialogBox {
 
     /** Runs the script until it waits, opens another screen or ends. */
     void tick() {
+        if (GameScreen.canvasState == 18 && messageQueue.size() > 0) {
+            String s = (String) messageQueue.get(0);
+            messageQueue.removeAt(0);
+            show(s, 0, false, false);
+        }
         int screen = GameScreen.canvasState;
         while (state == 3 && GameScreen.canvasState == screen) {
             if (lineIndex >= menu.size()) {
@@ -245,6 +248,7 @@ public class DialogBox {
             GameScreen.canvasState = 23;
             state = 4;
         } else if (cmd.equals("wait")) {
+            text = null;
             game.cooldown = Integer.parseInt(a[0]);
             game.atk = 0;
             GameScreen.mode = 18;
@@ -368,14 +372,14 @@ public class DialogBox {
     void addGold(int n, boolean notify) {
         game.baseReward += n;
         if (notify) {
-            show("\u5f97\u5230\u91d1\u94b1\uff1a" + n, 800, true, false);
+            show("\u5f97\u5230\u91d1\u94b1\uff1a" + n, 500, true, false);
         }
     }
 
     void addItem(int id, int n, boolean notify) {
         GameScreen.cellValues[id] += n;
         if (notify) {
-            show("\u5f97\u5230\uff1a" + GameScreen.itemNames2[id] + " x" + n, 800, true, false);
+            show("\u5f97\u5230\uff1a" + GameScreen.itemNames2[id] + " x" + n, 500, true, false);
         }
     }
 
@@ -383,7 +387,7 @@ public class DialogBox {
     void addEquipment(int id, int n, boolean notify) {
         game.baseStats[id] += n;
         if (notify) {
-            show("\u5f97\u5230\uff1a" + GameScreen.elementNames[id] + " x" + n, 800, true, false);
+            show("\u5f97\u5230\uff1a" + GameScreen.elementNames[id] + " x" + n, 500, true, false);
         }
     }
 
@@ -415,17 +419,23 @@ public class DialogBox {
     }
 
     /**
-     * A short message over the current screen for time ms (0: 1.5 s). queue false drops the
-     * waiting ones and shows it at once; top puts it at the top of the screen.
+     * A short message: the timed screen (state 11) over the current one, which goBack restores
+     * after time ms, or on the action key when time is 0. With queue set, a message that comes
+     * while another is up waits for the map; top puts it at the top of the screen.
      */
     void show(String s, int time, boolean queue, boolean top) {
-        if (!queue) {
-            messageQueue.clear();
-            text = null;
+        if (GameScreen.canvasState == 11 && text != null && queue) {
+            messageQueue.add(s);
+            return;
         }
-        messageQueue.add(s);
-        messageTime = time > 0 ? time : 1500;
+        if (GameScreen.canvasState != 11) {
+            GameScreen.mode = GameScreen.canvasState;
+        }
+        text = s;
         messageTop = top;
+        game.cooldown = time;
+        game.atk = 0;
+        GameScreen.canvasState = 11;
     }
 
     void showMessage(String s, int time, boolean queue, boolean top) {
@@ -433,16 +443,7 @@ public class DialogBox {
     }
 
     void paint(Graphics g) {
-        long now = System.currentTimeMillis();
-        if (text != null && now >= textEnd) {
-            text = null;
-        }
-        if (text == null && messageQueue.size() > 0) {
-            text = (String) messageQueue.get(0);
-            messageQueue.removeAt(0);
-            textEnd = now + messageTime;
-        }
-        if (text == null || text.trim().length() == 0) {
+        if (GameScreen.canvasState != 11 || text == null || text.trim().length() == 0) {
             return;
         }
         String[] lines = GameScreen.wrapText(text, 200);

@@ -1,52 +1,257 @@
+/*
+ * Jobs 11-15: the game menu opened with the left soft key on the map: the attributes tab, equipment
+ * and magic stones, items, save and load, and the return to the title. The tests run in name order
+ * on one game.
+ */
 package unnamed;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest {
 
     static GameScreen s;
 
-    static void toMap() {
-        if (s != null)
-            return;
-        s = GameHarness.start();
-        assertTrue(GameHarness.waitState(38, 15000));
-        GameHarness.press(-7);
-        assertTrue(GameHarness.waitState(1, 20000));
-        GameHarness.press(-5);
-        assertTrue(GameHarness.waitState(10, 5000));
-        for (int i = 0; i < 40 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++)
-            GameHarness.press(-5);
-        assertEquals(18, GameScreen.canvasState);
-    }
-
-    static void draw() {
+    static void press(int key) {
+        GameHarness.press(key);
+        // Every screen the game reaches is drawn once here, so a drawing fault fails the test.
         Image img = Image.createImage(240, 320);
         s.paint2(img.getGraphics());
     }
 
-    @Test
-    public void explore() {
-        toMap();
-        GameHarness.press(-6);
-        assertTrue(GameHarness.waitState(7, 2000));
-        draw();
-        for (int t = 0; t < 5; t++) {
-            System.err.println("tab " + s.dirState); Shot.save(s, "tab"+t+"a");
-            GameHarness.press(-5);
-            draw();
-            GameHarness.press(-4);
-            Shot.save(s, "tab"+t+"b");
-            GameHarness.press(-2);
-            draw();
+    /** Presses the centre key until the script is done and the map takes keys again. */
+    static void readAll() {
+        for (int i = 0; i < 60 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++)
+            press(-5);
+        assertEquals(18, GameScreen.canvasState);
+    }
+
+    static void newGame() {
+        press(-5);
+        assertTrue(GameHarness.waitState(10, 5000));
+        readAll();
+    }
+
+    /** The map, with the game menu open on tab 0. */
+    static void openMenu() {
+        if (s == null) {
+            s = GameHarness.start();
+            assertTrue(GameHarness.waitState(38, 15000));
             GameHarness.press(-7);
-            draw();
-            GameHarness.press(-4);
-            draw();
+            assertTrue(GameHarness.waitState(1, 20000));
+            newGame();
         }
+        readAll();
+        press(-6);
+        assertEquals(7, GameScreen.canvasState);
+        assertEquals(0, s.dirState);
+    }
+
+    /** From tab 0 of the open menu, left/right (4/6) walk the tabs. */
+    static void toTab(int tab) {
+        while (s.dirState != tab)
+            press(-4);
+    }
+
+    @Test
+    public void job11Attributes() {
+        openMenu();
+        press(-5);
+        assertTrue(s.flipped);
+        int[] attack = { 14, 16, 10 };
+        for (int m = 0; m < 3; m++) {
+            assertEquals(m, s.alignment);
+            Unit member = s.getHero(s.alignment);
+            assertEquals(m, member.classIndex);
+            assertEquals(attack[m], GameScreen.statTable[m][2]);
+            assertEquals(1, GameScreen.statTable[m][8]);
+            press(-4);
+        }
+        assertEquals(2, s.alignment);
+        press(-3);
+        assertEquals(1, s.alignment);
+        press(-7);
+        assertFalse(s.flipped);
+        press(-7);
+        assertEquals(18, GameScreen.canvasState);
+    }
+
+    @Test
+    public void job12EquipmentAndStones() {
+        openMenu();
+        toTab(1);
+        press(-5);
+        // Hero 0, weapon slot: only hero 0's weapons are offered, the level-5 sword among them.
+        press(-5);
+        assertTrue(s.autoMove);
+        assertEquals(2, s.dataBuffer.length);
+        assertEquals(0, s.dataBuffer[0]);
+        assertEquals(6, s.dataBuffer[1]);
+        int attack = GameScreen.statTable[0][2];
+        press(-5);
+        assertEquals(9, GameScreen.canvasState);
+        press(-5);
+        assertEquals(7, GameScreen.canvasState);
+        assertEquals(0, GameScreen.byteTable[0][0]);
+        assertEquals(attack + 6, GameScreen.statTable[0][2]);
+        press(-5);
+        assertEquals(1, s.dataBuffer.length);
+        press(-5);
+        press(-5);
+        assertEquals("too low a level", 11, GameScreen.canvasState);
+        press(-5);
+        assertEquals(7, GameScreen.canvasState);
+        assertEquals(0, GameScreen.byteTable[0][0]);
+        assertEquals(attack + 6, GameScreen.statTable[0][2]);
+
+        // Magic stones: stone 0 fills layer 0 and brings its healing skill; stone 1 is of the
+        // same group and is then not offered for another layer.
+        press(-7);
+        toTab(2);
+        press(-5);
+        press(-5);
+        assertEquals(3, s.armorList.length);
+        press(-5);
+        press(-5);
+        assertEquals(0, s.slotItems[0][0]);
+        assertTrue(s.flagTable[0][4]);
+        press(-2);
+        assertEquals(1, s.anchor);
+        press(-5);
+        assertEquals(1, s.armorList.length);
+        assertEquals(3, s.armorList[0]);
+        press(-7);
+        press(-7);
+        press(-7);
+        assertEquals(18, GameScreen.canvasState);
+    }
+
+    @Test
+    public void job13Items() {
+        // The elder's reward brings shards; talk to him and take the first answer.
+        openMenu();
+        press(-7);
+        GameScreen.hero.x = 20 * 16;
+        GameScreen.hero.y = 9 * 16;
+        press(-1);
+        press(-5);
+        for (int i = 0; i < 10 && GameScreen.canvasState != 101; i++)
+            press(-5);
+        press(-5);
+        readAll();
+        assertEquals(200, GameScreen.cellValues[48]);
+
+        GameScreen.statTable[1][0] = 10;
+        openMenu();
+        toTab(3);
+        press(-5);
+        assertEquals(33, GameScreen.equipableItems[0]);
+        press(-5);
+        press(-5);
+        assertEquals("pick a member", 8, GameScreen.canvasState);
+        press(-4);
+        press(-5);
+        assertEquals(7, GameScreen.canvasState);
+        assertEquals(60, GameScreen.statTable[1][0]);
+        assertEquals(2, GameScreen.cellValues[33]);
+
+        // The party potion heals everyone; its two run out and it leaves the list.
+        GameScreen.statTable[0][0] = 10;
+        GameScreen.statTable[2][0] = 10;
+        press(-2);
+        assertEquals(34, GameScreen.equipableItems[s.anchor]);
+        press(-5);
+        press(-5);
+        assertEquals(7, GameScreen.canvasState);
+        assertEquals(50, GameScreen.statTable[0][0]);
+        assertEquals(50, GameScreen.statTable[2][0]);
+        for (int i = 0; i < GameScreen.equipableItems.length; i++)
+            assertTrue(GameScreen.equipableItems[i] != 34);
+
+        // Shards are listed but cannot be used.
+        assertEquals(48, GameScreen.equipableItems[s.anchor]);
+        press(-5);
+        press(-5);
+        assertEquals("cannot be used", 11, GameScreen.canvasState);
+        press(-5);
+        assertEquals(200, GameScreen.cellValues[48]);
+        press(-7);
+        press(-7);
+        assertEquals(18, GameScreen.canvasState);
+    }
+
+    /** From the open menu, the system tab's entry (up/down move over the six). */
+    static void systemEntry(int entry) {
+        toTab(4);
+        press(-5);
+        while (s.anchor != entry)
+            press(-2);
+        press(-5);
+    }
+
+    @Test
+    public void job14SaveAndLoad() {
+        openMenu();
+        systemEntry(2);
+        assertEquals(6, GameScreen.canvasState);
+        press(-5);
+        assertEquals("saved", 11, GameScreen.canvasState);
+        press(-5);
+        assertEquals(18, GameScreen.canvasState);
+        int x = GameScreen.hero.x, y = GameScreen.hero.y, gold = s.baseReward;
+        int hp = GameScreen.statTable[1][0];
+
+        // Change the game, then load the slot from the game menu.
+        GameScreen.hero.x += 16;
+        s.baseReward += 1000;
+        GameScreen.cellValues[33] = 0;
+        DialogBox.saveInt("elder", 0);
+        GameScreen.statTable[1][0] = 1;
+        openMenu();
+        systemEntry(1);
+        assertEquals(5, GameScreen.canvasState);
+        assertTrue(s.slotLabels[0].indexOf("\u8fb9\u5883\u5c0f\u9547") > 0);
+        press(-5);
+        readAll();
+        assertEquals(x, GameScreen.hero.x);
+        assertEquals(y, GameScreen.hero.y);
+        assertEquals(gold, s.baseReward);
+        assertEquals(2, GameScreen.cellValues[33]);
+        assertEquals(1, DialogBox.loadInt("elder"));
+        assertEquals(hp, GameScreen.statTable[1][0]);
+        assertEquals(3, GameScreen.effectPool.size());
+    }
+
+    @Test
+    public void job15ReturnToTitle() {
+        openMenu();
+        systemEntry(5);
+        assertTrue(GameHarness.waitState(1, 5000));
+        // The title's load entry restores the save made in job 14.
+        press(-4);
+        press(-5);
+        assertEquals(5, GameScreen.canvasState);
+        press(-5);
+        readAll();
+        assertEquals(1, DialogBox.loadInt("elder"));
+        assertEquals(3, GameScreen.effectPool.size());
+
+        openMenu();
+        systemEntry(5);
+        assertTrue(GameHarness.waitState(1, 5000));
+        newGame();
+        assertEquals(0, DialogBox.loadInt("elder"));
+        assertEquals(3, GameScreen.effectPool.size());
+        assertEquals(-1, GameScreen.byteTable[0][0]);
+        assertNull(s.dialog);
     }
 }
