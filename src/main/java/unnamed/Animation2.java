@@ -152,8 +152,8 @@ public class Animation2 {
         Frame f = frames[index];
         for (int i = 0; i < f.parts.length; i++) {
             Part p = parts[f.parts[i]];
-            g.drawRegion(images[p.image], p.frame.x, p.frame.y, p.frame.width, p.frame.height, 0,
-                    x + f.dx[i], y + f.dy[i], Graphics.TOP | Graphics.LEFT);
+            GameScreen.drawImageClipped(g, images[p.image], x + f.dx[i], y + f.dy[i], p.frame.x,
+                    p.frame.y, p.frame.width, p.frame.height);
         }
     }
 }

@@ -167,6 +167,9 @@ public class BattleScene {
 		if (game.attrWordImage == null) {
 			game.attrWordImage = GameScreen.loadImage("attributeword", 1);
 		}
+		if (GameScreen.bgFrame == null) {
+			GameScreen.bgFrame = GameScreen.loadImage("bgframe", 1);
+		}
 		if (stateImages == null) {
 			stateImages = new Image[4];
 			for (int i = 0; i < 4; i++) {

@@ -860,7 +860,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     static byte[] equipableItems;
     /**
-     * cellValues, itemValues, itemRarity and hpTable are sized to the item count by loadItemData
+     * cellValues, dataB, itemRarity and hpTable are sized to the item count by loadItemData
      * but not filled there, so they start at zero.
      */
     /**
@@ -932,9 +932,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * built.
      */
     static boolean persistEnabled = false;
-    static int[] itemValues;
     Menu itemMenu;
-    Menu confirmMenu3;
     Menu endMenu;
     Menu buyPanel;
     Menu equipMenu;
@@ -969,7 +967,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int releasedKey;
     int descPerLine;
     /**
-     * Index of the first help line on the current two-line page; it advances by 2 per page.
+     * Page of the purchase notice (state 110) that drawItemList shows, 0..scrollMax.
      */
     int cursorX;
     int scrollMax;
@@ -1286,7 +1284,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             itemNames2 = new String[cameraMode];
             itemDescriptions = new String[cameraMode];
             cellValues = new int[cameraMode];
-            itemValues = new int[cameraMode];
+            dataB = new int[cameraMode];
             itemRarity = new byte[cameraMode];
             hpTable = new int[cameraMode];
             for(int i = 0; i < cameraMode; i++)
@@ -1686,7 +1684,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             ((Unit)actorList.get(var4)).selected = false;
          }
 
-         // Player input is read only in state 18 with dialog phase 5, when the hero is not type 4
+         // Player input is read only in state 18 with DialogBox.state 5, when the hero is not type 4
          // and no boss is active.
          if (canvasState == 18 && DialogBox.state == 5 && hero.kind != 4 && !bossMode) {
             this.handleKeys();
@@ -1737,7 +1735,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      if (var5.waitCounter >= var5.waitMax) {
                         var5.waitCounter = 0;
                         // The target is the hero's sprite centre; with frameWidth 24 the x becomes
-                        // posX+12.
+                        // x+12.
                         var5.moveTo(hero.x + (hero.sprite.frameWidth >> 1), hero.y + (hero.sprite.frameHeight >> 1));
                      } else {
                         ++var5.waitCounter;
@@ -2600,7 +2598,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		statTable[heroIdx][1] = statTable[heroIdx][7];
 	}
 	/**
-	 * Prepares a map: phase 4 while loading, camera and scroll reset, resources released and
+	 * Prepares a map: messenger state 4 while loading, camera and scroll reset, resources released and
 	 * sprites cleared, then the hero is registered, the backdrop loaded and stored entries
 	 * re-added. Always returns true.
 	 */
@@ -2636,7 +2634,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (fileNames != null)
 		{
 			// Starts at 1, matching saveGame and loadGame, which never store index 0; every entry
-			// is placed at the hero's tile, e.g. posX 100 with tileWidth 16 gives column 6.
+			// is placed at the hero's tile, e.g. x 100 with tileWidth 16 gives column 6.
 			int i = 1;
 			while (i < fileNames.length)
 			{
@@ -2648,7 +2646,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		initPlayerState();
-		// Phase 3 marks loading finished.
+		// State 3: loading is finished and the script goes on.
 		messenger.setState(3);
 		return true;
 	}
@@ -3104,12 +3102,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 9: {
-                // The confirm menu is discarded on the way back to state 7, so it must be rebuilt
+                // The equip menu is discarded on the way back to state 7, so it must be rebuilt
                 // before state 9 is entered again.
-                confirmMenu3.update();
+                equipMenu.update();
                 if (isConfirmPressed()) {
                     canvasState = 7;
-                    confirmMenu3 = null;
+                    equipMenu = null;
                 }
                 break;
             }
@@ -3135,8 +3133,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                         selectedRow = 0;
                     } else {
-                        // On leaving help, the messenger is notified with event 3 unless the
-                        // dialog screen mode is already 5.
+                        // On leaving help, the messenger's script goes on (state 3) unless its
+                        // state is already 5.
                         mode = 10;
                         if (DialogBox.state != 5)
                             messenger.setState(3);
@@ -3223,7 +3221,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 unit.state = 5;
                             }
                             if (unit.script != null) {
-                                // Inside this block screenMode is already 5, so the unit always
+                                // Inside this block DialogBox.state is already 5, so the unit always
                                 // turns to face the hero's direction before its script runs.
                                 if (DialogBox.state == 5)
                                     unit.turnTo(hero.direction);
@@ -3754,15 +3752,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                // The scroll keys move scrollY by one per frame within 0..scrollMax.
+                // The scroll keys move the page drawItemList shows, cursorX, by one per frame
+                // within 0..scrollMax.
                 if (canScrollUp()) {
-                    if (scrollY > 0)
-                        scrollY--;
+                    if (cursorX > 0)
+                        cursorX--;
                 }
 
                 if (canScrollDown()) {
-                    if (scrollY < scrollMax)
-                        scrollY++;
+                    if (cursorX < scrollMax)
+                        cursorX++;
                 }
                 break;
             }
@@ -4673,9 +4672,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
 
       if(this.battle.magicMenu != null) {
-         this.battle.magicMenu.update();
          // Confirm closes the magic menu, resets the hero cursor and reloads the regular menu
-         // images.
+         // images. The action key is read before the menu's update, which would take it.
          if(isConfirmPressed()) {
             releaseImages();
             this.alignment = 0;
@@ -4695,7 +4693,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.messenger.show(description, 0, true, false);
                }
             }
-
+            this.battle.magicMenu.update();
          }
       }
    }
@@ -4935,8 +4933,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          } else if(isAnyActionPressed()) {
             switch(this.dirState) {
             case 0:
-               // The attributes tab opens the member's magic menu (state 12) over its panel.
-               mode = canvasState;
+               // The attributes tab opens the member's magic menu (state 12, drawn by drawIdle).
                this.battle.openMagicMenu(this.alignment);
                break;
             case 1:
@@ -5819,7 +5816,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i;
 
         for (i = 0; i < positionBuffer.length; i++) {
-            // The depth key is posY plus sprite height, the actor's bottom edge; kind 7 is set to
+            // The depth key is y plus sprite height, the actor's bottom edge; kind 7 is set to
             // -50, so it sorts first and is drawn under all other actors.
             positionBuffer[i] = ((Unit) actorList.get(i)).y + ((Unit) actorList.get(i)).sprite.height;
             if (((Unit) actorList.get(i)).kind == 7) {
@@ -7126,7 +7123,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         xPos += size2 + (decPart == 0 ? 0 : drawNumber(gc, decPart, x + xPos + size2, y, flag1, flag2));
         drawSymbol(gc, x + xPos, y, 1);
     }
+    /**
+     * The magic menu outside battle (state 12, and the messages over it) with the attributes
+     * panel of the member it belongs to.
+     */
     void drawIdle(Graphics gc) {
+        drawInfoPanel(gc);
+        battle.magicMenu.draw(gc);
     }
     /**
      * infoPanel is drawn first, so the tiled frame and dialog text drawn after it cover it
@@ -7363,7 +7366,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (tmp.overlaps(newX, newY, unit.sprite.width,
                                 unit.sprite.height)) {
                             if (unit.equals(hero)) {
-                                // Bumping a kind-1 actor in gameMode 5 starts its script once and
+                                // Bumping a kind-1 actor in DialogBox.state 5 starts its script once and
                                 // sets blocked2, which freezes the hero until something clears it.
                                 if (tmp.kind == 1
                                         && (!blocked2)

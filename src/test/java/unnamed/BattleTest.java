@@ -1,127 +1,299 @@
+/*
+ * Jobs 19-21: a battle started by a chasing wolf on the field (magic, target cursor, item, skill,
+ * auto, foes' turns, status, victory with its pages and level-up, escape) and the boss as a
+ * fixed battle from a script; defeat with the revive offer (refused by the billing stand-in) and
+ * quit, both through the end script back to the title; magic outside battle from the attributes
+ * tab.
+ */
 package unnamed;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
+    /** Battle states seen while waiting, by number. */
+    static boolean[] seen = new boolean[20];
+
+    /** Presses the centre key until the script is done and the map takes keys again. */
     static void readAll() {
         for (int i = 0; i < 40 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
             GameHarness.press(-5);
         }
     }
 
-    static void shot(GameScreen s, String name) {
-        try {
-            javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
-            s.paint(img.getGraphics());
-            int[] rgb = new int[240 * 320];
-            img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-            java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            b.setRGB(0, 0, 240, 320, rgb, 0, 240);
-            javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/battle/" + name + ".png"));
-        } catch (Exception e) { e.printStackTrace(); }
-    }
-
-    static boolean waitBattle(int state, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (BattleScene.state != state || GameScreen.canvasState != 15) {
-            if (System.currentTimeMillis() > end) return false;
-            GameHarness.sleep(20);
-        }
-        return true;
-    }
-
-    static void p(String m, GameScreen s) {
-        System.out.println(m + " cs=" + GameScreen.canvasState + " bs=" + BattleScene.state + " prev=" + BattleScene.previousState
-            + " actor=" + s.battle.actorIndex + " txt=" + s.messenger.text);
-    }
-
-    @Test
-    public void explore() {
+    /** A new game on the town map, from the title or (through the end script) from anywhere. */
+    static GameScreen newGame() {
         GameScreen s = GameHarness.start();
-        assertTrue(GameHarness.waitState(38, 15000));
-        GameHarness.press(-7);
+        if (GameScreen.canvasState != 1 && s.messenger == null) {
+            assertTrue(GameHarness.waitState(38, 15000));
+            GameHarness.press(-7);
+        } else if (GameScreen.canvasState != 1) {
+            s.messenger.show("/end.s");
+            for (int i = 0; i < 10 && GameScreen.canvasState != 1; i++) {
+                GameHarness.press(-5);
+            }
+        }
         assertTrue(GameHarness.waitState(1, 20000));
         GameHarness.press(-5);
         assertTrue(GameHarness.waitState(10, 5000));
         readAll();
-        for (int h = 0; h < 3; h++) { s.distributeBonus(h, 0); s.distributeBonus(h, 3); }
-        GameScreen.hero.x = 28 * 16;
-        GameScreen.hero.y = 12 * 16;
-        GameHarness.press(-4);
-        GameHarness.press(-4);
-        GameHarness.sleep(1000);
-        Unit w = s.messenger.findUnit("wolf1");
+        return s;
+    }
+
+    /** Walks out of the town's east gate and lets wolf1 catch the hero. */
+    static void caughtByWolf(GameScreen s, String wolf) {
+        if (s.currentMapName.equals("/town.s")) {
+            GameScreen.hero.x = 28 * 16;
+            GameScreen.hero.y = 12 * 16;
+            GameHarness.press(-4);
+            GameHarness.press(-4);
+            GameHarness.sleep(500);
+            assertEquals("/field.s", s.currentMapName);
+        }
+        Unit w = s.messenger.findUnit(wolf);
         GameScreen.hero.x = w.x;
         GameScreen.hero.y = w.y + 40;
-        assertTrue(GameHarness.waitState(15, 10000));
-        assertTrue(waitBattle(1, 10000));
-        p("cmd", s);
-        int a = s.battle.enemies[s.battle.actorIndex].id;
+        assertTrue("the wolf catches the hero", GameHarness.waitState(15, 10000));
+        assertTrue(s.inBattle);
+    }
+
+    /** Waits for a battle state (1 = a member's command menu), noting every state passed. */
+    static boolean waitBattle(int state, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (BattleScene.state != state || GameScreen.canvasState != 15) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            seen[BattleScene.state] = true;
+            GameHarness.sleep(10);
+        }
+        return true;
+    }
+
+    static int actor(GameScreen s) {
+        return s.battle.enemies[s.battle.actorIndex].id;
+    }
+
+    /** Command menu row, counted down from the row under the cursor. */
+    static void command(int rows) {
+        for (int i = 0; i < rows; i++) {
+            GameHarness.press(-2);
+        }
+        GameHarness.press(-5);
+    }
+
+    @Test
+    public void job19Battle() {
+        GameScreen s = newGame();
+        for (int h = 0; h < 3; h++) {
+            s.distributeBonus(h, 0); // heal
+            s.distributeBonus(h, 3); // ice arrow, freeze
+        }
+        caughtByWolf(s, "wolf1");
+        assertTrue(s.battle.randomParty);
+        assertTrue(s.battle.partySize >= 2);
+        for (int k = 0; k < s.battle.partySize; k++) {
+            assertTrue(s.battle.party[k].id == 3 || s.battle.party[k].id == 4);
+            s.battle.party[k].stats[4] = 30;
+        }
+
+        // Magic without MP.
+        assertTrue(waitBattle(1, 20000));
+        int a = actor(s);
         int mp = GameScreen.statTable[a][1];
         GameScreen.statTable[a][1] = 0;
-        GameHarness.press(-2);
+        command(1);
+        assertEquals(6, BattleScene.state);
         GameHarness.press(-5);
-        p("magic", s);
-        shot(s, "magic");
-        GameHarness.press(-5);
-        p("magic0", s);
+        assertTrue(s.messenger.text.startsWith("\u6cd5\u529b\u4e0d\u8db3"));
         GameHarness.press(-7);
-        p("back", s);
+        assertTrue(waitBattle(1, 2000));
+        // Magic with MP: freeze (row 2) on the foe under the target cursor.
         GameScreen.statTable[a][1] = mp;
-        GameHarness.press(-2);
-        GameHarness.press(-5);
-        p("magic again", s);
+        command(1);
         GameHarness.press(-2);
         GameHarness.press(-2);
         GameHarness.press(-5);
-        p("freeze chosen", s);
-        shot(s, "cursor");
+        assertEquals("target cursor", 2, BattleScene.state);
+        int target = s.battle.activeIndex;
+        int hp = s.battle.party[target].stats[0];
         GameHarness.press(-5);
-        p("freeze target", s);
-        for (int i = 0; i < 50 && BattleScene.state != 0; i++) {
-            GameHarness.sleep(100);
-            if (i % 5 == 0) { p("t" + i, s); }
-            if (i == 3) shot(s, "effect");
+        assertTrue(waitBattle(0, 10000));
+        assertEquals(mp - 7, GameScreen.statTable[a][1]);
+        assertEquals("frozen", 5, s.battle.party[target].statusTimers[5]);
+        assertTrue(seen[7] && seen[8]);
+        assertTrue(s.battle.party[target].stats[0] < hp);
+
+        // Attack: the cursor moves to another foe.
+        assertTrue(waitBattle(1, 20000));
+        command(0);
+        assertEquals(2, BattleScene.state);
+        int first = s.battle.activeIndex;
+        GameHarness.press(-2);
+        target = s.battle.activeIndex;
+        assertTrue(target != first);
+        hp = s.battle.party[target].stats[0];
+        GameHarness.press(-5);
+        assertTrue(waitBattle(0, 10000));
+        assertTrue(s.battle.party[target].stats[0] < hp);
+
+        // Item: a potion on a member.
+        assertTrue(waitBattle(1, 20000));
+        int potions = GameScreen.cellValues[33];
+        command(4);
+        assertEquals(18, BattleScene.state);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        assertEquals(potions - 1, GameScreen.cellValues[33]);
+
+        // Skill needs full energy; auto then fights on alone.
+        assertTrue(waitBattle(1, 20000));
+        command(2);
+        assertEquals("\u80fd\u91cf\u4e0d\u8db3", s.messenger.text);
+        GameHarness.press(-5);
+        assertTrue("foes took turns", seen[10] || seen[11] || seen[13]);
+        assertTrue("damage on the party", seen[9]);
+        int gold = s.baseReward;
+        int maxHp = GameScreen.statTable[0][6];
+        command(1);
+        assertTrue(s.battle.autoAttack);
+        for (int k = 0; k < s.battle.partySize; k++) {
+            s.battle.party[k].stats[0] = 1;
         }
-        System.out.println("mp " + mp + " -> " + GameScreen.statTable[a][1]);
-        for (int k = 0; k < s.battle.partySize; k++) System.out.println("foe " + k + " " + s.battle.party[k].name + " hp " + s.battle.party[k].stats[0] + " st5 " + s.battle.party[k].statusTimers[5]);
-        shot(s, "frozen");
-        assertTrue(waitBattle(1, 20000));
-        p("cmd2", s);
-        GameHarness.press(-2);GameHarness.press(-2);GameHarness.press(-2);GameHarness.press(-2);
-        GameHarness.press(-5);
-        p("item", s);
-        shot(s, "items");
-        GameHarness.press(-5);
-        p("item prompt", s);
-        GameHarness.press(-5);
-        p("item use", s);
-        int before = GameScreen.cellValues[33];
-        GameHarness.press(-5);
-        p("item target", s);
-        System.out.println("potions " + before + " -> " + GameScreen.cellValues[33]);
-        assertTrue(waitBattle(1, 20000));
-        p("cmd3", s);
-        GameHarness.press(-2);GameHarness.press(-2);
-        GameHarness.press(-5);
-        p("skill", s);
-        GameHarness.press(-2);
-        GameHarness.press(-5);
-        p("auto", s);
-        for (int k = 0; k < s.battle.partySize; k++) s.battle.party[k].stats[0] = 3;
-        for (int i = 0; i < 300 && GameScreen.canvasState == 15 && BattleScene.state != 15; i++) GameHarness.sleep(100);
-        p("result", s);
-        long e0 = GameScreen.characterExp[0][0];
-        for (int i = 0; i < 30 && GameScreen.canvasState == 15; i++) {
-            if (s.battle.resultMenu != null) System.out.println(java.util.Arrays.toString(s.battle.resultMenu.items));
-            shot(s, "result" + i);
+
+        // Victory: the pages, then the map.
+        assertTrue(waitBattle(15, 30000));
+        boolean goldLine = false;
+        boolean levelLine = false;
+        for (int i = 0; i < 10 && GameScreen.canvasState == 15; i++) {
+            GameHarness.sleep(300);
+            if (s.battle.resultMenu != null) {
+                String[] lines = s.battle.resultMenu.items;
+                for (int k = 0; k < lines.length; k++) {
+                    goldLine |= lines[k].startsWith("\u5f97\u5230\u91d1\u94b1");
+                    levelLine |= lines[k].indexOf("\u5347\u7ea7\u81f3") >= 0;
+                }
+            }
             GameHarness.press(-5);
         }
-        p("after", s);
-        System.out.println("exp " + e0 + " -> " + GameScreen.characterExp[0][0] + " lvl " + GameScreen.statTable[0][8] + " gold " + s.baseReward + " inBattle " + s.inBattle + " map " + s.currentMapName);
-        shot(s, "map");
+        assertTrue(goldLine && levelLine);
+        assertTrue(GameHarness.waitState(18, 5000));
+        assertFalse(s.inBattle);
+        assertEquals("/field.s", s.currentMapName);
+        assertTrue(s.baseReward > gold);
+        assertEquals(2, GameScreen.statTable[0][8]);
+        assertTrue(GameScreen.statTable[0][6] > maxHp);
+
+        // The other wolf: leaving a random battle works (or fails with its message).
+        caughtByWolf(s, "wolf2");
+        for (int i = 0; i < 10 && s.inBattle; i++) {
+            assertTrue(waitBattle(1, 30000));
+            command(5);
+            if (s.inBattle) {
+                assertEquals(GameScreen.rollbackMessages[0], s.messenger.text);
+                GameHarness.press(-5);
+            }
+        }
+        assertEquals(18, GameScreen.canvasState);
+
+        // The boss: a fixed battle from its script, no way out.
+        Unit boss = s.messenger.findUnit("boss");
+        GameScreen.hero.x = boss.x;
+        GameScreen.hero.y = boss.y + 20;
+        GameHarness.press(-1);
+        GameHarness.press(-5);
+        assertTrue(GameHarness.waitState(10, 3000));
+        GameHarness.press(-5);
+        assertTrue(GameHarness.waitState(15, 5000));
+        assertFalse(s.battle.randomParty);
+        assertEquals(1, s.battle.partySize);
+        assertEquals(5, s.battle.party[0].id);
+        assertTrue(waitBattle(1, 30000));
+        command(5);
+        assertEquals(GameScreen.rollbackMessages[1], s.messenger.text);
+        GameHarness.press(-5);
+        s.battle.party[0].stats[0] = 1;
+        command(1);
+        assertTrue(waitBattle(15, 20000));
+        assertTrue(GameHarness.waitState(10, 10000));
+        readAll();
+        assertFalse(s.inBattle);
+    }
+
+    /** Loses a random battle: the party cannot act and falls at the first blows. */
+    static void lose(GameScreen s) {
+        caughtByWolf(s, "wolf1");
+        for (int i = 0; i < 3; i++) {
+            GameScreen.statTable[i][0] = 1;
+            GameScreen.statTable[i][4] = 0;
+        }
+        for (int k = 0; k < s.battle.partySize; k++) {
+            s.battle.party[k].stats[4] = 100;
+        }
+        assertTrue(waitBattle(15, 30000));
+        assertTrue(GameHarness.waitState(116, 10000));
+    }
+
+    @Test
+    public void job20Defeat() {
+        GameScreen s = newGame();
+        lose(s);
+        // Revive: the SMS notice, then the billing stand-in refuses and the end script runs.
+        GameHarness.press(-5);
+        assertEquals(110, GameScreen.canvasState);
+        GameHarness.press(-6);
+        assertFalse(s.inBattle);
+        for (int i = 0; i < 10 && GameScreen.canvasState != 1; i++) {
+            GameHarness.press(-5);
+        }
+        assertEquals("title", 1, GameScreen.canvasState);
+
+        // Quit: the end script at once.
+        s = newGame();
+        lose(s);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        assertFalse(s.inBattle);
+        for (int i = 0; i < 10 && GameScreen.canvasState != 1; i++) {
+            GameHarness.press(-5);
+        }
+        assertEquals("title", 1, GameScreen.canvasState);
+    }
+
+    @Test
+    public void job21FieldMagic() {
+        GameScreen s = newGame();
+        s.distributeBonus(0, 0); // heal
+        s.distributeBonus(0, 3); // ice arrow, freeze
+        GameScreen.statTable[0][0] = 10;
+        int mp = GameScreen.statTable[0][1];
+        GameHarness.press(-6);
+        assertEquals(7, GameScreen.canvasState);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        assertEquals("magic menu", 12, GameScreen.canvasState);
+        // Heal: 60 HP for 10 MP.
+        GameHarness.press(-5);
+        assertEquals(70, GameScreen.statTable[0][0]);
+        assertEquals(mp - 10, GameScreen.statTable[0][1]);
+        // The ice arrow is for battle: its description shows.
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        assertEquals(Effect.effectInfo[3], s.messenger.text);
+        GameHarness.press(-5);
+        assertEquals(12, GameScreen.canvasState);
+        // The next member has no magic.
+        GameHarness.press(-4);
+        assertEquals("\u65e0\u53ef\u7528\u9b54\u6cd5", s.messenger.text);
+        GameHarness.press(-5);
+        GameHarness.press(-7);
+        assertEquals(7, GameScreen.canvasState);
     }
 }

@@ -37,6 +37,7 @@ public class GameMenuTest {
 
     static void newGame() {
         press(-5);
+        System.err.println("after press state " + GameScreen.canvasState + " elder " + DialogBox.loadInt("elder"));
         assertTrue(GameHarness.waitState(10, 5000));
         readAll();
     }
@@ -67,12 +68,11 @@ public class GameMenuTest {
         openMenu();
         press(-5);
         assertTrue(s.flipped);
-        int[] attack = { 14, 16, 10 };
         for (int m = 0; m < 3; m++) {
             assertEquals(m, s.alignment);
             Unit member = s.getHero(s.alignment);
             assertEquals(m, member.classIndex);
-            assertEquals(attack[m], GameScreen.statTable[m][2]);
+            assertEquals(GameScreen.getCellAttribute(m, 4), GameScreen.statTable[m][2]);
             assertEquals(1, GameScreen.statTable[m][8]);
             press(-4);
         }
@@ -219,7 +219,7 @@ public class GameMenuTest {
         openMenu();
         systemEntry(1);
         assertEquals(5, GameScreen.canvasState);
-        assertTrue(s.slotLabels[0].indexOf("\u8fb9\u5883\u5c0f\u9547") > 0);
+        assertTrue(s.slotLabels[0].indexOf("边境小镇") > 0);
         press(-5);
         readAll();
         assertEquals(x, GameScreen.hero.x);
@@ -248,6 +248,7 @@ public class GameMenuTest {
         openMenu();
         systemEntry(5);
         assertTrue(GameHarness.waitState(1, 5000));
+        System.err.println("title cursor " + s.cursorIndex + " elder " + DialogBox.loadInt("elder"));
         newGame();
         assertEquals(0, DialogBox.loadInt("elder"));
         assertEquals(3, GameScreen.effectPool.size());

@@ -122,6 +122,29 @@ public class ShopTest {
     }
 
     @Test
+    public void sellingTheLastOneLeavesTheSellList() {
+        for (int i = 0; i < GameScreen.mpTable.length; i++) {
+            GameScreen.cellValues[GameScreen.mpTable[i]] = 0;
+        }
+        int id = GameScreen.mpTable[0];
+        GameScreen.cellValues[id] = 1;
+        talkTo(18, 5, 109);
+        choose(1);
+        assertEquals(112, GameScreen.canvasState);
+        choose(0);
+        choose(0);
+        message();
+        assertEquals(0, GameScreen.cellValues[id]);
+        // Nothing left to sell: the tab list again, and the sell tab opens no rows.
+        assertEquals(109, GameScreen.canvasState);
+        GameHarness.press(-5);
+        assertEquals(109, GameScreen.canvasState);
+        assertEquals(0, GameScreen.cellValues[id]);
+        GameHarness.press(-7);
+        assertTrue(GameHarness.waitState(18, 1000));
+    }
+
+    @Test
     public void synthesis() {
         talkTo(24, 5, 103);
         // Too few earth shards for the earth base stone.
@@ -211,7 +234,8 @@ public class ShopTest {
         talkTo(26, 20, 125);
         choose(2);
         assertEquals("UI\u5e01\uff1a" + GameScreen.score, message());
-        choose(2);
+        assertEquals(125, GameScreen.canvasState);
+        choose(4);
         assertEquals(114, GameScreen.canvasState);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(18, 1000));
