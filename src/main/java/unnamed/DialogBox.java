@@ -11,7 +11,7 @@
  * Commands:
  *   say NAME|TEXT[|FACE]       text pages in the talk frame (state 10); FACE 0-3 a hero portrait
  *   ask TEXT|A|B...            choice menu (state 101); the answer goes to "optionIndex", then TEXT
- *   if NAME VALUE LABEL        jump when the value equals VALUE;  goto LABEL;  set NAME VALUE;  end
+ *   if NAME VALUE LABEL        jump to ":LABEL" when the value equals VALUE;  set NAME VALUE;  end
  *   run PATH                   go on with another script
  *   pos COL ROW                the hero's tile when the next map is entered
  *   map NAME                   enter /map<NAME>; the script holding this line is the map's script
@@ -173,8 +173,6 @@ public class DialogBox {
             if (loadInt(a[0]) == Integer.parseInt(a[1])) {
                 jump(a[2]);
             }
-        } else if (cmd.equals("goto")) {
-            jump(a[0]);
         } else if (cmd.equals("set")) {
             saveInt(a[0], Integer.parseInt(a[1]));
         } else if (cmd.equals("end")) {

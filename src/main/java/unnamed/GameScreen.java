@@ -1552,7 +1552,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * Frees the menu images and resets ImageUtil, holding state -1 during setup. A true var1
     * continues from save slot var2. Otherwise a new 90-entry message queue is made, the messenger
-    * is opened in mode 3, text scrolling is reset and a fresh game starts. Both paths end in
+    * is set to state 3 (running), text scrolling is reset and a fresh game starts. Both paths end in
     * initGame, which leaves canvasState at 2.
     */
    void enterStage(boolean var1, int var2) {
@@ -2233,8 +2233,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          for(var7 = 0; var7 < 3; ++var7) {
             for(int var8 = 0; var8 < BattleScene.skillTotal; ++var8) {
-               // Every skill slot and skill count for the three rows is set to -1.
+               // Every skill slot and skill count for the three rows is set to -1, and no skill
+               // is owned.
                this.battle.skillLists[var7][var8] = -1;
+               this.flagTable[var7][var8] = false;
             }
 
             this.battle.skillCounts[var7] = -1;

@@ -2,7 +2,7 @@
  * Image helpers: load reads a .p image (plain PNG bytes) from the resources and keeps it in a
  * cache until the cache is cleared; drawRegion and drawImageClipped draw a part of an image with a
  * Sprite transform (0 none, 1 flipped vertically, 2 mirrored, 3 turned 180, 5 turned 90, 6 turned
- * 270), the part cut to the image and drawImageClipped kept inside its target cell; randomInt
+ * 270), the part cut to the image and kept inside its target cell; randomInt
  * draws a random number; textAnchor is the anchor text is drawn with.
  */
 package unnamed;
@@ -43,7 +43,10 @@ public class ImageUtil {
         return min + Math.abs(random.nextInt() % (max - min));
     }
 
-    /** Draws the part (x, y, w, h) of img, cut to the image, with its top left at (dx, dy). */
+    /**
+     * Draws the part (x, y, w, h) of img, cut to the image, with its top left at (dx, dy). Like
+     * GameScreen.drawImageClipped, it sets the clip to its target, and the clip stays set.
+     */
     public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int dx, int dy) {
         if (x < 0) {
             w += x;
@@ -55,17 +58,15 @@ public class ImageUtil {
         }
         w = Math.min(w, img.getWidth() - x);
         h = Math.min(h, img.getHeight() - y);
-        if (w > 0 && h > 0)
+        if (w > 0 && h > 0) {
+            boolean turned = transform >= 4;
+            g.setClip(dx, dy, turned ? h : w, turned ? w : h);
             g.drawRegion(img, x, y, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
-    /** As drawRegion, drawing nothing outside the target cell and leaving the clip as it was. */
     public static void drawImageClipped(Graphics g, Image img, int x, int y, int w, int h, int transform, int dx, int dy) {
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        boolean turned = transform >= 4;
-        g.clipRect(dx, dy, turned ? h : w, turned ? w : h);
         drawRegion(g, img, x, y, w, h, transform, dx, dy);
-        g.setClip(cx, cy, cw, ch);
     }
 
     public static void clearCache() {

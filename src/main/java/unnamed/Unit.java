@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An actor on the map: the hero, a party member or a townsperson. Its row in /spr.tbd (id) gives
- * its speed, name and sprite; x and y are the top-left of its foot box (sprite width x height), direction is
- * 0 up, 1 down, 2 left, 3 right, and kind says how it meets the hero (0 party, 1 bumps and talks or
- * chases, 2 and 3 talk targets, 4 hidden, 5 and 7 passable, 6 wanders).
+ * its speed, name and sprite; x and y are the top-left of its foot box (sprite width x height),
+ * direction is 0 up, 1 down, 2 left, 3 right, and kind says how it meets the hero (0 party, 1 bumps
+ * and talks or chases, 2 and 3 talk targets, 4 hidden, 5 and 7 passable, 6 wanders).
  */
 public class Unit {
     /** Per /spr.tbd row: the unit's name, its sprite, a description. */
@@ -14,6 +14,7 @@ public class Unit {
     static String[] labels;
     static String[] descriptions;
 
+    /** The /spr.tbd row; for the party it is also the hero's row in the stat tables, read as these. */
     int id;
     int classIndex;
     int job;

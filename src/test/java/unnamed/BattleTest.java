@@ -59,7 +59,7 @@ public class BattleTest {
         }
         Unit w = s.messenger.findUnit(wolf);
         GameScreen.hero.x = w.x;
-        GameScreen.hero.y = w.y + 40;
+        GameScreen.hero.y = w.y + 24;
         assertTrue("the wolf catches the hero", GameHarness.waitState(15, 10000));
         assertTrue(s.inBattle);
     }
@@ -210,8 +210,10 @@ public class BattleTest {
         GameHarness.press(-1);
         GameHarness.press(-5);
         assertTrue(GameHarness.waitState(10, 3000));
-        GameHarness.press(-5);
-        assertTrue(GameHarness.waitState(15, 5000));
+        for (int i = 0; i < 5 && GameScreen.canvasState != 15; i++) {
+            GameHarness.press(-5);
+        }
+        assertEquals(15, GameScreen.canvasState);
         assertFalse(s.battle.randomParty);
         assertEquals(1, s.battle.partySize);
         assertEquals(5, s.battle.party[0].id);

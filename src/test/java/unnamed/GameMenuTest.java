@@ -37,7 +37,6 @@ public class GameMenuTest {
 
     static void newGame() {
         press(-5);
-        System.err.println("after press state " + GameScreen.canvasState + " elder " + DialogBox.loadInt("elder"));
         assertTrue(GameHarness.waitState(10, 5000));
         readAll();
     }
@@ -248,7 +247,6 @@ public class GameMenuTest {
         openMenu();
         systemEntry(5);
         assertTrue(GameHarness.waitState(1, 5000));
-        System.err.println("title cursor " + s.cursorIndex + " elder " + DialogBox.loadInt("elder"));
         newGame();
         assertEquals(0, DialogBox.loadInt("elder"));
         assertEquals(3, GameScreen.effectPool.size());

@@ -1,7 +1,7 @@
 /*
- * Jobs 6 and 9: a new game runs the opening script (text pages, the party joining, the town map),
- * then a talk to the elder asks a question through the choice menu, and the answer changes the
- * task that the task panel shows.
+ * Jobs 6 and 9: a new game runs the opening script (text pages, the party joining, the town map);
+ * a talk to the elder asks a question through the choice menu, backing out of it is a refusal,
+ * and the answer changes the task that the task panel shows.
  */
 package unnamed;
 
@@ -9,31 +9,50 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
+
+    static GameScreen s;
 
     /** Presses the centre key until the script is done and the map takes keys again. */
     static void readAll() {
         for (int i = 0; i < 40 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
             GameHarness.press(-5);
         }
+        assertEquals(18, GameScreen.canvasState);
+        assertEquals(5, DialogBox.state);
+    }
+
+    /** Walks into the elder from below, talks, and reads on until his question is up. */
+    static void askElder() {
+        GameScreen.hero.x = 20 * 16;
+        GameScreen.hero.y = 9 * 16;
+        GameHarness.press(-1);
+        GameHarness.press(-5);
+        assertTrue("elder talks", GameHarness.waitState(10, 2000));
+        assertEquals("\u6751\u957f", s.helpText);
+        for (int i = 0; i < 10 && GameScreen.canvasState != 101; i++) {
+            GameHarness.press(-5);
+        }
+        assertEquals("choice menu", 101, GameScreen.canvasState);
+        assertEquals(2, s.menuItems.length);
     }
 
     @Test
-    public void newGameThenElderAsks() {
-        GameScreen s = GameHarness.start();
+    public void job06NewGameReachesTown() {
+        s = GameHarness.start();
         assertTrue(GameHarness.waitState(38, 15000));
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(1, 20000));
-
-        // Job 6: title entry 0 opens the opening lines over the loading screen.
+        // Title entry 0: the opening lines come first.
         GameHarness.press(-5);
         assertTrue("opening text", GameHarness.waitState(10, 5000));
         assertTrue(GameScreen.helpLines.length > 0);
         readAll();
-        assertEquals(18, GameScreen.canvasState);
-        assertEquals(5, DialogBox.state);
         assertNotNull(s.backdrop);
         assertEquals("/town.s", s.currentMapName);
         assertEquals(15 * 16, GameScreen.hero.x);
@@ -41,26 +60,29 @@ public class NewGameTest {
         assertEquals(3, GameScreen.effectPool.size());
         assertNotNull(s.messenger.findUnit("elder"));
         assertEquals(1, GameScreen.cellValues[0]);
+    }
 
-        // Job 9: stand below the elder, walk into him and talk.
-        GameScreen.hero.x = 20 * 16;
-        GameScreen.hero.y = 9 * 16;
+    @Test
+    public void job09aBackingOutRefuses() {
+        String task = GameScreen.noTaskText;
+        askElder();
+        GameHarness.press(-7);
+        readAll();
+        assertEquals(-1, DialogBox.loadInt("optionIndex"));
+        assertEquals(0, DialogBox.loadInt("elder"));
+        assertEquals(task, GameScreen.noTaskText);
+    }
+
+    @Test
+    public void job09bChoiceSetsTask() {
         int gold = s.baseReward;
-        GameHarness.press(-1);
-        GameHarness.press(-5);
-        assertTrue("elder talks", GameHarness.waitState(10, 2000));
-        for (int i = 0; i < 10 && GameScreen.canvasState != 101; i++) {
-            GameHarness.press(-5);
-        }
-        assertEquals("choice menu", 101, GameScreen.canvasState);
-        assertEquals(2, s.menuItems.length);
-        GameHarness.press(-5); // first answer
+        askElder();
+        GameHarness.press(-5); // the first answer
         readAll();
         assertEquals(0, DialogBox.loadInt("optionIndex"));
         assertEquals(1, DialogBox.loadInt("elder"));
         assertEquals(gold + 500, s.baseReward);
         assertEquals(200, GameScreen.cellValues[48]);
-
         // The right soft key on the map shows the task the elder gave.
         GameHarness.press(-7);
         assertTrue("task panel", GameHarness.waitState(20, 2000));
