@@ -137,8 +137,9 @@ public class Menu {
             return;
         if (height == 0)
             layout();
-        g.setClip(0, 0, 240, 320);
         GameScreen.drawTiledPanel(g, GameScreen.bgFrame, x, y, width, height, 3, false);
+        // The panel's last tile leaves the clip on itself.
+        g.setClip(0, 0, 240, 320);
         g.setFont(GameScreen.smallFont);
         for (int i = top; i < items.length && i < top + rows; i++) {
             int rowY = y + 4 + (i - top) * rowHeight;

@@ -60,7 +60,9 @@ public class BattleTest {
         Unit w = s.messenger.findUnit(wolf);
         GameScreen.hero.x = w.x;
         GameScreen.hero.y = w.y + 24;
-        assertTrue("the wolf catches the hero", GameHarness.waitState(15, 10000));
+        boolean caught = GameHarness.waitState(15, 10000);
+        if (!caught) System.out.println("DBG wolf " + w.x + "," + w.y + " kind " + w.kind + " frozen " + w.frozen + " ds " + DialogBox.state + " b2 " + s.blocked2 + " cut " + s.cutsceneOver + " cs " + GameScreen.canvasState + " hero " + GameScreen.hero.x + "," + GameScreen.hero.y + " txt " + s.messenger.text + " map " + s.currentMapName);
+        assertTrue("the wolf catches the hero", caught);
         assertTrue(s.inBattle);
     }
 
