@@ -57,12 +57,13 @@ public class BattleTest {
             GameHarness.sleep(500);
             assertEquals("/field.s", s.currentMapName);
         }
+        // The wolf, on open ground two tiles above the hero, comes for him.
         Unit w = s.messenger.findUnit(wolf);
-        GameScreen.hero.x = w.x;
-        GameScreen.hero.y = w.y + 24;
-        boolean caught = GameHarness.waitState(15, 10000);
-        if (!caught) System.out.println("DBG wolf " + w.x + "," + w.y + " kind " + w.kind + " frozen " + w.frozen + " ds " + DialogBox.state + " b2 " + s.blocked2 + " cut " + s.cutsceneOver + " cs " + GameScreen.canvasState + " hero " + GameScreen.hero.x + "," + GameScreen.hero.y + " txt " + s.messenger.text + " map " + s.currentMapName);
-        assertTrue("the wolf catches the hero", caught);
+        w.x = 5 * 16;
+        w.y = 13 * 16;
+        GameScreen.hero.x = 5 * 16;
+        GameScreen.hero.y = 15 * 16;
+        assertTrue("the wolf catches the hero", GameHarness.waitState(15, 10000));
         assertTrue(s.inBattle);
     }
 
@@ -163,6 +164,10 @@ public class BattleTest {
         assertTrue("foes took turns", seen[10] || seen[11] || seen[13]);
         assertTrue("damage on the party", seen[9]);
         int gold = s.baseReward;
+        int shards = 0;
+        for (int k = 48; k < 54; k++) {
+            shards += GameScreen.cellValues[k];
+        }
         int maxHp = GameScreen.statTable[0][6];
         command(1);
         assertTrue(s.battle.autoAttack);
@@ -190,6 +195,10 @@ public class BattleTest {
         assertFalse(s.inBattle);
         assertEquals("/field.s", s.currentMapName);
         assertTrue(s.baseReward > gold);
+        for (int k = 48; k < 54; k++) {
+            shards -= GameScreen.cellValues[k];
+        }
+        assertTrue("loot", shards < 0);
         assertEquals(2, GameScreen.statTable[0][8]);
         assertTrue(GameScreen.statTable[0][6] > maxHp);
 
