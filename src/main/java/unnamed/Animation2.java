@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -54,14 +56,7 @@ public class Animation2 {
         Vector frames = new Vector();
         Vector steps = new Vector();
         try {
-            InputStream in = Animation2.class.getResourceAsStream(path);
-            StringBuffer sb = new StringBuffer();
-            int c;
-            while ((c = in.read()) != -1) {
-                sb.append((char) c);
-            }
-            in.close();
-            String text = sb.toString();
+            String text = readText(path);
             int start = 0;
             while (start < text.length()) {
                 int end = text.indexOf('\n', start);
@@ -121,6 +116,18 @@ public class Animation2 {
             a.images[i] = GameScreen.loadImage(imageNames[i], 3);
         }
         return a;
+    }
+
+    /** The text of a resource (a map, an animation, a script), read as UTF-8. */
+    static String readText(String path) throws IOException {
+        InputStream in = Animation2.class.getResourceAsStream(path);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) >= 0) {
+            out.write(b);
+        }
+        in.close();
+        return new String(out.toByteArray(), "UTF-8");
     }
 
     /** The numbers on a line, after its keyword; "#" lines have none. */

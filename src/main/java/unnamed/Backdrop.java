@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -48,14 +47,7 @@ public class Backdrop {
         scripts = new Hashtable();
         solid = new boolean[36];
         try {
-            InputStream in = getClass().getResourceAsStream(path);
-            StringBuffer sb = new StringBuffer();
-            int c;
-            while ((c = in.read()) != -1) {
-                sb.append((char) c);
-            }
-            in.close();
-            String text = sb.toString();
+            String text = Animation2.readText(path);
             byte[] target = null;
             int row = 0;
             int start = 0;

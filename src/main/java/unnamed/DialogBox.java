@@ -32,8 +32,6 @@
  */
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -91,14 +89,7 @@ public class DialogBox {
     /** Starts the script at path; it runs from the next tick. */
     void show(String path) {
         try {
-            InputStream in = getClass().getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) >= 0) {
-                out.write(b);
-            }
-            in.close();
-            String s = new String(out.toByteArray(), "UTF-8");
+            String s = Animation2.readText(path);
             menu.clear();
             int start = 0;
             for (int i = 0; i <= s.length(); i++) {

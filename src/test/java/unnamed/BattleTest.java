@@ -21,20 +21,10 @@ public class BattleTest {
     /** Battle states seen while waiting, by number. */
     static boolean[] seen = new boolean[20];
 
-    /** Presses the centre key until the script is done and the map takes keys again. */
-    static void readAll() {
-        for (int i = 0; i < 40 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
-            GameHarness.press(-5);
-        }
-    }
-
     /** A new game on the town map, from the title or (through the end script) from anywhere. */
     static GameScreen newGame() {
-        GameScreen s = GameHarness.start();
-        if (GameScreen.canvasState != 1 && s.messenger == null) {
-            assertTrue(GameHarness.waitState(38, 15000));
-            GameHarness.press(-7);
-        } else if (GameScreen.canvasState != 1) {
+        GameScreen s = GameHarness.title();
+        if (GameScreen.canvasState != 1) {
             s.messenger.show("/end.s");
             for (int i = 0; i < 10 && GameScreen.canvasState != 1; i++) {
                 GameHarness.press(-5);
@@ -43,7 +33,7 @@ public class BattleTest {
         assertTrue(GameHarness.waitState(1, 20000));
         GameHarness.press(-5);
         assertTrue(GameHarness.waitState(10, 5000));
-        readAll();
+        GameHarness.readAll();
         return s;
     }
 
@@ -236,7 +226,7 @@ public class BattleTest {
         command(1);
         assertTrue(waitBattle(15, 20000));
         assertTrue(GameHarness.waitState(10, 10000));
-        readAll();
+        GameHarness.readAll();
         assertFalse(s.inBattle);
     }
 

@@ -9,12 +9,16 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 public class GameHarness {
 
     static GameScreen screen;
+    static boolean answered;
 
     /** Starts the game the first time and returns its canvas. */
     public static synchronized GameScreen start() {
@@ -31,6 +35,26 @@ public class GameHarness {
             }
         }
         return screen;
+    }
+
+    /** Starts the game and, the first time, answers the sound prompt with no sound; waits for the title. */
+    public static GameScreen title() {
+        if (start() != null && !answered) {
+            answered = true;
+            assertTrue("sound prompt", waitState(38, 15000));
+            press(-7);
+            assertTrue("title menu", waitState(1, 20000));
+        }
+        return screen;
+    }
+
+    /** Reads text pages and closes messages until the map takes keys again. */
+    public static void readAll() {
+        for (int i = 0; i < 60 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
+            press(-5);
+        }
+        assertEquals(18, GameScreen.canvasState);
+        assertEquals(5, DialogBox.state);
     }
 
     /** Presses and releases a key, holding it long enough for stepState to see it once. */

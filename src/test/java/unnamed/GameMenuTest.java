@@ -44,10 +44,7 @@ public class GameMenuTest {
     /** The map, with the game menu open on tab 0. */
     static void openMenu() {
         if (s == null) {
-            s = GameHarness.start();
-            assertTrue(GameHarness.waitState(38, 15000));
-            GameHarness.press(-7);
-            assertTrue(GameHarness.waitState(1, 20000));
+            s = GameHarness.title();
             newGame();
         }
         readAll();

@@ -18,15 +18,6 @@ public class NewGameTest {
 
     static GameScreen s;
 
-    /** Presses the centre key until the script is done and the map takes keys again. */
-    static void readAll() {
-        for (int i = 0; i < 40 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
-            GameHarness.press(-5);
-        }
-        assertEquals(18, GameScreen.canvasState);
-        assertEquals(5, DialogBox.state);
-    }
-
     /** Walks into the elder from below, talks, and reads on until his question is up. */
     static void askElder() {
         GameScreen.hero.x = 20 * 16;
@@ -44,15 +35,12 @@ public class NewGameTest {
 
     @Test
     public void job06NewGameReachesTown() {
-        s = GameHarness.start();
-        assertTrue(GameHarness.waitState(38, 15000));
-        GameHarness.press(-7);
-        assertTrue(GameHarness.waitState(1, 20000));
+        s = GameHarness.title();
         // Title entry 0: the opening lines come first.
         GameHarness.press(-5);
         assertTrue("opening text", GameHarness.waitState(10, 5000));
         assertTrue(GameScreen.helpLines.length > 0);
-        readAll();
+        GameHarness.readAll();
         assertNotNull(s.backdrop);
         assertEquals("/town.s", s.currentMapName);
         assertEquals(15 * 16, GameScreen.hero.x);
@@ -67,7 +55,7 @@ public class NewGameTest {
         String task = GameScreen.noTaskText;
         askElder();
         GameHarness.press(-7);
-        readAll();
+        GameHarness.readAll();
         assertEquals(-1, DialogBox.loadInt("optionIndex"));
         assertEquals(0, DialogBox.loadInt("elder"));
         assertEquals(task, GameScreen.noTaskText);
@@ -78,7 +66,7 @@ public class NewGameTest {
         int gold = s.baseReward;
         askElder();
         GameHarness.press(-5); // the first answer
-        readAll();
+        GameHarness.readAll();
         assertEquals(0, DialogBox.loadInt("optionIndex"));
         assertEquals(1, DialogBox.loadInt("elder"));
         assertEquals(gold + 500, s.baseReward);

@@ -15,7 +15,7 @@ public class QuitTest {
 
     @Test
     public void job5QuitAsksThenEndsMidlet() {
-        GameScreen s = TitleMenuTest.title();
+        GameScreen s = GameHarness.title();
         TitleMenuTest.open(s, 6);
         assertTrue(GameHarness.waitState(36, 1000));
         GameHarness.press(-7);

@@ -16,21 +16,10 @@ public class ShopTest {
 
     @BeforeClass
     public static void newGame() {
-        s = GameHarness.start();
-        assertTrue(GameHarness.waitState(38, 15000));
-        GameHarness.press(-7);
-        assertTrue(GameHarness.waitState(1, 20000));
+        s = GameHarness.title();
         GameHarness.press(-5);
         assertTrue(GameHarness.waitState(10, 5000));
-        toMap();
-    }
-
-    /** Reads text pages and closes messages until the map takes keys again. */
-    static void toMap() {
-        for (int i = 0; i < 40 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
-            GameHarness.press(-5);
-        }
-        assertEquals(18, GameScreen.canvasState);
+        GameHarness.readAll();
     }
 
     /** Stands below the person at tile col,row, talks, and reads the greeting until state opens. */

@@ -13,16 +13,6 @@ import org.junit.Test;
 
 public class TitleMenuTest {
 
-    static GameScreen title() {
-        GameScreen s = GameHarness.start();
-        if (GameScreen.canvasState != 1) {
-            assertTrue(GameHarness.waitState(38, 15000));
-            GameHarness.press(-7); // no sound
-            assertTrue(GameHarness.waitState(1, 20000));
-        }
-        return s;
-    }
-
     /** Moves the title cursor to entry and opens it with the centre key. */
     static void open(GameScreen s, int entry) {
         open(s, entry, true);
@@ -45,7 +35,7 @@ public class TitleMenuTest {
 
     @Test
     public void job2TitleCursorWrapsAndOpens() {
-        GameScreen s = title();
+        GameScreen s = GameHarness.title();
         open(s, 0, false);
         GameHarness.press(-3);
         assertEquals(6, s.cursorIndex);
@@ -63,7 +53,7 @@ public class TitleMenuTest {
 
     @Test
     public void job3TextScrollsInThenByKeys() {
-        GameScreen s = title();
+        GameScreen s = GameHarness.title();
         open(s, 2);
         assertTrue(GameHarness.waitState(3, 1000));
         assertEquals(GameScreen.wrapText(GameScreen.infoTexts[0], 180)[5], s.descriptionLines[5]);
@@ -85,7 +75,7 @@ public class TitleMenuTest {
 
     @Test
     public void job4SoundSettingTogglesAndIsKept() {
-        GameScreen s = title();
+        GameScreen s = GameHarness.title();
         open(s, 3);
         assertTrue(GameHarness.waitState(33, 1000));
         assertTrue(s.confirmMenu.items[0].endsWith(GameScreen.onOffLabels[0]));
@@ -107,7 +97,7 @@ public class TitleMenuTest {
 
     @Test
     public void job14LoadPickerFromTitle() {
-        GameScreen s = title();
+        GameScreen s = GameHarness.title();
         open(s, 1);
         assertTrue(GameHarness.waitState(5, 1000));
         assertEquals("存档一： 没有存档", s.confirmMenu2.items[0]);

@@ -22,21 +22,12 @@ public class WorldTest {
     /** A new game from the title, its opening read, the hero in town. */
     static void toTown() {
         if (s == null) {
-            s = GameHarness.start();
-            assertTrue(GameHarness.waitState(38, 15000));
-            GameHarness.press(-7);
-            assertTrue(GameHarness.waitState(1, 20000));
+            s = GameHarness.title();
             GameHarness.press(-5);
             assertTrue(GameHarness.waitState(10, 5000));
-            readAll();
+            GameHarness.readAll();
         }
         assertEquals(18, GameScreen.canvasState);
-    }
-
-    static void readAll() {
-        for (int i = 0; i < 40 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
-            GameHarness.press(-5);
-        }
     }
 
     static void hold(int key, long ms) {
@@ -126,7 +117,7 @@ public class WorldTest {
         hold(-3, 800);
         assertEquals(10, GameScreen.canvasState);
         assertEquals("\u544a\u793a", s.helpText);
-        readAll();
+        GameHarness.readAll();
 
         // The east exit leads to the field, where a wolf (kind 1) chases the hero and its
         // bump runs its script: a battle.
