@@ -2229,6 +2229,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             statTable[var7][3] = this.getCellAttribute(var7, 5);
             statTable[var7][4] = this.getCellAttribute(var7, 6);
             statTable[var7][8] = 1;
+            // No experience yet, and the level-1 cost to reach the next level.
+            characterExp[var7][0] = 0;
+            characterExp[var7][1] = this.calcUpgradeCost(var7);
          }
 
          for(var7 = 0; var7 < 3; ++var7) {

@@ -159,6 +159,7 @@ public class BattleTest {
             shards += GameScreen.cellValues[k];
         }
         int maxHp = GameScreen.statTable[0][6];
+        GameScreen.characterExp[0][0] = GameScreen.characterExp[0][1] - 1;
         command(1);
         assertTrue(s.battle.autoAttack);
         for (int k = 0; k < s.battle.partySize; k++) {

@@ -70,6 +70,7 @@ public class GameMenuTest {
             assertEquals(m, member.classIndex);
             assertEquals(GameScreen.getCellAttribute(m, 4), GameScreen.statTable[m][2]);
             assertEquals(1, GameScreen.statTable[m][8]);
+            assertEquals(s.calcUpgradeCost(m), GameScreen.characterExp[m][1]);
             press(-4);
         }
         assertEquals(2, s.alignment);
