@@ -73,14 +73,6 @@ public class BattleTest {
         return s.battle.enemies[s.battle.actorIndex].id;
     }
 
-    /** Command menu row, counted down from the row under the cursor. */
-    static void command(int rows) {
-        for (int i = 0; i < rows; i++) {
-            GameHarness.press(-2);
-        }
-        GameHarness.press(-5);
-    }
-
     @Test
     public void job19Battle() {
         GameScreen s = newGame();
@@ -101,7 +93,7 @@ public class BattleTest {
         int a = actor(s);
         int mp = GameScreen.statTable[a][1];
         GameScreen.statTable[a][1] = 0;
-        command(1);
+        GameHarness.choose(1);
         assertEquals(6, BattleScene.state);
         GameHarness.press(-5);
         assertTrue(s.messenger.text.startsWith("\u6cd5\u529b\u4e0d\u8db3"));
@@ -109,7 +101,7 @@ public class BattleTest {
         assertTrue(waitBattle(1, 2000));
         // Magic with MP: freeze (row 2) on the foe under the target cursor.
         GameScreen.statTable[a][1] = mp;
-        command(1);
+        GameHarness.choose(1);
         GameHarness.press(-2);
         GameHarness.press(-2);
         GameHarness.press(-5);
@@ -125,7 +117,7 @@ public class BattleTest {
 
         // Attack: the cursor moves to another foe.
         assertTrue(waitBattle(1, 20000));
-        command(0);
+        GameHarness.choose(0);
         assertEquals(2, BattleScene.state);
         int first = s.battle.activeIndex;
         GameHarness.press(-2);
@@ -139,7 +131,7 @@ public class BattleTest {
         // Item: a potion on a member.
         assertTrue(waitBattle(1, 20000));
         int potions = GameScreen.cellValues[33];
-        command(4);
+        GameHarness.choose(4);
         assertEquals(18, BattleScene.state);
         GameHarness.press(-5);
         GameHarness.press(-5);
@@ -148,7 +140,7 @@ public class BattleTest {
 
         // Skill needs full energy; auto then fights on alone.
         assertTrue(waitBattle(1, 20000));
-        command(2);
+        GameHarness.choose(2);
         assertEquals("\u80fd\u91cf\u4e0d\u8db3", s.messenger.text);
         GameHarness.press(-5);
         assertTrue("foes took turns", seen[10] || seen[11] || seen[13]);
@@ -160,7 +152,7 @@ public class BattleTest {
         }
         int maxHp = GameScreen.statTable[0][6];
         GameScreen.characterExp[0][0] = GameScreen.characterExp[0][1] - 1;
-        command(1);
+        GameHarness.choose(1);
         assertTrue(s.battle.autoAttack);
         for (int k = 0; k < s.battle.partySize; k++) {
             s.battle.party[k].stats[0] = 1;
@@ -197,7 +189,7 @@ public class BattleTest {
         caughtByWolf(s, "wolf2");
         for (int i = 0; i < 10 && s.inBattle; i++) {
             assertTrue(waitBattle(1, 30000));
-            command(5);
+            GameHarness.choose(5);
             if (s.inBattle) {
                 assertEquals(GameScreen.rollbackMessages[0], s.messenger.text);
                 GameHarness.press(-5);
@@ -220,11 +212,11 @@ public class BattleTest {
         assertEquals(1, s.battle.partySize);
         assertEquals(5, s.battle.party[0].id);
         assertTrue(waitBattle(1, 30000));
-        command(5);
+        GameHarness.choose(5);
         assertEquals(GameScreen.rollbackMessages[1], s.messenger.text);
         GameHarness.press(-5);
         s.battle.party[0].stats[0] = 1;
-        command(1);
+        GameHarness.choose(1);
         assertTrue(waitBattle(15, 20000));
         assertTrue(GameHarness.waitState(10, 10000));
         GameHarness.readAll();

@@ -57,6 +57,14 @@ public class GameHarness {
         assertEquals(5, DialogBox.state);
     }
 
+    /** Moves a list's cursor down the given number of rows, then chooses with the centre key. */
+    public static void choose(int rows) {
+        for (int i = 0; i < rows; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
     /** Presses and releases a key, holding it long enough for stepState to see it once. */
     public static void press(int keyCode) {
         screen.keyPressed(keyCode);

@@ -45,27 +45,20 @@ public class ShopTest {
         return text;
     }
 
-    static void choose(int row) {
-        for (int i = 0; i < row; i++) {
-            GameHarness.press(-2);
-        }
-        GameHarness.press(-5);
-    }
-
     @Test
     public void itemShop() {
         talkTo(18, 5, 109);
         // Buy: the first row is the first good with its price.
-        choose(0);
+        GameHarness.choose(0);
         assertEquals(112, GameScreen.canvasState);
         int id = GameScreen.itemRarity[0];
         int price = GameScreen.hpTable[0];
         assertTrue(price > 0);
         int gold = s.baseReward;
         int held = GameScreen.cellValues[id];
-        choose(0);
+        GameHarness.choose(0);
         assertEquals(111, GameScreen.canvasState);
-        choose(0);
+        GameHarness.choose(0);
         assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", message());
         assertEquals(gold - price, s.baseReward);
         assertEquals(held + 1, GameScreen.cellValues[id]);
@@ -73,21 +66,21 @@ public class ShopTest {
 
         // Too little gold, then a full stack: nothing changes.
         s.baseReward = price - 1;
-        choose(0);
-        choose(0);
+        GameHarness.choose(0);
+        GameHarness.choose(0);
         assertEquals("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", message());
         assertEquals(held + 1, GameScreen.cellValues[id]);
         s.baseReward = 1000;
         GameScreen.cellValues[id] = 20;
-        choose(0);
-        choose(0);
+        GameHarness.choose(0);
+        GameHarness.choose(0);
         assertEquals("\u6570\u91cf\u5df2\u6ee1\uff01", message());
         assertEquals(20, GameScreen.cellValues[id]);
         assertEquals(1000, s.baseReward);
 
         // The description row shows the item's text.
-        choose(0);
-        choose(1);
+        GameHarness.choose(0);
+        GameHarness.choose(1);
         assertEquals(GameScreen.itemDescriptions[id], message());
         GameHarness.press(-7);
         assertEquals(112, GameScreen.canvasState);
@@ -95,11 +88,11 @@ public class ShopTest {
         // Sell: back to the tabs, the sell tab lists what is held with its count.
         GameHarness.press(-7);
         assertEquals(109, GameScreen.canvasState);
-        choose(1);
+        GameHarness.choose(1);
         assertEquals(112, GameScreen.canvasState);
         assertEquals(id, GameScreen.itemRarity[0]);
-        choose(0);
-        choose(0);
+        GameHarness.choose(0);
+        GameHarness.choose(0);
         assertEquals("\u5356\u51fa\u6210\u529f\uff01", message());
         assertEquals(1000 + price, s.baseReward);
         assertEquals(19, GameScreen.cellValues[id]);
@@ -118,10 +111,10 @@ public class ShopTest {
         int id = GameScreen.mpTable[0];
         GameScreen.cellValues[id] = 1;
         talkTo(18, 5, 109);
-        choose(1);
+        GameHarness.choose(1);
         assertEquals(112, GameScreen.canvasState);
-        choose(0);
-        choose(0);
+        GameHarness.choose(0);
+        GameHarness.choose(0);
         message();
         assertEquals(0, GameScreen.cellValues[id]);
         // Nothing left to sell: the tab list again, and the sell tab opens no rows.
@@ -138,9 +131,9 @@ public class ShopTest {
         talkTo(24, 5, 103);
         // Too few earth shards for the earth base stone.
         GameScreen.cellValues[48] = 99;
-        choose(0);
+        GameHarness.choose(0);
         assertEquals(102, GameScreen.canvasState);
-        choose(0);
+        GameHarness.choose(0);
         assertEquals(GameScreen.shardNames[0] + "\u6570\u91cf\u4e0d\u8db3\uff01", message());
         assertEquals(99, GameScreen.cellValues[48]);
 
@@ -148,28 +141,28 @@ public class ShopTest {
         int base = s.baseStats[0];
         int middle = s.baseStats[1];
         GameScreen.cellValues[48] = 100 + 320;
-        choose(0);
+        GameHarness.choose(0);
         assertEquals("\u5408\u6210\u4e86\u4e00\u679a" + GameScreen.elementNames[0], message());
         assertEquals(base + 1, s.baseStats[0]);
         assertEquals(320, GameScreen.cellValues[48]);
         GameHarness.press(-7);
         assertEquals(103, GameScreen.canvasState);
-        choose(1);
-        choose(0);
+        GameHarness.choose(1);
+        GameHarness.choose(0);
         assertEquals("\u5408\u6210\u4e86\u4e00\u679a" + GameScreen.elementNames[1], message());
         assertEquals(base, s.baseStats[0]);
         assertEquals(middle + 1, s.baseStats[1]);
         assertEquals(0, GameScreen.cellValues[48]);
 
         // The description row.
-        choose(1);
+        GameHarness.choose(1);
         assertEquals(GameScreen.elementNames[1] + ":" + GameScreen.elementDescs[1], message());
         GameHarness.press(-7);
 
         // The fire middle tier without a fire base stone: nothing is spent.
         GameScreen.cellValues[50] = 320;
-        choose(6);
-        choose(0);
+        GameHarness.choose(6);
+        GameHarness.choose(0);
         assertTrue(message().endsWith(GameScreen.elementNames[6]));
         assertEquals(320, GameScreen.cellValues[50]);
         assertEquals(0, s.baseStats[7]);
@@ -184,9 +177,9 @@ public class ShopTest {
         talkTo(18, 20, 114);
         assertEquals(11, s.shopMenu.items.length);
         // Entry 1 (experience): its notice, then the billing stand-in refuses.
-        choose(1);
+        GameHarness.choose(1);
         assertEquals(115, GameScreen.canvasState);
-        choose(0);
+        GameHarness.choose(0);
         assertEquals(110, GameScreen.canvasState);
         GameHarness.press(-6);
         assertEquals(failed, message());
@@ -196,8 +189,8 @@ public class ShopTest {
         // Entry 10 (gold) is refused the same way and grants nothing.
         talkTo(18, 20, 114);
         int gold = s.baseReward;
-        choose(10);
-        choose(0);
+        GameHarness.choose(10);
+        GameHarness.choose(0);
         assertEquals(110, GameScreen.canvasState);
         GameHarness.press(-6);
         assertEquals(failed, message());
@@ -205,14 +198,14 @@ public class ShopTest {
 
         // Entry 3 (bought already: hasMore) stays refused; entry 9 switches encounters.
         talkTo(18, 20, 114);
-        choose(3);
+        GameHarness.choose(3);
         assertEquals(114, GameScreen.canvasState);
         GameHarness.press(-1);
         GameHarness.press(-1);
         GameHarness.press(-1);
-        choose(9);
+        GameHarness.choose(9);
         assertEquals(115, GameScreen.canvasState);
-        choose(0);
+        GameHarness.choose(0);
         assertEquals(114, GameScreen.canvasState);
         assertTrue(s.cutsceneOver);
         assertEquals("\u9047\u654c\u5f00\u5173(\u5df2\u5f00\u542f)", s.shopMenu.items[9]);
@@ -221,10 +214,10 @@ public class ShopTest {
 
         // The UI-coin panel: its rows, then back into the shop.
         talkTo(26, 20, 125);
-        choose(2);
+        GameHarness.choose(2);
         assertEquals("UI\u5e01\uff1a" + GameScreen.score, message());
         assertEquals(125, GameScreen.canvasState);
-        choose(4);
+        GameHarness.choose(4);
         assertEquals(114, GameScreen.canvasState);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(18, 1000));
