@@ -51,7 +51,11 @@ public class GameHarness {
     /** Reads text pages and closes messages until the map takes keys again. */
     public static void readAll() {
         for (int i = 0; i < 60 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++) {
-            press(-5);
+            // While a script runs on the map, the centre key would reach the map: wait instead.
+            if (GameScreen.canvasState == 18 && DialogBox.state == 3)
+                sleep(GameScreen.frameDelay);
+            else
+                press(-5);
         }
         assertEquals(18, GameScreen.canvasState);
         assertEquals(5, DialogBox.state);

@@ -28,17 +28,10 @@ public class GameMenuTest {
         s.paint2(img.getGraphics());
     }
 
-    /** Presses the centre key until the script is done and the map takes keys again. */
-    static void readAll() {
-        for (int i = 0; i < 60 && !(GameScreen.canvasState == 18 && DialogBox.state == 5); i++)
-            press(-5);
-        assertEquals(18, GameScreen.canvasState);
-    }
-
     static void newGame() {
         press(-5);
         assertTrue(GameHarness.waitState(10, 5000));
-        readAll();
+        GameHarness.readAll();
     }
 
     /** The map, with the game menu open on tab 0. */
@@ -47,7 +40,7 @@ public class GameMenuTest {
             s = GameHarness.title();
             newGame();
         }
-        readAll();
+        GameHarness.readAll();
         press(-6);
         assertEquals(7, GameScreen.canvasState);
         assertEquals(0, s.dirState);
@@ -144,7 +137,7 @@ public class GameMenuTest {
         for (int i = 0; i < 10 && GameScreen.canvasState != 101; i++)
             press(-5);
         press(-5);
-        readAll();
+        GameHarness.readAll();
         assertEquals(200, GameScreen.cellValues[48]);
 
         GameScreen.statTable[1][0] = 10;
@@ -218,7 +211,7 @@ public class GameMenuTest {
         assertEquals(5, GameScreen.canvasState);
         assertTrue(s.slotLabels[0].indexOf("边境小镇") > 0);
         press(-5);
-        readAll();
+        GameHarness.readAll();
         assertEquals(x, GameScreen.hero.x);
         assertEquals(y, GameScreen.hero.y);
         assertEquals(gold, s.baseReward);
@@ -238,7 +231,7 @@ public class GameMenuTest {
         press(-5);
         assertEquals(5, GameScreen.canvasState);
         press(-5);
-        readAll();
+        GameHarness.readAll();
         assertEquals(1, DialogBox.loadInt("elder"));
         assertEquals(3, GameScreen.effectPool.size());
 
