@@ -7,6 +7,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import static org.junit.Assert.assertEquals;
@@ -19,6 +20,8 @@ public class GameHarness {
 
     static GameScreen screen;
     static boolean answered;
+    /** Set by a test that draws every screen the game reaches, so a drawing fault fails it. */
+    static boolean drawEachPress;
 
     /** Starts the game the first time and returns its canvas. */
     public static synchronized GameScreen start() {
@@ -75,6 +78,8 @@ public class GameHarness {
         sleep(3 * GameScreen.frameDelay);
         screen.keyReleased(keyCode);
         sleep(2 * GameScreen.frameDelay);
+        if (drawEachPress)
+            screen.paint2(Image.createImage(240, 320).getGraphics());
     }
 
     /** Waits up to ms for GameScreen.canvasState to become state. */

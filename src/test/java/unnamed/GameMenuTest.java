@@ -9,8 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Image;
+import static unnamed.GameHarness.press;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,13 +19,6 @@ import org.junit.runners.MethodSorters;
 public class GameMenuTest {
 
     static GameScreen s;
-
-    static void press(int key) {
-        GameHarness.press(key);
-        // Every screen the game reaches is drawn once here, so a drawing fault fails the test.
-        Image img = Image.createImage(240, 320);
-        s.paint2(img.getGraphics());
-    }
 
     static void newGame() {
         press(-5);
@@ -38,6 +30,7 @@ public class GameMenuTest {
     static void openMenu() {
         if (s == null) {
             s = GameHarness.title();
+            GameHarness.drawEachPress = true;
             newGame();
         }
         GameHarness.readAll();
