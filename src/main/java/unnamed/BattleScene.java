@@ -2878,7 +2878,8 @@ public class BattleScene {
 	/**
 	 * Teardown. It drops images so enter reloads them, undoes item and spell buffs, and resets
 	 * fighters. It restores each Unit's fieldJ and fieldK, saved by enter under the same index,
-	 * and reloads the map. effectPool must keep its order and size from enter until here.
+	 * and reloads the map and its track. effectPool must keep its order and size from enter until
+	 * here.
 	 */
 	void exitBattle() {		
 		game.dialog = null;
@@ -2988,6 +2989,7 @@ public class BattleScene {
 		game.messenger.setState(3);
 		game.backdrop.load(GameScreen.statusText, true);
 		ImageUtil.flush();
+		game.playMusic(1);
 	}
 
 	void endBattleCleanup() {

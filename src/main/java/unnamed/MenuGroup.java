@@ -2,8 +2,9 @@ package unnamed;
 
 /**
  * The item shop: a buy/sell tab list (canvas state 109), the rows of the chosen tab (112) and the
- * buy-or-sell, description, cancel choice over a row (111). The rows come from the goods initGame
- * collected into GameScreen.mpTable; each row's item id goes into GameScreen.itemRarity and its
+ * buy-or-sell, description, cancel choice over a row (111). The potion shop's rows are the goods
+ * initGame collected into GameScreen.mpTable, the gear shop's the pieces the equipment tab equips
+ * (item property 2 up to 3); each row's item id goes into GameScreen.itemRarity and its
  * price (item property 5) into GameScreen.hpTable, which onMenuEvent reads by itemIndex.
  */
 public class MenuGroup {
@@ -39,9 +40,10 @@ public class MenuGroup {
      */
     void refreshList() {
         int count = 0;
-        for (int i = 0; i < GameScreen.mpTable.length; i++) {
-            int id = GameScreen.mpTable[i];
-            if (selectedIndex == 0 || GameScreen.cellValues[id] > 0) {
+        int rows = buyMode == 0 ? GameScreen.cellValues.length : GameScreen.mpTable.length;
+        for (int i = 0; i < rows; i++) {
+            int id = buyMode == 0 ? i : GameScreen.mpTable[i];
+            if ((buyMode != 0 || GameScreen.getCellProperty(id, 2) <= 3) && (selectedIndex == 0 || GameScreen.cellValues[id] > 0)) {
                 GameScreen.itemRarity[count] = (byte) id;
                 GameScreen.hpTable[count] = GameScreen.getCellProperty(id, 5);
                 count++;

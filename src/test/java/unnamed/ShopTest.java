@@ -1,6 +1,6 @@
 /*
- * Jobs 16-18: the item shop, the magic-stone synthesis and the SMS shop, each opened by talking to
- * its keeper in the town after a new game.
+ * Jobs 16-18: the item and gear shops, the magic-stone synthesis and the SMS shop, each opened by
+ * talking to its keeper in the town after a new game.
  */
 package unnamed;
 
@@ -122,6 +122,40 @@ public class ShopTest {
         GameHarness.press(-5);
         assertEquals(109, GameScreen.canvasState);
         assertEquals(0, GameScreen.cellValues[id]);
+        GameHarness.press(-7);
+        assertTrue(GameHarness.waitState(18, 1000));
+    }
+
+    @Test
+    public void gearShop() {
+        talkTo(21, 5, 109);
+        // Buy: the rows are pieces of gear; one is bought, a second of it is refused.
+        GameHarness.choose(0);
+        int id = GameScreen.itemRarity[0];
+        int price = GameScreen.hpTable[0];
+        assertTrue(GameScreen.getCellProperty(id, 2) <= 3);
+        GameScreen.cellValues[id] = 0;
+        s.baseReward = 1000;
+        GameHarness.choose(0);
+        GameHarness.choose(0);
+        assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", message());
+        assertEquals(1000 - price, s.baseReward);
+        assertEquals(1, GameScreen.cellValues[id]);
+        GameHarness.choose(0);
+        GameHarness.choose(0);
+        assertEquals("\u6570\u91cf\u5df2\u6ee1\uff01", message());
+        assertEquals(1, GameScreen.cellValues[id]);
+
+        // Sell it back: the sell tab lists the piece held.
+        GameHarness.press(-7);
+        GameHarness.choose(1);
+        assertEquals(id, GameScreen.itemRarity[0]);
+        GameHarness.choose(0);
+        GameHarness.choose(0);
+        assertEquals("\u5356\u51fa\u6210\u529f\uff01", message());
+        assertEquals(1000, s.baseReward);
+        assertEquals(0, GameScreen.cellValues[id]);
+        GameHarness.press(-7);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(18, 1000));
     }

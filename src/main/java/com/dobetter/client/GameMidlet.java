@@ -1,11 +1,14 @@
 /*
- * The game's start: the MIDlet creates the GameScreen and shows it. exitGame and quit end it.
+ * The game's start: the MIDlet creates the GameScreen and shows it. exitGame ends it; quit visits
+ * the game channel first.
  */
 package com.dobetter.client;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.ErrorLog;
 import unnamed.GameScreen;
 
 public class GameMidlet extends MIDlet {
@@ -35,7 +38,13 @@ public class GameMidlet extends MIDlet {
         instance.notifyDestroyed();
     }
 
+    /** Asks the phone to open the game channel's address, then ends the MIDlet. */
     public static void quit() {
+        try {
+            instance.platformRequest("http://wap.gamechannel.example");
+        } catch (ConnectionNotFoundException e) {
+            ErrorLog.logError(e);
+        }
         exitGame();
     }
 }
