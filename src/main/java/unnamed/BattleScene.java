@@ -1303,7 +1303,7 @@ public class BattleScene {
 			break;
 		case 21:
 			for (int k = 0; k < 3; k++) {
-				fighter.pendingBuffs[k] = 10;
+				fighter.pendingBuffs[k] = 3;
 				if (state == 7)
 					GameScreen.statTable[fighter.id][k + 2] += 3;
 				else {
@@ -1705,7 +1705,7 @@ public class BattleScene {
 		default:
 			break;
 		}
-		return 200;
+		return 200 + bonus;
 	}
 
 	static int skillValue(int skill, int field) {
@@ -2012,12 +2012,18 @@ public class BattleScene {
 					byte item = GameScreen.equipableItems[game.anchor];
 					if (enemyCount > 1) {
 						// Items with cell property 2 equal to 5 or 7 apply to every member of
-						// enemies at once.
+						// enemies at once, for one item: applyItemUse takes one per call, so each
+						// later call first gets it back. The turn then ends.
 						if (GameScreen.getCellProperty(item, 2) == 5
 								|| GameScreen.getCellProperty(item, 2) == 7) {
 							for (int k = 0; k < enemies.length; k++) {
+								if (k > 0)
+									GameScreen.cellValues[item]++;
 								game.applyItemUse(enemies[k].id, item);
 							}
+							enemyProgress[actorIndex] = 0;
+							clearItemFrame();
+							setState(0);
 						} else {
 							setState(2);
 						}
@@ -2408,7 +2414,7 @@ public class BattleScene {
 
 			}
 
-			if (!attacking) {
+			if (!flag) {
 				int random = Math.abs(GameScreen.random.nextInt() % 100) + 1;
 
 				// counterRate is a percent: a roll of 1..100 at or below it picks a skill.
@@ -2561,8 +2567,8 @@ public class BattleScene {
 			enemies[idx].setAnimState(0);
 
 			for (int k = 0; k < 3; k++) {
-				GameScreen.statTable[idx][k] -= enemies[idx].pendingBuffs[k];
-				GameScreen.statTable[idx][k] -= enemies[idx].buffAmounts[k];
+				GameScreen.statTable[idx][k + 2] -= enemies[idx].pendingBuffs[k];
+				GameScreen.statTable[idx][k + 2] -= enemies[idx].buffAmounts[k];
 				enemies[idx].pendingBuffs[k] = 0;
 				enemies[idx].buffAmounts[k] = 0;
 				enemies[idx].statusTimers[k] = 0;
@@ -2624,8 +2630,8 @@ public class BattleScene {
 				// applies when restoreStats is set; for example, max HP grows 10%.
 				savedStat6 = savedStat6 * 110 / 100;
 				savedStat2 = savedStat2 * 105 / 100;
-				savedStat3 = savedStat2 * 104 / 100;
-				savedStat4 = savedStat2 * 101 / 100;
+				savedStat3 = savedStat3 * 104 / 100;
+				savedStat4 = savedStat4 * 101 / 100;
 			}
 			// Exp is the override or the sum of party expGain. It is multiplied by 2 or 5 per
 			// game.choice, halved once if any member of enemies fell, and multiplied by 10 while
@@ -2713,12 +2719,12 @@ public class BattleScene {
 				// n1 below 20 also grants a weighted extra item, which needs one more line.
 				if (n1 < 20) {
 					// The array leaves room for one exp line per effectPool unit after the reward
-					// lines.
-					resultLines = new String[GameScreen.effectPool.size() + 3];
+					// lines; the extra item's line only when one is drawn.
+					int n5 = pickRandomSkill();
+					resultLines = new String[GameScreen.effectPool.size() + (n5 >= 0 ? 3 : 2)];
 					resultLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
 					resultLines[line++] = "\u5f97\u5230\uff1a" + itemAmount + "\u7247"
 							+ GameScreen.itemDescriptions[n2];
-					int n5 = pickRandomSkill();
 					if (n5 >= 0) {
 						if (GameScreen.cellValues[n5] < 99)
 							GameScreen.cellValues[n5]++;
@@ -2937,8 +2943,8 @@ public class BattleScene {
 		game.inBattle = false;
 		for (int idx = 0; idx < enemies.length; idx++) {
 			for (int k = 0; k < 3; k++) {
-				GameScreen.statTable[idx][k] -= enemies[idx].buffAmounts[k];
-				GameScreen.statTable[idx][k] -= enemies[idx].pendingBuffs[k];
+				GameScreen.statTable[idx][k + 2] -= enemies[idx].buffAmounts[k];
+				GameScreen.statTable[idx][k + 2] -= enemies[idx].pendingBuffs[k];
 			}
 		}
 

@@ -69,6 +69,13 @@ public class BattleTest {
         return true;
     }
 
+    /** Moves the item list's cursor to the item. */
+    static void pickItem(GameScreen s, int item) {
+        for (int i = 0; i < 10 && GameScreen.equipableItems[s.anchor] != item; i++)
+            GameHarness.press(-2);
+        assertEquals(item, GameScreen.equipableItems[s.anchor]);
+    }
+
     static int actor(GameScreen s) {
         return s.battle.enemies[s.battle.actorIndex].id;
     }
@@ -138,6 +145,16 @@ public class BattleTest {
         GameHarness.press(-5);
         assertEquals(potions - 1, GameScreen.cellValues[33]);
 
+        // The party potion: one for everyone, and the turn ends.
+        assertTrue(waitBattle(1, 20000));
+        int partyPotions = GameScreen.cellValues[34];
+        GameHarness.choose(4);
+        pickItem(s, 34);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        assertTrue("the turn ends", BattleScene.state != 18);
+        assertEquals(partyPotions - 1, GameScreen.cellValues[34]);
+
         // Skill needs full energy; auto then fights on alone.
         assertTrue(waitBattle(1, 20000));
         GameHarness.choose(2);
@@ -185,8 +202,25 @@ public class BattleTest {
         assertEquals(2, GameScreen.statTable[0][8]);
         assertTrue(GameScreen.statTable[0][6] > maxHp);
 
-        // The other wolf: leaving a random battle works (or fails with its message).
+        // The other wolf: a draught raises a member's attack and defence; leaving a random
+        // battle works (or fails with its message) and takes the raise away.
+        GameScreen.cellValues[38] = 1;
+        int[][] stats = new int[3][];
+        for (int k = 0; k < 3; k++) {
+            stats[k] = GameScreen.statTable[k].clone();
+        }
         caughtByWolf(s, "wolf2");
+        assertTrue(waitBattle(1, 30000));
+        GameHarness.choose(4);
+        pickItem(s, 38);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        GameHarness.press(-5);
+        boolean raised = false;
+        for (int k = 0; k < 3; k++) {
+            raised |= GameScreen.statTable[k][2] > stats[k][2];
+        }
+        assertTrue(raised);
         for (int i = 0; i < 10 && s.inBattle; i++) {
             assertTrue(waitBattle(1, 30000));
             GameHarness.choose(5);
@@ -196,6 +230,10 @@ public class BattleTest {
             }
         }
         assertEquals(18, GameScreen.canvasState);
+        for (int k = 0; k < 3; k++) {
+            assertEquals(stats[k][2], GameScreen.statTable[k][2]);
+            assertEquals(stats[k][3], GameScreen.statTable[k][3]);
+        }
 
         // The boss: a fixed battle from its script, no way out.
         Unit boss = s.messenger.findUnit("boss");
