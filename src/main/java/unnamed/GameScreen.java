@@ -1661,7 +1661,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (this.elapsedSeconds(var6.timestamp + var6.age) > 30L) {
                var6.kind = 1;
                var6.age = 0L;
-               bulletList.removeAt(var4);
+               bulletList.removeAt(var4--);
                Object var3 = null;
             }
          }
@@ -1864,8 +1864,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.scrollX += this.animMax;
                   cameraX += this.animMax;
                } else {
-                  this.scrollX += this.animTick;
-                  cameraX += this.animTick;
+                  this.scrollX -= this.animTick;
+                  cameraX -= this.animTick;
                   this.animTick = 0;
                }
             }
@@ -1888,8 +1888,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.scrollY += this.animMax;
                   cameraY += this.animMax;
                } else {
-                  this.scrollY += this.animStep;
-                  cameraY += this.animStep;
+                  this.scrollY -= this.animStep;
+                  cameraY -= this.animStep;
                   this.animStep = 0;
                }
             }
@@ -1936,7 +1936,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // Finished effects are dropped and the rest advance one step.
       for(int var12 = 0; var12 < spriteList.count(); ++var12) {
          if (((EffectSprite)spriteList.get(var12)).finished) {
-            spriteList.removeAt(var12);
+            spriteList.removeAt(var12--);
          } else {
             ((EffectSprite)spriteList.get(var12)).update();
          }
@@ -1966,7 +1966,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     * ImageUtil.textAnchor.
     */
    static void drawOutlinedText(Graphics var0, String var1, int var2, int var3, int var4, int var5, Font var6) {
-      var0.setClip(var2 - 1, var3 - 1, var6.stringWidth(var1), var6.getHeight());
+      var0.setClip(var2 - 1, var3 - 1, var6.stringWidth(var1) + 2, var6.getHeight() + 2);
       var0.setColor(var4);
       var0.drawString(var1, var2 - 1, var3, 20);
       var0.drawString(var1, var2 + 1, var3, 20);
@@ -2150,7 +2150,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       for(var7 = 0; var7 < var6.count(); ++var7) {
          var8[var7] = (String)var6.get(var7);
          // Every piece but the last loses a leading newline carried over from its cut.
-         if (var7 != var6.count() - 1 && var8[var7].charAt(0) == '\n') {
+         if (var7 != var6.count() - 1 && var8[var7].length() > 0 && var8[var7].charAt(0) == '\n') {
             var8[var7] = var8[var7].substring(1, var8[var7].length());
          }
       }
@@ -2421,7 +2421,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int divisor = 100;
 		switch (hero)
 		{
-
+			case 0:
+				multipliers[0] = 105;
+				multipliers[1] = 104;
+				multipliers[2] = 106;
+				multipliers[3] = 104;
+				multipliers[4] = 103;
+				break;
 						case 1:
 							multipliers[0] = 103;
 							multipliers[1] = 107;
@@ -2820,6 +2826,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			messenger.show("保存失败", 0, true, false);
+			return;
 		}
 		messenger.show("\u6e38\u620f\u5df2\u4fdd\u5b58", 0, true, false);
 	}
@@ -4989,9 +4997,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if(getCellProperty(item, 2) != 5 && getCellProperty(item, 2) != 7) {
                            canvasState = 8;
                         } else {
-                           // applyItemUse lowers the count once per call, so this loop uses one
-                           // item for each party member.
+                           // applyItemUse lowers the count once per call, so each later call first
+                           // gets it back: one item serves the whole party.
                            for(int i = 0; i < effectPool.count; ++i) {
+                              if(i > 0) {
+                                 ++cellValues[item];
+                              }
                               this.applyItemUse(((Unit)effectPool.get(i)).job, item);
                            }
                         }
@@ -6192,7 +6203,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 115:
                 // The input line is hidden when the first confirm item equals either of these two
                 // literal labels, leaving only the menu.
-                if (!this.shopDetailMenu.items[0].equals("关闭遇敌开关") && !this.shopDetailMenu.items[0].equals("开启遇敌开关")) {
+                if (this.shopDetailMenu != null && !this.shopDetailMenu.items[0].equals("关闭遇敌开关") && !this.shopDetailMenu.items[0].equals("开启遇敌开关")) {
                     drawOutlinedText(paramGraphics, this.inputText, 240 - smallFont.stringWidth(this.inputText) >> 1, 320 - (fontHeight << 1) - 5, 0, 16776960, smallFont);
                 }
 
@@ -6353,6 +6364,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     void drawInfoPanel(Graphics paramGraphics) {
         int i = originY2 + this.cardIcons.getHeight() + this.barImage.getHeight() * 2 + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 5;
 
+        // The tab bar and the page background go first, so the page is drawn over them.
+        drawCardGrid(paramGraphics);
         // Tabs 0 to 3 share the portrait, the stat column and a frame beneath them; the tab then
         // picks the grid, the owned list or the table, and tab 0 adds no extra content.
         if (dirState < 4) {
@@ -6382,7 +6395,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // Tab 4 draws only the tab bar and the menu.
-        drawCardGrid(paramGraphics);
         if (dirState == 4) {
             drawMenu(paramGraphics);
         }
@@ -6783,7 +6795,7 @@ public class GameScreen extends FullCanvas implements Runnable {
           name = itemNames2[equipableItems[anchor - (rows - 1) + i]];
           count = cellValues[equipableItems[anchor - (rows - 1) + i]] + "";
         }
-        int nameX = (w - smallFont.stringWidth(name) >> 1) + 3;
+        int nameX = name == null ? 0 : (w - smallFont.stringWidth(name) >> 1) + 3;
         int countX = screenWidth + w - smallFont.stringWidth(count) >> 1;
         if (name != null) {
           drawOutlinedText(gc, name, originX + nameX, startY + textOffset + (1 + i) * h, -1, 0, smallFont);
@@ -6987,7 +6999,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     if (iconCount >= 0 && iconCount < 4) {
       drawImageClipped(gc, roleHeadImage, 240 - roleHeadImage.getWidth() / 4 - 5, param - roleHeadImage.getHeight() + 14, iconCount * roleHeadImage.getWidth() / 4, 0, roleHeadImage.getWidth() / 4, roleHeadImage.getHeight() - 14);
     } else if (closeImage != null) {
-      gc.setClip(8, param - closeImage.getHeight(), closeImage.getWidth(), closeImage.getHeight());
+      gc.setClip(240 - closeImage.getWidth(), param - closeImage.getHeight(), closeImage.getWidth(), closeImage.getHeight());
       gc.drawImage(closeImage, 240 - closeImage.getWidth(), param - closeImage.getHeight(), 0);
     }
 
@@ -7125,6 +7137,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         // When the fraction is zero, symbol 2 and the decimal digits are left out, so only the
         // integer and symbol 1 are drawn.
         int size2 = decPart == 0 ? 0 : drawSymbol(gc, x + xPos, y, 2);
+        // The decimal digits keep their leading zeros: with flag1 = 2, a decPart of 3 draws 03.
+        for (int p = f / 10; decPart != 0 && decPart < p; p /= 10) {
+            size2 += drawNumber(gc, 0, x + xPos + size2, y, 1, flag2);
+        }
         xPos += size2 + (decPart == 0 ? 0 : drawNumber(gc, decPart, x + xPos + size2, y, flag1, flag2));
         drawSymbol(gc, x + xPos, y, 1);
     }
@@ -7444,10 +7460,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         // triggers a turn; a percent of 0 throws ArithmeticException.
         int flag = random.nextInt() % percent;
 
-        int newHead = 0;
+        int newHead = unit.direction;
         if (flag == 0) {
-            // newHead starts at 0, so the loop runs only when the unit already faces 0; for any
-            // other direction the unit is turned to 0.
+            // newHead starts at the unit's heading, so a turn always picks another direction;
+            // otherwise the unit keeps its heading.
             while (newHead == unit.direction) {
                 newHead = Math.abs(random.nextInt()) % 4;
             }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.press;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -48,6 +50,16 @@ public class GameMenuTest {
     @Test
     public void job11Attributes() {
         openMenu();
+        // The page is drawn over its background: the background's bottom-left corner piece no
+        // longer shows through it.
+        Image page = Image.createImage(240, 320);
+        s.paint2(page.getGraphics());
+        Image corner = GameScreen.backImage;
+        int[] rgb = new int[2];
+        corner.getRGB(rgb, 0, 1, corner.getWidth() / 2, corner.getHeight() / 2, 1, 1);
+        page.getRGB(rgb, 1, 1, GameScreen.originX + corner.getWidth() / 2,
+                GameScreen.originY2 + GameScreen.screenHeight - corner.getHeight() / 2, 1, 1);
+        assertTrue(rgb[0] != rgb[1]);
         press(-5);
         assertTrue(s.flipped);
         for (int m = 0; m < 3; m++) {
@@ -147,7 +159,7 @@ public class GameMenuTest {
         assertEquals(60, GameScreen.statTable[1][0]);
         assertEquals(2, GameScreen.cellValues[33]);
 
-        // The party potion heals everyone; its two run out and it leaves the list.
+        // The party potion heals everyone for one of its two.
         GameScreen.statTable[0][0] = 10;
         GameScreen.statTable[2][0] = 10;
         press(-2);
@@ -157,10 +169,10 @@ public class GameMenuTest {
         assertEquals(7, GameScreen.canvasState);
         assertEquals(50, GameScreen.statTable[0][0]);
         assertEquals(50, GameScreen.statTable[2][0]);
-        for (int i = 0; i < GameScreen.equipableItems.length; i++)
-            assertTrue(GameScreen.equipableItems[i] != 34);
+        assertEquals(1, GameScreen.cellValues[34]);
 
         // Shards are listed but cannot be used.
+        press(-2);
         assertEquals(48, GameScreen.equipableItems[s.anchor]);
         press(-5);
         press(-5);

@@ -57,6 +57,8 @@ public class TitleMenuTest {
         open(s, 2);
         assertTrue(GameHarness.waitState(3, 1000));
         assertEquals(GameScreen.wrapText(GameScreen.infoTexts[0], 180)[5], s.descriptionLines[5]);
+        // A text may start with a line break.
+        assertEquals("\u4e00", GameScreen.wrapText("\n\u4e00", 180)[1]);
         long end = System.currentTimeMillis() + 20000;
         while (!s.canEscape && System.currentTimeMillis() < end)
             GameHarness.sleep(50);

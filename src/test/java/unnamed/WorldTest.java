@@ -110,6 +110,15 @@ public class WorldTest {
         int cy = child.y;
         GameHarness.sleep(2000);
         assertTrue("the child wanders", child.x != cx || child.y != cy);
+        // A wanderer keeps its heading until its turn comes up, one time in four or so.
+        Unit wanderer = new Unit(0);
+        int turnedUp = 0;
+        for (int i = 0; i < 20; i++) {
+            wanderer.turn(2);
+            s.randomizeDirection(wanderer, 4);
+            turnedUp += wanderer.direction == 0 ? 1 : 0;
+        }
+        assertTrue(turnedUp < 10);
 
         // The signboard tile runs its script when the hero steps on it.
         h.x = 7 * 16;
