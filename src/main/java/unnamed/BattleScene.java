@@ -10,11 +10,11 @@ public class BattleScene {
 	static byte state;
 	static byte previousState;
 	/**
-	 * Screen positions for slots 0..2. Party slots sit upper-left and enemies slots lower-right. A
+	 * Screen positions for slots 0..2. Foe slots sit upper-left and hero slots lower-right. A
 	 * slot index must stay below 3.
 	 */
-	static int[][] partyPositions = { { 64, 90 }, { 24, 110 }, { 104, 70 } };
-	static int[][] enemyPositions = { { 166, 154 }, { 126, 174 }, { 206, 134 } };
+	static int[][] foePositions = { { 64, 90 }, { 24, 110 }, { 104, 70 } };
+	static int[][] heroPositions = { { 166, 154 }, { 126, 174 }, { 206, 134 } };
 	/**
 	 * Length of the turn gauge. paintTimeline maps 0..300 onto a 100-px track.
 	 */
@@ -24,36 +24,36 @@ public class BattleScene {
 			"\u81ea\u52a8", "\u7269\u54c1", "\u9003\u8dd1" };
 
 	byte[][] skillLists;
-	byte[] skillCounts;
+	byte[] lastSkillIndex;
 	byte targetType;
-	int actionType;
+	int currentSkill;
 	int phase;
 	int actorIndex;
-	int activeIndex;
-	int[] enemyProgress;
-	int[] partyProgress;
-	int enemyCount;
-	int aliveCount;
+	int targetIndex;
+	int[] heroProgress;
+	int[] foeProgress;
+	int aliveHeroCount;
+	int aliveFoeCount;
 	int[] monsterSkills;
 	int chosenIndex;
-	int partySize;
+	int foeCount;
 	int rewardSlot;
-	int lastExp;
-	private int hitCount;
-	int counterRate;
+	int lastBossGold;
+	private int healCount;
+	int skillChance;
 	int lowHpPercent;
 	int healAmount;
 	int triggerMode;
-	int maxHits;
+	int maxHeals;
 	int escapeTurns;
 	int turnCount;
 	int expOverride;
-	int stageId;
+	int bossId;
 	int damage;
-	int savedStat6;
-	int savedStat2;
-	int savedStat3;
-	int savedStat4;
+	int savedMaxHp;
+	int savedAttack;
+	int savedDefense;
+	int savedSpeed;
 	boolean restoreStats;
 	private int frameCount;
 	private int animEnd;
@@ -69,8 +69,8 @@ public class BattleScene {
 	int[] savedFieldJ;
 	int[] savedFieldK;
 	boolean escaped = false;
-	boolean targetEnemy;
-	boolean randomParty;
+	boolean targetOwnSide;
+	boolean randomEncounter;
 	boolean battleWon;
 	boolean powerMode = false;
 	boolean flashWhite;
@@ -79,8 +79,8 @@ public class BattleScene {
 	boolean hideBackground;
 	private boolean criticalHit;
 	static boolean battleFlag;
-	private boolean attacking;
-	private boolean defending;
+	private boolean healing;
+	private boolean damaging;
 	private boolean targetAll;
 	boolean battleOver;
 	boolean autoAttack;
@@ -92,9 +92,9 @@ public class BattleScene {
 	 * queue.
 	 */
 	static ObjectList messageQueue = new ObjectList(3);
-	private String[] resultLinesWin;
-	private String[] resultLines;
-	private String[] resultLinesExp;
+	private String[] messageLines;
+	private String[] rewardLines;
+	private String[] levelUpLines;
 	String dummyText;
 	String spareText;
 	String endMessage;
@@ -104,16 +104,16 @@ public class BattleScene {
 	Menu commandMenu;
 	Menu magicMenu;
 	Menu resultMenu;
-	Fighter[] party;
-	static Fighter[] enemies;
-	Fighter[] enemySprites;
-	Fighter[] partySprites;
+	Fighter[] foes;
+	static Fighter[] heroes;
+	Fighter[] heroSprites;
+	Fighter[] foeSprites;
 
-	Effect[] effectsArray;
-	Effect effectA;
+	Effect[] groupEffects;
+	Effect singleEffect;
 	GameScreen game;
 	static String[] heroNames = { "\u8d1d\u62c9\u8fbe", "\u5df4\u7279", "\u5361\u62c9" };
-	boolean skipDrain = false;
+	boolean skipEnergyGain = false;
 	int targetX;
 	int targetY;
 	int moveDX;
@@ -121,21 +121,21 @@ public class BattleScene {
 	int magicIndex;
 
 	/**
-	 * expBoost 1 makes computeResult multiply exp by 10. lastExp seeds the stage fighter's 20% exp
+	 * expBoost 1 makes computeResult multiply exp by 10. lastBossGold seeds the stage fighter's 20% gold
 	 * chain.
 	 */
 	public BattleScene(GameScreen game) {
 		goldBoost = 0;
 		expBoost = 1;
-		skillCounts = new byte[3];
+		lastSkillIndex = new byte[3];
 		goldCollectible = new int[5];
 		this.game = game;
-		lastExp = 100;
+		lastBossGold = 100;
 	}
 
 	/**
 	 * Sets up a battle. stage 0 is a random encounter against 2 or 3 random fighters. Any other
-	 * value fixes party[0] to Fighter(stage) and keeps the partySize set before the call.
+	 * value fixes foes[0] to Fighter(stage) and keeps the foeCount set before the call.
 	 */
 	void enter(int stage) {
 		game.inBattle = true;
@@ -184,15 +184,15 @@ public class BattleScene {
 		battleFlag = false;
 
 		game.messenger.setState(4);
-		// enemies mirrors effectPool, which may hold at most 3 units because enemyPositions has 3
+		// heroes mirrors effectPool, which may hold at most 3 units because heroPositions has 3
 		// rows. fieldJ and fieldK are saved by index for exitBattle.
 		int unitCount = GameScreen.effectPool.size();
 		savedFieldJ = new int[unitCount];
 		savedFieldK = new int[unitCount];
-		enemyProgress = new int[unitCount];
-		enemyCount = unitCount;
-		enemies = new Fighter[unitCount];
-		enemySprites = new Fighter[unitCount];
+		heroProgress = new int[unitCount];
+		aliveHeroCount = unitCount;
+		heroes = new Fighter[unitCount];
+		heroSprites = new Fighter[unitCount];
 		for (int idx = 0; idx < unitCount; idx++) {
 			Unit unit = (Unit) GameScreen.effectPool.get(idx);
 			savedFieldJ[idx] = unit.fieldJ;
@@ -206,67 +206,67 @@ public class BattleScene {
 			if (GameScreen.fastMode && idx == 0) {
 				GameScreen.imageCache.remove("/action/r3.p");
 				GameScreen.imageCache.remove("/action/r3.a");
-				enemies[0] = new Fighter(0);
-				enemies[0].anim = GameScreen.loadActionAnim("player0", playerKeys);
+				heroes[0] = new Fighter(0);
+				heroes[0].anim = GameScreen.loadActionAnim("player0", playerKeys);
 			} else {
-				enemies[idx] = new Fighter(unit.id);
+				heroes[idx] = new Fighter(unit.id);
 			}
-			if (enemies[idx].hasSprite) {
+			if (heroes[idx].hasSprite) {
 				// The overlay fighter's id is spriteBase + spriteNum - 1, so spriteNum starts at
 				// 1.
-				enemySprites[idx] = new Fighter(Fighter.spriteBase + enemies[idx].spriteNum - 1);
+				heroSprites[idx] = new Fighter(Fighter.spriteBase + heroes[idx].spriteNum - 1);
 			}
-			enemies[idx].x = enemyPositions[idx][0];
-			enemies[idx].y = enemyPositions[idx][1];
-			enemyProgress[idx] = 0;
+			heroes[idx].x = heroPositions[idx][0];
+			heroes[idx].y = heroPositions[idx][1];
+			heroProgress[idx] = 0;
 		}
 
 		if (stage == 0) {
 			rewardSlot = -1;
-			stageId = 0;
-			randomParty = true;
+			bossId = 0;
+			randomEncounter = true;
 			// abs(nextInt() % 2) is 0 or 1, giving 2 or 3.
-			partySize = Math.abs(GameScreen.random.nextInt() % 2) + 2;
+			foeCount = Math.abs(GameScreen.random.nextInt() % 2) + 2;
 		} else {
-			randomParty = false;
-			stageId = stage;
+			randomEncounter = false;
+			bossId = stage;
 			lowHpPercent = 25;
 		}
 
-		aliveCount = partySize;
+		aliveFoeCount = foeCount;
 		// Always 3 slots, so skill 24 can fill empty ones later.
-		party = new Fighter[3];
-		partySprites = new Fighter[3];
-		for (int idx = 0; idx < partySize; idx++) {
-			if (idx != 0 || randomParty) {
+		foes = new Fighter[3];
+		foeSprites = new Fighter[3];
+		for (int idx = 0; idx < foeCount; idx++) {
+			if (idx != 0 || randomEncounter) {
 				int abs = Math.abs(GameScreen.random.nextInt() % enemyIds.length);
-				party[idx] = new Fighter(enemyIds[abs]);
+				foes[idx] = new Fighter(enemyIds[abs]);
 			} else {
-				party[0] = new Fighter(stageId);
+				foes[0] = new Fighter(bossId);
 				// Stage 4 keeps its fighter's stats across fights. The first entry records them;
 				// later entries (restoreStats) apply them with HP full at the saved max.
-				if (stageId == 0x04) {
+				if (bossId == 0x04) {
 					if (!restoreStats) {
-						savedStat6 = party[0].stats[6];
-						savedStat2 = party[0].stats[2];
-						savedStat3 = party[0].stats[3];
-						savedStat4 = party[0].stats[4];
+						savedMaxHp = foes[0].stats[6];
+						savedAttack = foes[0].stats[2];
+						savedDefense = foes[0].stats[3];
+						savedSpeed = foes[0].stats[4];
 					} else {
-						party[0].stats[6] = party[0].stats[0] = savedStat6;
-						party[0].stats[2] = savedStat2;
-						party[0].stats[3] = savedStat3;
-						party[0].stats[4] = savedStat4;
+						foes[0].stats[6] = foes[0].stats[0] = savedMaxHp;
+						foes[0].stats[2] = savedAttack;
+						foes[0].stats[3] = savedDefense;
+						foes[0].stats[4] = savedSpeed;
 					}
 				}
 			}
-			party[idx].x = partyPositions[idx][0];
-			party[idx].y = partyPositions[idx][1];
-			if (party[idx].hasSprite) {
-				partySprites[idx] = new Fighter(Fighter.spriteBase + party[idx].spriteNum - 1);
+			foes[idx].x = foePositions[idx][0];
+			foes[idx].y = foePositions[idx][1];
+			if (foes[idx].hasSprite) {
+				foeSprites[idx] = new Fighter(Fighter.spriteBase + foes[idx].spriteNum - 1);
 			}
 		}
 
-		partyProgress = new int[3];
+		foeProgress = new int[3];
 		game.messenger.setState(2);
 		GameScreen.canvasState = 15;
 		// state is set directly, not through setState, so previousState keeps its old value.
@@ -313,52 +313,52 @@ public class BattleScene {
 		}
 		graphics.setFont(GameScreen.smallFont);
 		paintTimeline(graphics);
-		for (int idx = 0; idx < partySize; idx++) {
+		for (int idx = 0; idx < foeCount; idx++) {
 			// In state 11 the attacker and its target are skipped here and drawn after both loops,
 			// so they appear on top.
 			if (state == 11 && idx == actorIndex) {
 				continue;
 			}
 			// A dead member is still drawn until its death animation has finished (actionDone).
-			if (!party[idx].dead || !party[idx].actionDone) {
-				party[idx].draw(graphics);
+			if (!foes[idx].dead || !foes[idx].actionDone) {
+				foes[idx].draw(graphics);
 				// statusTimers 3..6 map to stateImages 0..3, drawn above the fighter's head.
 				for (int k = 3; k < 7; k++) {
-					if (party[idx].statusTimers[k] > 0) {
-						paintSprite(graphics, k - 3, party[idx].x, party[idx].y
-								- party[idx].anim.parts[0].frame.height);
+					if (foes[idx].statusTimers[k] > 0) {
+						paintStatusIcon(graphics, k - 3, foes[idx].x, foes[idx].y
+								- foes[idx].anim.parts[0].frame.height);
 					}
 				}
 			}
-			if (party[idx].hasSprite) {
-				if (party[idx].animState == 3) {
-					partySprites[idx].draw(graphics);
+			if (foes[idx].hasSprite) {
+				if (foes[idx].animState == 3) {
+					foeSprites[idx].draw(graphics);
 				}
 			}
 		}
-		for (int idx = 0; idx < enemies.length; idx++) {
-			if (state == 11 && idx == activeIndex) {
+		for (int idx = 0; idx < heroes.length; idx++) {
+			if (state == 11 && idx == targetIndex) {
 				continue;
 			}
-			enemies[idx].draw(graphics);
+			heroes[idx].draw(graphics);
 			for (int k = 3; k < 7; k++) {
-				if (enemies[idx].statusTimers[k] > 0 && !enemies[idx].dead) {
-					paintSprite(graphics, k - 3, enemies[idx].x,
-							enemies[idx].y - enemies[idx].anim.parts[0].frame.height);
+				if (heroes[idx].statusTimers[k] > 0 && !heroes[idx].dead) {
+					paintStatusIcon(graphics, k - 3, heroes[idx].x,
+							heroes[idx].y - heroes[idx].anim.parts[0].frame.height);
 				}
 			}
-			if (enemies[idx].hasSprite) {
-				if (enemies[idx].animState == 3 || enemies[idx].animState == 6) {
-					enemySprites[idx].draw(graphics);
+			if (heroes[idx].hasSprite) {
+				if (heroes[idx].animState == 3 || heroes[idx].animState == 6) {
+					heroSprites[idx].draw(graphics);
 				}
 			}
 		}
 		if (state == 11) {
-			enemies[activeIndex].draw(graphics);
-			party[actorIndex].draw(graphics);
-			if (party[actorIndex].hasSprite) {
-				if (party[actorIndex].animState == 3) {
-					partySprites[actorIndex].draw(graphics);
+			heroes[targetIndex].draw(graphics);
+			foes[actorIndex].draw(graphics);
+			if (foes[actorIndex].hasSprite) {
+				if (foes[actorIndex].animState == 3) {
+					foeSprites[actorIndex].draw(graphics);
 				}
 			}
 		}
@@ -369,16 +369,16 @@ public class BattleScene {
 			commandMenu.draw(graphics);
 			break;
 		case 2:
-			if (targetEnemy) {
+			if (targetOwnSide) {
 				GameScreen.drawImageClipped(graphics, GameScreen.arrowDown,
-						enemyPositions[activeIndex][0] - (GameScreen.arrowDown.getWidth() >> 1),
-						enemyPositions[activeIndex][1] - enemies[activeIndex].anim.parts[0].frame.height
+						heroPositions[targetIndex][0] - (GameScreen.arrowDown.getWidth() >> 1),
+						heroPositions[targetIndex][1] - heroes[targetIndex].anim.parts[0].frame.height
 								- GameScreen.arrowDown.getHeight(), 0, 0,
 						GameScreen.arrowDown.getWidth(), GameScreen.arrowDown.getHeight());
 			} else {
 				GameScreen.drawImageClipped(graphics, GameScreen.arrowDown,
-						partyPositions[activeIndex][0] - (GameScreen.arrowDown.getWidth() >> 1),
-						partyPositions[activeIndex][1] - party[activeIndex].anim.parts[0].frame.height
+						foePositions[targetIndex][0] - (GameScreen.arrowDown.getWidth() >> 1),
+						foePositions[targetIndex][1] - foes[targetIndex].anim.parts[0].frame.height
 								- GameScreen.arrowDown.getHeight(), 0, 0,
 						GameScreen.arrowDown.getWidth(), GameScreen.arrowDown.getHeight());
 			}
@@ -405,10 +405,10 @@ public class BattleScene {
 			paintEffect(graphics, state);
 			break;
 		case 8:
-			paintDamage(graphics);
+			paintFoeHit(graphics);
 			break;
 		case 9:
-			paintHeal(graphics);
+			paintHeroHit(graphics);
 			break;
 		case 15:
 			if (resultMenu != null) {
@@ -417,7 +417,7 @@ public class BattleScene {
 			}
 			break;
 		case 18:
-			paintSkillBar(graphics);
+			paintItemList(graphics);
 			break;
 		default:
 			break;
@@ -434,13 +434,13 @@ public class BattleScene {
 		}
 	}
 
-	void paintSkillBar(Graphics graphics) {
+	void paintItemList(Graphics graphics) {
 		GameScreen.drawStretchedFrame(graphics, GameScreen.bgFrame, GameScreen.originX, GameScreen.originY2,
 				GameScreen.screenWidth, 7 * game.imgScrollIcon.getHeight() + 6, false);
 		game.drawItemTable(graphics, GameScreen.originY2 + 3, 6);
 	}
 
-	void paintSprite(Graphics graphics, int index, int x, int y) {
+	void paintStatusIcon(Graphics graphics, int index, int x, int y) {
 		int width = stateImages[index].getWidth();
 		int height = stateImages[index].getHeight();
 		// The icon is centered on x, with its bottom edge 5 px above y.
@@ -450,14 +450,14 @@ public class BattleScene {
 		graphics.drawImage(stateImages[index], left, top, 0);
 	}
 
-	void paintDamage(Graphics graphics) {
+	void paintFoeHit(Graphics graphics) {
 		String text = "";
 		int color = 0;
-		if (attacking) {
+		if (healing) {
 			text = "+" + healAmount;
 			color = GameScreen.colorGreen;
 		}
-		if (defending) {
+		if (damaging) {
 			text = "-" + damage;
 			color = GameScreen.colorRed;
 		}
@@ -466,100 +466,100 @@ public class BattleScene {
 		// damage - 4 * (damage / 4) on later frames. For damage 10 that is 2 per early frame and 2
 		// afterwards.
 		int animStep = damage / 4;
-		if (attacking) {
+		if (healing) {
 			animStep = healAmount / 4;
 		}
-		for (int idx = 0; idx < partySize; idx++) {
-			if (!party[idx].dead) {
+		for (int idx = 0; idx < foeCount; idx++) {
+			if (!foes[idx].dead) {
 				if (targetAll)
-					activeIndex = idx;
-				int textX = partyPositions[activeIndex][0] - textWidth;
-				int textY = partyPositions[activeIndex][1] - party[activeIndex].anim.parts[0].frame.height;
+					targetIndex = idx;
+				int textX = foePositions[targetIndex][0] - textWidth;
+				int textY = foePositions[targetIndex][1] - foes[targetIndex].anim.parts[0].frame.height;
 				GameScreen.drawOutlinedText(graphics, text, textX, textY - frameCount, -1, color,
 						GameScreen.smallFont);
-				if (attacking) {
+				if (healing) {
 					if (frameCount < 5)
-						party[activeIndex].stats[0] += animStep;
+						foes[targetIndex].stats[0] += animStep;
 					else
-						party[activeIndex].stats[0] += (healAmount - (animStep * 4));
+						foes[targetIndex].stats[0] += (healAmount - (animStep * 4));
 	
-					if (party[activeIndex].stats[0] > party[activeIndex].stats[6]) {
-						party[activeIndex].stats[0] = (party[activeIndex].stats[6]);
+					if (foes[targetIndex].stats[0] > foes[targetIndex].stats[6]) {
+						foes[targetIndex].stats[0] = (foes[targetIndex].stats[6]);
 					}
 				}
 	
-				if (defending) {
+				if (damaging) {
 					// A target with disabledAttack set loses no HP from this hit. The flag is
 					// cleared, and the attacker still gains energy.
-					if (!party[activeIndex].dead && party[activeIndex].disabledAttack) {
-						party[activeIndex].disabledAttack = false;
+					if (!foes[targetIndex].dead && foes[targetIndex].disabledAttack) {
+						foes[targetIndex].disabledAttack = false;
 						if (GameScreen.elapsedFrames == 0) {
 							// The attacker's energy (stat 5) grows by 5, 10 or 25 for
 							// elapsedFrames 0, 1 or 2, capped at 100. The skill command needs
 							// exactly 100.
-							GameScreen.statTable[enemies[actorIndex].id][5] += 5;
+							GameScreen.statTable[heroes[actorIndex].id][5] += 5;
 						} else if (GameScreen.elapsedFrames == 1) {
-							GameScreen.statTable[enemies[actorIndex].id][5] += 10;
+							GameScreen.statTable[heroes[actorIndex].id][5] += 10;
 						} else if (GameScreen.elapsedFrames == 2) {
-							GameScreen.statTable[enemies[actorIndex].id][5] += 25;
+							GameScreen.statTable[heroes[actorIndex].id][5] += 25;
 						}
-						if (GameScreen.statTable[enemies[actorIndex].id][5] > 100) {
-							GameScreen.statTable[enemies[actorIndex].id][5] = 100;
+						if (GameScreen.statTable[heroes[actorIndex].id][5] > 100) {
+							GameScreen.statTable[heroes[actorIndex].id][5] = 100;
 						}
 					} else {
 						if (frameCount < 5)
-							party[activeIndex].stats[0] -= animStep;
+							foes[targetIndex].stats[0] -= animStep;
 						else {
-							party[activeIndex].stats[0] -= (damage - (animStep * 4));
-							// skipDrain is set by the power strike (state 17), which has just
+							foes[targetIndex].stats[0] -= (damage - (animStep * 4));
+							// skipEnergyGain is set by the power strike (state 17), which has just
 							// emptied the energy. Skipping here keeps that strike from refilling
 							// it.
-							if (skipDrain) {
-								skipDrain = false;
+							if (skipEnergyGain) {
+								skipEnergyGain = false;
 							} else {
 								if (GameScreen.elapsedFrames == 0) {
-									GameScreen.statTable[enemies[actorIndex].id][5] += 5;
+									GameScreen.statTable[heroes[actorIndex].id][5] += 5;
 								} else if (GameScreen.elapsedFrames == 1) {
-									GameScreen.statTable[enemies[actorIndex].id][5] += 10;
+									GameScreen.statTable[heroes[actorIndex].id][5] += 10;
 								} else if (GameScreen.elapsedFrames == 2) {
-									GameScreen.statTable[enemies[actorIndex].id][5] += 25;
+									GameScreen.statTable[heroes[actorIndex].id][5] += 25;
 								}
-								if (GameScreen.statTable[enemies[actorIndex].id][5] > 100) {
-									GameScreen.statTable[enemies[actorIndex].id][5] = 100;
+								if (GameScreen.statTable[heroes[actorIndex].id][5] > 100) {
+									GameScreen.statTable[heroes[actorIndex].id][5] = 100;
 								}
 							}
 						}
 	
-						// dead is checked first, so aliveCount drops only once per fighter even
+						// dead is checked first, so aliveFoeCount drops only once per fighter even
 						// though this runs on every paint.
-						if (!party[activeIndex].dead && party[activeIndex].stats[0] <= 0) {
-							party[activeIndex].dead = true;
-							party[activeIndex].setAnimState(7);
-							aliveCount--;
+						if (!foes[targetIndex].dead && foes[targetIndex].stats[0] <= 0) {
+							foes[targetIndex].dead = true;
+							foes[targetIndex].setAnimState(7);
+							aliveFoeCount--;
 						}
 					}
-					party[activeIndex].setAnimState(5);
+					foes[targetIndex].setAnimState(5);
 				}
 				// The HP bar scales to width + 10 px: width 30 at 50 of 100 HP gives 20 px.
 				// stats[6] is max HP and must be nonzero.
-				int barWidth = ((party[activeIndex].anim.width + 10) * party[activeIndex].stats[0])
-						/ party[activeIndex].stats[6];
+				int barWidth = ((foes[targetIndex].anim.width + 10) * foes[targetIndex].stats[0])
+						/ foes[targetIndex].stats[6];
 				graphics.setColor(0x00ffff00);
-				graphics.setClip(partyPositions[activeIndex][0] - (party[activeIndex].anim.width >> 1) - 6,
-						textY - 8, (party[activeIndex].anim.width + 12), 8);
-				graphics.drawRoundRect(partyPositions[activeIndex][0] - (party[activeIndex].anim.width >> 1) - 6,
-						textY - 8, (party[activeIndex].anim.width + 11), 7, 3, 3);
+				graphics.setClip(foePositions[targetIndex][0] - (foes[targetIndex].anim.width >> 1) - 6,
+						textY - 8, (foes[targetIndex].anim.width + 12), 8);
+				graphics.drawRoundRect(foePositions[targetIndex][0] - (foes[targetIndex].anim.width >> 1) - 6,
+						textY - 8, (foes[targetIndex].anim.width + 11), 7, 3, 3);
 				graphics.setColor(0x00ff0000);
-				graphics.fillRoundRect(partyPositions[activeIndex][0] - (party[activeIndex].anim.width >> 1)
+				graphics.fillRoundRect(foePositions[targetIndex][0] - (foes[targetIndex].anim.width >> 1)
 						- 5, textY - 7, barWidth, 6, 2, 2);
-				// aliveCount counts living members of party. When it reaches 0 the battle is won.
-				if (aliveCount <= 0) {
+				// aliveFoeCount counts living members of foes. When it reaches 0 the battle is won.
+				if (aliveFoeCount <= 0) {
 					battleWon = true;
 					battleOver = true;
 					return;
 				}
-				// A single-target hit stops after the first living member, keeping the activeIndex
-				// chosen during targeting. With targetAll, activeIndex walks over every living
+				// A single-target hit stops after the first living member, keeping the targetIndex
+				// chosen during targeting. With targetAll, targetIndex walks over every living
 				// member.
 				if (!targetAll) {
 					return;
@@ -568,86 +568,86 @@ public class BattleScene {
 		}
 	}
 
-	void paintHeal(Graphics graphics) {
+	void paintHeroHit(Graphics graphics) {
 		String text = "";
 		int color = GameScreen.colorRed;
 
-		if (attacking) {
+		if (healing) {
 			text = "+" + damage;
 			color = GameScreen.colorGreen;
 		}
-		if (defending) {
+		if (damaging) {
 			text = "-" + damage;
 		}
 
-		// Same per-frame split as paintDamage. HP here is written to GameScreen.statTable by
+		// Same per-frame split as paintFoeHit. HP here is written to GameScreen.statTable by
 		// fighter id, which outlives this scene.
 		int animStep = damage / 4;
 		int textWidth = GameScreen.smallFont.stringWidth(text) >> 1;
 
-		for (int idx = 0; idx < enemies.length; idx++) {
-			if (!enemies[idx].dead) {
+		for (int idx = 0; idx < heroes.length; idx++) {
+			if (!heroes[idx].dead) {
 				if (targetAll)
-					activeIndex = idx;
-				GameScreen.drawOutlinedText(graphics, text, enemyPositions[activeIndex][0] - textWidth,
-						enemyPositions[activeIndex][1] - enemies[activeIndex].anim.parts[0].frame.height
+					targetIndex = idx;
+				GameScreen.drawOutlinedText(graphics, text, heroPositions[targetIndex][0] - textWidth,
+						heroPositions[targetIndex][1] - heroes[targetIndex].anim.parts[0].frame.height
 								- frameCount, -1, color, GameScreen.smallFont);
 
-				if (defending) {
-					if (!enemies[activeIndex].dead && enemies[activeIndex].disabledAttack) {
-						enemies[activeIndex].disabledAttack = false;
+				if (damaging) {
+					if (!heroes[targetIndex].dead && heroes[targetIndex].disabledAttack) {
+						heroes[targetIndex].disabledAttack = false;
 					} else {
 						if (frameCount < 5)
-							GameScreen.statTable[enemies[activeIndex].id][0] -= animStep;
+							GameScreen.statTable[heroes[targetIndex].id][0] -= animStep;
 						else {
-							GameScreen.statTable[enemies[activeIndex].id][0] -= (damage - (animStep * 4));
+							GameScreen.statTable[heroes[targetIndex].id][0] -= (damage - (animStep * 4));
 							// The fighter being hit also gains energy, at a lower rate: 3, 6 or 15
 							// for elapsedFrames 0, 1 or 2, capped at 100.
 							if (GameScreen.elapsedFrames == 0) {
-								GameScreen.statTable[enemies[activeIndex].id][5] += 3;
+								GameScreen.statTable[heroes[targetIndex].id][5] += 3;
 							} else if (GameScreen.elapsedFrames == 1) {
-								GameScreen.statTable[enemies[activeIndex].id][5] += 6;
+								GameScreen.statTable[heroes[targetIndex].id][5] += 6;
 							} else if (GameScreen.elapsedFrames == 2) {
-								GameScreen.statTable[enemies[activeIndex].id][5] += 15;
+								GameScreen.statTable[heroes[targetIndex].id][5] += 15;
 							}
-							if (GameScreen.statTable[enemies[activeIndex].id][5] > 100) {
-								GameScreen.statTable[enemies[activeIndex].id][5] = 100;
+							if (GameScreen.statTable[heroes[targetIndex].id][5] > 100) {
+								GameScreen.statTable[heroes[targetIndex].id][5] = 100;
 							}
 						}
-						// HP is clamped to 0, and enemyCount drops once per fighter.
-						if (!enemies[activeIndex].dead
-								&& GameScreen.statTable[enemies[activeIndex].id][0] <= 0) {
-							GameScreen.statTable[enemies[activeIndex].id][0] = 0;
-							enemies[activeIndex].dead = true;
-							enemies[activeIndex].setAnimState(7);
-							enemyCount--;
+						// HP is clamped to 0, and aliveHeroCount drops once per fighter.
+						if (!heroes[targetIndex].dead
+								&& GameScreen.statTable[heroes[targetIndex].id][0] <= 0) {
+							GameScreen.statTable[heroes[targetIndex].id][0] = 0;
+							heroes[targetIndex].dead = true;
+							heroes[targetIndex].setAnimState(7);
+							aliveHeroCount--;
 						}
 					}
-					enemies[activeIndex].setAnimState(5);
+					heroes[targetIndex].setAnimState(5);
 				}
-				if (attacking) {
+				if (healing) {
 					if (frameCount < 5) {
-						GameScreen.statTable[enemies[activeIndex].id][0] += animStep;
+						GameScreen.statTable[heroes[targetIndex].id][0] += animStep;
 					} else {
-						GameScreen.statTable[enemies[activeIndex].id][0] += (damage - (animStep * 4));
+						GameScreen.statTable[heroes[targetIndex].id][0] += (damage - (animStep * 4));
 					}
-					if (GameScreen.statTable[enemies[activeIndex].id][0] > GameScreen.statTable[enemies[activeIndex].id][6]) {
-						GameScreen.statTable[enemies[activeIndex].id][0] = (GameScreen.statTable[enemies[activeIndex].id][6]);
+					if (GameScreen.statTable[heroes[targetIndex].id][0] > GameScreen.statTable[heroes[targetIndex].id][6]) {
+						GameScreen.statTable[heroes[targetIndex].id][0] = (GameScreen.statTable[heroes[targetIndex].id][6]);
 					}
 				}
 
-				if (actionType == 22) {
+				if (currentSkill == 22) {
 					if (frameCount < 5) {
-						GameScreen.statTable[enemies[activeIndex].id][1] = 0;
+						GameScreen.statTable[heroes[targetIndex].id][1] = 0;
 					} else {
-						GameScreen.statTable[enemies[activeIndex].id][1] = 0;
+						GameScreen.statTable[heroes[targetIndex].id][1] = 0;
 					}
 				}
 
-				// Once every member of enemies is down the battle ends. battleWon stays false, so
+				// Once every member of heroes is down the battle ends. battleWon stays false, so
 				// computeResult takes the loss path.
-				if (enemyCount <= 0) {
-					enemyCount = 0;
+				if (aliveHeroCount <= 0) {
+					aliveHeroCount = 0;
 					battleOver = true;
 					return;
 				}
@@ -663,101 +663,101 @@ public class BattleScene {
 	 * resources and releases earlier effects so the new ones load fresh. It places the effect for
 	 * skill id target and sets animEnd, the last frame updateAnim plays.
 	 */
-	void resolveAttack(int target) {
-		if (defending) {
+	void prepareSkill(int target) {
+		if (damaging) {
 			int type = 0;
 
 			if (state == 13) {
 				type = 1;
 			}
 			rollDamage(type);
-		} else if (attacking) {
-			damage = (skillDamage(target, enemies[actorIndex].id) * (100 + GameScreen.random.nextInt() % 5) / 100);
+		} else if (healing) {
+			damage = (skillDamage(target, heroes[actorIndex].id) * (100 + GameScreen.random.nextInt() % 5) / 100);
 		}
 		for (int k = 0; k < Effect.effectExtra.length; k++) {
 			GameScreen.imageCache.remove("/action/" + Effect.effectTypes[k] + ".p");
 			GameScreen.imageCache.remove("/action/" + Effect.effectExtra[k] + ".a");
 		}
 
-		if (effectA != null) {
-			effectA.release();
-			effectA = null;
+		if (singleEffect != null) {
+			singleEffect.release();
+			singleEffect = null;
 		}
 
-		if (effectsArray != null) {
-			for (int k = 0; k < effectsArray.length; k++) {
-				effectsArray[k].release();
+		if (groupEffects != null) {
+			for (int k = 0; k < groupEffects.length; k++) {
+				groupEffects[k].release();
 			}
-			effectsArray = null;
+			groupEffects = null;
 		}
 
 		if (targetAll) {
-			activeIndex = 0;
+			targetIndex = 0;
 		}
 
 		int targetX;
 		int targetY;
 		Fighter fighter;
-		// In state 13 the caster is in party, so targetEnemy points the other way from state 7:
-		// true means a member of party.
+		// In state 13 the caster is in foes, so targetOwnSide points the other way from state 7:
+		// true means a member of foes.
 		if (state == 13) {
-			if (targetEnemy) {
-				fighter = party[activeIndex];
-				targetX = partyPositions[activeIndex][0];
-				targetY = partyPositions[activeIndex][1] - fighter.anim.parts[0].frame.height;
+			if (targetOwnSide) {
+				fighter = foes[targetIndex];
+				targetX = foePositions[targetIndex][0];
+				targetY = foePositions[targetIndex][1] - fighter.anim.parts[0].frame.height;
 			} else {
-				fighter = enemies[activeIndex];
-				targetX = enemyPositions[activeIndex][0];
-				targetY = enemyPositions[activeIndex][1];
+				fighter = heroes[targetIndex];
+				targetX = heroPositions[targetIndex][0];
+				targetY = heroPositions[targetIndex][1];
 			}
 
-		} else if (targetEnemy) {
-			fighter = enemies[activeIndex];
-			targetX = enemyPositions[activeIndex][0];
-			targetY = enemyPositions[activeIndex][1] - fighter.anim.parts[0].frame.height;
+		} else if (targetOwnSide) {
+			fighter = heroes[targetIndex];
+			targetX = heroPositions[targetIndex][0];
+			targetY = heroPositions[targetIndex][1] - fighter.anim.parts[0].frame.height;
 		} else {
-			fighter = party[activeIndex];
-			targetX = partyPositions[activeIndex][0];
-			targetY = partyPositions[activeIndex][1];
+			fighter = foes[targetIndex];
+			targetX = foePositions[targetIndex][0];
+			targetY = foePositions[targetIndex][1];
 		}
 
 		switch (target) {
 		case 0:
-			if (effectA == null) {
-				effectA = new Effect(0, 2);
+			if (singleEffect == null) {
+				singleEffect = new Effect(0, 2);
 			}
 			// Scripted effects 0, 10, 11 and 16 use fixed animEnd values (84, 15, 22, 54) that
 			// cover the frame numbers updateAnim switches on. They keep the target in
 			// this.targetX/targetY for the final jump.
 			animEnd = 84;
-			effectA.x = 115;
-			effectA.y = 135;
+			singleEffect.x = 115;
+			singleEffect.y = 135;
 			this.targetX = targetX;
 			this.targetY = targetY;
 			break;
 		case 1:
-			if (effectA == null) {
-				effectA = new Effect(1, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(1, 0);
 			}
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.animIndex = 0;
-			effectA.x = targetX;
-			effectA.y = targetY;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.animIndex = 0;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY;
 			break;
 		case 2:
-			if (effectA == null) {
+			if (singleEffect == null) {
 				if (state == 7) {
-					effectA = new Effect(0, 11);
-					effectA.x = 100;
-					effectA.y = 100;
+					singleEffect = new Effect(0, 11);
+					singleEffect.x = 100;
+					singleEffect.y = 100;
 				} else {
-					effectA = new Effect(0, 12);
-					effectA.x = 140;
-					effectA.y = 150;
+					singleEffect = new Effect(0, 12);
+					singleEffect.x = 140;
+					singleEffect.y = 150;
 				}
 			}
-			animEnd = effectA.animation.steps[11].frame - 1;
+			animEnd = singleEffect.animation.steps[11].frame - 1;
 			this.targetX = targetX;
 			this.targetY = targetY;
 			break;
@@ -766,238 +766,238 @@ public class BattleScene {
 		case 14:
 		case 15:
 		case 17:
-			if (effectA == null) {
-				effectA = new Effect(target, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(target, 0);
 			}
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.animIndex = 0;
-			effectA.x = targetX;
-			effectA.y = targetY;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.animIndex = 0;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY;
 			break;
 		case 5:
-			if (effectA == null) {
-				effectA = new Effect(5, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(5, 0);
 			}
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.animIndex = 0;
-			effectA.x = targetX;
-			effectA.y = targetY;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.animIndex = 0;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY;
 			break;
 		case 6:
-			if (effectA == null) {
-				effectA = new Effect(6, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(6, 0);
 			}
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.animIndex = 0;
-			effectA.x = targetX;
-			effectA.y = targetY + 30;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.animIndex = 0;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY + 30;
 			break;
 		case 7:
 			// Group effects create one Effect per slot 0..2 whatever the side's size. paintEffect
 			// draws only those over living fighters.
-			effectsArray = new Effect[3];
+			groupEffects = new Effect[3];
 
 			for (int k = 0; k < 3; k++) {
-				effectsArray[k] = new Effect(4, 0);
-				effectsArray[k].animIndex = 0;
+				groupEffects[k] = new Effect(4, 0);
+				groupEffects[k].animIndex = 0;
 				if (state == 13) {
-					effectsArray[k].x = partyPositions[k][0];
-					effectsArray[k].y = partyPositions[k][1] - fighter.anim.parts[0].frame.height;
+					groupEffects[k].x = foePositions[k][0];
+					groupEffects[k].y = foePositions[k][1] - fighter.anim.parts[0].frame.height;
 				} else {
-					effectsArray[k].x = enemyPositions[k][0];
-					effectsArray[k].y = enemyPositions[k][1] - fighter.anim.parts[0].frame.height;
+					groupEffects[k].x = heroPositions[k][0];
+					groupEffects[k].y = heroPositions[k][1] - fighter.anim.parts[0].frame.height;
 				}
 			}
-			animEnd = effectsArray[0].animation.steps[0].frame - 1;
+			animEnd = groupEffects[0].animation.steps[0].frame - 1;
 			break;
 		case 8:
-			effectsArray = new Effect[3];
+			groupEffects = new Effect[3];
 
 			for (int k = 0; k < 3; k++) {
-				effectsArray[k] = new Effect(8, 0);
-				effectsArray[k].animIndex = 0;
+				groupEffects[k] = new Effect(8, 0);
+				groupEffects[k].animIndex = 0;
 				if (state == 7) {
-					effectsArray[k].x = partyPositions[k][0];
-					effectsArray[k].y = partyPositions[k][1];
+					groupEffects[k].x = foePositions[k][0];
+					groupEffects[k].y = foePositions[k][1];
 				} else {
-					effectsArray[k].x = enemyPositions[k][0];
-					effectsArray[k].y = enemyPositions[k][1];
+					groupEffects[k].x = heroPositions[k][0];
+					groupEffects[k].y = heroPositions[k][1];
 				}
 			}
 
-			animEnd = effectsArray[0].animation.steps[0].frame - 1;
+			animEnd = groupEffects[0].animation.steps[0].frame - 1;
 			break;
 		case 9:
-			if (effectA == null) {
-				effectA = new Effect(9, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(9, 0);
 			}
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.animIndex = 0;
-			effectA.x = targetX;
-			effectA.y = targetY;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.animIndex = 0;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY;
 			break;
 		case 10:
-			if (effectA == null) {
-				effectA = new Effect(10, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(10, 0);
 			}
 			animEnd = 15;
-			effectA.x = 100;
-			effectA.y = 135;
+			singleEffect.x = 100;
+			singleEffect.y = 135;
 			this.targetX = targetX;
 			this.targetY = targetY;
 			break;
 		case 11:
-			if (effectA == null) {
-				effectA = new Effect(11, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(11, 0);
 			}
 
 			animEnd = 22;
 			if (state == 7) {
-				effectA.x = enemyPositions[actorIndex][0];
-				effectA.y = enemyPositions[actorIndex][1];
+				singleEffect.x = heroPositions[actorIndex][0];
+				singleEffect.y = heroPositions[actorIndex][1];
 			} else {
-				effectA.x = partyPositions[actorIndex][0];
-				effectA.y = partyPositions[actorIndex][1];
+				singleEffect.x = foePositions[actorIndex][0];
+				singleEffect.y = foePositions[actorIndex][1];
 			}
 			this.targetX = targetX;
 			this.targetY = targetY;
 			break;
 		case 12:
-			if (effectA == null) {
-				effectA = new Effect(12, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(12, 0);
 			}
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.x = targetX;
-			effectA.y = targetY;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY;
 			break;
 		case 13:
-			effectsArray = new Effect[3];
+			groupEffects = new Effect[3];
 
 			for (int k = 0; k < 3; k++) {
-				effectsArray[k] = new Effect(12, 0);
-				effectsArray[k].animIndex = 0;
+				groupEffects[k] = new Effect(12, 0);
+				groupEffects[k].animIndex = 0;
 				if (state == 7) {
-					effectsArray[k].x = partyPositions[k][0];
-					effectsArray[k].y = partyPositions[k][1];
+					groupEffects[k].x = foePositions[k][0];
+					groupEffects[k].y = foePositions[k][1];
 				} else {
-					effectsArray[k].x = enemyPositions[k][0];
-					effectsArray[k].y = enemyPositions[k][1];
+					groupEffects[k].x = heroPositions[k][0];
+					groupEffects[k].y = heroPositions[k][1];
 				}
 			}
-			animEnd = effectsArray[0].animation.steps[0].frame - 1;
+			animEnd = groupEffects[0].animation.steps[0].frame - 1;
 			break;
 		case 16:
-			if (effectA == null) {
-				effectA = new Effect(16, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(16, 0);
 			}
 			animEnd = 54;
-			effectA.x = 100;
-			effectA.y = 135;
+			singleEffect.x = 100;
+			singleEffect.y = 135;
 			this.targetX = targetX;
 			this.targetY = targetY;
 			break;
 		case 18:
-			if (effectA == null) {
-				effectA = new Effect(18, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(18, 0);
 			}
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.x = targetX;
-			effectA.y = targetY;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY;
 			break;
 		case 19:
-			if (effectA == null) {
-				effectA = new Effect(target, 0);
+			if (singleEffect == null) {
+				singleEffect = new Effect(target, 0);
 			}
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.x = targetX;
-			effectA.y = targetY + fighter.anim.parts[0].frame.height;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY + fighter.anim.parts[0].frame.height;
 			break;
 		case 20:
-			effectsArray = new Effect[3];
+			groupEffects = new Effect[3];
 			for (int k = 0; k < 3; k++) {
-				effectsArray[k] = new Effect(20, 0);
-				effectsArray[k].animIndex = 0;
+				groupEffects[k] = new Effect(20, 0);
+				groupEffects[k].animIndex = 0;
 				if (state == 7) {
-					effectsArray[k].x = partyPositions[k][0];
-					effectsArray[k].y = partyPositions[k][1];
+					groupEffects[k].x = foePositions[k][0];
+					groupEffects[k].y = foePositions[k][1];
 				} else {
-					effectsArray[k].x = enemyPositions[k][0];
-					effectsArray[k].y = enemyPositions[k][1];
+					groupEffects[k].x = heroPositions[k][0];
+					groupEffects[k].y = heroPositions[k][1];
 				}
 			}
-			animEnd = effectsArray[0].animation.steps[0].frame - 1;
+			animEnd = groupEffects[0].animation.steps[0].frame - 1;
 			break;
 		case 21:
-			if (effectA == null) {
+			if (singleEffect == null) {
 				if (state == 7)
-					effectA = new Effect(target, 0);
+					singleEffect = new Effect(target, 0);
 				else {
-					effectA = new Effect(target, 1);
+					singleEffect = new Effect(target, 1);
 				}
 			}
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.x = targetX;
-			effectA.y = targetY;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY;
 			break;
 		case 22:
-			if (effectA == null)
-				effectA = new Effect(22, 0);
+			if (singleEffect == null)
+				singleEffect = new Effect(22, 0);
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.animIndex = 0;
-			effectA.x = targetX;
-			effectA.y = targetY;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.animIndex = 0;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY;
 			break;
 		case 23:
-			if (effectA == null)
-				effectA = new Effect(20, 0);
+			if (singleEffect == null)
+				singleEffect = new Effect(20, 0);
 
-			animEnd = effectA.animation.steps[0].frame - 1;
-			effectA.animIndex = 0;
-			effectA.x = targetX;
-			effectA.y = targetY;
+			animEnd = singleEffect.animation.steps[0].frame - 1;
+			singleEffect.animIndex = 0;
+			singleEffect.x = targetX;
+			singleEffect.y = targetY;
 			break;
 		case 24:
-			// Fills the empty slots of party up to 3 with random dead fighters, which play anim
+			// Fills the empty slots of foes up to 3 with random dead fighters, which play anim
 			// state 6. applySkillEffects then brings every dead member of slots 1 and 2 back at
 			// full HP.
-			if (partySize == 1) {
+			if (foeCount == 1) {
 				for (int k = 1; k < 3; k++) {
-					party[k] = new Fighter(this.enemyIds[ImageUtil.randomInt(0, this.enemyIds.length)]);
-					party[k].x = partyPositions[k][0];
-					party[k].y = partyPositions[k][1];
-					party[k].dead = true;
-					if (party[k].hasSprite) {
-						partySprites[k] = new Fighter(Fighter.spriteBase + party[k].spriteNum - 1);
+					foes[k] = new Fighter(this.enemyIds[ImageUtil.randomInt(0, this.enemyIds.length)]);
+					foes[k].x = foePositions[k][0];
+					foes[k].y = foePositions[k][1];
+					foes[k].dead = true;
+					if (foes[k].hasSprite) {
+						foeSprites[k] = new Fighter(Fighter.spriteBase + foes[k].spriteNum - 1);
 					}
-					partyProgress[k] = 0;
+					foeProgress[k] = 0;
 				}
-			} else if (partySize == 2) {
-				party[2] = new Fighter(this.enemyIds[ImageUtil.randomInt(0, this.enemyIds.length)]);
-				party[2].x = partyPositions[2][0];
-				party[2].y = partyPositions[2][1];
-				party[2].dead = true;
-				if (party[2].hasSprite) {
-					partySprites[2] = new Fighter(Fighter.spriteBase + party[2].spriteNum - 1);
+			} else if (foeCount == 2) {
+				foes[2] = new Fighter(this.enemyIds[ImageUtil.randomInt(0, this.enemyIds.length)]);
+				foes[2].x = foePositions[2][0];
+				foes[2].y = foePositions[2][1];
+				foes[2].dead = true;
+				if (foes[2].hasSprite) {
+					foeSprites[2] = new Fighter(Fighter.spriteBase + foes[2].spriteNum - 1);
 				}
-				partyProgress[2] = 0;
+				foeProgress[2] = 0;
 			}
 			for (int k = 1; k < 3; k++) {
-				if (party[k].dead) {
-					party[k].setAnimState(6);
+				if (foes[k].dead) {
+					foes[k].setAnimState(6);
 				}
 			}
 			animEnd = 12;
-			aliveCount = 3;
-			// From here the scene treats party as full: partySize and aliveCount both become 3.
-			partySize = 3;
+			aliveFoeCount = 3;
+			// From here the scene treats foes as full: foeCount and aliveFoeCount both become 3.
+			foeCount = 3;
 			break;
 		default:
 			break;
@@ -1005,64 +1005,64 @@ public class BattleScene {
 	}
 
 	private void updateAnim() {
-		switch (actionType) {
+		switch (currentSkill) {
 		case 0:
-			effectA.frameIndex += 1;
+			singleEffect.frameIndex += 1;
 			// Effect 0 is scripted by frame. Anim 4 rises 3 px per frame from frame 37, and anim 5
 			// starts at 55. At 75 the path to the target is split into thirds, frames 76 to 78
 			// each move one third, and after 78 anim 6 plays at the target.
 			if (frameCount == 37) {
-				effectA.setAnim(4);
+				singleEffect.setAnim(4);
 			}
-			if (effectA.animIndex == 4) {
-				if (effectA.frameIndex == 7)
-					effectA.frameIndex = 0;
-				effectA.y -= 3;
+			if (singleEffect.animIndex == 4) {
+				if (singleEffect.frameIndex == 7)
+					singleEffect.frameIndex = 0;
+				singleEffect.y -= 3;
 			}
 			if (frameCount == 55) {
-				effectA.setAnim(5);
+				singleEffect.setAnim(5);
 			}
-			if (effectA.animIndex == 5) {
+			if (singleEffect.animIndex == 5) {
 				if (frameCount == 75) {
 					if (state == 7) {
 						int[] posfix = { 70, 100, 40 };
-						moveDX = (targetX - effectA.x) / 3;
+						moveDX = (targetX - singleEffect.x) / 3;
 						// posfix holds per-slot vertical offsets for the flight, indexed by
-						// activeIndex (0..2).
-						moveDY = (targetY - effectA.y - posfix[activeIndex]) / 3;
+						// targetIndex (0..2).
+						moveDY = (targetY - singleEffect.y - posfix[targetIndex]) / 3;
 					} else {
 						int[] posfix = { 160, 180, 120 };
-						moveDX = (targetX - effectA.x) / 3;
-						moveDY = (targetY - effectA.y - posfix[activeIndex]) / 3;
+						moveDX = (targetX - singleEffect.x) / 3;
+						moveDY = (targetY - singleEffect.y - posfix[targetIndex]) / 3;
 					}
 				}
 				if (frameCount > 75) {
-					effectA.x += moveDX;
-					effectA.y -= moveDY;
+					singleEffect.x += moveDX;
+					singleEffect.y -= moveDY;
 				}
-				if (effectA.animIndex == 5) {
-					if (effectA.frameIndex == 2) {
-						effectA.frameIndex = 0;
+				if (singleEffect.animIndex == 5) {
+					if (singleEffect.frameIndex == 2) {
+						singleEffect.frameIndex = 0;
 					}
 				}
-				if (frameCount > 78 && effectA.animIndex == 5) {
-					effectA.setAnim(6);
-					effectA.x = targetX;
-					effectA.y = targetY;
+				if (frameCount > 78 && singleEffect.animIndex == 5) {
+					singleEffect.setAnim(6);
+					singleEffect.x = targetX;
+					singleEffect.y = targetY;
 				}
 			}
 			break;
 		case 1:
 			// Cases that copy frameIndex into frameCount let the effect's own frames, not the tick
 			// count, decide when updateFrame reaches animEnd.
-			if (effectA.frameIndex < animEnd) {
-				effectA.frameIndex += 1;
-				frameCount = effectA.frameIndex;
+			if (singleEffect.frameIndex < animEnd) {
+				singleEffect.frameIndex += 1;
+				frameCount = singleEffect.frameIndex;
 			}
 			break;
 		case 2:
-			if (effectA.frameIndex < animEnd) {
-				effectA.frameIndex += 1;
+			if (singleEffect.frameIndex < animEnd) {
+				singleEffect.frameIndex += 1;
 			}
 			break;
 		case 3:
@@ -1070,134 +1070,134 @@ public class BattleScene {
 		case 14:
 		case 15:
 		case 17:
-			if (effectA.frameIndex < animEnd) {
-				effectA.frameIndex += 1;
-				frameCount = effectA.frameIndex;
+			if (singleEffect.frameIndex < animEnd) {
+				singleEffect.frameIndex += 1;
+				frameCount = singleEffect.frameIndex;
 			}
 			break;
 		case 5:
-			if (effectA.frameIndex < animEnd) {
+			if (singleEffect.frameIndex < animEnd) {
 				// Advances one frame every 2 ticks. Case 6 advances every 3.
-				effectA.subTick += 1;
-				if (effectA.subTick % 2 == 0) {
-					effectA.frameIndex += 1;
+				singleEffect.subTick += 1;
+				if (singleEffect.subTick % 2 == 0) {
+					singleEffect.frameIndex += 1;
 				}
-				if (effectA.frameIndex == 7) {
-					effectA.x += 5;
-					effectA.y += 0;
+				if (singleEffect.frameIndex == 7) {
+					singleEffect.x += 5;
+					singleEffect.y += 0;
 				}
-				frameCount = effectA.frameIndex;
+				frameCount = singleEffect.frameIndex;
 			}
 			break;
 		case 6:
-			if (effectA.frameIndex < animEnd) {
-				effectA.subTick += 1;
-				if (effectA.subTick % 3 == 0) {
-					effectA.frameIndex += 1;
+			if (singleEffect.frameIndex < animEnd) {
+				singleEffect.subTick += 1;
+				if (singleEffect.subTick % 3 == 0) {
+					singleEffect.frameIndex += 1;
 				}
-				frameCount = effectA.frameIndex;
+				frameCount = singleEffect.frameIndex;
 			}
 			break;
 		case 7:
 			for (int k = 0; k < 3; k++) {
-				if (effectsArray[k].frameIndex < animEnd) {
-					effectsArray[k].frameIndex += 1;
-					frameCount = effectsArray[k].frameIndex;
+				if (groupEffects[k].frameIndex < animEnd) {
+					groupEffects[k].frameIndex += 1;
+					frameCount = groupEffects[k].frameIndex;
 				}
 			}
 			break;
 		case 8:
 			for (int k = 0; k < 3; k++) {
-				if (effectsArray[k].frameIndex < animEnd) {
-					effectsArray[k].frameIndex += 1;
-					frameCount = effectsArray[k].frameIndex;
+				if (groupEffects[k].frameIndex < animEnd) {
+					groupEffects[k].frameIndex += 1;
+					frameCount = groupEffects[k].frameIndex;
 				}
 			}
 			break;
 		case 9:
-			if (effectA.frameIndex < animEnd) {
-				effectA.frameIndex += 1;
-				frameCount = effectA.frameIndex;
+			if (singleEffect.frameIndex < animEnd) {
+				singleEffect.frameIndex += 1;
+				frameCount = singleEffect.frameIndex;
 			}
 			break;
 		case 10:
-			effectA.frameIndex += 1;
+			singleEffect.frameIndex += 1;
 			if (frameCount == 7) {
 				if (state == 13) {
-					effectA.setAnim(4);
+					singleEffect.setAnim(4);
 				} else {
-					effectA.setAnim(1);
+					singleEffect.setAnim(1);
 				}
 			}
 			if (frameCount == 10) {
-				effectA.setAnim(2);
-				effectA.x = targetX;
-				effectA.y = targetY;
+				singleEffect.setAnim(2);
+				singleEffect.x = targetX;
+				singleEffect.y = targetY;
 			}
 			if (frameCount == 11) {
-				effectA.setAnim(3);
+				singleEffect.setAnim(3);
 			}
 			break;
 		case 11:
-			effectA.frameIndex += 1;
+			singleEffect.frameIndex += 1;
 			if (frameCount == 8) {
 				if (state == 13) {
-					effectA.setAnim(2);
+					singleEffect.setAnim(2);
 				} else {
-					effectA.setAnim(1);
+					singleEffect.setAnim(1);
 				}
-				effectA.x = targetX;
-				effectA.y = targetY;
+				singleEffect.x = targetX;
+				singleEffect.y = targetY;
 			}
 			break;
 		case 12:
-			if (effectA.frameIndex < animEnd) {
-				effectA.frameIndex += 1;
-				frameCount = effectA.frameIndex;
+			if (singleEffect.frameIndex < animEnd) {
+				singleEffect.frameIndex += 1;
+				frameCount = singleEffect.frameIndex;
 			}
 			break;
 		case 13:
 			for (int k = 0; k < 3; k++) {
-				if (effectsArray[k].frameIndex < animEnd) {
-					effectsArray[k].frameIndex += 1;
-					frameCount = effectsArray[k].frameIndex;
+				if (groupEffects[k].frameIndex < animEnd) {
+					groupEffects[k].frameIndex += 1;
+					frameCount = groupEffects[k].frameIndex;
 				}
 			}
 			break;
 		case 16:
-			effectA.frameIndex += 1;
+			singleEffect.frameIndex += 1;
 			if (frameCount == 47) {
-				effectA.setAnim(1);
-				effectA.x = targetX;
-				effectA.y = targetY;
+				singleEffect.setAnim(1);
+				singleEffect.x = targetX;
+				singleEffect.y = targetY;
 			}
 			break;
 		case 18:
 		case 19:
 		case 21:
-			if (effectA.frameIndex < animEnd) {
-				effectA.frameIndex += 1;
-				frameCount = effectA.frameIndex;
+			if (singleEffect.frameIndex < animEnd) {
+				singleEffect.frameIndex += 1;
+				frameCount = singleEffect.frameIndex;
 			}
 			break;
 		case 20:
 			for (int k = 0; k < 3; k++) {
-				if (effectsArray[k].frameIndex < animEnd) {
-					effectsArray[k].frameIndex += 1;
-					frameCount = effectsArray[k].frameIndex;
+				if (groupEffects[k].frameIndex < animEnd) {
+					groupEffects[k].frameIndex += 1;
+					frameCount = groupEffects[k].frameIndex;
 				}
 			}
 			break;
 		case 22:
-			if (effectA.frameIndex < animEnd) {
-				effectA.frameIndex += 1;
-				frameCount = effectA.frameIndex;
+			if (singleEffect.frameIndex < animEnd) {
+				singleEffect.frameIndex += 1;
+				frameCount = singleEffect.frameIndex;
 			}
 			break;
 		case 23:
-			if (effectA.frameIndex < animEnd) {
-				effectA.frameIndex += 1;
-				frameCount = effectA.frameIndex;
+			if (singleEffect.frameIndex < animEnd) {
+				singleEffect.frameIndex += 1;
+				frameCount = singleEffect.frameIndex;
 			}
 			break;
 		default:
@@ -1210,25 +1210,25 @@ public class BattleScene {
 		int skipChance = ImageUtil.randomInt(1, 100);
 		Fighter fighter;
 		if (state == 13) {
-			if (targetEnemy) {
-				fighter = party[activeIndex];
+			if (targetOwnSide) {
+				fighter = foes[targetIndex];
 			} else {
-				fighter = enemies[activeIndex];
+				fighter = heroes[targetIndex];
 			}
-		} else if (targetEnemy) {
-			fighter = enemies[activeIndex];
+		} else if (targetOwnSide) {
+			fighter = heroes[targetIndex];
 		} else {
-			fighter = party[activeIndex];
+			fighter = foes[targetIndex];
 		}
 
-		switch (actionType) {
+		switch (currentSkill) {
 		case 0:
 			clearFlags();
 			break;
 		case 1:
-			// Status ailments never land on party[0] in a fixed stage (randomParty false), which
-			// is Fighter(stageId). A lower threshold on skipChance means a rarer ailment.
-			if (skipChance <= 7 && (randomParty || fighter != party[0])) {
+			// Status ailments never land on foes[0] in a fixed stage (randomEncounter false), which
+			// is Fighter(bossId). A lower threshold on skipChance means a rarer ailment.
+			if (skipChance <= 7 && (randomEncounter || fighter != foes[0])) {
 				fighter.statusTimers[3] = 5;
 			}
 			break;
@@ -1236,7 +1236,7 @@ public class BattleScene {
 			clearFlags();
 			break;
 		case 6:
-			// pendingBuffs records the amount added, so tickStatusA/B can subtract it when
+			// pendingBuffs records the amount added, so tickHeroStatus/B can subtract it when
 			// statusTimers runs out. In state 7 the target's stat lives in statTable by id; in
 			// state 13 it lives in fighter.stats.
 			fighter.pendingBuffs[1] = 3;
@@ -1260,7 +1260,7 @@ public class BattleScene {
 			clearFlags();
 			break;
 		case 12:
-			if (skipChance <= 10 && (randomParty || fighter != party[0])) {
+			if (skipChance <= 10 && (randomEncounter || fighter != foes[0])) {
 				fighter.statusTimers[4] = 5;
 			}
 			break;
@@ -1269,7 +1269,7 @@ public class BattleScene {
 			break;
 		case 15:
 			clearFlags();
-			if (skipChance <= 10 && (randomParty || fighter != party[0])) {
+			if (skipChance <= 10 && (randomEncounter || fighter != foes[0])) {
 				fighter.statusTimers[6] = 5;
 			}
 			break;
@@ -1288,13 +1288,13 @@ public class BattleScene {
 		case 20:
 			if (skipChance <= 7) {
 				if (state == 13) {
-					for (int k = 0; k < enemies.length; k++) {
-						enemies[k].statusTimers[5] = 5;
+					for (int k = 0; k < heroes.length; k++) {
+						heroes[k].statusTimers[5] = 5;
 					}
 				} else {
-					for (int k = 0; k < partySize; k++) {
-						if (randomParty || k != 0) {
-							party[k].statusTimers[5] = 5;
+					for (int k = 0; k < foeCount; k++) {
+						if (randomEncounter || k != 0) {
+							foes[k].statusTimers[5] = 5;
 						}
 					}
 				}
@@ -1313,17 +1313,17 @@ public class BattleScene {
 			}
 			break;
 		case 23:
-			if (randomParty || fighter != party[0]) {
+			if (randomEncounter || fighter != foes[0]) {
 				fighter.statusTimers[5] = 5;
 			}
 			clearFlags();
 			break;
 		case 24:
 			for (int k = 1; k < 3; k++) {
-				if (party[k].dead) {
-					party[k].dead = false;
-					party[k].stats[0] = party[k].stats[6];
-					party[k].setAnimState(0);
+				if (foes[k].dead) {
+					foes[k].dead = false;
+					foes[k].stats[0] = foes[k].stats[6];
+					foes[k].setAnimState(0);
 				}
 			}
 			break;
@@ -1331,28 +1331,28 @@ public class BattleScene {
 			break;
 		}
 
-		// After the effect, a healing (attacking) action goes to green numbers and a damaging one
+		// After the effect, a healing action goes to green numbers and a damaging one
 		// to red numbers. Anything else ends the turn at once with the caster's gauge emptied:
-		// enemyProgress for state 7, partyProgress for state 13.
+		// heroProgress for state 7, foeProgress for state 13.
 		switch (menuState) {
 		case 7:
-			if (attacking)
+			if (healing)
 				setState(9);
-			else if (defending)
+			else if (damaging)
 				setState(8);
 			else {
-				enemyProgress[actorIndex] = 0;
+				heroProgress[actorIndex] = 0;
 				setState(0);
 			}
 			break;
 		case 13:
-			if (attacking)
+			if (healing)
 				setState(8);
-			else if (defending || actionType == 22) {
-				// actionType 22 goes to paintHeal too, where it zeroes the target's stat 1.
+			else if (damaging || currentSkill == 22) {
+				// currentSkill 22 goes to paintHeroHit too, where it zeroes the target's stat 1.
 				setState(9);
 			} else {
-				partyProgress[actorIndex] = 0;
+				foeProgress[actorIndex] = 0;
 				setState(0);
 			}
 			break;
@@ -1363,95 +1363,95 @@ public class BattleScene {
 
 	/**
 	 * Runs from paint every frame. The flash flags set here stay on until applySkillEffects calls
-	 * clearFlags for the same actionType.
+	 * clearFlags for the same currentSkill.
 	 */
 	private void paintEffect(Graphics graphics, int menuState) {
-		switch (actionType) {
+		switch (currentSkill) {
 		case 0:
 			flashBackground = true;
 			hideBackground = true;
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 1:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 2:
 			flashBackground = true;
 			hideBackground = true;
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 3:
 		case 4:
 		case 17:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 5:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 6:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 7:
 			if (state == 13) {
-				for (int k = 0; k < partySize; k++) {
-					if (!party[k].dead) {
-						effectsArray[k].draw(graphics);
+				for (int k = 0; k < foeCount; k++) {
+					if (!foes[k].dead) {
+						groupEffects[k].draw(graphics);
 					}
 				}
 			} else {
-				for (int k = 0; k < enemies.length; k++) {
-					if (!enemies[k].dead) {
-						effectsArray[k].draw(graphics);
+				for (int k = 0; k < heroes.length; k++) {
+					if (!heroes[k].dead) {
+						groupEffects[k].draw(graphics);
 					}
 				}
 			}
 			break;
 		case 8:
 			if (state == 7) {
-				for (int k = 0; k < partySize; k++) {
-					if (!party[k].dead) {
-						effectsArray[k].draw(graphics);
+				for (int k = 0; k < foeCount; k++) {
+					if (!foes[k].dead) {
+						groupEffects[k].draw(graphics);
 					}
 				}
 			} else {
-				for (int k = 0; k < enemies.length; k++) {
-					if (!enemies[k].dead) {
-						effectsArray[k].draw(graphics);
+				for (int k = 0; k < heroes.length; k++) {
+					if (!heroes[k].dead) {
+						groupEffects[k].draw(graphics);
 					}
 				}
 			}
 			break;
 		case 9:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 10:
 			flashBackground = true;
 			hideBackground = true;
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 11:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 12:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 13:
 			if (state == 7) {
-				for (int k = 0; k < partySize; k++) {
-					if (!party[k].dead) {
-						effectsArray[k].draw(graphics);
+				for (int k = 0; k < foeCount; k++) {
+					if (!foes[k].dead) {
+						groupEffects[k].draw(graphics);
 					}
 				}
 			} else {
-				for (int k = 0; k < enemies.length; k++) {
-					if (!enemies[k].dead) {
-						effectsArray[k].draw(graphics);
+				for (int k = 0; k < heroes.length; k++) {
+					if (!heroes[k].dead) {
+						groupEffects[k].draw(graphics);
 					}
 				}
 			}
 			break;
 		case 14:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			if (frameCount > 2) {
 				hideBackground = true;
 				if (frameCount % 2 == 0) {
@@ -1464,7 +1464,7 @@ public class BattleScene {
 			}
 			break;
 		case 15:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			// Four-frame cycle: plain background, backgroundColor fill, red fill, white fill.
 			if (frameCount % 4 == 0) {
 				hideBackground = false;
@@ -1491,13 +1491,13 @@ public class BattleScene {
 		case 16:
 			flashBackground = true;
 			hideBackground = true;
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 18:
 		case 19:
 		case 21:
 		case 22:
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		case 20:
 			// Flashes on every fifth frame.
@@ -1509,15 +1509,15 @@ public class BattleScene {
 				hideBackground = false;
 			}
 			if (state == 7) {
-				for (int k = 0; k < partySize; k++) {
-					if (!party[k].dead) {
-						effectsArray[k].draw(graphics);
+				for (int k = 0; k < foeCount; k++) {
+					if (!foes[k].dead) {
+						groupEffects[k].draw(graphics);
 					}
 				}
 			} else {
-				for (int k = 0; k < enemies.length; k++) {
-					if (!enemies[k].dead) {
-						effectsArray[k].draw(graphics);
+				for (int k = 0; k < heroes.length; k++) {
+					if (!heroes[k].dead) {
+						groupEffects[k].draw(graphics);
 					}
 				}
 			}
@@ -1530,7 +1530,7 @@ public class BattleScene {
 				flashBackground = false;
 				hideBackground = false;
 			}
-			effectA.draw(graphics);
+			singleEffect.draw(graphics);
 			break;
 		default:
 			break;
@@ -1546,8 +1546,8 @@ public class BattleScene {
 		int labelW = game.attrWordImage.getWidth() / 7;
 		int labelH = game.attrWordImage.getHeight();
 
-		for (int k = 0; k < enemies.length; k++) {
-			int careerId = enemies[k].id;
+		for (int k = 0; k < heroes.length; k++) {
+			int careerId = heroes[k].id;
 
 			GameScreen
 					.drawImageClipped(g, game.roleHeadImage, headX + k * 240 / 3, 320 - headH - 3,
@@ -1581,7 +1581,7 @@ public class BattleScene {
 	 * with transform 2. With w = 146 and a 20-px image, side = 12 and reps = ceil(122 / 8) = 16.
 	 * The last middle tile runs under the right cap, which is drawn last.
 	 */
-	void drawMessageBox(Graphics g, int x, int y, int w) {
+	void drawTimelineBox(Graphics g, int x, int y, int w) {
 		int border = 8;
 		int side = scheduleImage.getWidth() - border;
 		int fs = scheduleImage.getHeight();
@@ -1602,57 +1602,57 @@ public class BattleScene {
 	void paintTimeline(Graphics graphics) {
 		int fw = signImage.getWidth() >> 2;
 		int fh = signImage.getHeight();	
-		drawMessageBox(graphics, 5, 15, 146);
-		for (int idx = 0; idx < enemies.length; idx++) {
-			if (!enemies[idx].dead) {
+		drawTimelineBox(graphics, 5, 15, 146);
+		for (int idx = 0; idx < heroes.length; idx++) {
+			if (!heroes[idx].dead) {
 				// Marker x = 23 - fw/2 + 100 * progress / gaugeMax, so progress 150 lands 50 px
-				// along the track. Members of enemies use sign column = id above the track;
-				// members of party share column 3 below it.
-				ImageUtil.drawRegion(graphics, signImage, enemies[idx].id * fw, 0, fw, fh, 0,
-						23 - (fw >> 1) + (100 * enemyProgress[idx] / gaugeMax), 17 - fh);
+				// along the track. Members of heroes use sign column = id above the track;
+				// members of foes share column 3 below it.
+				ImageUtil.drawRegion(graphics, signImage, heroes[idx].id * fw, 0, fw, fh, 0,
+						23 - (fw >> 1) + (100 * heroProgress[idx] / gaugeMax), 17 - fh);
 			}
 		}
 
-		for (int idx = 0; idx < partySize; idx++) {
-			if (!party[idx].dead) {
+		for (int idx = 0; idx < foeCount; idx++) {
+			if (!foes[idx].dead) {
 				ImageUtil.drawRegion(graphics, signImage, fw * 3, 0, fw, fh, 0, 23 - (fw >> 1)
-						+ (100 * partyProgress[idx] / gaugeMax), 21);
+						+ (100 * foeProgress[idx] / gaugeMax), 21);
 			}
 		}
 	}
 
 	/**
-	 * type 1 comes from enemyTurn's basic attack and from resolveAttack in state 13; other types
-	 * are the enemies side's strikes. nextInt() % n ranges from -(n-1) to n-1. So 95 + % 6 scales
+	 * type 1 comes from enemyTurn's basic attack and from prepareSkill in state 13; other types
+	 * are the heroes side's strikes. nextInt() % n ranges from -(n-1) to n-1. So 95 + % 6 scales
 	 * by 90..100%, 100 + % 5 by 96..104%, and 100 + % 10 by 91..109%.
 	 */
 	void rollDamage(int type) {
 		if (type == 1) {
-			int defense = GameScreen.statTable[activeIndex][3] * (95 + GameScreen.random.nextInt() % 6) / 100;
+			int defense = GameScreen.statTable[targetIndex][3] * (95 + GameScreen.random.nextInt() % 6) / 100;
 			// Defense gets +25% when attacker and target share a slot index.
-			if (actorIndex == activeIndex)
+			if (actorIndex == targetIndex)
 				defense += defense / 4;
 			if (state == 13) {
-				if (attacking) {
+				if (healing) {
 					damage = healAmount;
-				} else if (defending) {
+				} else if (damaging) {
 					damage = baseAttack() * (100 + GameScreen.random.nextInt() % 5) / 100;
-				} else if (actionType == 22) {
-					damage = GameScreen.statTable[enemies[activeIndex].id][1];
+				} else if (currentSkill == 22) {
+					damage = GameScreen.statTable[heroes[targetIndex].id][1];
 				}
 			} else {
-				damage = party[actorIndex].stats[2] * (100 + GameScreen.random.nextInt() % 10) / 100 - defense;
+				damage = foes[actorIndex].stats[2] * (100 + GameScreen.random.nextInt() % 10) / 100 - defense;
 			}
 			// Non-positive damage becomes nextInt() % 10 + 10, that is 1..19.
 			if (damage <= 0) {
 				damage = GameScreen.random.nextInt() % 10 + 10;
 			}
 		} else if (state == 7) {
-			damage = (skillDamage(actionType, actorIndex) * (100 + GameScreen.random.nextInt() % 5) / 100);
+			damage = (skillDamage(currentSkill, actorIndex) * (100 + GameScreen.random.nextInt() % 5) / 100);
 		} else {
 			rollCritical();
 			damage = GameScreen.statTable[actorIndex][2] * (100 + GameScreen.random.nextInt() % 10) / 100
-					- party[activeIndex].stats[3] * (95 + GameScreen.random.nextInt() % 6) / 100;
+					- foes[targetIndex].stats[3] * (95 + GameScreen.random.nextInt() % 6) / 100;
 			if (damage <= 0) {
 				damage = GameScreen.random.nextInt() % 10 + 10;
 			}
@@ -1667,28 +1667,28 @@ public class BattleScene {
 		}
 	}
 
-	void resetTargets() {
-		targetEnemy = false;
-		attacking = false;
-		defending = false;
+	void loadSkillTargeting() {
+		targetOwnSide = false;
+		healing = false;
+		damaging = false;
 
-		// Skill field 2 is the target type. 1 sets defending (damage). 2 sets targetEnemy and
-		// attacking (heal numbers). Values above 2 set only targetEnemy, and 0 sets nothing. Field
+		// Skill field 2 is the target type. 1 sets damaging. 2 sets targetOwnSide and
+		// healing (heal numbers). Values above 2 set only targetOwnSide, and 0 sets nothing. Field
 		// 3 equal to 2 hits all targets.
-		targetType = (byte) skillValue(actionType, 2);
+		targetType = (byte) skillValue(currentSkill, 2);
 
 		if (targetType < 2) {
 			if (targetType == 1) {
-				defending = true;
+				damaging = true;
 			}
 		} else {
-			targetEnemy = true;
+			targetOwnSide = true;
 			if (targetType == 2) {
-				attacking = true;
+				healing = true;
 			}
 		}
 
-		int temp = skillValue(actionType, 3);
+		int temp = skillValue(currentSkill, 3);
 		if (temp == 2)
 			targetAll = true;
 		else {
@@ -1698,7 +1698,7 @@ public class BattleScene {
 
 	int baseAttack() {
 		int bonus = 0;
-		switch (party[0].id) {
+		switch (foes[0].id) {
 		case 30:
 			bonus = 500;
 			break;
@@ -1744,11 +1744,11 @@ public class BattleScene {
 
 	/**
 	 * Cell property 3 selects the item's effect. Type 1 raises stats 2..4 by properties 9..11
-	 * percent of their current value for property 4 turns; 20% of 50 adds 10, which tickStatusA
+	 * percent of their current value for property 4 turns; 20% of 50 adds 10, which tickHeroStatus
 	 * removes later. Types 2..5 each cure one status and zero its timer.
 	 */
-	void applyStatusEffect(int index, int code) {
-		Fighter target = enemies[index];
+	void applyItemEffect(int index, int code) {
+		Fighter target = heroes[index];
 		int id = target.id;
 		switch (GameScreen.getCellProperty(code, 3)) {
 		case 1:
@@ -1780,39 +1780,39 @@ public class BattleScene {
 	}
 
 	/**
-	 * Called once per turn for a member of enemies. Indices 0..2 are stat buffs, undone when their
+	 * Called once per turn for a member of heroes. Indices 0..2 are stat buffs, undone when their
 	 * counters reach 0; the amounts are then zeroed, so later ticks subtract nothing. Indices 3..6
 	 * keep the matching flag set while their timer is still positive, then clear it.
 	 */
-	void tickStatusA(int index) {
+	void tickHeroStatus(int index) {
 		for (int k = 0; k < 7; k++) {
 			if (k < 3) {
-				if (enemies[index].buffTurns[k] > 0) {
-					enemies[index].buffTurns[k]--;
+				if (heroes[index].buffTurns[k] > 0) {
+					heroes[index].buffTurns[k]--;
 				} else {
-					GameScreen.statTable[index][k + 2] -= enemies[index].buffAmounts[k];
-					enemies[index].buffAmounts[k] = 0;
+					GameScreen.statTable[index][k + 2] -= heroes[index].buffAmounts[k];
+					heroes[index].buffAmounts[k] = 0;
 				}
-				if (enemies[index].statusTimers[k] > 0) {
-					enemies[index].statusTimers[k]--;
+				if (heroes[index].statusTimers[k] > 0) {
+					heroes[index].statusTimers[k]--;
 				} else {
-					GameScreen.statTable[index][k + 2] -= enemies[index].pendingBuffs[k];
-					enemies[index].pendingBuffs[k] = 0;
+					GameScreen.statTable[index][k + 2] -= heroes[index].pendingBuffs[k];
+					heroes[index].pendingBuffs[k] = 0;
 				}
-			} else if (enemies[index].statusTimers[k] > 0) {
-				enemies[index].statusTimers[k]--;
+			} else if (heroes[index].statusTimers[k] > 0) {
+				heroes[index].statusTimers[k]--;
 				switch (k) {
 				case 3:
-					enemies[index].silenced = true;
+					heroes[index].silenced = true;
 					break;
 				case 4:
-					enemies[index].disabledMagic = true;
+					heroes[index].disabledMagic = true;
 					break;
 				case 5:
-					enemies[index].disabledAttack = true;
+					heroes[index].disabledAttack = true;
 					break;
 				case 6:
-					enemies[index].disabledItem = true;
+					heroes[index].disabledItem = true;
 					break;
 				default:
 					break;
@@ -1820,16 +1820,16 @@ public class BattleScene {
 			} else {
 				switch (k) {
 				case 3:
-					enemies[index].silenced = false;
+					heroes[index].silenced = false;
 					break;
 				case 4:
-					enemies[index].disabledMagic = false;
+					heroes[index].disabledMagic = false;
 					break;
 				case 5:
-					enemies[index].disabledAttack = false;
+					heroes[index].disabledAttack = false;
 					break;
 				case 6:
-					enemies[index].disabledItem = false;
+					heroes[index].disabledItem = false;
 					break;
 				default:
 					break;
@@ -1839,31 +1839,31 @@ public class BattleScene {
 	}
 
 	/**
-	 * Same as tickStatusA for party, which keeps its stats in the Fighter and has no item buffs.
+	 * Same as tickHeroStatus for foes, which keeps its stats in the Fighter and has no item buffs.
 	 */
-	void tickStatusB(int index) {
+	void tickFoeStatus(int index) {
 		for (int k = 0; k < 7; k++) {
 			if (k < 3) {
-				if (party[index].statusTimers[k] > 0) {
-					party[index].statusTimers[k]--;
+				if (foes[index].statusTimers[k] > 0) {
+					foes[index].statusTimers[k]--;
 				} else {
-					party[index].stats[k + 2] -= party[index].pendingBuffs[k];
-					party[index].pendingBuffs[k] = 0;
+					foes[index].stats[k + 2] -= foes[index].pendingBuffs[k];
+					foes[index].pendingBuffs[k] = 0;
 				}
-			} else if (party[index].statusTimers[k] > 0) {
-				party[index].statusTimers[k]--;
+			} else if (foes[index].statusTimers[k] > 0) {
+				foes[index].statusTimers[k]--;
 				switch (k) {
 				case 3:
-					party[index].silenced = true;
+					foes[index].silenced = true;
 					break;
 				case 4:
-					party[index].disabledMagic = true;
+					foes[index].disabledMagic = true;
 					break;
 				case 5:
-					party[index].disabledAttack = true;
+					foes[index].disabledAttack = true;
 					break;
 				case 6:
-					party[index].disabledItem = true;
+					foes[index].disabledItem = true;
 					break;
 				default:
 					break;
@@ -1871,16 +1871,16 @@ public class BattleScene {
 			} else {
 				switch (k) {
 				case 3:
-					party[index].silenced = false;
+					foes[index].silenced = false;
 					break;
 				case 4:
-					party[index].disabledMagic = false;
+					foes[index].disabledMagic = false;
 					break;
 				case 5:
-					party[index].disabledAttack = false;
+					foes[index].disabledAttack = false;
 					break;
 				case 6:
-					party[index].disabledItem = false;
+					foes[index].disabledItem = false;
 					break;
 				default:
 					break;
@@ -1896,7 +1896,7 @@ public class BattleScene {
 	}
 
 	/**
-	 * Picks the lowest-index living fighter on one side (true = party). At least one must be
+	 * Picks the lowest-index living fighter on one side (true = foes). At least one must be
 	 * alive, or the loop never ends.
 	 */
 	void selectTarget(boolean side) {
@@ -1904,18 +1904,18 @@ public class BattleScene {
 		int idx = 0;
 		Fighter[] fs;
 		if (side) {
-			fs = party;
+			fs = foes;
 		} else {
-			fs = enemies;
+			fs = heroes;
 		}
 		while (flag) {
 			if (fs[idx].dead) {
 				idx++;
-				if (idx > (side ? partySize : fs.length) - 1) {
+				if (idx > (side ? foeCount : fs.length) - 1) {
 					idx = 0;
 				}
 			} else {
-				activeIndex = idx;
+				targetIndex = idx;
 				flag = false;
 			}
 		}
@@ -1933,17 +1933,17 @@ public class BattleScene {
 			}
 			break;
 		case 2:
-			if (!targetEnemy) {
-				moveCursor(party);
+			if (!targetOwnSide) {
+				moveCursor(foes);
 			} else {
-				moveCursor(enemies);
+				moveCursor(heroes);
 			}
 			break;
 		case 6:
 			magicTurn();
 			break;
 		case 14:
-			itemTurn();
+			pageDialogText();
 			break;
 		case 15:
 			// Each action press drops frameCount to the next page boundary (60 → 40 → 20 → 0), so
@@ -1960,7 +1960,7 @@ public class BattleScene {
 			}
 			break;
 		case 18:
-			handleInput();
+			handleItemInput();
 			break;
 		default:
 			break;
@@ -1972,7 +1972,7 @@ public class BattleScene {
 	 * down toggle game.level between 0 and 1. A second action press with level 0 uses the item.
 	 * With the prompt closed, scrolling moves game.anchor within 0..equipableItems.length - 1.
 	 */
-	void handleInput() {
+	void handleItemInput() {
 		if (GameScreen.isConfirmPressed()) {
 			if (!game.autoMove) {
 				clearItemFrame();
@@ -2007,29 +2007,29 @@ public class BattleScene {
 			} else {
 				game.autoMove = false;
 				if (game.level == 0) {
-					targetEnemy = true;
+					targetOwnSide = true;
 					selectTarget(false);
 					byte item = GameScreen.equipableItems[game.anchor];
-					if (enemyCount > 1) {
+					if (aliveHeroCount > 1) {
 						// Items with cell property 2 equal to 5 or 7 apply to every member of
-						// enemies at once, for one item: applyItemUse takes one per call, so each
+						// heroes at once, for one item: applyItemUse takes one per call, so each
 						// later call first gets it back. The turn then ends.
 						if (GameScreen.getCellProperty(item, 2) == 5
 								|| GameScreen.getCellProperty(item, 2) == 7) {
-							for (int k = 0; k < enemies.length; k++) {
+							for (int k = 0; k < heroes.length; k++) {
 								if (k > 0)
 									GameScreen.cellValues[item]++;
-								game.applyItemUse(enemies[k].id, item);
+								game.applyItemUse(heroes[k].id, item);
 							}
-							enemyProgress[actorIndex] = 0;
+							heroProgress[actorIndex] = 0;
 							clearItemFrame();
 							setState(0);
 						} else {
 							setState(2);
 						}
 					} else {
-						game.applyItemUse(enemies[activeIndex].id, item);
-						enemyProgress[actorIndex] = 0;
+						game.applyItemUse(heroes[targetIndex].id, item);
+						heroProgress[actorIndex] = 0;
 						clearItemFrame();
 						setState(0);
 					}
@@ -2049,21 +2049,21 @@ public class BattleScene {
 
 	void pickTarget() {
 		// Redraws until a living member comes up, so at least one must be alive.
-		activeIndex = Math.abs(GameScreen.random.nextInt() % partySize);
-		while (party[activeIndex].dead) {
-			activeIndex = Math.abs(GameScreen.random.nextInt() % partySize);
+		targetIndex = Math.abs(GameScreen.random.nextInt() % foeCount);
+		while (foes[targetIndex].dead) {
+			targetIndex = Math.abs(GameScreen.random.nextInt() % foeCount);
 		}
-		defending = true;
-		targetEnemy = false;
+		damaging = true;
+		targetOwnSide = false;
 		targetAll = false;
 		// Fighters with an attack overlay strike in place (state 4). Others walk to the target
 		// first (state 3).
-		if (enemies[actorIndex].hasSprite) {
+		if (heroes[actorIndex].hasSprite) {
 			setState(4);
-			enemies[actorIndex].setAnimState(3);
+			heroes[actorIndex].setAnimState(3);
 		} else {
 			setState(3);
-			enemies[actorIndex].setAnimState(1);
+			heroes[actorIndex].setAnimState(1);
 		}
 	}
 
@@ -2075,22 +2075,22 @@ public class BattleScene {
 		case 0:
 			commandMenu.active = false;
 			commandMenu.init();
-			targetEnemy = false;
-			defending = true;
+			targetOwnSide = false;
+			damaging = true;
 			targetAll = false;
 			selectTarget(true);
-			if (aliveCount > 1) {
+			if (aliveFoeCount > 1) {
 				setState(2);
 			} else {
 				// With one possible target the cursor is skipped and the strike starts at once.
 				commandMenu = null;
 				rollDamage(0);
-				if (enemies[actorIndex].hasSprite) {
+				if (heroes[actorIndex].hasSprite) {
 					setState(4);
-					enemies[actorIndex].setAnimState(3);
+					heroes[actorIndex].setAnimState(3);
 				} else {
 					setState(3);
-					enemies[actorIndex].setAnimState(1);
+					heroes[actorIndex].setAnimState(1);
 				}
 			}
 			break;
@@ -2099,28 +2099,28 @@ public class BattleScene {
 			break;
 		case 2:
 			// Needs energy at exactly 100, the cap.
-			if (GameScreen.statTable[enemies[actorIndex].id][5] != 100) {
+			if (GameScreen.statTable[heroes[actorIndex].id][5] != 100) {
 				game.messenger.show("\u80fd\u91cf\u4e0d\u8db3", 0, true, false);
 			} else {
 				commandMenu.active = false;
 				commandMenu.init();
-				targetEnemy = false;
-				defending = true;
+				targetOwnSide = false;
+				damaging = true;
 				targetAll = false;
 				powerMode = true;
 				selectTarget(true);
-				if (aliveCount > 1) {
+				if (aliveFoeCount > 1) {
 					setState(2);
 				} else {
 					commandMenu = null;
 					rollDamage(0);
-					if (enemies[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasSprite) {
 						powerMode = false;
 						setState(17);
-						enemies[actorIndex].setAnimState(6);
+						heroes[actorIndex].setAnimState(6);
 					} else {
 						setState(3);
-						enemies[actorIndex].setAnimState(1);
+						heroes[actorIndex].setAnimState(1);
 					}
 				}
 			}
@@ -2129,21 +2129,21 @@ public class BattleScene {
 			// Auto: from now on the command menu is skipped (updateFrame). The gauge keeps a
 			// quarter, so 300 becomes 75 and this member acts again sooner than after a full turn.
 			autoAttack = true;
-			enemyProgress[actorIndex] >>= 2;
+			heroProgress[actorIndex] >>= 2;
 			setState(0);
 			break;
 		case 4:
-			useItemMenu();
+			openItemMenu();
 			break;
 		case 5:
 			int abs = Math.abs(GameScreen.random.nextInt() % 100);
 			// Leaving works only in random battles. Rolls below 20 of 100 end the turn in place;
 			// the rest revive fallen members and leave.
-			if (!randomParty) {
+			if (!randomEncounter) {
 				game.messenger.show(GameScreen.rollbackMessages[1], 500, true, false);
 			} else if (abs < 20) {
 				game.messenger.show(GameScreen.rollbackMessages[0], 500, true, false);
-				enemyProgress[actorIndex] = 0;
+				heroProgress[actorIndex] = 0;
 				dispose();
 				setState(0);
 			} else {
@@ -2165,21 +2165,21 @@ public class BattleScene {
 			while (flag) {
 				// Up cycles 0 → 2 → 1 → 0 and down cycles 0 → 1 → 2 → 0, skipping slots past the
 				// side's size and dead fighters. A side with no living fighter would loop forever.
-				if (activeIndex == 0) {
-					activeIndex = 2;
-				} else if (activeIndex == 2) {
-					activeIndex = 1;
-				} else if (activeIndex == 1) {
-					activeIndex = 0;
+				if (targetIndex == 0) {
+					targetIndex = 2;
+				} else if (targetIndex == 2) {
+					targetIndex = 1;
+				} else if (targetIndex == 1) {
+					targetIndex = 0;
 				}
-				if (fs == party) {
-					if (activeIndex > partySize - 1)
-						activeIndex = 1;
+				if (fs == foes) {
+					if (targetIndex > foeCount - 1)
+						targetIndex = 1;
 				} else {
-					if (activeIndex > fs.length - 1)
-						activeIndex = 1;
+					if (targetIndex > fs.length - 1)
+						targetIndex = 1;
 				}
-				if (!fs[activeIndex].dead) {
+				if (!fs[targetIndex].dead) {
 					flag = false;
 				}
 			}
@@ -2187,21 +2187,21 @@ public class BattleScene {
 		if (GameScreen.canScrollDown()) {
 			boolean flag = true;
 			while (flag) {
-				if (activeIndex == 0) {
-					activeIndex = 1;
-				} else if (activeIndex == 1) {
-					activeIndex = 2;
-				} else if (activeIndex == 2) {
-					activeIndex = 0;
+				if (targetIndex == 0) {
+					targetIndex = 1;
+				} else if (targetIndex == 1) {
+					targetIndex = 2;
+				} else if (targetIndex == 2) {
+					targetIndex = 0;
 				}
-				if (fs == party) {
-					if (activeIndex > partySize - 1)
-						activeIndex = 0;
+				if (fs == foes) {
+					if (targetIndex > foeCount - 1)
+						targetIndex = 0;
 				} else {
-					if (activeIndex > fs.length - 1)
-						activeIndex = 0;
+					if (targetIndex > fs.length - 1)
+						targetIndex = 0;
 				}
-				if (!fs[activeIndex].dead) {
+				if (!fs[targetIndex].dead) {
 					flag = false;
 				}
 			}
@@ -2230,33 +2230,33 @@ public class BattleScene {
 				commandMenu = null;
 				rollDamage(0);
 				if (!powerMode) {
-					if (enemies[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasSprite) {
 						setState(4);
-						enemies[actorIndex].setAnimState(3);
+						heroes[actorIndex].setAnimState(3);
 					} else {
 						setState(3);
-						enemies[actorIndex].setAnimState(1);
+						heroes[actorIndex].setAnimState(1);
 					}
 				} else {
 					commandMenu = null;
-					if (enemies[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasSprite) {
 						powerMode = false;
 						setState(17);
-						enemies[actorIndex].setAnimState(6);
+						heroes[actorIndex].setAnimState(6);
 					} else {
 						powerMode = true;
 						setState(3);
-						enemies[actorIndex].setAnimState(1);
+						heroes[actorIndex].setAnimState(1);
 					}
 				}
 			} else if (previousState == 6) {
 				setState(7);
-				enemies[actorIndex].setAnimState(4);
+				heroes[actorIndex].setAnimState(4);
 				consumeSkill();
 			} else if (previousState == 18) {
 				byte item = GameScreen.equipableItems[game.anchor];
-				game.applyItemUse(enemies[activeIndex].id, item);
-				enemyProgress[actorIndex] = 0;
+				game.applyItemUse(heroes[targetIndex].id, item);
+				heroProgress[actorIndex] = 0;
 				clearItemFrame();
 				setState(0);
 			}
@@ -2265,34 +2265,34 @@ public class BattleScene {
 
 	void magicTurn() {
 		if (GameScreen.isAnyActionPressed()) {
-			actionType = skillLists[enemies[actorIndex].id][magicMenu.getIndex()];
+			currentSkill = skillLists[heroes[actorIndex].id][magicMenu.getIndex()];
 			// Stat 1 must cover skillCost. The cost itself is taken later, in consumeSkill.
-			if (GameScreen.statTable[enemies[actorIndex].id][1] >= skillCost(actionType,
-					enemies[actorIndex].id)) {
-				resetTargets();
+			if (GameScreen.statTable[heroes[actorIndex].id][1] >= skillCost(currentSkill,
+					heroes[actorIndex].id)) {
+				loadSkillTargeting();
 				magicMenu.active = false;
 				magicMenu.init();
 				if (targetAll) {
 					setState(7);
-					enemies[actorIndex].setAnimState(4);
+					heroes[actorIndex].setAnimState(4);
 					consumeSkill();
-				} else if (!targetEnemy) {
+				} else if (!targetOwnSide) {
 					selectTarget(true);
 					// With a single candidate the cursor step is skipped.
-					if (aliveCount > 1) {
+					if (aliveFoeCount > 1) {
 						setState(2);
 					} else {
 						setState(7);
-						enemies[actorIndex].setAnimState(4);
+						heroes[actorIndex].setAnimState(4);
 						consumeSkill();
 					}
 				} else {
 					selectTarget(false);
-					if (enemies.length > 1) {
+					if (heroes.length > 1) {
 						setState(2);
 					} else {
 						setState(7);
-						enemies[actorIndex].setAnimState(4);
+						heroes[actorIndex].setAnimState(4);
 						consumeSkill();
 					}
 				}
@@ -2306,8 +2306,8 @@ public class BattleScene {
 		// The description dialog is rebuilt only when the highlighted row changes.
 		if (magicIndex != index) {
 			magicIndex = index;
-			actionType = skillLists[enemies[actorIndex].id][magicIndex];
-			game.dialog = new Animation(Effect.effectInfo[actionType], 100, 90, GameScreen.smallFont
+			currentSkill = skillLists[heroes[actorIndex].id][magicIndex];
+			game.dialog = new Animation(Effect.effectInfo[currentSkill], 100, 90, GameScreen.smallFont
 					.getHeight(), 1, GameScreen.smallFont);
 		}
 		if (GameScreen.isConfirmPressed()) {
@@ -2324,7 +2324,7 @@ public class BattleScene {
 	 * the last page, control returns to the command menu, or to state 13 when escaped is set.
 	 * setState(1) runs first, so previousState is 1 either way.
 	 */
-	void itemTurn() {
+	void pageDialogText() {
 		if (GameScreen.isAnyActionPressed()) {
 			if (!game.pageFlipped) {
 				game.pageFlipped = true;
@@ -2352,7 +2352,7 @@ public class BattleScene {
 		}
 	}
 
-	void useItemMenu() {
+	void openItemMenu() {
 		GameScreen.equipableItems = game.collectValidCells();
 		if (GameScreen.equipableItems == null) {
 			game.messenger.show("\u65e0\u53ef\u7528\u7269\u54c1", 0, true, false);
@@ -2368,45 +2368,45 @@ public class BattleScene {
 	}
 
 	void consumeSkill() {
-		// resolveAttack runs before the cost is taken. Both read the caster's level from
+		// prepareSkill runs before the cost is taken. Both read the caster's level from
 		// statTable.
-		resolveAttack(actionType);
-		GameScreen.statTable[enemies[actorIndex].id][1] -= skillCost(actionType,
-				enemies[actorIndex].id);
+		prepareSkill(currentSkill);
+		GameScreen.statTable[heroes[actorIndex].id][1] -= skillCost(currentSkill,
+				heroes[actorIndex].id);
 		magicMenu = null;
 		commandMenu = null;
 	}
 
 	/**
-	 * Turn logic for party[actorIndex]. Only the stage's own fighter (id == stageId) uses scripted
-	 * heals and the counterRate skill roll. Every other member makes a basic attack through
+	 * Turn logic for foes[actorIndex]. Only the stage's own fighter (id == bossId) uses scripted
+	 * heals and the skillChance skill roll. Every other member makes a basic attack through
 	 * rollDamage(1).
 	 */
 	private void enemyTurn() {
-		activeIndex = Math.abs(GameScreen.random.nextInt() % enemies.length);
-		while (enemies[activeIndex].dead) {
-			activeIndex = Math.abs(GameScreen.random.nextInt() % enemies.length);
+		targetIndex = Math.abs(GameScreen.random.nextInt() % heroes.length);
+		while (heroes[targetIndex].dead) {
+			targetIndex = Math.abs(GameScreen.random.nextInt() % heroes.length);
 		}
 
 		boolean flag = false;
-		attacking = false;
-		if (party[actorIndex].id == stageId) {
+		healing = false;
+		if (foes[actorIndex].id == bossId) {
 			turnCount++;
-			if (healAmount > 0 && hitCount < maxHits) {
+			if (healAmount > 0 && healCount < maxHeals) {
 				if (triggerMode == 1) {
 					// Heals when its HP falls under lowHpPercent of max (25% of 400 is 100).
-					// hitCount limits this to maxHits times.
-					if (party[actorIndex].stats[0] < party[actorIndex].stats[6] * lowHpPercent / 100) {
-						actionType = 4;
+					// healCount limits this to maxHeals times.
+					if (foes[actorIndex].stats[0] < foes[actorIndex].stats[6] * lowHpPercent / 100) {
+						currentSkill = 4;
 						flag = true;
-						hitCount++;
+						healCount++;
 					}
 				} else if (triggerMode == 2) {
-					for (int k = 0; k < partySize; k++) {
-						if (!party[k].dead && party[k].stats[0] < party[k].stats[6] * lowHpPercent / 100) {
-							actionType = 7;
+					for (int k = 0; k < foeCount; k++) {
+						if (!foes[k].dead && foes[k].stats[0] < foes[k].stats[6] * lowHpPercent / 100) {
+							currentSkill = 7;
 							flag = true;
-							hitCount++;
+							healCount++;
 							break;
 						}
 					}
@@ -2417,22 +2417,22 @@ public class BattleScene {
 			if (!flag) {
 				int random = Math.abs(GameScreen.random.nextInt() % 100) + 1;
 
-				// counterRate is a percent: a roll of 1..100 at or below it picks a skill.
-				if (counterRate > 0 && random <= counterRate) {
+				// skillChance is a percent: a roll of 1..100 at or below it picks a skill.
+				if (skillChance > 0 && random <= skillChance) {
 					chosenIndex = Math.abs(GameScreen.random.nextInt() % monsterSkills.length);
 					if (skillValue(monsterSkills[chosenIndex], 2) != 4) {
-						actionType = monsterSkills[chosenIndex];
+						currentSkill = monsterSkills[chosenIndex];
 					} else {
 						// While more than two are alive, skills with target type 4 are redrawn.
 						// monsterSkills must then hold a skill of another type, or this loop never
 						// ends.
-						if (aliveCount > 2) {
+						if (aliveFoeCount > 2) {
 							while (skillValue(monsterSkills[chosenIndex], 2) == 4) {
 								chosenIndex = Math.abs(GameScreen.random.nextInt()
 										% monsterSkills.length);
 							}
 						}
-						actionType = monsterSkills[chosenIndex];
+						currentSkill = monsterSkills[chosenIndex];
 					}
 					flag = true;
 				}
@@ -2441,27 +2441,27 @@ public class BattleScene {
 
 		if (flag) {
 			setState(13);
-			resetTargets();
-			if (targetEnemy) {
-				// For skills aimed across, the target is a random living member of party, since
-				// state 13 reverses targetEnemy.
-				activeIndex = Math.abs(GameScreen.random.nextInt() % partySize);
-				while (party[activeIndex].dead) {
-					activeIndex = Math.abs(GameScreen.random.nextInt() % partySize);
+			loadSkillTargeting();
+			if (targetOwnSide) {
+				// For skills aimed across, the target is a random living member of foes, since
+				// state 13 reverses targetOwnSide.
+				targetIndex = Math.abs(GameScreen.random.nextInt() % foeCount);
+				while (foes[targetIndex].dead) {
+					targetIndex = Math.abs(GameScreen.random.nextInt() % foeCount);
 				}
 			}
-			resolveAttack(actionType);
-			party[actorIndex].setAnimState(4);
+			prepareSkill(currentSkill);
+			foes[actorIndex].setAnimState(4);
 		} else {
-			defending = true;
+			damaging = true;
 			targetAll = false;
 			rollDamage(1);
-			if (party[actorIndex].hasSprite) {
+			if (foes[actorIndex].hasSprite) {
 				setState(11);
-				party[actorIndex].setAnimState(3);
+				foes[actorIndex].setAnimState(3);
 			} else {
 				setState(10);
-				party[actorIndex].setAnimState(1);
+				foes[actorIndex].setAnimState(1);
 			}
 		}
 	}
@@ -2486,8 +2486,8 @@ public class BattleScene {
 		switch (newState) {
 		case 6:
 			// Entering state 6 requires magicMenu to be set.
-			actionType = skillLists[enemies[actorIndex].id][magicMenu.getIndex()];
-			game.dialog = new Animation(Effect.effectInfo[actionType], 100, 90, GameScreen.smallFont
+			currentSkill = skillLists[heroes[actorIndex].id][magicMenu.getIndex()];
+			game.dialog = new Animation(Effect.effectInfo[currentSkill], 100, 90, GameScreen.smallFont
 					.getHeight(), 1, GameScreen.smallFont);
 			break;
 		default:
@@ -2509,7 +2509,7 @@ public class BattleScene {
 	 * comes back: weights 3 and 5 give [0,3) and [3,8), and roll 8 returns -1. It also returns -1
 	 * when no cell has a weight.
 	 */
-	private int pickRandomSkill() {
+	private int pickRandomItem() {
 		int payload = -1;
 		int count = 0;
 		int total = 0;
@@ -2540,13 +2540,13 @@ public class BattleScene {
 	}
 
 	/**
-	 * Fallen members of enemies come back with a fifth of max HP, so 250 gives 50. effectPool is
-	 * read in the same order as enemies.
+	 * Fallen members of heroes come back with a fifth of max HP, so 250 gives 50. effectPool is
+	 * read in the same order as heroes.
 	 */
 	void reviveAll() {
 		int value = 0;
-		for (int k = 0; k < enemies.length; k++) {
-			enemies[k].dead = false;
+		for (int k = 0; k < heroes.length; k++) {
+			heroes[k].dead = false;
 			int id = ((Unit) GameScreen.effectPool.get(k)).id;
 
 			if (GameScreen.statTable[id][0] <= 0) {
@@ -2561,18 +2561,18 @@ public class BattleScene {
 		battleOver = false;
 		autoAttack = false;
 		resultMenu = null;
-		enemyCount = enemies.length;
-		for (int idx = 0; idx < enemies.length; idx++) {
-			enemies[idx].dead = false;
-			enemies[idx].setAnimState(0);
+		aliveHeroCount = heroes.length;
+		for (int idx = 0; idx < heroes.length; idx++) {
+			heroes[idx].dead = false;
+			heroes[idx].setAnimState(0);
 
 			for (int k = 0; k < 3; k++) {
-				GameScreen.statTable[idx][k + 2] -= enemies[idx].pendingBuffs[k];
-				GameScreen.statTable[idx][k + 2] -= enemies[idx].buffAmounts[k];
-				enemies[idx].pendingBuffs[k] = 0;
-				enemies[idx].buffAmounts[k] = 0;
-				enemies[idx].statusTimers[k] = 0;
-				enemies[idx].buffTurns[k] = 0;
+				GameScreen.statTable[idx][k + 2] -= heroes[idx].pendingBuffs[k];
+				GameScreen.statTable[idx][k + 2] -= heroes[idx].buffAmounts[k];
+				heroes[idx].pendingBuffs[k] = 0;
+				heroes[idx].buffAmounts[k] = 0;
+				heroes[idx].statusTimers[k] = 0;
+				heroes[idx].buffTurns[k] = 0;
 			}
 		}
 
@@ -2580,17 +2580,17 @@ public class BattleScene {
 	}
 
 	/**
-	 * skillCounts holds the index of the last entry, so the new skill goes one past it. skillNames
+	 * lastSkillIndex holds the index of the last entry, so the new skill goes one past it. skillNames
 	 * returns count + 1 names and treats a negative count as none. flagTable marks ownership, so
 	 * adding a skill twice does nothing; the flag is set even when the list is full.
 	 */
 	void addSkill(int slot, byte skill) {
 		if (!game.flagTable[slot][skill]) {
-			int n = skillCounts[slot];
+			int n = lastSkillIndex[slot];
 			n++;
 			if (n < skillLists[slot].length) {
 				skillLists[slot][n] = skill;
-				skillCounts[slot]++;
+				lastSkillIndex[slot]++;
 			}
 			game.flagTable[slot][skill] = true;
 		}
@@ -2615,7 +2615,7 @@ public class BattleScene {
 							skillLists[slot][k] = skillLists[slot][k + 1];
 					}
 				}
-				skillCounts[slot]--;
+				lastSkillIndex[slot]--;
 			}
 			game.flagTable[slot][skill] = false;
 		}
@@ -2624,25 +2624,25 @@ public class BattleScene {
 	void computeResult() {
 		setState(15);
 		if (battleWon) {
-			if (stageId == 4) {
+			if (bossId == 4) {
 				battleWon = true;
 				// A win on stage 4 raises the stats stored for the next fight there, which enter
 				// applies when restoreStats is set; for example, max HP grows 10%.
-				savedStat6 = savedStat6 * 110 / 100;
-				savedStat2 = savedStat2 * 105 / 100;
-				savedStat3 = savedStat3 * 104 / 100;
-				savedStat4 = savedStat4 * 101 / 100;
+				savedMaxHp = savedMaxHp * 110 / 100;
+				savedAttack = savedAttack * 105 / 100;
+				savedDefense = savedDefense * 104 / 100;
+				savedSpeed = savedSpeed * 101 / 100;
 			}
-			// Exp is the override or the sum of party expGain. It is multiplied by 2 or 5 per
-			// game.choice, halved once if any member of enemies fell, and multiplied by 10 while
+			// Exp is the override or the sum of foes expGain. It is multiplied by 2 or 5 per
+			// game.choice, halved once if any member of heroes fell, and multiplied by 10 while
 			// expBoost is 1 (the constructor's value). Example: 30 + 40 = 70, choice 1 → 140, one
 			// fall → 70, boost → 700.
 			int expGain = 0;
 			if (expOverride > 0) {
 				expGain = expOverride;
 			} else {
-				for (int i = 0; i < partySize; i++) {
-					expGain += party[i].expGain;
+				for (int i = 0; i < foeCount; i++) {
+					expGain += foes[i].expGain;
 				}
 			}
 			switch (game.choice) {
@@ -2655,8 +2655,8 @@ public class BattleScene {
 			default:
 				break;
 			}
-			for (int idx = 0; idx < enemies.length; idx++) {
-				if (enemies[idx].dead) {
+			for (int idx = 0; idx < heroes.length; idx++) {
+				if (heroes[idx].dead) {
 					expGain /= 2;
 					break;
 				}
@@ -2666,15 +2666,15 @@ public class BattleScene {
 			}
 			int goldGain = 0;
 
-			// The stage fighter's exp grows 20% per win from lastExp: 100 → 120 → 144.
-			if (stageId == party[0].id) {
-				party[0].exp = (lastExp * 120 / 100);
-				lastExp = party[0].exp;
+			// The stage fighter's gold grows 20% per win from lastBossGold: 100 → 120 → 144.
+			if (bossId == foes[0].id) {
+				foes[0].exp = (lastBossGold * 120 / 100);
+				lastBossGold = foes[0].exp;
 			}
-			// Gold is the sum of party exp, multiplied by 2 or 5 per game.goldBonus and by 10
+			// Gold is the sum of foes exp, multiplied by 2 or 5 per game.goldBonus and by 10
 			// when goldBoost is 1.
-			for (int k = 0; k < partySize; k++) {
-				goldGain += party[k].exp;
+			for (int k = 0; k < foeCount; k++) {
+				goldGain += foes[k].exp;
 			}
 
 			if (game.goldBonus == 1) {
@@ -2692,11 +2692,11 @@ public class BattleScene {
 			// drawn: n1 below 21, 41, 61, 81 or 91 picks 48..52, and anything higher picks 53.
 			// That is 20/20/20/20/10/10 if n1 spans 1..100.
 			if (rewardSlot >= 0) {
-				resultLines = new String[GameScreen.effectPool.size() + 2];
+				rewardLines = new String[GameScreen.effectPool.size() + 2];
 				if (GameScreen.cellValues[rewardSlot] < 99)
 					GameScreen.cellValues[rewardSlot]++;
-				resultLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
-				resultLines[line++] = "\u5f97\u5230\uff1a" + GameScreen.itemNames2[rewardSlot];
+				rewardLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
+				rewardLines[line++] = "\u5f97\u5230\uff1a" + GameScreen.itemNames2[rewardSlot];
 			} else {
 				int n1 = ImageUtil.randomInt(1, 100);
 				int itemAmount = ImageUtil.randomInt(5, 10);
@@ -2720,40 +2720,40 @@ public class BattleScene {
 				if (n1 < 20) {
 					// The array leaves room for one exp line per effectPool unit after the reward
 					// lines; the extra item's line only when one is drawn.
-					int n5 = pickRandomSkill();
-					resultLines = new String[GameScreen.effectPool.size() + (n5 >= 0 ? 3 : 2)];
-					resultLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
-					resultLines[line++] = "\u5f97\u5230\uff1a" + itemAmount + "\u7247"
+					int n5 = pickRandomItem();
+					rewardLines = new String[GameScreen.effectPool.size() + (n5 >= 0 ? 3 : 2)];
+					rewardLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
+					rewardLines[line++] = "\u5f97\u5230\uff1a" + itemAmount + "\u7247"
 							+ GameScreen.itemDescriptions[n2];
 					if (n5 >= 0) {
 						if (GameScreen.cellValues[n5] < 99)
 							GameScreen.cellValues[n5]++;
-						resultLines[line++] = "\u5f97\u5230\uff1a" + GameScreen.itemNames2[n5];
+						rewardLines[line++] = "\u5f97\u5230\uff1a" + GameScreen.itemNames2[n5];
 					}
 				} else {
-					resultLines = new String[GameScreen.effectPool.size() + 2];
-					resultLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
-					resultLines[line++] = "\u5f97\u5230\uff1a" + itemAmount + "\u7247"
+					rewardLines = new String[GameScreen.effectPool.size() + 2];
+					rewardLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
+					rewardLines[line++] = "\u5f97\u5230\uff1a" + itemAmount + "\u7247"
 							+ GameScreen.itemDescriptions[n2];
 				}
 			}
-			if (enemies.length == 1) {
-				resultLines[line++] = "\u7ecf\u9a8c\uff1a+" + expGain;
+			if (heroes.length == 1) {
+				rewardLines[line++] = "\u7ecf\u9a8c\uff1a+" + expGain;
 			} else {
-				for (int idx = 0; idx < enemies.length; idx++) {
+				for (int idx = 0; idx < heroes.length; idx++) {
 					// Level 50 is the cap, and capped members get a different line.
 					if (GameScreen.statTable[idx][8] < 50) {
-						resultLines[idx + line] = enemies[idx].name + " " + "\u7ecf\u9a8c\uff1a"
+						rewardLines[idx + line] = heroes[idx].name + " " + "\u7ecf\u9a8c\uff1a"
 								+ "+" + expGain;
 					} else {
-						resultLines[idx + line] = enemies[idx].name + " " + "\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7";
+						rewardLines[idx + line] = heroes[idx].name + " " + "\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7";
 					}
 				}
 			}
 
 			ObjectList levelUps = new ObjectList(4);
-			for (int idx = 0; idx < enemies.length; idx++) {
-				int id = enemies[idx].id;
+			for (int idx = 0; idx < heroes.length; idx++) {
+				int id = heroes[idx].id;
 				if (GameScreen.statTable[id][8] >= 50)
 					continue;
 				int n13 = GameScreen.statTable[id][8];
@@ -2786,8 +2786,8 @@ public class BattleScene {
 
 				String s = "";
 				if (n13 < GameScreen.statTable[id][8]) {
-					if (enemies.length > 1) {
-						s = enemies[idx].name + " ";
+					if (heroes.length > 1) {
+						s = heroes[idx].name + " ";
 					}
 					levelUps.add(s + "\u5347\u7ea7\u81f3\uff1a" + GameScreen.statTable[id][8]);
 				}
@@ -2797,16 +2797,16 @@ public class BattleScene {
 			// two or three pages.
 			frameCount = 20;
 			if (levelUps.size() > 0) {
-				resultLinesExp = new String[levelUps.size()];
+				levelUpLines = new String[levelUps.size()];
 				for (int idx = 0; idx < levelUps.size(); idx++) {
-					resultLinesExp[idx] = (String) levelUps.get(idx);
+					levelUpLines[idx] = (String) levelUps.get(idx);
 				}
 				frameCount = 40;
 			}
 			if (messageQueue.size() > 0) {
-				resultLinesWin = new String[messageQueue.size()];
+				messageLines = new String[messageQueue.size()];
 				for (int idx = 0; idx < messageQueue.size(); idx++) {
-					resultLinesWin[idx] = (String) messageQueue.get(idx);
+					messageLines[idx] = (String) messageQueue.get(idx);
 				}
 				frameCount = 60;
 				messageQueue.clear();
@@ -2823,23 +2823,23 @@ public class BattleScene {
 	void showResult() {
 		dispose();
 		if (battleWon) {
-			if (resultLinesWin != null) {
+			if (messageLines != null) {
 				if (frameCount == 60) {
-					resultMenu = makeResultMenu(resultLines);
+					resultMenu = makeResultMenu(rewardLines);
 				} else if (frameCount == 40) {
-					resultMenu = makeResultMenu(resultLinesExp);
+					resultMenu = makeResultMenu(levelUpLines);
 				} else if (frameCount == 20) {
-					resultMenu = makeResultMenu(resultLinesWin);
+					resultMenu = makeResultMenu(messageLines);
 				}
-			} else if (resultLinesExp != null) {
+			} else if (levelUpLines != null) {
 				if (frameCount == 40) {
-					resultMenu = makeResultMenu(resultLines);
+					resultMenu = makeResultMenu(rewardLines);
 				} else if (frameCount == 20) {
-					resultMenu = makeResultMenu(resultLinesExp);
+					resultMenu = makeResultMenu(levelUpLines);
 				}
-			} else if (resultLines != null) {
+			} else if (rewardLines != null) {
 				if (frameCount == 20) {
-					resultMenu = makeResultMenu(resultLines);
+					resultMenu = makeResultMenu(rewardLines);
 				}
 			} else if (frameCount == 20) {
 				resultMenu = makeResultMenu(new String[] { "\u6218\u6597\u80dc\u5229" });
@@ -2867,7 +2867,7 @@ public class BattleScene {
 			reviveAll();
 			exitBattle();
 		} else if (GameScreen.retryAllowed) {
-			if (stageId == 20 || stageId == 29 || stageId == 30) {
+			if (bossId == 20 || bossId == 29 || bossId == 30) {
 				game.messenger.show("/end.s");				
 				GameScreen.canvasState = 18;
 				exitBattle();
@@ -2889,15 +2889,15 @@ public class BattleScene {
 	 */
 	void exitBattle() {		
 		game.dialog = null;
-		if (effectA != null) {
-			effectA.release();
-			effectA = null;
+		if (singleEffect != null) {
+			singleEffect.release();
+			singleEffect = null;
 		}
-		if (effectsArray != null) {
-			for (int k = 0; k < effectsArray.length; k++) {
-				effectsArray[k].release();
+		if (groupEffects != null) {
+			for (int k = 0; k < groupEffects.length; k++) {
+				groupEffects[k].release();
 			}
-			effectsArray = null;
+			groupEffects = null;
 		}
 
 		dummyText = null;
@@ -2916,55 +2916,55 @@ public class BattleScene {
 		resultMenu = null;
 		commandMenu = null;
 		magicMenu = null;
-		resultLinesWin = null;
-		resultLinesExp = null;
-		resultLines = null;
+		messageLines = null;
+		levelUpLines = null;
+		rewardLines = null;
 		dummyText = null;
 		spareText = null;
 		endMessage = null;
 		battleWon = false;
 		autoAttack = false;
 		battleOver = false;
-		enemyProgress = null;
-		partyProgress = null;
+		heroProgress = null;
+		foeProgress = null;
 		monsterSkills = null;
-		counterRate = 0;
-		hitCount = 0;
+		skillChance = 0;
+		healCount = 0;
 		expOverride = 0;
 		turnCount = 0;
 		healAmount = 0;
-		maxHits = 0;
-		hitCount = 0;
+		maxHeals = 0;
+		healCount = 0;
 		lowHpPercent = 0;
 		triggerMode = 0;
 		escapeTurns = 0;
-		enemyCount = 0;
-		aliveCount = 0;
+		aliveHeroCount = 0;
+		aliveFoeCount = 0;
 		game.inBattle = false;
-		for (int idx = 0; idx < enemies.length; idx++) {
+		for (int idx = 0; idx < heroes.length; idx++) {
 			for (int k = 0; k < 3; k++) {
-				GameScreen.statTable[idx][k + 2] -= enemies[idx].buffAmounts[k];
-				GameScreen.statTable[idx][k + 2] -= enemies[idx].pendingBuffs[k];
+				GameScreen.statTable[idx][k + 2] -= heroes[idx].buffAmounts[k];
+				GameScreen.statTable[idx][k + 2] -= heroes[idx].pendingBuffs[k];
 			}
 		}
 
-		for (int idx = 0; idx < enemies.length; idx++) {
-			enemies[idx].reset();
-			if (enemies[idx].hasSprite) {
-				enemySprites[idx].reset();
+		for (int idx = 0; idx < heroes.length; idx++) {
+			heroes[idx].reset();
+			if (heroes[idx].hasSprite) {
+				heroSprites[idx].reset();
 			}
 		}
-		enemies = null;
-		enemySprites = null;
+		heroes = null;
+		heroSprites = null;
 
-		for (int idx = 0; idx < partySize; idx++) {
-			party[idx].reset();
-			if (party[idx].hasSprite) {
-				partySprites[idx].reset();
+		for (int idx = 0; idx < foeCount; idx++) {
+			foes[idx].reset();
+			if (foes[idx].hasSprite) {
+				foeSprites[idx].reset();
 			}
 		}
-		party = null;
-		partySprites = null;
+		foes = null;
+		foeSprites = null;
 		// With game.blocked2 set, the unit named by alertName is hidden (kind 4) and queued if it
 		// is a chaser (kind 1).
 		if (game.blocked2) {
@@ -3045,7 +3045,7 @@ public class BattleScene {
 	}
 
 	/**
-	 * Outside a battle slot indexes effectPool; inside one it indexes enemies. Either way the
+	 * Outside a battle slot indexes effectPool; inside one it indexes heroes. Either way the
 	 * skill list is looked up by unit id.
 	 */
 	String[] skillNames(int slot) {
@@ -3054,9 +3054,9 @@ public class BattleScene {
 		if (!game.inBattle) {
 			skillIdx = ((Unit) GameScreen.effectPool.get(slot)).id;
 		} else {
-			skillIdx = enemies[slot].id;
+			skillIdx = heroes[slot].id;
 		}
-		byte cnt = skillCounts[skillIdx];
+		byte cnt = lastSkillIndex[skillIdx];
 
 		String[] arr = null;
 		if (cnt >= 0) {
@@ -3148,35 +3148,35 @@ public class BattleScene {
 		switch (state) {
 		case 0:
 			if (battleOver) {
-				for (int k = 0; k < partySize && party[k].actionDone; k++) {
+				for (int k = 0; k < foeCount && foes[k].actionDone; k++) {
 				}
 				computeResult();
 				break;
 			}
-			for (int idx = 0; idx < enemies.length; idx++) {
-				Fighter fighter = enemies[idx];
+			for (int idx = 0; idx < heroes.length; idx++) {
+				Fighter fighter = heroes[idx];
 				if (!fighter.dead) {
 					if (fighter.animState != 0) {
 						fighter.setAnimState(0);
 					}
-					// Turn gauge: each living member of enemies gains its speed,
+					// Turn gauge: each living member of heroes gains its speed,
 					// statTable[idx][4], every frame. It acts once the gauge is within one step of
 					// gaugeMax. With speed 12 the turn comes when progress passes 288, about 25
-					// frames from empty. Members of enemies are checked before party, so they win
+					// frames from empty. Members of heroes are checked before foes, so they win
 					// ties, and at most one fighter starts a turn per frame.
-					if (enemyProgress[idx] > gaugeMax - GameScreen.statTable[idx][4]) {
-						enemyProgress[idx] = gaugeMax;
-						tickStatusA(idx);
+					if (heroProgress[idx] > gaugeMax - GameScreen.statTable[idx][4]) {
+						heroProgress[idx] = gaugeMax;
+						tickHeroStatus(idx);
 						// A silenced or disabled fighter forfeits its turn. Its timers have
 						// already ticked once, and its gauge drops to 0.
-						if (enemies[idx].disabledMagic || enemies[idx].silenced
-								|| enemies[idx].disabledAttack) {
-							enemyProgress[idx] = 0;
+						if (heroes[idx].disabledMagic || heroes[idx].silenced
+								|| heroes[idx].disabledAttack) {
+							heroProgress[idx] = 0;
 							return;
 						}
 						actorIndex = idx;
 						// With autoAttack on, the command menu is skipped. pickTarget makes a
-						// plain attack on a random living member of party.
+						// plain attack on a random living member of foes.
 						if (!autoAttack) {
 							initCommandMenu();
 							setState(1);
@@ -3186,23 +3186,23 @@ public class BattleScene {
 							return;
 						}
 					}
-					enemyProgress[idx] += GameScreen.statTable[idx][4];
+					heroProgress[idx] += GameScreen.statTable[idx][4];
 				}
 			}
-			for (int idx = 0; idx < partySize; idx++) {
-				Fighter fighter = party[idx];
+			for (int idx = 0; idx < foeCount; idx++) {
+				Fighter fighter = foes[idx];
 				if (!fighter.dead) {
 					if (fighter.animState != 0)
 						fighter.setAnimState(0);
-					// Same gauge rule for party, but speed comes from the fighter's own stats[4]
+					// Same gauge rule for foes, but speed comes from the fighter's own stats[4]
 					// rather than statTable.
-					if (partyProgress[idx] > gaugeMax - fighter.stats[4]) {
-						partyProgress[idx] = gaugeMax;
+					if (foeProgress[idx] > gaugeMax - fighter.stats[4]) {
+						foeProgress[idx] = gaugeMax;
 
-						tickStatusB(idx);
-						if (party[idx].disabledMagic || party[idx].silenced
-								|| party[idx].disabledAttack) {
-							partyProgress[idx] = 0;
+						tickFoeStatus(idx);
+						if (foes[idx].disabledMagic || foes[idx].silenced
+								|| foes[idx].disabledAttack) {
+							foeProgress[idx] = 0;
 							break;
 						}
 						actorIndex = idx;
@@ -3211,7 +3211,7 @@ public class BattleScene {
 						enemyTurn();
 						break;
 					}
-					partyProgress[idx] += fighter.stats[4];
+					foeProgress[idx] += fighter.stats[4];
 				}
 			}
 			break;
@@ -3222,37 +3222,37 @@ public class BattleScene {
 			int moveY = 1;
 			// Dash toward the target. x closes 20 px per frame and stops 12 px right of the
 			// target's x.
-			if (enemies[actorIndex].x > party[activeIndex].x + 12 + step) {
-				enemies[actorIndex].x -= step;
-			} else if (enemies[actorIndex].x < party[activeIndex].x + 12 - step) {
-				enemies[actorIndex].x += step;
+			if (heroes[actorIndex].x > foes[targetIndex].x + 12 + step) {
+				heroes[actorIndex].x -= step;
+			} else if (heroes[actorIndex].x < foes[targetIndex].x + 12 - step) {
+				heroes[actorIndex].x += step;
 			} else {
-				enemies[actorIndex].x = party[activeIndex].x + 12;
+				heroes[actorIndex].x = foes[targetIndex].x + 12;
 				moveX = 0;
 			}
 			int dist = Math
-					.abs(partyPositions[activeIndex][0] - enemyPositions[actorIndex][0]) + 12;
-			// The y step is scaled so both axes arrive together. From party slot 0 (64,90) to
-			// enemies slot 0 (166,154): dist = 102 + 12 = 114, dy = |90 - 154 - 6| = 70, step = 70
+					.abs(foePositions[targetIndex][0] - heroPositions[actorIndex][0]) + 12;
+			// The y step is scaled so both axes arrive together. From foes slot 0 (64,90) to
+			// heroes slot 0 (166,154): dist = 102 + 12 = 114, dy = |90 - 154 - 6| = 70, step = 70
 			// * 20 / 114 = 12. The dist == 0 test keeps the divisor nonzero.
 			stepX = Math
-					.abs(partyPositions[activeIndex][1] - enemyPositions[actorIndex][1] - 6)
+					.abs(foePositions[targetIndex][1] - heroPositions[actorIndex][1] - 6)
 					* step / (dist == 0 ? 2 : dist);
-			if (enemies[actorIndex].y > party[activeIndex].y + 6 + stepX) {
-				enemies[actorIndex].y -= stepX;
-			} else if (enemies[actorIndex].y < party[activeIndex].y + 6 - stepX) {
-				enemies[actorIndex].y += stepX;
+			if (heroes[actorIndex].y > foes[targetIndex].y + 6 + stepX) {
+				heroes[actorIndex].y -= stepX;
+			} else if (heroes[actorIndex].y < foes[targetIndex].y + 6 - stepX) {
+				heroes[actorIndex].y += stepX;
 			} else {
-				enemies[actorIndex].y = party[activeIndex].y + 6;
+				heroes[actorIndex].y = foes[targetIndex].y + 6;
 				moveY = 0;
 			}
 			if (moveX == 0 && moveY == 0) {
 				if (powerMode) {
 					setState(17);
-					enemies[actorIndex].setAnimState(6);
+					heroes[actorIndex].setAnimState(6);
 				} else {
 					setState(4);
-					enemies[actorIndex].setAnimState(3);
+					heroes[actorIndex].setAnimState(3);
 				}
 			}
 			break;
@@ -3260,64 +3260,64 @@ public class BattleScene {
 			// The attack overlay plays at half speed, since frameTick toggles 0/1 each frame. It
 			// sits 20 px above the target's base position. State 8 starts only when both the
 			// fighter's and the overlay's animations report actionDone.
-			if (enemies[actorIndex].hasSprite) {
-				if (!enemySprites[actorIndex].actionDone) {
-					enemySprites[actorIndex].x = partyPositions[activeIndex][0];
-					enemySprites[actorIndex].y = partyPositions[activeIndex][1] - 20;
-					int frames = enemySprites[actorIndex].anim.steps[0].frame;
-					if (enemySprites[actorIndex].frameIndex < frames - 1) {
-						if (enemySprites[actorIndex].frameTick < 1) {
-							enemySprites[actorIndex].frameTick++;
+			if (heroes[actorIndex].hasSprite) {
+				if (!heroSprites[actorIndex].actionDone) {
+					heroSprites[actorIndex].x = foePositions[targetIndex][0];
+					heroSprites[actorIndex].y = foePositions[targetIndex][1] - 20;
+					int frames = heroSprites[actorIndex].anim.steps[0].frame;
+					if (heroSprites[actorIndex].frameIndex < frames - 1) {
+						if (heroSprites[actorIndex].frameTick < 1) {
+							heroSprites[actorIndex].frameTick++;
 						} else {
-							enemySprites[actorIndex].frameTick = 0;
-							enemySprites[actorIndex].frameIndex++;
+							heroSprites[actorIndex].frameTick = 0;
+							heroSprites[actorIndex].frameIndex++;
 						}
 					} else {
-						enemySprites[actorIndex].frameIndex = 0;
-						enemySprites[actorIndex].actionDone = true;
+						heroSprites[actorIndex].frameIndex = 0;
+						heroSprites[actorIndex].actionDone = true;
 					}
 				}
-				if (enemies[actorIndex].actionDone && enemySprites[actorIndex].actionDone) {
-					enemySprites[actorIndex].actionDone = false;
+				if (heroes[actorIndex].actionDone && heroSprites[actorIndex].actionDone) {
+					heroSprites[actorIndex].actionDone = false;
 					setState(8);
 				}
 			} else {
-				if (enemies[actorIndex].actionDone) {
+				if (heroes[actorIndex].actionDone) {
 					setState(8);
 				}
 			}
 			break;
 		case 5:
 			step = 20;
-			if (enemies[actorIndex].x <= enemyPositions[actorIndex][0] - step) {
-				enemies[actorIndex].x += step;
-			} else if (enemies[actorIndex].x >= enemyPositions[actorIndex][0] + step) {
-				enemies[actorIndex].x -= step;
+			if (heroes[actorIndex].x <= heroPositions[actorIndex][0] - step) {
+				heroes[actorIndex].x += step;
+			} else if (heroes[actorIndex].x >= heroPositions[actorIndex][0] + step) {
+				heroes[actorIndex].x -= step;
 			} else {
-				enemies[actorIndex].x = enemyPositions[actorIndex][0];
+				heroes[actorIndex].x = heroPositions[actorIndex][0];
 			}
-			// With the position tables every enemies x exceeds every party x (smallest gap 126 -
+			// With the position tables every heroes x exceeds every foes x (smallest gap 126 -
 			// 104 = 22), so this divisor is never zero.
-			stepX = Math.abs(enemyPositions[actorIndex][1] - partyPositions[activeIndex][1])
+			stepX = Math.abs(heroPositions[actorIndex][1] - foePositions[targetIndex][1])
 					* step
-					/ (enemyPositions[actorIndex][0] - partyPositions[activeIndex][0]);
-			if (enemies[actorIndex].y >= enemyPositions[actorIndex][1] + stepX) {
-				enemies[actorIndex].y -= stepX;
-			} else if (enemies[actorIndex].y <= enemyPositions[actorIndex][1] - stepX) {
-				enemies[actorIndex].y += stepX;
+					/ (heroPositions[actorIndex][0] - foePositions[targetIndex][0]);
+			if (heroes[actorIndex].y >= heroPositions[actorIndex][1] + stepX) {
+				heroes[actorIndex].y -= stepX;
+			} else if (heroes[actorIndex].y <= heroPositions[actorIndex][1] - stepX) {
+				heroes[actorIndex].y += stepX;
 			} else {
-				enemies[actorIndex].y = enemyPositions[actorIndex][1];
+				heroes[actorIndex].y = heroPositions[actorIndex][1];
 			}
-			if (enemies[actorIndex].x == enemyPositions[actorIndex][0]
-					&& enemies[actorIndex].y == enemyPositions[actorIndex][1]) {
+			if (heroes[actorIndex].x == heroPositions[actorIndex][0]
+					&& heroes[actorIndex].y == heroPositions[actorIndex][1]) {
 				setState(0);
-				enemyProgress[actorIndex] = 0;
-				enemies[actorIndex].setAnimState(0);
+				heroProgress[actorIndex] = 0;
+				heroes[actorIndex].setAnimState(0);
 			}
 			break;
 		case 7:
 		case 13:
-			// Spell effects: updateAnim runs until frameCount passes animEnd, which resolveAttack
+			// Spell effects: updateAnim runs until frameCount passes animEnd, which prepareSkill
 			// set. Then applySkillEffects applies the outcome once and changes state.
 			if (frameCount <= animEnd) {
 				updateAnim();
@@ -3334,73 +3334,73 @@ public class BattleScene {
 			if (frameCount == 5) {
 				switch (previousState) {
 				case 4:
-					if (enemies[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasSprite) {
 						setState(0);
-						enemyProgress[actorIndex] = 0;
-						enemies[actorIndex].setAnimState(0);
+						heroProgress[actorIndex] = 0;
+						heroes[actorIndex].setAnimState(0);
 					} else {
 						setState(5);
-						enemies[actorIndex].setAnimState(2);
+						heroes[actorIndex].setAnimState(2);
 					}
-					if (!party[activeIndex].dead) {
-						party[activeIndex].setAnimState(0);
+					if (!foes[targetIndex].dead) {
+						foes[targetIndex].setAnimState(0);
 					} else {
-						party[activeIndex].setAnimState(7);
+						foes[targetIndex].setAnimState(7);
 					}
 					break;
 				case 7:
-					enemies[actorIndex].setAnimState(0);
-					if (!attacking) {
-						if (!party[activeIndex].dead) {
-							party[activeIndex].setAnimState(0);
+					heroes[actorIndex].setAnimState(0);
+					if (!healing) {
+						if (!foes[targetIndex].dead) {
+							foes[targetIndex].setAnimState(0);
 						} else {
-							party[activeIndex].setAnimState(7);
+							foes[targetIndex].setAnimState(7);
 						}
 					}
 					setState(0);
-					enemyProgress[actorIndex] = 0;
+					heroProgress[actorIndex] = 0;
 					break;
 				case 11:
-					if (party[actorIndex].hasSprite) {
+					if (foes[actorIndex].hasSprite) {
 						setState(0);
-						partyProgress[actorIndex] = 0;
-						party[actorIndex].setAnimState(0);
+						foeProgress[actorIndex] = 0;
+						foes[actorIndex].setAnimState(0);
 					} else {
 						setState(12);
-						party[actorIndex].setAnimState(2);
+						foes[actorIndex].setAnimState(2);
 					}
-					if (enemies[activeIndex].dead) {
-						enemies[activeIndex].setAnimState(7);
+					if (heroes[targetIndex].dead) {
+						heroes[targetIndex].setAnimState(7);
 					} else {
-						enemies[activeIndex].setAnimState(0);
+						heroes[targetIndex].setAnimState(0);
 					}
 					break;
 				case 13:
-					party[actorIndex].setAnimState(0);
-					if (!attacking) {
-						if (enemies[activeIndex].dead) {
-							enemies[activeIndex].setAnimState(7);
+					foes[actorIndex].setAnimState(0);
+					if (!healing) {
+						if (heroes[targetIndex].dead) {
+							heroes[targetIndex].setAnimState(7);
 						} else {
-							enemies[activeIndex].setAnimState(0);
+							heroes[targetIndex].setAnimState(0);
 						}
 					}
 					setState(0);
-					partyProgress[actorIndex] = 0;
+					foeProgress[actorIndex] = 0;
 					break;
 				case 17:
 					powerMode = false;
-					if (enemies[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasSprite) {
 						setState(0);
-						enemyProgress[actorIndex] = 0;
-						enemies[actorIndex].setAnimState(0);
+						heroProgress[actorIndex] = 0;
+						heroes[actorIndex].setAnimState(0);
 					} else {
 						setState(5);
-						enemies[actorIndex].setAnimState(2);
+						heroes[actorIndex].setAnimState(2);
 					}
-					if (!party[activeIndex].dead) {
-						party[activeIndex].setAnimState(0);
+					if (!foes[targetIndex].dead) {
+						foes[targetIndex].setAnimState(0);
 					} else {
-						party[activeIndex].setAnimState(7);
+						foes[targetIndex].setAnimState(7);
 					}
 					break;
 				default:
@@ -3413,84 +3413,84 @@ public class BattleScene {
 			stepX = 0;
 			moveX = 1;
 			moveY = 1;
-			if (party[actorIndex].x > enemies[activeIndex].x - 12 + step) {
-				party[actorIndex].x -= step;
-			} else if (party[actorIndex].x < enemies[activeIndex].x - 12 - step) {
-				party[actorIndex].x += step;
+			if (foes[actorIndex].x > heroes[targetIndex].x - 12 + step) {
+				foes[actorIndex].x -= step;
+			} else if (foes[actorIndex].x < heroes[targetIndex].x - 12 - step) {
+				foes[actorIndex].x += step;
 			} else {
-				party[actorIndex].x = enemies[activeIndex].x - 12;
+				foes[actorIndex].x = heroes[targetIndex].x - 12;
 				moveX = 0;
 			}
-			dist = Math.abs(partyPositions[actorIndex][0] - enemyPositions[activeIndex][0]) - 12;
-			stepX = Math.abs(partyPositions[actorIndex][1]
-					- enemyPositions[activeIndex][1] - 6)
+			dist = Math.abs(foePositions[actorIndex][0] - heroPositions[targetIndex][0]) - 12;
+			stepX = Math.abs(foePositions[actorIndex][1]
+					- heroPositions[targetIndex][1] - 6)
 					* step / (dist == 0 ? 2 : dist);
-			if (party[actorIndex].y > enemies[activeIndex].y - 6 + stepX) {
-				party[actorIndex].y -= stepX;
-			} else if (party[actorIndex].y < enemies[activeIndex].y - 6 - stepX) {
-				party[actorIndex].y += stepX;
+			if (foes[actorIndex].y > heroes[targetIndex].y - 6 + stepX) {
+				foes[actorIndex].y -= stepX;
+			} else if (foes[actorIndex].y < heroes[targetIndex].y - 6 - stepX) {
+				foes[actorIndex].y += stepX;
 			} else {
-				party[actorIndex].y = enemies[activeIndex].y - 6;
+				foes[actorIndex].y = heroes[targetIndex].y - 6;
 				moveY = 0;
 			}
 
 			if (moveX == 0 && moveY == 0) {
 				setState(11);
-				party[actorIndex].setAnimState(3);
+				foes[actorIndex].setAnimState(3);
 			}
 			break;
 		case 11:
-			if (party[actorIndex].hasSprite) {
-				if (!partySprites[actorIndex].actionDone) {
-					partySprites[actorIndex].x = enemyPositions[activeIndex][0];
-					partySprites[actorIndex].y = enemyPositions[activeIndex][1] - 20;
-					int frames = partySprites[actorIndex].anim.steps[0].frame;
-					if (partySprites[actorIndex].frameIndex < frames - 1) {
-						if (partySprites[actorIndex].frameTick < 1) {
-							partySprites[actorIndex].frameTick++;
+			if (foes[actorIndex].hasSprite) {
+				if (!foeSprites[actorIndex].actionDone) {
+					foeSprites[actorIndex].x = heroPositions[targetIndex][0];
+					foeSprites[actorIndex].y = heroPositions[targetIndex][1] - 20;
+					int frames = foeSprites[actorIndex].anim.steps[0].frame;
+					if (foeSprites[actorIndex].frameIndex < frames - 1) {
+						if (foeSprites[actorIndex].frameTick < 1) {
+							foeSprites[actorIndex].frameTick++;
 						} else {
-							partySprites[actorIndex].frameTick = 0;
-							partySprites[actorIndex].frameIndex++;
+							foeSprites[actorIndex].frameTick = 0;
+							foeSprites[actorIndex].frameIndex++;
 						}
 					} else {
-						partySprites[actorIndex].frameIndex = 0;
-						partySprites[actorIndex].actionDone = true;
+						foeSprites[actorIndex].frameIndex = 0;
+						foeSprites[actorIndex].actionDone = true;
 					}
 				}
 
-				if (party[actorIndex].actionDone && partySprites[actorIndex].actionDone) {
-					partySprites[actorIndex].actionDone = false;
+				if (foes[actorIndex].actionDone && foeSprites[actorIndex].actionDone) {
+					foeSprites[actorIndex].actionDone = false;
 					setState(9);
 				}
 			} else {
-				if (party[actorIndex].actionDone) {
+				if (foes[actorIndex].actionDone) {
 					setState(9);
 				}
 			}
 			break;
 		case 12:
 			step = 20;
-			if (party[actorIndex].x >= partyPositions[actorIndex][0] + step) {
-				party[actorIndex].x -= step;
+			if (foes[actorIndex].x >= foePositions[actorIndex][0] + step) {
+				foes[actorIndex].x -= step;
 			} else {
-				party[actorIndex].x = partyPositions[actorIndex][0];
+				foes[actorIndex].x = foePositions[actorIndex][0];
 			}
-			stepX = Math.abs(partyPositions[actorIndex][1]
-					- enemyPositions[activeIndex][1])
+			stepX = Math.abs(foePositions[actorIndex][1]
+					- heroPositions[targetIndex][1])
 					* step
-					/ (enemyPositions[activeIndex][0] - partyPositions[actorIndex][0] - party[actorIndex].anim.width);
-			if (party[actorIndex].y >= partyPositions[actorIndex][1] + stepX) {
-				party[actorIndex].y -= stepX;
-			} else if (party[actorIndex].y <= partyPositions[actorIndex][1] - stepX) {
-				party[actorIndex].y += stepX;
+					/ (heroPositions[targetIndex][0] - foePositions[actorIndex][0] - foes[actorIndex].anim.width);
+			if (foes[actorIndex].y >= foePositions[actorIndex][1] + stepX) {
+				foes[actorIndex].y -= stepX;
+			} else if (foes[actorIndex].y <= foePositions[actorIndex][1] - stepX) {
+				foes[actorIndex].y += stepX;
 			} else {
-				party[actorIndex].y = partyPositions[actorIndex][1];
+				foes[actorIndex].y = foePositions[actorIndex][1];
 			}
-			if (party[actorIndex].x == partyPositions[actorIndex][0]
-					&& party[actorIndex].y == partyPositions[actorIndex][1]) {
+			if (foes[actorIndex].x == foePositions[actorIndex][0]
+					&& foes[actorIndex].y == foePositions[actorIndex][1]) {
 				setState(0);
-				partyProgress[actorIndex] = 0;
-				party[actorIndex].setAnimState(0);
+				foeProgress[actorIndex] = 0;
+				foes[actorIndex].setAnimState(0);
 			}
 			break;
 		case 14:
@@ -3501,37 +3501,37 @@ public class BattleScene {
 			showResult();
 			break;
 		case 17:
-			// Power strike: energy is held at 0 for every frame of this state. skipDrain makes the
+			// Power strike: energy is held at 0 for every frame of this state. skipEnergyGain makes the
 			// next damage display skip the energy gain it would otherwise grant.
-			GameScreen.statTable[enemies[actorIndex].id][5] = 0;
-			skipDrain = true;
-			if (enemies[actorIndex].hasSprite) {
-				if (!enemySprites[actorIndex].actionDone) {
-					enemySprites[actorIndex].x = partyPositions[activeIndex][0];
-					enemySprites[actorIndex].y = partyPositions[activeIndex][1] - 10;
-					int frames = enemySprites[actorIndex].anim.steps[0].frame;
-					if (enemySprites[actorIndex].frameIndex < frames - 1) {
-						if (enemySprites[actorIndex].frameTick < 1) {
-							enemySprites[actorIndex].frameTick++;
+			GameScreen.statTable[heroes[actorIndex].id][5] = 0;
+			skipEnergyGain = true;
+			if (heroes[actorIndex].hasSprite) {
+				if (!heroSprites[actorIndex].actionDone) {
+					heroSprites[actorIndex].x = foePositions[targetIndex][0];
+					heroSprites[actorIndex].y = foePositions[targetIndex][1] - 10;
+					int frames = heroSprites[actorIndex].anim.steps[0].frame;
+					if (heroSprites[actorIndex].frameIndex < frames - 1) {
+						if (heroSprites[actorIndex].frameTick < 1) {
+							heroSprites[actorIndex].frameTick++;
 						} else {
-							enemySprites[actorIndex].frameTick = 0;
-							enemySprites[actorIndex].frameIndex++;
+							heroSprites[actorIndex].frameTick = 0;
+							heroSprites[actorIndex].frameIndex++;
 						}
 					} else {
-						enemySprites[actorIndex].frameIndex = 0;
+						heroSprites[actorIndex].frameIndex = 0;
 						// The overlay is not marked done before frame 10, so the strike lasts at
 						// least that long even with a short animation.
 						if (frameCount > 9)
-							enemySprites[actorIndex].actionDone = true;
+							heroSprites[actorIndex].actionDone = true;
 					}
 				}
 
-				if (enemies[actorIndex].actionDone && enemySprites[actorIndex].actionDone) {
-					enemySprites[actorIndex].actionDone = false;
+				if (heroes[actorIndex].actionDone && heroSprites[actorIndex].actionDone) {
+					heroSprites[actorIndex].actionDone = false;
 					setState(8);
 				}
 			} else {
-				if (enemies[actorIndex].actionDone) {
+				if (heroes[actorIndex].actionDone) {
 					setState(8);
 				}
 			}
@@ -3543,11 +3543,11 @@ public class BattleScene {
 		// State 15 counts frameCount down in showResult instead, so fighters and the counter do
 		// not advance during the result pages.
 		if (state != 15) {
-			for (int idx = 0; idx < enemies.length; idx++) {
-				enemies[idx].tick();
+			for (int idx = 0; idx < heroes.length; idx++) {
+				heroes[idx].tick();
 			}
-			for (int idx = 0; idx < partySize; idx++) {
-				party[idx].tick();
+			for (int idx = 0; idx < foeCount; idx++) {
+				foes[idx].tick();
 			}
 			frameCount++;
 		}

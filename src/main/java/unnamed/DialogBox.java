@@ -291,7 +291,7 @@ public class DialogBox {
             }
         } else if (cmd.equals("fight")) {
             game.battle.backgroundName = a.length > 1 ? a[1] : "fbg0";
-            game.battle.partySize = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+            game.battle.foeCount = a.length > 2 ? Integer.parseInt(a[2]) : 1;
             game.battle.enter(Integer.parseInt(a[0]));
             game.playMusic(2);
         } else if (cmd.equals("title")) {

@@ -2242,7 +2242,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                this.flagTable[var7][var8] = false;
             }
 
-            this.battle.skillCounts[var7] = -1;
+            this.battle.lastSkillIndex[var7] = -1;
          }
 
          for(var7 = 0; var7 < 3; ++var7) {
@@ -2766,7 +2766,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					dos.writeByte(battle.skillLists[j][i]);
 					dos.writeBoolean(flagTable[j][i]);
 				}
-				dos.writeByte(battle.skillCounts[j]);
+				dos.writeByte(battle.lastSkillIndex[j]);
 				// statTable rows have 9 entries, matching the fixed 9 reads in loadGame.
 				for (int i = 0; i < statTable[j].length; i++)
 				{
@@ -2806,10 +2806,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			dos.writeInt(frame);
 			dos.writeInt(battle.turnCount);
 			dos.writeBoolean(battle.autoAttack);
-			dos.writeInt(battle.savedStat6);
-			dos.writeInt(battle.savedStat2);
-			dos.writeInt(battle.savedStat3);
-			dos.writeInt(battle.savedStat4);
+			dos.writeInt(battle.savedMaxHp);
+			dos.writeInt(battle.savedAttack);
+			dos.writeInt(battle.savedDefense);
+			dos.writeInt(battle.savedSpeed);
 			dos.writeInt(score);
 			dos.writeInt(comboCount);
 
@@ -2892,7 +2892,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					battle.skillLists[j][i] = dis.readByte();
 					flagTable[j][i] = dis.readBoolean();
 				}
-				battle.skillCounts[j] = dis.readByte();
+				battle.lastSkillIndex[j] = dis.readByte();
 				for (int i = 0; i < 9; i++)
 				{
 					statTable[j][i] = dis.readInt();
@@ -2933,10 +2933,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			frame = dis.readInt();
 			battle.turnCount = dis.readInt();
 			battle.autoAttack = dis.readBoolean();
-			battle.savedStat6 = dis.readInt();
-			battle.savedStat2 = dis.readInt();
-			battle.savedStat3 = dis.readInt();
-			battle.savedStat4 = dis.readInt();
+			battle.savedMaxHp = dis.readInt();
+			battle.savedAttack = dis.readInt();
+			battle.savedDefense = dis.readInt();
+			battle.savedSpeed = dis.readInt();
 			score = dis.readInt();
 			comboCount = dis.readInt();
 
@@ -4698,11 +4698,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                // The skill id is looked up from the current hero's job and the selected row.
                // Skill field 1 of 0 (the first stone group) means the skill is used; any other value
                // shows its description.
-               this.battle.actionType = this.battle.skillLists[((Unit)effectPool.get(this.alignment)).job][this.battle.magicMenu.getSelected()];
-               if(BattleScene.skillValue(this.battle.actionType, 1) == 0) {
-                  this.battle.useSkill(this.battle.actionType);
+               this.battle.currentSkill = this.battle.skillLists[((Unit)effectPool.get(this.alignment)).job][this.battle.magicMenu.getSelected()];
+               if(BattleScene.skillValue(this.battle.currentSkill, 1) == 0) {
+                  this.battle.useSkill(this.battle.currentSkill);
                } else {
-                  String description = Effect.effectInfo[this.battle.actionType];
+                  String description = Effect.effectInfo[this.battle.currentSkill];
                   this.messenger.show(description, 0, true, false);
                }
             }
@@ -5114,7 +5114,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       if(!this.inBattle) {
          canvasState = 7;
       } else {
-         this.battle.applyStatusEffect(heroJob, item);
+         this.battle.applyItemEffect(heroJob, item);
       }
 
       --cellValues[item];
@@ -5639,7 +5639,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				bgmName = bgmPath;
 				break;
 			case 2:
-				if (battle.randomParty) {
+				if (battle.randomEncounter) {
 					bgmName = "/ft.mid";
 				} else {
 					bgmName = "/ft.mid";

@@ -77,7 +77,7 @@ public class BattleTest {
     }
 
     static int actor(GameScreen s) {
-        return s.battle.enemies[s.battle.actorIndex].id;
+        return s.battle.heroes[s.battle.actorIndex].id;
     }
 
     @Test
@@ -88,11 +88,11 @@ public class BattleTest {
             s.distributeBonus(h, 3); // ice arrow, freeze
         }
         caughtByWolf(s, "wolf1");
-        assertTrue(s.battle.randomParty);
-        assertTrue(s.battle.partySize >= 2);
-        for (int k = 0; k < s.battle.partySize; k++) {
-            assertTrue(s.battle.party[k].id == 3 || s.battle.party[k].id == 4);
-            s.battle.party[k].stats[4] = 30;
+        assertTrue(s.battle.randomEncounter);
+        assertTrue(s.battle.foeCount >= 2);
+        for (int k = 0; k < s.battle.foeCount; k++) {
+            assertTrue(s.battle.foes[k].id == 3 || s.battle.foes[k].id == 4);
+            s.battle.foes[k].stats[4] = 30;
         }
 
         // Magic without MP.
@@ -113,27 +113,27 @@ public class BattleTest {
         GameHarness.press(-2);
         GameHarness.press(-5);
         assertEquals("target cursor", 2, BattleScene.state);
-        int target = s.battle.activeIndex;
-        int hp = s.battle.party[target].stats[0];
+        int target = s.battle.targetIndex;
+        int hp = s.battle.foes[target].stats[0];
         GameHarness.press(-5);
         assertTrue(waitBattle(0, 10000));
         assertEquals(mp - 7, GameScreen.statTable[a][1]);
-        assertEquals("frozen", 5, s.battle.party[target].statusTimers[5]);
+        assertEquals("frozen", 5, s.battle.foes[target].statusTimers[5]);
         assertTrue(seen[7] && seen[8]);
-        assertTrue(s.battle.party[target].stats[0] < hp);
+        assertTrue(s.battle.foes[target].stats[0] < hp);
 
         // Attack: the cursor moves to another foe.
         assertTrue(waitBattle(1, 20000));
         GameHarness.choose(0);
         assertEquals(2, BattleScene.state);
-        int first = s.battle.activeIndex;
+        int first = s.battle.targetIndex;
         GameHarness.press(-2);
-        target = s.battle.activeIndex;
+        target = s.battle.targetIndex;
         assertTrue(target != first);
-        hp = s.battle.party[target].stats[0];
+        hp = s.battle.foes[target].stats[0];
         GameHarness.press(-5);
         assertTrue(waitBattle(0, 10000));
-        assertTrue(s.battle.party[target].stats[0] < hp);
+        assertTrue(s.battle.foes[target].stats[0] < hp);
 
         // Item: a potion on a member.
         assertTrue(waitBattle(1, 20000));
@@ -171,8 +171,8 @@ public class BattleTest {
         GameScreen.characterExp[0][0] = GameScreen.characterExp[0][1] - 1;
         GameHarness.choose(1);
         assertTrue(s.battle.autoAttack);
-        for (int k = 0; k < s.battle.partySize; k++) {
-            s.battle.party[k].stats[0] = 1;
+        for (int k = 0; k < s.battle.foeCount; k++) {
+            s.battle.foes[k].stats[0] = 1;
         }
 
         // Victory: the pages, then the map.
@@ -246,14 +246,14 @@ public class BattleTest {
             GameHarness.press(-5);
         }
         assertEquals(15, GameScreen.canvasState);
-        assertFalse(s.battle.randomParty);
-        assertEquals(1, s.battle.partySize);
-        assertEquals(5, s.battle.party[0].id);
+        assertFalse(s.battle.randomEncounter);
+        assertEquals(1, s.battle.foeCount);
+        assertEquals(5, s.battle.foes[0].id);
         assertTrue(waitBattle(1, 30000));
         GameHarness.choose(5);
         assertEquals(GameScreen.rollbackMessages[1], s.messenger.text);
         GameHarness.press(-5);
-        s.battle.party[0].stats[0] = 1;
+        s.battle.foes[0].stats[0] = 1;
         GameHarness.choose(1);
         assertTrue(waitBattle(15, 20000));
         assertTrue(GameHarness.waitState(10, 10000));
@@ -268,8 +268,8 @@ public class BattleTest {
             GameScreen.statTable[i][0] = 1;
             GameScreen.statTable[i][4] = 0;
         }
-        for (int k = 0; k < s.battle.partySize; k++) {
-            s.battle.party[k].stats[4] = 100;
+        for (int k = 0; k < s.battle.foeCount; k++) {
+            s.battle.foes[k].stats[4] = 100;
         }
         assertTrue(waitBattle(15, 30000));
         assertTrue(GameHarness.waitState(116, 10000));
