@@ -184,9 +184,9 @@ public class BattleScene {
 		battleFlag = false;
 
 		game.messenger.setState(4);
-		// heroes mirrors effectPool, which may hold at most 3 units because heroPositions has 3
+		// heroes mirrors partyMembers, which may hold at most 3 units because heroPositions has 3
 		// rows. fieldJ and fieldK are saved by index for exitBattle.
-		int unitCount = GameScreen.effectPool.size();
+		int unitCount = GameScreen.partyMembers.size();
 		savedFieldJ = new int[unitCount];
 		savedFieldK = new int[unitCount];
 		heroProgress = new int[unitCount];
@@ -194,7 +194,7 @@ public class BattleScene {
 		heroes = new Fighter[unitCount];
 		heroSprites = new Fighter[unitCount];
 		for (int idx = 0; idx < unitCount; idx++) {
-			Unit unit = (Unit) GameScreen.effectPool.get(idx);
+			Unit unit = (Unit) GameScreen.partyMembers.get(idx);
 			savedFieldJ[idx] = unit.fieldJ;
 			savedFieldK[idx] = unit.fieldK;
 			unit.reset();
@@ -396,8 +396,8 @@ public class BattleScene {
 		case 6:
 			magicMenu.draw(graphics);
 			GameScreen.drawTiledPanel(graphics, GameScreen.bgFrame, 120, 115, 110, 100, 3, false);
-			if (game.dialog != null) {
-				game.dialog.draw(graphics, 125, 125, 0xffff, -1);
+			if (game.descriptionBox != null) {
+				game.descriptionBox.draw(graphics, 125, 125, 0xffff, -1);
 			}
 			break;
 		case 7:
@@ -436,7 +436,7 @@ public class BattleScene {
 
 	void paintItemList(Graphics graphics) {
 		GameScreen.drawStretchedFrame(graphics, GameScreen.bgFrame, GameScreen.originX, GameScreen.originY2,
-				GameScreen.screenWidth, 7 * game.imgScrollIcon.getHeight() + 6, false);
+				GameScreen.screenWidth, 7 * game.propFrameImage.getHeight() + 6, false);
 		game.drawItemTable(graphics, GameScreen.originY2 + 3, 6);
 	}
 
@@ -1968,48 +1968,48 @@ public class BattleScene {
 	}
 
 	/**
-	 * Item list (state 18). game.autoMove marks the use prompt as open: while it is open, up and
-	 * down toggle game.level between 0 and 1. A second action press with level 0 uses the item.
-	 * With the prompt closed, scrolling moves game.anchor within 0..equipableItems.length - 1.
+	 * Item list (state 18). game.pickListOpen marks the use prompt as open: while it is open, up and
+	 * down toggle game.promptChoice between 0 and 1. A second action press with promptChoice 0 uses the item.
+	 * With the prompt closed, scrolling moves game.cursorPos within 0..bagItems.length - 1.
 	 */
 	void handleItemInput() {
 		if (GameScreen.isConfirmPressed()) {
-			if (!game.autoMove) {
+			if (!game.pickListOpen) {
 				clearItemFrame();
 				setState(1);
 			} else {
-				game.autoMove = false;
+				game.pickListOpen = false;
 			}
 		}
 
 		if (GameScreen.isUpPressed()) {
-			if (game.autoMove) {
-				game.level = (byte) (game.level == 0 ? 1 : 0);
+			if (game.pickListOpen) {
+				game.promptChoice = (byte) (game.promptChoice == 0 ? 1 : 0);
 			}
 		} else if (GameScreen.isDownPressed()) {
-			if (game.autoMove) {
-				game.level = (byte) (game.level == 0 ? 1 : 0);
+			if (game.pickListOpen) {
+				game.promptChoice = (byte) (game.promptChoice == 0 ? 1 : 0);
 			}
 		} else if (GameScreen.canScrollUp()) {
-			if (!game.autoMove) {
-				game.anchor = (byte) (game.anchor > 0 ? game.anchor - 1 : 0);
+			if (!game.pickListOpen) {
+				game.cursorPos = (byte) (game.cursorPos > 0 ? game.cursorPos - 1 : 0);
 			}
 		} else if (GameScreen.canScrollDown()) {
-			if (!game.autoMove) {
-				game.anchor = (byte) (game.anchor < (byte) (GameScreen.equipableItems.length - 1) ? game.anchor + 1
-						: GameScreen.equipableItems.length - 1);
+			if (!game.pickListOpen) {
+				game.cursorPos = (byte) (game.cursorPos < (byte) (GameScreen.bagItems.length - 1) ? game.cursorPos + 1
+						: GameScreen.bagItems.length - 1);
 			}
 		} else if (GameScreen.isAnyActionPressed()) {
-			if (!game.autoMove) {
-				game.autoMove = true;
-				game.level = 0;
+			if (!game.pickListOpen) {
+				game.pickListOpen = true;
+				game.promptChoice = 0;
 				game.showInfo(3);
 			} else {
-				game.autoMove = false;
-				if (game.level == 0) {
+				game.pickListOpen = false;
+				if (game.promptChoice == 0) {
 					targetOwnSide = true;
 					selectTarget(false);
-					byte item = GameScreen.equipableItems[game.anchor];
+					byte item = GameScreen.bagItems[game.cursorPos];
 					if (aliveHeroCount > 1) {
 						// Items with cell property 2 equal to 5 or 7 apply to every member of
 						// heroes at once, for one item: applyItemUse takes one per call, so each
@@ -2018,7 +2018,7 @@ public class BattleScene {
 								|| GameScreen.getCellProperty(item, 2) == 7) {
 							for (int k = 0; k < heroes.length; k++) {
 								if (k > 0)
-									GameScreen.cellValues[item]++;
+									GameScreen.itemCounts[item]++;
 								game.applyItemUse(heroes[k].id, item);
 							}
 							heroProgress[actorIndex] = 0;
@@ -2254,7 +2254,7 @@ public class BattleScene {
 				heroes[actorIndex].setAnimState(4);
 				consumeSkill();
 			} else if (previousState == 18) {
-				byte item = GameScreen.equipableItems[game.anchor];
+				byte item = GameScreen.bagItems[game.cursorPos];
 				game.applyItemUse(heroes[targetIndex].id, item);
 				heroProgress[actorIndex] = 0;
 				clearItemFrame();
@@ -2307,7 +2307,7 @@ public class BattleScene {
 		if (magicIndex != index) {
 			magicIndex = index;
 			currentSkill = skillLists[heroes[actorIndex].id][magicIndex];
-			game.dialog = new Animation(Effect.effectInfo[currentSkill], 100, 90, GameScreen.smallFont
+			game.descriptionBox = new Animation(Effect.effectInfo[currentSkill], 100, 90, GameScreen.smallFont
 					.getHeight(), 1, GameScreen.smallFont);
 		}
 		if (GameScreen.isConfirmPressed()) {
@@ -2326,20 +2326,20 @@ public class BattleScene {
 	 */
 	void pageDialogText() {
 		if (GameScreen.isAnyActionPressed()) {
-			if (!game.pageFlipped) {
-				game.pageFlipped = true;
-				if (GameScreen.helpLines.length - game.boxX >= 2) {
-					game.dialogIndex = 2;
+			if (!game.pageRevealed) {
+				game.pageRevealed = true;
+				if (GameScreen.helpLines.length - game.pageStartLine >= 2) {
+					game.revealPhase = 2;
 				} else {
-					game.dialogIndex = 1;
+					game.revealPhase = 1;
 				}
 			} else {
-				game.pageFlipped = false;
-				game.boxX += 2;
-				game.dialogIndex = 0;
-				game.selectedRow = 0;
-				if (game.boxX >= GameScreen.helpLines.length) {
-					GameScreen.mode = 15;
+				game.pageRevealed = false;
+				game.pageStartLine += 2;
+				game.revealPhase = 0;
+				game.revealedChars = 0;
+				if (game.pageStartLine >= GameScreen.helpLines.length) {
+					GameScreen.returnState = 15;
 					game.messenger.setState(3);
 					setState(1);
 					if (escaped) {
@@ -2353,18 +2353,18 @@ public class BattleScene {
 	}
 
 	void openItemMenu() {
-		GameScreen.equipableItems = game.collectValidCells();
-		if (GameScreen.equipableItems == null) {
+		GameScreen.bagItems = game.collectValidCells();
+		if (GameScreen.bagItems == null) {
 			game.messenger.show("\u65e0\u53ef\u7528\u7269\u54c1", 0, true, false);
 		} else {
-			game.imgScrollIcon = GameScreen.loadImage("propframe", 1);
+			game.propFrameImage = GameScreen.loadImage("propframe", 1);
 			game.buttonRowImage = GameScreen.loadImage("word", 1);
 			setState(18);
 		}
 	}
 
 	void clearItemFrame() {
-		game.imgScrollIcon = null;
+		game.propFrameImage = null;
 	}
 
 	void consumeSkill() {
@@ -2472,7 +2472,7 @@ public class BattleScene {
 		// escapeTurns is set.
 		switch (previousState) {
 		case 6:
-			game.dialog = null;
+			game.descriptionBox = null;
 			break;
 		case 12:
 		case 13:
@@ -2487,7 +2487,7 @@ public class BattleScene {
 		case 6:
 			// Entering state 6 requires magicMenu to be set.
 			currentSkill = skillLists[heroes[actorIndex].id][magicMenu.getIndex()];
-			game.dialog = new Animation(Effect.effectInfo[currentSkill], 100, 90, GameScreen.smallFont
+			game.descriptionBox = new Animation(Effect.effectInfo[currentSkill], 100, 90, GameScreen.smallFont
 					.getHeight(), 1, GameScreen.smallFont);
 			break;
 		default:
@@ -2513,13 +2513,13 @@ public class BattleScene {
 		int payload = -1;
 		int count = 0;
 		int total = 0;
-		for (int k = 0; k < game.cameraMode; k++) {
+		for (int k = 0; k < game.itemCount; k++) {
 			if (GameScreen.getCellProperty(k, 12) != 0)
 				count++;
 		}
 		int[][] bands = new int[count][3];
 		int bandCount = 0;
-		for (int k = 0; k < game.cameraMode; k++) {
+		for (int k = 0; k < game.itemCount; k++) {
 			if (GameScreen.getCellProperty(k, 12) != 0) {
 				bands[bandCount][0] = k;
 				bands[bandCount][1] = total;
@@ -2540,14 +2540,14 @@ public class BattleScene {
 	}
 
 	/**
-	 * Fallen members of heroes come back with a fifth of max HP, so 250 gives 50. effectPool is
+	 * Fallen members of heroes come back with a fifth of max HP, so 250 gives 50. partyMembers is
 	 * read in the same order as heroes.
 	 */
 	void reviveAll() {
 		int value = 0;
 		for (int k = 0; k < heroes.length; k++) {
 			heroes[k].dead = false;
-			int id = ((Unit) GameScreen.effectPool.get(k)).id;
+			int id = ((Unit) GameScreen.partyMembers.get(k)).id;
 
 			if (GameScreen.statTable[id][0] <= 0) {
 				GameScreen.statTable[id][0] = GameScreen.statTable[id][6] / 5;
@@ -2581,18 +2581,18 @@ public class BattleScene {
 
 	/**
 	 * lastSkillIndex holds the index of the last entry, so the new skill goes one past it. skillNames
-	 * returns count + 1 names and treats a negative count as none. flagTable marks ownership, so
+	 * returns count + 1 names and treats a negative count as none. skillLearned marks ownership, so
 	 * adding a skill twice does nothing; the flag is set even when the list is full.
 	 */
 	void addSkill(int slot, byte skill) {
-		if (!game.flagTable[slot][skill]) {
+		if (!game.skillLearned[slot][skill]) {
 			int n = lastSkillIndex[slot];
 			n++;
 			if (n < skillLists[slot].length) {
 				skillLists[slot][n] = skill;
 				lastSkillIndex[slot]++;
 			}
-			game.flagTable[slot][skill] = true;
+			game.skillLearned[slot][skill] = true;
 		}
 	}
 
@@ -2600,7 +2600,7 @@ public class BattleScene {
 	 * Later entries shift left by one, and the last slot keeps its old value.
 	 */
 	void removeSkill(int slot, byte skill) {
-		if (game.flagTable[slot][skill]) {
+		if (game.skillLearned[slot][skill]) {
 			int found = -1;
 			for (int k = 0; k < skillLists[slot].length; k++) {
 				if (skill == skillLists[slot][k]) {
@@ -2617,7 +2617,7 @@ public class BattleScene {
 				}
 				lastSkillIndex[slot]--;
 			}
-			game.flagTable[slot][skill] = false;
+			game.skillLearned[slot][skill] = false;
 		}
 	}
 
@@ -2692,9 +2692,9 @@ public class BattleScene {
 			// drawn: n1 below 21, 41, 61, 81 or 91 picks 48..52, and anything higher picks 53.
 			// That is 20/20/20/20/10/10 if n1 spans 1..100.
 			if (rewardSlot >= 0) {
-				rewardLines = new String[GameScreen.effectPool.size() + 2];
-				if (GameScreen.cellValues[rewardSlot] < 99)
-					GameScreen.cellValues[rewardSlot]++;
+				rewardLines = new String[GameScreen.partyMembers.size() + 2];
+				if (GameScreen.itemCounts[rewardSlot] < 99)
+					GameScreen.itemCounts[rewardSlot]++;
 				rewardLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
 				rewardLines[line++] = "\u5f97\u5230\uff1a" + GameScreen.itemNames2[rewardSlot];
 			} else {
@@ -2714,24 +2714,24 @@ public class BattleScene {
 				} else {
 					n2 = 53;
 				}
-				if (GameScreen.cellValues[n2] < 9999)
-					GameScreen.cellValues[n2] += itemAmount;
+				if (GameScreen.itemCounts[n2] < 9999)
+					GameScreen.itemCounts[n2] += itemAmount;
 				// n1 below 20 also grants a weighted extra item, which needs one more line.
 				if (n1 < 20) {
-					// The array leaves room for one exp line per effectPool unit after the reward
+					// The array leaves room for one exp line per partyMembers unit after the reward
 					// lines; the extra item's line only when one is drawn.
 					int n5 = pickRandomItem();
-					rewardLines = new String[GameScreen.effectPool.size() + (n5 >= 0 ? 3 : 2)];
+					rewardLines = new String[GameScreen.partyMembers.size() + (n5 >= 0 ? 3 : 2)];
 					rewardLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
 					rewardLines[line++] = "\u5f97\u5230\uff1a" + itemAmount + "\u7247"
 							+ GameScreen.itemDescriptions[n2];
 					if (n5 >= 0) {
-						if (GameScreen.cellValues[n5] < 99)
-							GameScreen.cellValues[n5]++;
+						if (GameScreen.itemCounts[n5] < 99)
+							GameScreen.itemCounts[n5]++;
 						rewardLines[line++] = "\u5f97\u5230\uff1a" + GameScreen.itemNames2[n5];
 					}
 				} else {
-					rewardLines = new String[GameScreen.effectPool.size() + 2];
+					rewardLines = new String[GameScreen.partyMembers.size() + 2];
 					rewardLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
 					rewardLines[line++] = "\u5f97\u5230\uff1a" + itemAmount + "\u7247"
 							+ GameScreen.itemDescriptions[n2];
@@ -2884,11 +2884,11 @@ public class BattleScene {
 	/**
 	 * Teardown. It drops images so enter reloads them, undoes item and spell buffs, and resets
 	 * fighters. It restores each Unit's fieldJ and fieldK, saved by enter under the same index,
-	 * and reloads the map and its track. effectPool must keep its order and size from enter until
+	 * and reloads the map and its track. partyMembers must keep its order and size from enter until
 	 * here.
 	 */
 	void exitBattle() {		
-		game.dialog = null;
+		game.descriptionBox = null;
 		if (singleEffect != null) {
 			singleEffect.release();
 			singleEffect = null;
@@ -2965,22 +2965,22 @@ public class BattleScene {
 		}
 		foes = null;
 		foeSprites = null;
-		// With game.blocked2 set, the unit named by alertName is hidden (kind 4) and queued if it
+		// With game.bumpScriptPending set, the unit named by bumpedUnitName is hidden (kind 4) and queued if it
 		// is a chaser (kind 1).
-		if (game.blocked2) {
-			game.blocked2 = false;
-			Unit unit = game.messenger.findUnit(game.alertName);
-			game.alertName = null;
+		if (game.bumpScriptPending) {
+			game.bumpScriptPending = false;
+			Unit unit = game.messenger.findUnit(game.bumpedUnitName);
+			game.bumpedUnitName = null;
 			if (unit.kind == 1) {
 				unit.kind = 4;
 				unit.busy = false;
 				unit.timestamp = System.currentTimeMillis();
-				GameScreen.bulletList.add(unit);
+				GameScreen.respawnQueue.add(unit);
 			}
 		}
 		GameScreen.imageCache.clear();
-		for (int idx = 0; idx < GameScreen.effectPool.size(); idx++) {
-			Unit unit = (Unit) GameScreen.effectPool.get(idx);
+		for (int idx = 0; idx < GameScreen.partyMembers.size(); idx++) {
+			Unit unit = (Unit) GameScreen.partyMembers.get(idx);
 			// The unit with id 0 is restored through game.initPlayerState instead of refresh.
 			if (unit.id == 0) {
 				game.initPlayerState();
@@ -2993,7 +2993,7 @@ public class BattleScene {
 		}
 		game.backdrop.dirty = true;
 		game.messenger.setState(3);
-		game.backdrop.load(GameScreen.statusText, true);
+		game.backdrop.load(GameScreen.mapPath, true);
 		ImageUtil.flush();
 		game.playMusic(1);
 	}
@@ -3013,46 +3013,46 @@ public class BattleScene {
 
 	/**
 	 * Unit names come first, followed by two fixed entries at the end. For any other cmd value,
-	 * game.stateI must already exist.
+	 * game.listMenu must already exist.
 	 */
 	void openListMenu(int cmd) {
 		switch (cmd) {
 		case 6:
 		case 12:
-			String[] items = new String[GameScreen.effectPool.count + 2];
-			for (int k = 0; k < GameScreen.effectPool.count; k++) {
-				items[k] = ((Unit) GameScreen.effectPool.get(k)).name;
+			String[] items = new String[GameScreen.partyMembers.count + 2];
+			for (int k = 0; k < GameScreen.partyMembers.count; k++) {
+				items[k] = ((Unit) GameScreen.partyMembers.get(k)).name;
 			}
 			items[items.length - 1] = "\u8fd4\u56de";
 			items[items.length - 2] = "\u63cf\u8ff0";
-			game.stateI = new Menu(null, items, 0, 0, items.length, 1, 63);
+			game.listMenu = new Menu(null, items, 0, 0, items.length, 1, 63);
 			break;
 		case 15:
 			items = new String[3];
 			items[0] = "\u4f7f\u7528";
 			items[1] = "\u63cf\u8ff0";
 			items[2] = "\u8fd4\u56de";
-			game.stateI = new Menu(null, items, 0, 0, items.length, 1, 63);
+			game.listMenu = new Menu(null, items, 0, 0, items.length, 1, 63);
 			break;
 		default:
 			break;
 		}
-		game.stateI.init();
-		game.stateI.reset();
-		game.stateI.layout();
-		GameScreen.mode = 12;
+		game.listMenu.init();
+		game.listMenu.reset();
+		game.listMenu.layout();
+		GameScreen.returnState = 12;
 		GameScreen.canvasState = 8;
 	}
 
 	/**
-	 * Outside a battle slot indexes effectPool; inside one it indexes heroes. Either way the
+	 * Outside a battle slot indexes partyMembers; inside one it indexes heroes. Either way the
 	 * skill list is looked up by unit id.
 	 */
 	String[] skillNames(int slot) {
 		int idx = 0;
 		int skillIdx = 0;
 		if (!game.inBattle) {
-			skillIdx = ((Unit) GameScreen.effectPool.get(slot)).id;
+			skillIdx = ((Unit) GameScreen.partyMembers.get(slot)).id;
 		} else {
 			skillIdx = heroes[slot].id;
 		}
@@ -3073,7 +3073,7 @@ public class BattleScene {
 		if (arr != null) {
 			if (!game.inBattle) {
 				magicMenu = new Menu(null, arr, 20, 228, 3, 1, 100);
-				game.alignment = (byte) slot;
+				game.selectedMember = (byte) slot;
 				GameScreen.canvasState = 12;
 			} else {
 				magicMenu = new Menu(null, arr, 10, 0, 3, 1, 100);
@@ -3094,15 +3094,15 @@ public class BattleScene {
 	 * heals itself, or the whole party when field 3 is 2, by skillDamage, up to max HP.
 	 */
 	void useSkill(int skill) {
-		int caster = ((Unit) GameScreen.effectPool.get(game.alignment)).job;
+		int caster = ((Unit) GameScreen.partyMembers.get(game.selectedMember)).job;
 		if (GameScreen.statTable[caster][1] < skillCost(skill, caster)) {
 			game.messenger.show("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u6280\u80fd\uff01", 0, true, false);
 			return;
 		}
 		GameScreen.statTable[caster][1] -= skillCost(skill, caster);
-		for (int k = 0; k < GameScreen.effectPool.size(); k++) {
-			int id = ((Unit) GameScreen.effectPool.get(k)).job;
-			if (k == game.alignment || skillValue(skill, 3) == 2) {
+		for (int k = 0; k < GameScreen.partyMembers.size(); k++) {
+			int id = ((Unit) GameScreen.partyMembers.get(k)).job;
+			if (k == game.selectedMember || skillValue(skill, 3) == 2) {
 				GameScreen.statTable[id][0] += skillDamage(skill, caster);
 				if (GameScreen.statTable[id][0] > GameScreen.statTable[id][6]) {
 					GameScreen.statTable[id][0] = GameScreen.statTable[id][6];
@@ -3494,8 +3494,8 @@ public class BattleScene {
 			}
 			break;
 		case 14:
-			if (game.animFrame2++ > 3)
-				game.animFrame2 = 0;
+			if (game.pageArrowOffset++ > 3)
+				game.pageArrowOffset = 0;
 			break;
 		case 15:
 			showResult();

@@ -23,7 +23,7 @@
  *   move NAME DIR TICKS        a scripted walk (NAME "hero" for the hero); the script waits for it
  *   emote NAME STEP            the bubble over an actor (0 hides it)
  *   stop NAME                  a kind-1 actor stands still (no wandering or chasing)
- *   lock 0|1 (bossMode) / calm 0|1 (cutsceneOver) / info [TEXT]
+ *   lock 0|1 (bossMode) / calm 0|1 (encountersDisabled) / info [TEXT]
  *   shop MODE / synth / sms / coins   item shop (MODE 0 gear, 1 potions), synthesis, SMS shop,
  *                              its UI-coin panel
  *   foes ID ID... / fight STAGE [BG [N]]   random-battle foes; a battle (0 random, else a fighter
@@ -75,8 +75,8 @@ public class DialogBox {
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 0;
         }
-        game.fileNames = null;
-        game.idList = null;
+        game.partyNames = null;
+        game.partyIds = null;
         game.particleMode = 0;
         GameScreen.bossMode = false;
         GameScreen.noTaskText = noTask;
@@ -142,21 +142,21 @@ public class DialogBox {
         String[] t = split(arg, '|');
         Unit hero = GameScreen.hero;
         if (cmd.equals("say")) {
-            game.helpText = t[0];
-            game.iconCount = -1;
-            game.closeImage = null;
+            game.speakerName = t[0];
+            game.portraitIndex = -1;
+            game.portraitImage = null;
             if (t.length > 2) {
                 if (Character.isDigit(t[2].charAt(0))) {
-                    game.iconCount = Integer.parseInt(t[2]);
+                    game.portraitIndex = Integer.parseInt(t[2]);
                 } else {
-                    game.closeImage = GameScreen.loadImage(t[2], 1);
+                    game.portraitImage = GameScreen.loadImage(t[2], 1);
                 }
             }
             showText(t[1]);
         } else if (cmd.equals("ask")) {
             // Backing out of the menu leaves "optionIndex" at -1.
             saveInt("optionIndex", -1);
-            game.alertText = t[0];
+            game.askPrompt = t[0];
             game.menuItems = new String[t.length - 1];
             System.arraycopy(t, 1, game.menuItems, 0, t.length - 1);
             game.openMainMenu();
@@ -175,30 +175,30 @@ public class DialogBox {
             startRow = Integer.parseInt(a[1]);
         } else if (cmd.equals("map")) {
             defaultName = scriptPath;
-            GameScreen.statusText = "/map" + a[0];
+            GameScreen.mapPath = "/map" + a[0];
             game.enterMap(a[0]);
             if (keepProgress) {
                 // A loaded game stands where it was saved.
                 keepProgress = false;
-                hero.x = game.cameraY2;
-                hero.y = game.originY;
-                hero.direction = game.playerDirection;
-                GameScreen.cameraX = game.savedCursorX;
-                GameScreen.cameraY = game.cameraX2;
-                game.scrollX = game.lastX;
-                game.scrollY = game.lastY;
+                hero.x = game.savedHeroX;
+                hero.y = game.savedHeroY;
+                hero.direction = game.savedHeroDirection;
+                GameScreen.cameraX = game.savedCameraX;
+                GameScreen.cameraY = game.savedCameraY;
+                game.scrollX = game.savedScrollX;
+                game.scrollY = game.savedScrollY;
             } else {
                 hero.x = startCol * game.backdrop.tileWidth;
                 hero.y = startRow * game.backdrop.tileHeight;
-                for (int i = 0; i < game.cardGrid.length; i++) {
-                    game.cardGrid[i][0] = hero.x;
-                    game.cardGrid[i][1] = hero.y;
-                    game.cardGrid[i][2] = hero.direction;
+                for (int i = 0; i < game.heroTrail.length; i++) {
+                    game.heroTrail[i][0] = hero.x;
+                    game.heroTrail[i][1] = hero.y;
+                    game.heroTrail[i][2] = hero.direction;
                 }
                 game.centerCamera();
             }
-            for (int i = 1; i < GameScreen.effectPool.size(); i++) {
-                Unit u = (Unit) GameScreen.effectPool.get(i);
+            for (int i = 1; i < GameScreen.partyMembers.size(); i++) {
+                Unit u = (Unit) GameScreen.partyMembers.get(i);
                 u.x = hero.x;
                 u.y = hero.y;
             }
@@ -207,17 +207,17 @@ public class DialogBox {
                     a.length > 6 && !a[6].equals("-") ? a[6] : null, Integer.parseInt(a[2]),
                     Integer.parseInt(a[5]), a.length > 7 ? Integer.parseInt(a[7]) : 0);
         } else if (cmd.equals("join")) {
-            int n = game.fileNames == null ? 1 : game.fileNames.length;
+            int n = game.partyNames == null ? 1 : game.partyNames.length;
             String[] names = new String[n + 1];
             int[] ids = new int[n + 1];
-            if (game.fileNames != null) {
-                System.arraycopy(game.fileNames, 0, names, 0, n);
-                System.arraycopy(game.idList, 0, ids, 0, n);
+            if (game.partyNames != null) {
+                System.arraycopy(game.partyNames, 0, names, 0, n);
+                System.arraycopy(game.partyIds, 0, ids, 0, n);
             }
             ids[n] = Integer.parseInt(a[0]);
             names[n] = Unit.names[ids[n]];
-            game.fileNames = names;
-            game.idList = ids;
+            game.partyNames = names;
+            game.partyIds = ids;
             if (game.backdrop != null) {
                 addEntry(names[n], ids[n], 1, hero.x / game.backdrop.tileWidth,
                         hero.y / game.backdrop.tileHeight, null, 0, 0, 0);
@@ -231,16 +231,16 @@ public class DialogBox {
         } else if (cmd.equals("task")) {
             GameScreen.noTaskText = arg;
         } else if (cmd.equals("pan")) {
-            game.animTick = Integer.parseInt(a[0]);
-            game.animStep = Integer.parseInt(a[1]);
-            game.animMax = Integer.parseInt(a[2]);
+            game.panRemainingX = Integer.parseInt(a[0]);
+            game.panRemainingY = Integer.parseInt(a[1]);
+            game.panSpeed = Integer.parseInt(a[2]);
             GameScreen.canvasState = 23;
             state = 4;
         } else if (cmd.equals("wait")) {
             text = null;
-            game.cooldown = Integer.parseInt(a[0]);
-            game.atk = 0;
-            GameScreen.mode = 18;
+            game.waitDuration = Integer.parseInt(a[0]);
+            game.waitElapsed = 0;
+            GameScreen.returnState = 18;
             GameScreen.canvasState = 11;
             state = 4;
         } else if (cmd.equals("shake")) {
@@ -252,8 +252,8 @@ public class DialogBox {
         } else if (cmd.equals("particles")) {
             game.particleMode = Integer.parseInt(a[0]);
             if (game.particleMode > 0) {
-                game.frameCount = Integer.parseInt(a[1]);
-                game.cardImages = new Image[] { GameScreen.loadImage(a[2], 1) };
+                game.particleCount = Integer.parseInt(a[1]);
+                game.particleImages = new Image[] { GameScreen.loadImage(a[2], 1) };
             }
         } else if (cmd.equals("move")) {
             Unit u = a[0].equals("hero") ? hero : findUnit(a[0]);
@@ -262,7 +262,7 @@ public class DialogBox {
             u.ticks = 0;
             u.active = true;
             u.tag = a[0];
-            game.currentMap = a[0];
+            game.awaitedMoverName = a[0];
             state = 4;
         } else if (cmd.equals("stop")) {
             findUnit(a[0]).frozen = true;
@@ -273,7 +273,7 @@ public class DialogBox {
         } else if (cmd.equals("lock")) {
             GameScreen.bossMode = a[0].equals("1");
         } else if (cmd.equals("calm")) {
-            game.cutsceneOver = a[0].equals("1");
+            game.encountersDisabled = a[0].equals("1");
         } else if (cmd.equals("info")) {
             game.infoText = arg.length() > 0 ? arg : null;
         } else if (cmd.equals("shop")) {
@@ -334,10 +334,10 @@ public class DialogBox {
             return;
         }
         GameScreen.helpLines = GameScreen.wrapText(s, 220);
-        game.boxX = 0;
-        game.dialogIndex = 0;
-        game.selectedRow = 0;
-        game.pageFlipped = false;
+        game.pageStartLine = 0;
+        game.revealPhase = 0;
+        game.revealedChars = 0;
+        game.pageRevealed = false;
         GameScreen.canvasState = 10;
         state = 4;
     }
@@ -360,22 +360,22 @@ public class DialogBox {
     }
 
     void addGold(int n, boolean notify) {
-        game.baseReward += n;
+        game.gold += n;
         if (notify) {
             show("\u5f97\u5230\u91d1\u94b1\uff1a" + n, 500, true, false);
         }
     }
 
     void addItem(int id, int n, boolean notify) {
-        GameScreen.cellValues[id] += n;
+        GameScreen.itemCounts[id] += n;
         if (notify) {
             show("\u5f97\u5230\uff1a" + GameScreen.itemNames2[id] + " x" + n, 500, true, false);
         }
     }
 
-    /** Magic stones, counted in baseStats by element index. */
+    /** Magic stones, counted in stoneCounts by element index. */
     void addEquipment(int id, int n, boolean notify) {
-        game.baseStats[id] += n;
+        game.stoneCounts[id] += n;
         if (notify) {
             show("\u5f97\u5230\uff1a" + GameScreen.elementNames[id] + " x" + n, 500, true, false);
         }
@@ -393,7 +393,7 @@ public class DialogBox {
         u.cycleLength = cycle;
         GameScreen.actorList.add(u);
         if (party == 1) {
-            GameScreen.effectPool.add(u);
+            GameScreen.partyMembers.add(u);
         }
         return u;
     }
@@ -419,12 +419,12 @@ public class DialogBox {
             return;
         }
         if (GameScreen.canvasState != 11) {
-            GameScreen.mode = GameScreen.canvasState;
+            GameScreen.returnState = GameScreen.canvasState;
         }
         text = s;
         messageTop = top;
-        game.cooldown = time;
-        game.atk = 0;
+        game.waitDuration = time;
+        game.waitElapsed = 0;
         GameScreen.canvasState = 11;
     }
 

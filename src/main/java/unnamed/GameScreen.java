@@ -37,7 +37,7 @@
  * screens. stepState switches on the static screen code canvasState, tests the key predicates,
  * updates the Menu that belongs to that screen and assigns a new code that takes effect on the
  * next call. Screens share their progress through fields: the title cursor, help paging, shop
- * purchase tiers, sound level and return codes such as mode and flag. Each screen's Menu is opened
+ * purchase tiers, sound level and return codes such as returnState and stateBeforeHide. Each screen's Menu is opened
  * before its code is entered and set to null here when the screen is left, so a screen may only be
  * entered after its Menu has been created.
  */
@@ -45,23 +45,23 @@
  * Runs a full-screen game canvas with its own thread. It handles menu events for the shop, save
  * slots, crafting, battle commands and equipping, plus the key input for the party status screens.
  * The code shares static state throughout: canvasState picks the active screen, and handlers
- * switch screens by assigning to it. effectPool holds the party units, cellValues holds item
- * counts by item id, statTable holds each hero job's stats, and byteTable holds each job's
- * equipped items. Sub-menus set mode, and goBack later uses it to restore the screen they came
+ * switch screens by assigning to it. partyMembers holds the party units, itemCounts holds item
+ * counts by item id, statTable holds each hero job's stats, and equippedItems holds each job's
+ * equipped items. Sub-menus set returnState, and goBack later uses it to restore the screen they came
  * from. loadSaveSlot walks a save record only to recover the saved name for a slot label.
  */
 /*
  * Runs a full-screen game canvas and holds the game's shared state: screen size, camera offset,
  * the actor, bullet and effect lists, and a static cache of images and animations keyed by
  * resource path. Each menu opener builds and configures a Menu, then stores the previous state in
- * mode and the new one in canvasState. drawSoftKeys reads canvasState to choose the soft-key
+ * returnState and the new one in canvasState. drawSoftKeys reads canvasState to choose the soft-key
  * labels. Image loaders fill fields before a screen is shown, and releaseImages nulls them so
  * ImageUtil can reclaim memory. Each frame, drawActors depth-sorts the actors and draws them
  * relative to the camera.
  */
 /*
  * Draws every screen of the game on a fixed 240 by 320 canvas. What it paints depends on the
- * shared static canvasState and, in some states, on mode, dirState and inBattle. paint2 makes two
+ * shared static canvasState and, in some states, on returnState, statusTab and inBattle. paint2 makes two
  * passes over canvasState: the first paints full-screen backgrounds (the backdrop with actors and
  * particle bursts, the exit and ending pages, the lineup animation, the sound prompt), and the
  * second lays menus and panels over them. Effect sprites and the battle scene are drawn between
@@ -74,7 +74,7 @@
  * strips, an item/quantity table, a two-button confirm bar, a vertical command menu, bars, framed
  * tiled panels and a message box that types its text out. Every method positions its output from
  * the shared screen origin (originX, originY2) and size, and draws frames cut from shared sprite
- * sheets. The selection fields anchor, dirState, listIndex and autoMove decide which slot, row or
+ * sheets. The selection fields cursorPos, statusTab, listIndex and pickListOpen decide which slot, row or
  * cursor is highlighted, and animFrame animates the cursors. drawTiledPanel is the common base:
  * drawStretchedFrame draws a border, then 16x16 tiles fill the inside. drawMessageBox changes its
  * own typing state on every call, so text only advances when it is repainted again and again.
@@ -85,7 +85,7 @@
  * party stats. Hero movement runs handleKeys, then moveHero, then canMove, which tests tiles and
  * other actors. When the way is blocked, findFreeSide looks for a side to slide around.
  * setHeroDirection then steps the hero and recentres the camera. canMove leaves its results in
- * shared fields (blocked2, hasTarget, blockedByOther, collided, alertName, hitName) that later
+ * shared fields (bumpScriptPending, hasTarget, blockedByOther, collided, bumpedUnitName, hitName) that later
  * calls read. Equipping goes through fillSlot, which strips skills tied to the old item before
  * storing the new one.
  */
@@ -134,14 +134,14 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Sub-state read alongside canvasState; paint2 checks the values 1, 7 and 9 to decide which
      * overlays to draw in states 33, 11 and 12.
      */
-    static byte mode;
+    static byte returnState;
     /**
      * Starts at -1 before any screen state is assigned; it is public and static, so any class can
      * read or change it.
      */
     /**
      * Lifecycle marker: -1 until loadImages finishes, 0 after that, and 127 while the canvas is
-     * hidden; hideNotify keeps the value from before hiding in flag.
+     * hidden; hideNotify keeps the value from before hiding in stateBeforeHide.
      */
     /**
      * Starts at -1 and is set to 1 by loadResources, to 2 by initGame, to 38 after the splash count
@@ -174,7 +174,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Screen code that state 127 returns to when confirm is pressed.
      */
-    public static byte flag;
+    public static byte stateBeforeHide;
     /**
      * In Font.getFont(face, style, size), 0 is the system face with plain style; size 8 is
      * SIZE_SMALL, 0 is SIZE_MEDIUM and 16 is SIZE_LARGE.
@@ -204,11 +204,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     // 字体高度
     static final int fontHeight = smallFont.getHeight();
-    Animation dialog;
+    Animation descriptionBox;
     Thread gameThread;
     /**
-     * Stopped, restarted and closed by the sound screen as introStep changes; that screen sets it
-     * to null whenever introStep drops to 0.
+     * Stopped, restarted and closed by the sound screen as soundLevel changes; that screen sets it
+     * to null whenever soundLevel drops to 0.
      */
     public static MusicPlayer activeSprite;
     /**
@@ -228,12 +228,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Typing phase of drawMessageBox: 0 types the first line, 1 types the second, 2 shows both in
      * full.
      */
-    byte dialogIndex;
+    byte revealPhase;
     byte defaultLevel = 1;
     byte index;
     /**
      * Tab index on the status screen, cycled through 0..4 in handleActionKey. Tab 1 works with
-     * dataBuffer and tab 2 with armorList, both in the key handler and in the equip menu branch of
+     * equipChoices and tab 2 with stoneChoices, both in the key handler and in the equip menu branch of
      * onMenuEvent.
      */
     /**
@@ -241,14 +241,14 @@ public class GameScreen extends FullCanvas implements Runnable {
      * content, and 4 shows the menu instead.
      */
     /**
-     * Chooses which slot panel shows the anchor cursor: 1 for drawTradeSlots, 2 for drawItemSlots.
+     * Chooses which slot panel shows the cursorPos cursor: 1 for drawTradeSlots, 2 for drawItemSlots.
      */
-    byte dirState;
+    byte statusTab;
     /**
      * Sound level kept between 0 and 1 by the sound screen. State 38 sets it to 0 or 1 before
      * restartLevel. State 127 restarts music only when it is nonzero.
      */
-    static byte introStep;
+    static byte soundLevel;
     int frame;
     public static int score;
     public static int comboCount;
@@ -276,11 +276,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int checksumSeed = -1996496004;
     /**
      * Milliseconds per frame for run; the same value is also subtracted from timed actors' timeLeft
-     * and added to atk in state 11.
+     * and added to waitElapsed in state 11.
      */
     static int frameDelay;
     int scrollOffset;
-    int marginY;
+    int wrapMargin;
     /**
      * Reset to 0 each time the help screen moves on to its next pair of lines.
      */
@@ -288,7 +288,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Number of characters of the current help line already shown by drawMessageBox; reset to 0 when
      * a line is complete.
      */
-    int selectedRow;
+    int revealedChars;
     int offsetY;
     /**
      * Title cursor value from before the last up or down move.
@@ -301,51 +301,51 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Vertical offset added to the page-done arrow in drawMessageBox.
      */
-    int animFrame2 = 0;
+    int pageArrowOffset = 0;
     /**
      * State 11 ignores the action key while this is above zero.
      */
-    int cooldown;
-    int atk;
+    int waitDuration;
+    int waitElapsed;
     /**
      * Index in helpLines of the first line of the current message page.
      */
-    int boxX;
+    int pageStartLine;
     int boxY;
-    int boxWidth;
+    int heroStepCount;
     /**
-     * circularIndex steps 0..circularSize-1 and wraps once per world tick.
+     * markerFrame steps 0..markerFrameCount-1 and wraps once per world tick.
      */
     /**
-     * In drawActors, circularIndex picks the frame within the current animation step, and
-     * circularSize is set from that step's frame value.
+     * In drawActors, markerFrame picks the frame within the current animation step, and
+     * markerFrameCount is set from that step's frame value.
      */
-    byte circularIndex;
-    byte circularSize;
-    int boxHeight;
+    byte markerFrame;
+    byte markerFrameCount;
+    int sidestepDirection;
     boolean blocked;
     boolean hasTarget;
     boolean blockedByOther;
-    boolean blocked2;
+    boolean bumpScriptPending;
     boolean inBattle;
     /**
      * Tells whether the current help page has been revealed, so that the next action press moves
      * on to the next page instead.
      */
     // 显示文字是否已经全部显示
-    boolean pageFlipped;
+    boolean pageRevealed;
     boolean pressedCancel;
-    boolean dirty;
-    boolean canEscape;
+    boolean quitRequested;
+    boolean autoScrollDone;
     boolean scrollLocked;
     /**
      * drawMenu draws the pointer beside the selected entry only while this is true.
      */
-    boolean flipped;
+    boolean tabEntered;
     /**
      * When true, the strips draw their selection cursor and drawItemTable adds the button bar.
      */
-    boolean autoMove;
+    boolean pickListOpen;
     boolean clearBackground;
     /**
      * This method only ever sets these four flags to true, when the map screen turns the hero to
@@ -355,16 +355,16 @@ public class GameScreen extends FullCanvas implements Runnable {
      * handleKeys reads these four flags as direction requests 0, 3, 2 and 1, in that order, so
      * only the first true one is acted on.
      */
-    static boolean menuOpen;
-    static boolean battleStart;
-    static boolean downPressed;
-    static boolean hasSave;
-    public static String statusText;
-    String alertText;
-    String cardName;
+    static boolean walkUpRequested;
+    static boolean walkDownRequested;
+    static boolean walkLeftRequested;
+    static boolean walkRightRequested;
+    public static String mapPath;
+    String askPrompt;
+    String slotInfoText;
     String infoText;
-    String helpText;
-    String currentMap;
+    String speakerName;
+    String awaitedMoverName;
     String[] menuItems;
     /**
      * Info text wrapped for state 3; the wrap happens when a title entry is chosen and the display
@@ -377,7 +377,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     // 分行显示的文字
     static String[] helpLines;
-    private boolean confirmed;
+    private boolean fromTitleMenu;
     /**
      * Two newline-separated pages: index 0 gives the story introduction and the controls, and
      * index 1 gives the company information. The leading blank lines push each page's text down
@@ -523,47 +523,47 @@ public class GameScreen extends FullCanvas implements Runnable {
     static String bgmPath;
     Image logoImage;
     Image coverImage;
-    static Image imgBackground;
+    static Image loadingImage;
     static Image delImage;
     Image bgImage;
     static Image frameImage;
     static Image faceImage;
     static Image digitImage;
     static Image imgFrame;
-    static Image arrowLeftImage;
+    static Image arrowRightImage;
     static Image arrowDown;
     static Image backImage;
-    Image cardIcons;
-    Image cardFrame;
+    Image menuWordImage;
+    Image optionBgImage;
     // 边缘条
     Image barImage;
     Image roleHeadImage;
-    Image closeImage;
-    Image arrowStrip;
-    Image imgScroll;
+    Image portraitImage;
+    Image roleNameImage;
+    Image roleImage;
     Image attrBgImage;
     Image attrWordImage;
-    Image imgShield;
+    Image labelImage;
     Image armBorderImage;
     Image buttonImage;
-    Image imgBoots;
+    Image stoneFrameImage;
     Image dynFrameImage;
-    Image imgArmor;
-    Image imgGloves;
+    Image systemWordImage;
+    Image systemFrameImage;
     Image armIconImage;
-    Image iconsImage;
-    Image imgScrollIcon;
+    Image magicStoneImage;
+    Image propFrameImage;
     Image buttonRowImage;
     // 瓷砖图片
     static Image tileImage;
-    static Image frameBorderImage;
+    static Image talkFrameImage;
     // 边框背景
     static Image bgFrame;
     /**
-     * Values 0 to 3 pick a portrait frame in drawMessageBox; any other value shows closeImage
+     * Values 0 to 3 pick a portrait frame in drawMessageBox; any other value shows portraitImage
      * instead, if it is loaded.
      */
-    int iconCount;
+    int portraitIndex;
     final int centerOffset;
     int centerX;
     int centerY;
@@ -577,33 +577,33 @@ public class GameScreen extends FullCanvas implements Runnable {
      * One short per record from spr.tbd, at the same index as the entries in Unit.names,
      * Unit.labels and Unit.descriptions.
      */
-    static short[] shortTable;
+    static short[] unitSpeeds;
     /**
      * Per-fighter int rows from fightSpr.tbd; column 0 comes before the fighter name in the file
-     * and columns 1 to colorIndex - 1 come after it.
+     * and columns 1 to fighterColumns - 1 come after it.
      */
     /**
-     * cellAttributes and cellProperties are indexed [cell][column] and read only through the two
+     * fighterAttributes and itemProperties are indexed [cell][column] and read only through the two
      * getters below, which do no bounds checks.
      */
-    static int[][] cellAttributes;
+    static int[][] fighterAttributes;
     /**
      * Per-item short rows from item.tbd, itemColumns wide; column 0 is read before the item name
      * and the rest after it.
      */
-    static short[][] cellProperties;
+    static short[][] itemProperties;
     /**
      * Item record count read first from item.tbd; it sets the size of every per-item array.
      */
-    int cameraMode;
+    int itemCount;
     /**
-     * colorIndex, itemColumns and rangeMin are the column counts for the fighter, item and skill
+     * fighterColumns, itemColumns and skillColumns are the column counts for the fighter, item and skill
      * tables. Each loader reads exactly that many numeric fields per record, so any change must
      * match the resource file's layout.
      */
-    static byte colorIndex = 7;
+    static byte fighterColumns = 7;
     static byte itemColumns = 13;
-    static byte rangeMin = 8;
+    static byte skillColumns = 8;
     /**
      * Frame counter read by the particle spawner, the stage-select highlight and the blinking
      * frame in drawCharacterSelect.
@@ -613,12 +613,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      * drawItemTable also uses animFrame % 4 to bob its arrows.
      */ // 动画帧
     static int animFrame;
-    Image imgFlagA;
+    Image optionImage;
     Image arrowLeft;
     Backdrop backdrop;
     static int menuLevel = 0;
     /**
-     * Shared player unit; enterMap adds it to both actorList and effectPool, and saves store its
+     * Shared player unit; enterMap adds it to both actorList and partyMembers, and saves store its
      * position and facing.
      */
     static Unit hero;
@@ -631,7 +631,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     static ObjectList actorList = new ObjectList(40);
     /**
-     * Its size is saved as the entry count; positions 1 to size-1 pair with fileNames and idList,
+     * Its size is saved as the entry count; positions 1 to size-1 pair with partyNames and partyIds,
      * and index 0 is never written.
      */
     /**
@@ -639,13 +639,13 @@ public class GameScreen extends FullCanvas implements Runnable {
      * below its count.
      */
     /**
-     * Party units. getHero and alignment index into it, and its count bounds every hero cursor.
+     * Party units. getHero and selectedMember index into it, and its count bounds every hero cursor.
      */
     /**
      * updatePositionHistory leaves entry 0 in place; every later entry is moved to one of the
      * hero's past positions.
      */
-    static ObjectList effectPool = new ObjectList(3);
+    static ObjectList partyMembers = new ObjectList(3);
     /**
      * Holds Units whose timestamp is reset to the current time when the map is left with the
      * select key.
@@ -654,7 +654,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Each unit's timer is replaced by the current time minus itself on leaving the status screen,
      * which switches the value between a start timestamp and an elapsed duration.
      */
-    static ObjectList bulletList = new ObjectList(20);
+    static ObjectList respawnQueue = new ObjectList(20);
     /**
      * Holds the negated top-left corner of the 240x320 view, set by centerCamera; isOnScreen
      * compares against the absolute values.
@@ -672,7 +672,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * starts a conversation.
      */
     String hitName;
-    String alertName;
+    String bumpedUnitName;
     boolean collided;
     boolean shaking;
     boolean flashing;
@@ -680,7 +680,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static boolean touchEnabled = false;
     static boolean keyLocked = false;
     Image gameLogoImage;
-    Image iconImage;
+    Image soundAskImage;
     Image endImage;
     Image battleBackground;
     Image heroFrame;
@@ -697,9 +697,9 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public static int loopIndex = 0;
     long startTime;
-    int[] levelValues;
+    int[] logoYOffsets;
     int[] levelSteps;
-    int[] actionIds;
+    int[] logoImageKeys;
     int bufferLength;
     /**
      * Column 6 of each row is the per-frame sleep used by the state-37 sequence, and loopIndex
@@ -713,19 +713,19 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * When false, drawBattleLineup calls loadResources on every paint.
      */
-    public static boolean animating2 = true;
+    public static boolean logoPlaying = true;
     /**
      * Tile under the hero's centre on the last moveHero call, so a tile script fires only when the
      * hero enters a new tile.
      */
     int lastTileIndex;
-    int savedCursorX;
-    int cameraX2;
-    int cameraY2;
-    int originY;
-    byte playerDirection;
-    int lastX;
-    int lastY;
+    int savedCameraX;
+    int savedCameraY;
+    int savedHeroX;
+    int savedHeroY;
+    byte savedHeroDirection;
+    int savedScrollX;
+    int savedScrollY;
     /**
      * One Random shared by all code through this static field.
      */
@@ -746,7 +746,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int colorYellow = 0xffff00;
     static int colorRed = 0xff0000;
     /**
-     * The statTable, characterExp and byteTable arrays all have 3 as their first dimension and are
+     * The statTable, characterExp and equippedItems arrays all have 3 as their first dimension and are
      * allocated when the class loads, with every element at zero.
      */
     /**
@@ -781,42 +781,42 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Given 3 x skill-count size by loadSkillData, the same shape as battle.skillLists.
      */
-    boolean[][] flagTable;
-    String[] fileNames;
-    int[] idList;
+    boolean[][] skillLearned;
+    String[] partyNames;
+    int[] partyIds;
     /**
      * Money checked against shop prices before a purchase.
      */
     /**
      * Gold amount shown in the shop overlay and in the box under the stat column.
      */
-    int baseReward;
+    int gold;
     /**
      * Indexed [0..8][hero]; saved and loaded as shorts, so only values in the short range survive
      * a round trip.
      */
     /**
      * History of hero positions with row 0 newest, each row holding x, y and direction; it needs
-     * at least 4*(effectPool.size()-1)+1 rows.
+     * at least 4*(partyMembers.size()-1)+1 rows.
      */
-    int[][] cardGrid;
+    int[][] heroTrail;
     /**
      * Index of the party member being shown; getHero maps it to a member whose classIndex picks
      * the stat rows and portrait cells.
      */
-    byte alignment;
+    byte selectedMember;
     /**
      * Selected index shared by the slot panels, the item table and the menu.
      */
-    byte anchor;
+    byte cursorPos;
     /**
      * Rebuilt on every drawTradeSlots call as five {x, y} pairs.
      */
-    int[][] buttonPositions;
+    int[][] equipSlotPositions;
     /**
      * Holds the five {x, y} slot positions that drawItemSlots computes.
      */
-    int[][] pageSizes;
+    int[][] stoneSlotPositions;
     /**
      * Five item slots per hero, each passed to applyItemBonus around every stat recalculation.
      */
@@ -825,10 +825,10 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     /**
      * Indexed [slot][position], where slot comes from the hero's xiangweiIndex and is also the
-     * imgScroll frame; a value of 0 or more is an armIconImage icon index, and a negative value
+     * roleImage frame; a value of 0 or more is an armIconImage icon index, and a negative value
      * shows a placeholder.
      */
-    static byte[][] byteTable = new byte[3][5];
+    static byte[][] equippedItems = new byte[3][5];
     /**
      * Second set of five item ids per hero job, checked by moveEquipCursor on tab 2. A negative
      * value means empty.
@@ -837,69 +837,69 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Stone ids by row and layer (3 rows, 5 layers); negative values mark empty layers.
      */
     /**
-     * Indexed [slot][position] like byteTable, but its icons come from iconsImage; negative entries
+     * Indexed [slot][position] like equippedItems, but its icons come from magicStoneImage; negative entries
      * leave the slot empty.
      */
-    byte[][] slotItems;
-    int[] baseStats;
+    byte[][] placedStones;
+    int[] stoneCounts;
     /**
      * Icon indices shown in the strip drawn by drawItemGrid.
      */
-    byte[] dataBuffer;
+    byte[] equipChoices;
     /**
      * Icon indices shown in the strip drawn by drawOwnedList.
      */
-    byte[] armorList;
+    byte[] stoneChoices;
     /**
      * Selected position in the four-cell strips; up to 3 the strip is unscrolled, from 4 on it is
      * shown in the last cell.
      */
     byte listIndex;
     /**
-     * Each entry indexes both itemNames2 and cellValues, giving one table row.
+     * Each entry indexes both itemNames2 and itemCounts, giving one table row.
      */
-    static byte[] equipableItems;
+    static byte[] bagItems;
     /**
-     * cellValues, dataB, itemRarity and hpTable are sized to the item count by loadItemData
+     * itemCounts, spareItemCounts, shopItemIds and shopPrices are sized to the item count by loadItemData
      * but not filled there, so they start at zero.
      */
     /**
      * Item counts indexed by item id. Entries from 48 on hold the shard amounts that craftItem
      * spends.
      */
-    static int[] cellValues;
+    static int[] itemCounts;
     /**
      * Counts of owned items that are not equipped, rebuilt by refreshInventoryCopy.
      */
-    static int[] dataB;
+    static int[] spareItemCounts;
     /**
-     * Eighteen zeroed entries allocated at class load; hpTable and mpTable stay null until
+     * Eighteen zeroed entries allocated at class load; shopPrices and potionShopIds stay null until
      * assigned.
      */
     /**
      * Filled by computePoints with how many of each of the 18 stones are still unplaced.
      */
-    static int[] expTable = new int[18];
+    static int[] freeStoneCounts = new int[18];
     /**
      * Maps a shop row index to the item id that the row sells.
      */
-    static byte[] itemRarity;
+    static byte[] shopItemIds;
     /**
-     * Price per shop row, indexed like itemRarity. Buying pays this amount and selling refunds the
+     * Price per shop row, indexed like shopItemIds. Buying pays this amount and selling refunds the
      * full amount.
      */
-    static int[] hpTable;
-    static int[] mpTable;
+    static int[] shopPrices;
+    static int[] potionShopIds;
     int lastCardIndex;
     /**
      * Number of particles in each burst; it is passed to EffectSprite and bounds the setup loops.
      */
-    int frameCount;
-    Image[] cardImages;
+    int particleCount;
+    Image[] particleImages;
     boolean animating;
-    int animTick;
-    int animStep;
-    int animMax;
+    int panRemainingX;
+    int panRemainingY;
+    int panSpeed;
     /**
      * Tier of shop entry 4 (0, 1 or 2), raised by purchases 5 and 6; nothing shown here counts
      * frames with it.
@@ -908,15 +908,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * These Menu references start null, so each must be built before it is drawn or sent input.
      */
-    Menu leftPanel;
-    Menu infoPanel;
-    Menu confirmMenu;
+    Menu choiceMenu;
+    Menu storyMenu;
+    Menu soundMenu;
     Menu battleMenu;
-    Menu mainMenu;
-    Menu confirmMenu2;
-    Menu introMenu;
-    Menu creditsMenu;
-    Menu stateI;
+    Menu saveSlotMenu;
+    Menu loadSlotMenu;
+    Menu synthActionMenu;
+    Menu synthStoneMenu;
+    Menu listMenu;
     /**
      * Toggled between 0 and 1 while tab 3 is in list mode. Only 0 uses the chosen item when the
      * action key is pressed.
@@ -925,7 +925,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * In drawButtonBar, 0 gives the left button frame 6 and 1 gives the right button frame 7; any
      * other value shows both buttons in their plain frames.
      */
-    byte level;
+    byte promptChoice;
     /**
      * Static and false unless some code sets it, so the constructor branch that fills buttonRight,
      * buttonCancel, buttonOk and buttonHelp runs only if it is set to true before a GameScreen is
@@ -955,25 +955,25 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean hasMore;
     /**
      * Set by purchase 17. It makes shop entry 9 open the encounter menu, and makes detail row 0
-     * toggle cutsceneOver (the no-encounter switch) instead of showing a description.
+     * toggle encountersDisabled (the no-encounter switch) instead of showing a description.
      */
     boolean hasPermission;
     boolean hasEncounterSwitch;
     /**
      * Shop entry 5 is refused until this is true.
      */
-    boolean cutsceneOver;
-    static boolean isDebug = false;
+    boolean encountersDisabled;
+    static boolean keyReleasePending = false;
     int releasedKey;
-    int descPerLine;
+    int noticeLinesPerPage;
     /**
      * Page of the purchase notice (state 110) that drawItemList shows, 0..scrollMax.
      */
-    int cursorX;
+    int noticePage;
     int scrollMax;
     static boolean fastMode;
-    String lastMessage;
-    String lastStatus;
+    String leftSoftKeyLabel;
+    String rightSoftKeyLabel;
     /**
      * Steps run in a fixed order: the helpers are built first, the static layout values are set
      * next, and then the thread starts. The resource loaders run after that, and canvasState
@@ -983,10 +983,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     {
         canvasHeight = 2;
         scrollOffset = 0;
-        marginY = 60;
+        wrapMargin = 60;
         offsetY = 0;
-        boxX = 0;
-        cardName = "";
+        pageStartLine = 0;
+        slotInfoText = "";
         difficulty = 1;
         // Escaped string tables; itemNames and hintTexts each hold 19 entries.
         itemNames = new String[]{
@@ -1019,9 +1019,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 ;
         startTime = 0L;
-        // levelValues and actionIds are read by index into frameTable below, so they must be
+        // logoYOffsets and logoImageKeys are read by index into frameTable below, so they must be
         // assigned before it.
-        levelValues = new int[] {
+        logoYOffsets = new int[] {
             16, 14, 5, 1, -3, -2, 2
         }
 ;
@@ -1029,97 +1029,97 @@ public class GameScreen extends FullCanvas implements Runnable {
             16, 12, 2, -8, -12
         }
 ;
-        actionIds = new int[] {
+        logoImageKeys = new int[] {
             18, 15, -2, 0
         }
 ;
         bufferLength = 72;
-        // 34 rows; each one holds three pairs taken from levelValues or actionIds, then a seventh
+        // 34 rows; each one holds three pairs taken from logoYOffsets or logoImageKeys, then a seventh
         // value. That seventh value is frameDuration (40) in every row except the first (500) and
         // the last (1000). Rows 3 and 10, counting from 0, carry an extra eighth value (2 and 1).
-        // For example, row 1 works out to {2, 5, 0, 5, 1, 5, 40} because levelValues[2] is 5.
+        // For example, row 1 works out to {2, 5, 0, 5, 1, 5, 40} because logoYOffsets[2] is 5.
         frameTable = new int[][] {
             {
-                2, levelValues[6], 0, levelValues[6], 1, levelValues[6], 500
+                2, logoYOffsets[6], 0, logoYOffsets[6], 1, logoYOffsets[6], 500
             }, {
-                2, levelValues[2], 0, levelValues[2], 1, levelValues[2], frameDuration
+                2, logoYOffsets[2], 0, logoYOffsets[2], 1, logoYOffsets[2], frameDuration
             }, {
-                2, levelValues[1], 0, levelValues[1], 1, levelValues[1], frameDuration
+                2, logoYOffsets[1], 0, logoYOffsets[1], 1, logoYOffsets[1], frameDuration
             }, {
-                2, levelValues[0], 0, levelValues[0], 1, levelValues[0], frameDuration, 2
+                2, logoYOffsets[0], 0, logoYOffsets[0], 1, logoYOffsets[0], frameDuration, 2
             }, {
-                -1, actionIds[0], -1, actionIds[0], -1, actionIds[0], frameDuration
+                -1, logoImageKeys[0], -1, logoImageKeys[0], -1, logoImageKeys[0], frameDuration
             }, {
-                -1, actionIds[0], 5, actionIds[0], -1, actionIds[0], frameDuration
+                -1, logoImageKeys[0], 5, logoImageKeys[0], -1, logoImageKeys[0], frameDuration
             }, {
-                -1, actionIds[0], 5, actionIds[1], -1, actionIds[0], frameDuration
+                -1, logoImageKeys[0], 5, logoImageKeys[1], -1, logoImageKeys[0], frameDuration
             }, {
-                -1, actionIds[0], 5, actionIds[2], -1, actionIds[0], frameDuration
+                -1, logoImageKeys[0], 5, logoImageKeys[2], -1, logoImageKeys[0], frameDuration
             }, {
-                -1, actionIds[0], 5, actionIds[3], -1, actionIds[0], frameDuration
+                -1, logoImageKeys[0], 5, logoImageKeys[3], -1, logoImageKeys[0], frameDuration
             }, {
-                -1, actionIds[0], 5, actionIds[0], -1, actionIds[0], frameDuration
+                -1, logoImageKeys[0], 5, logoImageKeys[0], -1, logoImageKeys[0], frameDuration
             }, {
-                -1, actionIds[0], 5, actionIds[1], 5, actionIds[0], frameDuration, 1
+                -1, logoImageKeys[0], 5, logoImageKeys[1], 5, logoImageKeys[0], frameDuration, 1
             }, {
-                -1, actionIds[0], 5, actionIds[2], 5, actionIds[1], frameDuration
+                -1, logoImageKeys[0], 5, logoImageKeys[2], 5, logoImageKeys[1], frameDuration
             }, {
-                5, actionIds[0], 5, actionIds[3], 5, actionIds[2], frameDuration
+                5, logoImageKeys[0], 5, logoImageKeys[3], 5, logoImageKeys[2], frameDuration
             }, {
-                5, actionIds[1], 5, actionIds[0], 5, actionIds[3], frameDuration
+                5, logoImageKeys[1], 5, logoImageKeys[0], 5, logoImageKeys[3], frameDuration
             }, {
-                5, actionIds[2], 5, actionIds[1], 5, actionIds[0], frameDuration
+                5, logoImageKeys[2], 5, logoImageKeys[1], 5, logoImageKeys[0], frameDuration
             }, {
-                5, actionIds[3], 5, actionIds[2], 5, actionIds[1], frameDuration
+                5, logoImageKeys[3], 5, logoImageKeys[2], 5, logoImageKeys[1], frameDuration
             }, {
-                5, actionIds[0], 5, actionIds[3], 5, actionIds[2], frameDuration
+                5, logoImageKeys[0], 5, logoImageKeys[3], 5, logoImageKeys[2], frameDuration
             }, {
-                5, actionIds[1], 5, actionIds[0], 5, actionIds[3], frameDuration
+                5, logoImageKeys[1], 5, logoImageKeys[0], 5, logoImageKeys[3], frameDuration
             }, {
-                5, actionIds[2], 2, levelValues[0], 5, actionIds[0], frameDuration
+                5, logoImageKeys[2], 2, logoYOffsets[0], 5, logoImageKeys[0], frameDuration
             }, {
-                5, actionIds[3], 2, levelValues[1], 5, actionIds[1], frameDuration
+                5, logoImageKeys[3], 2, logoYOffsets[1], 5, logoImageKeys[1], frameDuration
             }, {
-                5, actionIds[0], 2, levelValues[2], 5, actionIds[2], frameDuration
+                5, logoImageKeys[0], 2, logoYOffsets[2], 5, logoImageKeys[2], frameDuration
             }, {
-                5, actionIds[1], 2, levelValues[3], 5, actionIds[3], frameDuration
+                5, logoImageKeys[1], 2, logoYOffsets[3], 5, logoImageKeys[3], frameDuration
             }, {
-                5, actionIds[2], 2, levelValues[4], 5, actionIds[0], frameDuration
+                5, logoImageKeys[2], 2, logoYOffsets[4], 5, logoImageKeys[0], frameDuration
             }, {
-                5, actionIds[3], 2, levelValues[5], 5, actionIds[1], frameDuration
+                5, logoImageKeys[3], 2, logoYOffsets[5], 5, logoImageKeys[1], frameDuration
             }, {
-                3, levelValues[0], 2, levelValues[6], 5, actionIds[2], frameDuration
+                3, logoYOffsets[0], 2, logoYOffsets[6], 5, logoImageKeys[2], frameDuration
             }, {
-                3, levelValues[1], 2, levelValues[6], 5, actionIds[3], frameDuration
+                3, logoYOffsets[1], 2, logoYOffsets[6], 5, logoImageKeys[3], frameDuration
             }, {
-                3, levelValues[2], 2, levelValues[6], 5, actionIds[0], frameDuration
+                3, logoYOffsets[2], 2, logoYOffsets[6], 5, logoImageKeys[0], frameDuration
             }, {
-                3, levelValues[3], 2, levelValues[6], 5, actionIds[1], frameDuration
+                3, logoYOffsets[3], 2, logoYOffsets[6], 5, logoImageKeys[1], frameDuration
             }, {
-                3, levelValues[4], 2, levelValues[6], 5, actionIds[2], frameDuration
+                3, logoYOffsets[4], 2, logoYOffsets[6], 5, logoImageKeys[2], frameDuration
             }, {
-                3, levelValues[5], 2, levelValues[6], 5, actionIds[3], frameDuration
+                3, logoYOffsets[5], 2, logoYOffsets[6], 5, logoImageKeys[3], frameDuration
             }, {
-                4, levelValues[0], 2, levelValues[6], 3, levelValues[6], frameDuration
+                4, logoYOffsets[0], 2, logoYOffsets[6], 3, logoYOffsets[6], frameDuration
             }, {
-                4, levelValues[1], 2, levelValues[6], 3, levelValues[6], frameDuration
+                4, logoYOffsets[1], 2, logoYOffsets[6], 3, logoYOffsets[6], frameDuration
             }, {
-                4, levelValues[2], 2, levelValues[6], 3, levelValues[6], frameDuration
+                4, logoYOffsets[2], 2, logoYOffsets[6], 3, logoYOffsets[6], frameDuration
             }, {
-                4, levelValues[6], 2, levelValues[6], 3, levelValues[6], 1000
+                4, logoYOffsets[6], 2, logoYOffsets[6], 3, logoYOffsets[6], 1000
             }
         }
 ;
-        baseReward = 500;
-        cardGrid = new int[9][3];
-        buttonPositions = new int[5][2];
-        pageSizes = new int[5][2];
-        slotItems = new byte[3][5];
-        baseStats = new int[18];
+        gold = 500;
+        heroTrail = new int[9][3];
+        equipSlotPositions = new int[5][2];
+        stoneSlotPositions = new int[5][2];
+        placedStones = new byte[3][5];
+        stoneCounts = new int[18];
         hasMore = true;
         hasPermission = true;
         hasEncounterSwitch = false;
-        cutsceneOver = false;
+        encountersDisabled = false;
         releasedKey = 0;
         messenger = new DialogBox(this);
         // battle has to exist before loadSkillData runs, because that loader assigns
@@ -1198,14 +1198,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byte[] record = recordstore.getRecord(1);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                introStep = datainputstream.readByte();
+                soundLevel = datainputstream.readByte();
                 bytearrayinputstream = null;
             } else
             {
-                introStep = 0;
+                soundLevel = 0;
             }
             recordstore.closeRecordStore();
-            if(introStep > 0)
+            if(soundLevel > 0)
                 playMusic(1);
         }
         catch(Exception exception)
@@ -1214,7 +1214,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     /**
-     * Writes introStep as a single byte into record 1, overwriting it when the store already has a
+     * Writes soundLevel as a single byte into record 1, overwriting it when the store already has a
      * record and adding it otherwise, so the store never grows past one record.
      */
     void saveGameSettings()
@@ -1224,7 +1224,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             RecordStore recordstore = RecordStore.openRecordStore("GameSet", true);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeByte(introStep);
+            dataoutputstream.writeByte(soundLevel);
             byte[] bytes = bytearrayoutputstream.toByteArray();
             if(recordstore.getNumRecords() > 0)
                 recordstore.setRecord(1, bytes, 0, bytes.length);
@@ -1241,15 +1241,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     public void hideNotify()
     {
-        // The 127 check makes repeated hide events harmless: a second call does not overwrite flag
+        // The 127 check makes repeated hide events harmless: a second call does not overwrite stateBeforeHide
         // with 127, so the state from before the first hide is kept.
         if(canvasState != 127)
         {
-            flag = canvasState;
+            stateBeforeHide = canvasState;
             canvasState = 127;
-            // musicPlayer is released and cleared only when introStep is nonzero; with introStep
+            // musicPlayer is released and cleared only when soundLevel is nonzero; with soundLevel
             // at 0 it stays in place through the hide.
-            if(introStep != 0 && musicPlayer != null)
+            if(soundLevel != 0 && musicPlayer != null)
             {
                 musicPlayer.release();
                 musicPlayer = null;
@@ -1258,7 +1258,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     /**
      * Does nothing, so canvasState stays 127 after the canvas returns until other code changes it,
-     * and flag still holds the earlier state.
+     * and stateBeforeHide still holds the earlier state.
      */
     public void showNotify()
     {
@@ -1277,22 +1277,22 @@ public class GameScreen extends FullCanvas implements Runnable {
             // If the count read fails, no new arrays are allocated and the static tables keep
             // their earlier values, which are null on first construction.
             datainputstream = new DataInputStream(getClass().getResourceAsStream("/item.tbd"));
-            cameraMode = datainputstream.readInt();
+            itemCount = datainputstream.readInt();
             // All arrays are allocated before any record is read, so a truncated file leaves the
             // tail entries null or zero; the catch prints the trace and does not throw.
-            cellProperties = new short[cameraMode][itemColumns];
-            itemNames2 = new String[cameraMode];
-            itemDescriptions = new String[cameraMode];
-            cellValues = new int[cameraMode];
-            dataB = new int[cameraMode];
-            itemRarity = new byte[cameraMode];
-            hpTable = new int[cameraMode];
-            for(int i = 0; i < cameraMode; i++)
+            itemProperties = new short[itemCount][itemColumns];
+            itemNames2 = new String[itemCount];
+            itemDescriptions = new String[itemCount];
+            itemCounts = new int[itemCount];
+            spareItemCounts = new int[itemCount];
+            shopItemIds = new byte[itemCount];
+            shopPrices = new int[itemCount];
+            for(int i = 0; i < itemCount; i++)
             {
-                cellProperties[i][0] = datainputstream.readShort();
+                itemProperties[i][0] = datainputstream.readShort();
                 itemNames2[i] = datainputstream.readUTF();
                 for(int k = 1; k < itemColumns; k++)
-                    cellProperties[i][k] = datainputstream.readShort();
+                    itemProperties[i][k] = datainputstream.readShort();
 
                 itemDescriptions[i] = datainputstream.readUTF();
             }
@@ -1321,7 +1321,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     /**
      * Layout of spr.tbd: an int count, then for each sprite one short and three UTF strings,
-     * stored at the same index in shortTable, Unit.names, Unit.labels and Unit.descriptions.
+     * stored at the same index in unitSpeeds, Unit.names, Unit.labels and Unit.descriptions.
      */
     void loadSpriteData()
     {
@@ -1333,13 +1333,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             int i = datainputstream.readInt();
             // These arrays are static, so each load replaces them for every user of Unit and of
             // this class.
-            shortTable = new short[i];
+            unitSpeeds = new short[i];
             Unit.names = new String[i];
             Unit.labels = new String[i];
             Unit.descriptions = new String[i];
             for(int j = 0; j < i; j++)
             {
-                shortTable[j] = datainputstream.readShort();
+                unitSpeeds[j] = datainputstream.readShort();
                 Unit.names[j] = datainputstream.readUTF();
                 Unit.labels[j] = datainputstream.readUTF();
                 Unit.descriptions[j] = datainputstream.readUTF();
@@ -1366,8 +1366,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     /**
-     * Layout of fightSpr.tbd: an int count, then for each fighter an int, a UTF name, colorIndex -
-     * 1 more ints (6 with colorIndex at 7), and two UTF strings that go into fighterTypes and
+     * Layout of fightSpr.tbd: an int count, then for each fighter an int, a UTF name, fighterColumns -
+     * 1 more ints (6 with fighterColumns at 7), and two UTF strings that go into fighterTypes and
      * fighterDescs.
      */
     void loadFightSpriteData()
@@ -1380,16 +1380,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             // The count is stored on Fighter before the arrays are sized, so Fighter.fighterCount
             // is set even if reading stops partway through.
             Fighter.fighterCount = datainputstream.readInt();
-            cellAttributes = new int[Fighter.fighterCount][colorIndex];
+            fighterAttributes = new int[Fighter.fighterCount][fighterColumns];
             Fighter.fighterNames = new String[Fighter.fighterCount];
             Fighter.fighterTypes = new String[Fighter.fighterCount];
             Fighter.fighterDescs = new String[Fighter.fighterCount];
             for(int i = 0; i < Fighter.fighterCount; i++)
             {
-                cellAttributes[i][0] = datainputstream.readInt();
+                fighterAttributes[i][0] = datainputstream.readInt();
                 Fighter.fighterNames[i] = datainputstream.readUTF();
-                for(int k = 1; k < colorIndex; k++)
-                    cellAttributes[i][k] = datainputstream.readInt();
+                for(int k = 1; k < fighterColumns; k++)
+                    fighterAttributes[i][k] = datainputstream.readInt();
 
                 Fighter.fighterTypes[i] = datainputstream.readUTF();
                 Fighter.fighterDescs[i] = datainputstream.readUTF();
@@ -1416,8 +1416,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     /**
-     * Layout of skill.tbd: an int count, then for each skill a short, a UTF name, rangeMin - 1
-     * more shorts (7 with rangeMin at 8), and three UTF strings that go into effectInfo,
+     * Layout of skill.tbd: an int count, then for each skill a short, a UTF name, skillColumns - 1
+     * more shorts (7 with skillColumns at 8), and three UTF strings that go into effectInfo,
      * effectTypes and effectExtra.
      */
     void loadSkillData()
@@ -1428,11 +1428,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         {
             datainputstream = new DataInputStream(getClass().getResourceAsStream("/skill.tbd"));
             BattleScene.skillTotal = datainputstream.readInt();
-            BattleScene.skillData = new short[BattleScene.skillTotal][rangeMin];
+            BattleScene.skillData = new short[BattleScene.skillTotal][skillColumns];
             // Needs battle to be built already, which the constructor guarantees. skillLists and
-            // flagTable each get three rows with one column per skill.
+            // skillLearned each get three rows with one column per skill.
             battle.skillLists = new byte[3][BattleScene.skillTotal];
-            flagTable = new boolean[3][BattleScene.skillTotal];
+            skillLearned = new boolean[3][BattleScene.skillTotal];
             Effect.effectNames = new String[BattleScene.skillTotal];
             Effect.effectInfo = new String[BattleScene.skillTotal];
             Effect.effectTypes = new String[BattleScene.skillTotal];
@@ -1441,7 +1441,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             {
                 BattleScene.skillData[i][0] = datainputstream.readShort();
                 Effect.effectNames[i] = datainputstream.readUTF();
-                for(int k = 1; k < rangeMin; k++)
+                for(int k = 1; k < skillColumns; k++)
                     BattleScene.skillData[i][k] = datainputstream.readShort();
 
                 Effect.effectInfo[i] = datainputstream.readUTF();
@@ -1490,7 +1490,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * Drops the intro and battle images so they can be collected, then loads each menu image only
     * if it is still null, so repeated calls load nothing twice. Music can be started twice here,
-    * once for introStep 1 and again when mode is non-zero. The method ends in state 1 with cursor
+    * once for soundLevel 1 and again when returnState is non-zero. The method ends in state 1 with cursor
     * and frame counters at zero.
     */
    void loadResources() {
@@ -1500,10 +1500,10 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.animFrames = null;
       this.heroFrame = null;
       this.headerImage = null;
-      this.iconImage = null;
+      this.soundAskImage = null;
       keyLocked = true;
       bgmPath = "/main.mid";
-      if (introStep == 1) {
+      if (soundLevel == 1) {
          this.playMusic(1);
       }
 
@@ -1511,16 +1511,16 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.coverImage = this.loadImage("cover", 0);
       }
 
-      if (this.imgFlagA == null) {
-         this.imgFlagA = this.loadImage("option", 0);
+      if (this.optionImage == null) {
+         this.optionImage = this.loadImage("option", 0);
       }
 
       if (this.arrowLeft == null) {
          this.arrowLeft = this.loadImage("arrow_l", 1);
       }
 
-      if (frameBorderImage == null) {
-         frameBorderImage = this.loadImage("talkframe", 1);
+      if (talkFrameImage == null) {
+         talkFrameImage = this.loadImage("talkframe", 1);
       }
 
       if (bgFrame == null) {
@@ -1539,7 +1539,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          backImage = this.loadImage("back", 0);
       }
 
-      if (mode != 0) {
+      if (returnState != 0) {
          this.playMusic(1);
       }
 
@@ -1559,7 +1559,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.scrollLocked = false;
       canvasState = -1;
       this.coverImage = null;
-      this.imgFlagA = null;
+      this.optionImage = null;
       this.arrowLeft = null;
       ImageUtil.reset();
       if (var1) {
@@ -1568,7 +1568,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          DialogBox.messageQueue = new ObjectList(90);
          this.messenger.setState(3);
          this.scrollOffset = 0;
-         this.canEscape = false;
+         this.autoScrollDone = false;
          this.initGame(false, 0);
          animFrame = 0;
       }
@@ -1593,25 +1593,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    }
    /**
-    * Loops until dirty is set, then exits the MIDlet. Only updateGame and refreshScreen are timed,
+    * Loops until quitRequested is set, then exits the MIDlet. Only updateGame and refreshScreen are timed,
     * so stepState's cost is not subtracted. With frameDelay 50 and 12 ms of work, the thread
     * sleeps 38 ms; slower frames do not sleep at all.
     */
    public void run() {
-      while(!this.dirty) {
+      while(!this.quitRequested) {
          long var3;
          this.stepState();
          // One-shot flag: it is cleared immediately, and all pending key and menu flags are wiped
          // along with it.
-         if (isDebug) {
-            isDebug = false;
+         if (keyReleasePending) {
+            keyReleasePending = false;
             DeviceCheck.setReleasedKey(this.releasedKey);
             DeviceCheck.clearInput();
             this.blocked = false;
-            downPressed = false;
-            hasSave = false;
-            battleStart = false;
-            menuOpen = false;
+            walkLeftRequested = false;
+            walkRightRequested = false;
+            walkDownRequested = false;
+            walkUpRequested = false;
             this.releasedKey = 0;
          }
 
@@ -1635,8 +1635,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     * state allows it, then per-state counters, effects, shake and flash.
     */
    void updateGame() {
-      if (this.dialog != null) {
-         this.dialog.update();
+      if (this.descriptionBox != null) {
+         this.descriptionBox.update();
       }
 
       // Only these states advance the messenger's own timing.
@@ -1655,13 +1655,13 @@ public class GameScreen extends FullCanvas implements Runnable {
       // 115.
       if (canvasState > 9 && !this.inBattle && canvasState != 114 && canvasState != 115 && canvasState != 110 && canvasState != 11 && canvasState != 20) {
          int var4;
-         for(var4 = 0; var4 < bulletList.size; ++var4) {
-            Unit var6 = (Unit)bulletList.get(var4);
-            // Expired bullets are set to type 1 with age 0 before they leave bulletList.
+         for(var4 = 0; var4 < respawnQueue.size; ++var4) {
+            Unit var6 = (Unit)respawnQueue.get(var4);
+            // Expired bullets are set to type 1 with age 0 before they leave respawnQueue.
             if (this.elapsedSeconds(var6.timestamp + var6.age) > 30L) {
                var6.kind = 1;
                var6.age = 0L;
-               bulletList.removeAt(var4--);
+               respawnQueue.removeAt(var4--);
                Object var3 = null;
             }
          }
@@ -1670,12 +1670,12 @@ public class GameScreen extends FullCanvas implements Runnable {
          // further.
          animFrame = animFrame < 3 ? animFrame + 1 : 0;
          byte var2;
-         if (this.circularIndex < this.circularSize - 1) {
-            var2 = (byte)(this.circularIndex + 1);
-            this.circularIndex = var2;
+         if (this.markerFrame < this.markerFrameCount - 1) {
+            var2 = (byte)(this.markerFrame + 1);
+            this.markerFrame = var2;
          } else {
             var2 = 0;
-            this.circularIndex = var2;
+            this.markerFrame = var2;
          }
 
          // Selection is cleared every tick, so only actors marked again this frame use animate
@@ -1706,7 +1706,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (var5.active) {
                // Because of the post-increment, a scripted move lasts duration+1 ticks. Type 0
                // drives the hero, and others turn and step only if canMove allows it. When the
-               // move ends on the actor whose tag matches currentMap, the messenger reopens.
+               // move ends on the actor whose tag matches awaitedMoverName, the messenger reopens.
                if (var5.ticks++ <= var5.duration) {
                   if (var5.kind == 0) {
                      this.moveHero(var5.frame);
@@ -1718,7 +1718,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   }
                } else {
                   var5.active = false;
-                  if (var5.tag.equals(this.currentMap)) {
+                  if (var5.tag.equals(this.awaitedMoverName)) {
                      this.messenger.setState(3);
                   }
                }
@@ -1730,7 +1730,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   if (var5.isReady()) {
                      var5.moveTo(var5.targetX, var5.targetY);
                      this.updateActor(var5);
-                  } else if (var5.isNear(hero) && var5.isInRange(hero) && DialogBox.state == 5 && !this.blocked2 && !this.cutsceneOver) {
+                  } else if (var5.isNear(hero) && var5.isInRange(hero) && DialogBox.state == 5 && !this.bumpScriptPending && !this.encountersDisabled) {
                      // chase the hero's centre every waitMax ticks
                      if (var5.waitCounter >= var5.waitMax) {
                         var5.waitCounter = 0;
@@ -1798,13 +1798,13 @@ public class GameScreen extends FullCanvas implements Runnable {
          animFrame = animFrame < 13 ? animFrame + 1 : 0;
          break;
       case 7:
-         if (this.flipped) {
+         if (this.tabEntered) {
             animFrame = animFrame == 5 ? 0 : animFrame + 1;
          }
 
-         // dirState 1 or 3 slides centerX toward 0, and 2 or 3 slides centerY, by 20 a tick and
+         // statusTab 1 or 3 slides centerX toward 0, and 2 or 3 slides centerY, by 20 a tick and
          // clamped at 0. For example, 45 becomes 25, then 5, then 0.
-         if (this.dirState == 1 || this.dirState == 3) {
+         if (this.statusTab == 1 || this.statusTab == 3) {
             if (this.centerX >= 20) {
                this.centerX -= 20;
             } else {
@@ -1812,7 +1812,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         if (this.dirState == 2 || this.dirState == 3) {
+         if (this.statusTab == 2 || this.statusTab == 3) {
             if (this.centerY >= 20) {
                this.centerY -= 20;
             } else {
@@ -1821,15 +1821,15 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
          break;
       case 10:
-         if (canvasState == 10 && this.animFrame2++ > 3) {
-            this.animFrame2 = 0;
+         if (canvasState == 10 && this.pageArrowOffset++ > 3) {
+            this.pageArrowOffset = 0;
          }
          break;
       case 11:
-         // Accumulates milliseconds, using 50 when frameDelay is 1. With cooldown 1000 and
-         // frameDelay 100, goBack runs on the 10th tick; a cooldown of 0 never triggers it.
-         this.atk += frameDelay == 1 ? 50 : frameDelay;
-         if (this.cooldown > 0 && this.atk >= this.cooldown) {
+         // Accumulates milliseconds, using 50 when frameDelay is 1. With waitDuration 1000 and
+         // frameDelay 100, goBack runs on the 10th tick; a waitDuration of 0 never triggers it.
+         this.waitElapsed += frameDelay == 1 ? 50 : frameDelay;
+         if (this.waitDuration > 0 && this.waitElapsed >= this.waitDuration) {
             goBack();
          }
          break;
@@ -1837,60 +1837,60 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.battle.updateFrame();
          break;
       case 23:
-         // scroll the view by up to animMax per tick until both offsets reach zero
-         if (this.animTick == 0 && this.animStep == 0) {
+         // scroll the view by up to panSpeed per tick until both offsets reach zero
+         if (this.panRemainingX == 0 && this.panRemainingY == 0) {
             // With both offsets consumed, control returns to state 18 and the messenger resumes.
             this.messenger.setState(3);
             canvasState = 18;
          } else {
-            if (this.animTick > 0) {
-               // The view and camera move together so they stay aligned. For example, animTick 25
-               // with animMax 10 steps 10, 10, then the last 5, moving scrollX and cameraX by -25
+            if (this.panRemainingX > 0) {
+               // The view and camera move together so they stay aligned. For example, panRemainingX 25
+               // with panSpeed 10 steps 10, 10, then the last 5, moving scrollX and cameraX by -25
                // in total; negative values move the other way.
-               if (this.animTick >= this.animMax) {
-                  this.animTick -= this.animMax;
-                  this.scrollX -= this.animMax;
-                  cameraX -= this.animMax;
+               if (this.panRemainingX >= this.panSpeed) {
+                  this.panRemainingX -= this.panSpeed;
+                  this.scrollX -= this.panSpeed;
+                  cameraX -= this.panSpeed;
                } else {
-                  this.scrollX -= this.animTick;
-                  cameraX -= this.animTick;
-                  this.animTick = 0;
+                  this.scrollX -= this.panRemainingX;
+                  cameraX -= this.panRemainingX;
+                  this.panRemainingX = 0;
                }
             }
 
-            if (this.animTick < 0) {
-               if (this.animTick <= -this.animMax) {
-                  this.animTick += this.animMax;
-                  this.scrollX += this.animMax;
-                  cameraX += this.animMax;
+            if (this.panRemainingX < 0) {
+               if (this.panRemainingX <= -this.panSpeed) {
+                  this.panRemainingX += this.panSpeed;
+                  this.scrollX += this.panSpeed;
+                  cameraX += this.panSpeed;
                } else {
-                  this.scrollX -= this.animTick;
-                  cameraX -= this.animTick;
-                  this.animTick = 0;
+                  this.scrollX -= this.panRemainingX;
+                  cameraX -= this.panRemainingX;
+                  this.panRemainingX = 0;
                }
             }
 
-            if (this.animStep > 0) {
-               if (this.animStep >= this.animMax) {
-                  this.animStep -= this.animMax;
-                  this.scrollY -= this.animMax;
-                  cameraY -= this.animMax;
+            if (this.panRemainingY > 0) {
+               if (this.panRemainingY >= this.panSpeed) {
+                  this.panRemainingY -= this.panSpeed;
+                  this.scrollY -= this.panSpeed;
+                  cameraY -= this.panSpeed;
                } else {
-                  this.scrollY -= this.animStep;
-                  cameraY -= this.animStep;
-                  this.animStep = 0;
+                  this.scrollY -= this.panRemainingY;
+                  cameraY -= this.panRemainingY;
+                  this.panRemainingY = 0;
                }
             }
 
-            if (this.animStep < 0) {
-               if (this.animStep <= -this.animMax) {
-                  this.animStep += this.animMax;
-                  this.scrollY += this.animMax;
-                  cameraY += this.animMax;
+            if (this.panRemainingY < 0) {
+               if (this.panRemainingY <= -this.panSpeed) {
+                  this.panRemainingY += this.panSpeed;
+                  this.scrollY += this.panSpeed;
+                  cameraY += this.panSpeed;
                } else {
-                  this.scrollY -= this.animStep;
-                  cameraY -= this.animStep;
-                  this.animStep = 0;
+                  this.scrollY -= this.panRemainingY;
+                  cameraY -= this.panRemainingY;
+                  this.panRemainingY = 0;
                }
             }
          }
@@ -1898,11 +1898,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       case 37:
          // Plays the logo sequence inside this call, repainting synchronously, so the run loop is
          // blocked until it ends. Each frame sleeps its table delay, then pads to frameDuration
-         // since the previous frame. animating2 stays false afterwards, so the sequence plays
+         // since the previous frame. logoPlaying stays false afterwards, so the sequence plays
          // once.
          this.loadLogoImages();
 
-         while(animating2) {
+         while(logoPlaying) {
             this.repaint();
             this.serviceRepaints();
 
@@ -1928,7 +1928,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (loopIndex >= this.frameTable.length) {
-               animating2 = false;
+               logoPlaying = false;
             }
          }
       }
@@ -1983,15 +1983,15 @@ public class GameScreen extends FullCanvas implements Runnable {
    void drawOptionMenu(Graphics var1) {
       var1.setClip(0, 0, 240, 320);
       var1.drawImage(this.coverImage, 0, 0, 20);
-      int var2 = this.imgFlagA.getWidth();
+      int var2 = this.optionImage.getWidth();
       // the option image holds 7 rows stacked vertically
-      int var3 = this.imgFlagA.getHeight() / 7;
+      int var3 = this.optionImage.getHeight() / 7;
       // Subtraction binds tighter than the shift, so this is (240-width)/2.
       int var4 = 240 - var2 >> 1;
       int var5 = 320 - var3 - 25;
       int var6 = var4 - 34;
       int var7 = var4 + var2 + 21;
-      ImageUtil.drawImageClipped(var1, this.imgFlagA, var2 - var2 >> 1, this.cursorIndex * var3, var2, var3, 0, 240 - var2 >> 1, var5);
+      ImageUtil.drawImageClipped(var1, this.optionImage, var2 - var2 >> 1, this.cursorIndex * var3, var2, var3, 0, 240 - var2 >> 1, var5);
       if (animFrame % 10 < 5) {
          var6 -= 3;
          var7 += 3;
@@ -2021,23 +2021,23 @@ public class GameScreen extends FullCanvas implements Runnable {
       var1.setColor(16777215);
 
       for(int var3 = 0; var3 < this.descLines.length; ++var3) {
-         int var2 = 20 + var3 * fontHeight - this.descPerLine * fontHeight * this.cursorX;
+         int var2 = 20 + var3 * fontHeight - this.noticeLinesPerPage * fontHeight * this.noticePage;
          if (var2 >= 20 && var2 <= 320 - (fontHeight << 1) - 4) {
             var1.drawString(this.descLines[var3], 20, var2, 20);
          }
       }
 
-      if (this.cursorX < this.scrollMax) {
+      if (this.noticePage < this.scrollMax) {
          ImageUtil.drawImageClipped(var1, arrowDown, 0, 0, 13, 13, 0, 121, 320 - fontHeight);
       }
 
-      if (this.cursorX > 0) {
+      if (this.noticePage > 0) {
          ImageUtil.drawImageClipped(var1, arrowDown, 0, 0, 13, 13, 1, 106, 320 - fontHeight);
       }
 
    }
    /**
-    * Scrolls inside the draw call, so the speed follows the repaint rate. Until canEscape is set,
+    * Scrolls inside the draw call, so the speed follows the repaint rate. Until autoScrollDone is set,
     * the text auto-scrolls 3 px per draw while its bottom passes 257, the height of the clip
     * below.
     */
@@ -2050,14 +2050,14 @@ public class GameScreen extends FullCanvas implements Runnable {
       drawTiledPanel(var1, bgFrame, 0, 0, 240, 320, 3, false);
       int var7 = 3;
       // auto-scroll until the end is shown, then scroll by keys
-      if (!this.canEscape) {
+      if (!this.autoScrollDone) {
          if (!this.scrollLocked) {
             // For example, 20 lines at fontHeight 16 span 400 px, so the text scrolls until offset
-            // -144, where 256 < 257 sets canEscape. scrollLocked pauses this.
+            // -144, where 256 < 257 sets autoScrollDone. scrollLocked pauses this.
             if (this.descriptionLines.length * (fontHeight + 4) + this.scrollOffset >= 257) {
                this.scrollOffset -= var7;
             } else {
-               this.canEscape = true;
+               this.autoScrollDone = true;
             }
          }
       } else if (canScrollUp()) {
@@ -2078,7 +2078,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
 
       this.drawBackButton(var1);
-      if (this.canEscape) {
+      if (this.autoScrollDone) {
          // The upper arrow shows when text is hidden above, and the lower arrow when text is
          // hidden below.
          if (this.scrollOffset < 0) {
@@ -2099,11 +2099,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       var1.drawImage(backImage, 240 - backImage.getWidth() - 10, 320 - (25), 20);
    }
    private void handleSelect() {
-      // On key 10 the image cache is reset, then a confirmed choice returns to state 1 and an
-      // unconfirmed one goes to state 7.
+      // On key 10 the image cache is reset, then with fromTitleMenu set it returns to state 1, and
+      // otherwise it goes to state 7.
       if (DeviceCheck.isPressed(10, true)) {
          ImageUtil.reset();
-         if (this.confirmed) {
+         if (this.fromTitleMenu) {
             canvasState = 1;
          } else {
             canvasState = 7;
@@ -2165,8 +2165,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     */
    void initGame(boolean var1, int var2) {
       this.endImage = null;
-      if (imgBackground == null) {
-         imgBackground = this.loadImage("loading", 0);
+      if (loadingImage == null) {
+         loadingImage = this.loadImage("loading", 0);
       }
 
       if (delImage == null) {
@@ -2192,28 +2192,28 @@ public class GameScreen extends FullCanvas implements Runnable {
       int var3 = 0;
 
       byte var5;
-      // Collects ids 33..47 whose property 4 is 0, so itemRarity must hold up to 15 entries.
-      // mpTable is then sized to the count exactly, and is left unchanged when none match.
+      // Collects ids 33..47 whose property 4 is 0, so shopItemIds must hold up to 15 entries.
+      // potionShopIds is then sized to the count exactly, and is left unchanged when none match.
       for(int var4 = 33; var4 <= 47; ++var4) {
          if (this.getCellProperty(var4, 4) == 0) {
             var5 = (byte)var4;
-            itemRarity[var3] = var5;
+            shopItemIds[var3] = var5;
             ++var3;
          }
       }
 
       if (var3 > 0) {
-         mpTable = new int[var3];
+         potionShopIds = new int[var3];
 
          for(int var6 = 0; var6 < var3; ++var6) {
-            mpTable[var6] = itemRarity[var6];
+            potionShopIds[var6] = shopItemIds[var6];
          }
       }
 
       this.messenger.reset();
       if (!var1) {
          this.choice = 0;
-         this.cutsceneOver = false;
+         this.encountersDisabled = false;
          this.hasEncounterSwitch = false;
          fastMode = false;
          this.descScroll = 0;
@@ -2239,7 +2239,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                // Every skill slot and skill count for the three rows is set to -1, and no skill
                // is owned.
                this.battle.skillLists[var7][var8] = -1;
-               this.flagTable[var7][var8] = false;
+               this.skillLearned[var7][var8] = false;
             }
 
             this.battle.lastSkillIndex[var7] = -1;
@@ -2247,9 +2247,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          for(var7 = 0; var7 < 3; ++var7) {
             for(var5 = 0; var5 < 5; ++var5) {
-               // byteTable and slotItems get -1 in all 5 slots of each row.
-               byteTable[var7][var5] = -1;
-               this.slotItems[var7][var5] = -1;
+               // equippedItems and placedStones get -1 in all 5 slots of each row.
+               equippedItems[var7][var5] = -1;
+               this.placedStones[var7][var5] = -1;
             }
          }
 
@@ -2261,22 +2261,22 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.messenger.finish();
    }
    static {
-      // Static defaults. statTable is 3x9 and byteTable is 3x5 to match the loops in initGame, and
-      // animating2 starts true so state 37 plays its sequence once.
+      // Static defaults. statTable is 3x9 and equippedItems is 3x5 to match the loops in initGame, and
+      // logoPlaying starts true so state 37 plays its sequence once.
       checksumSeedA = -1996496005;
       checksumSeedB = -2013265920;
       checksumSeed = -1996496004;
       menuLevel = 0;
       actorList = new ObjectList(40);
-      bulletList = new ObjectList(20);
+      respawnQueue = new ObjectList(20);
       keyLocked = false;
       frameDuration = 40;
       loopIndex = 0;
-      animating2 = true;
+      logoPlaying = true;
       statTable = new int[3][9];
-      byteTable = new byte[3][5];
+      equippedItems = new byte[3][5];
       elapsedFrames = 0;
-      isDebug = false;
+      keyReleasePending = false;
    }
 	/**
 	 * Resets the hero, then in fastMode gives it the action animation for tag r0, otherwise clears
@@ -2414,7 +2414,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// adjustment outside the scaling.
 		for (int i = 0; i < 5; i++)
 		{
-			applyItemBonus(hero, GameScreen.byteTable[hero][i], -1);
+			applyItemBonus(hero, GameScreen.equippedItems[hero][i], -1);
 		}
 
 		int[] multipliers = new int[5];
@@ -2514,7 +2514,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		for (int i = 0; i < 5; i++)
 		{
-			applyItemBonus(hero, GameScreen.byteTable[hero][i], 1);
+			applyItemBonus(hero, GameScreen.equippedItems[hero][i], 1);
 		}
 
 		// Refills 0 and 1 from the recalculated 6 and 7.
@@ -2539,7 +2539,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		for (int i = 0; i < 5; i++)
 		{
-			applyItemBonus(heroIdx, GameScreen.byteTable[heroIdx][i], -1);
+			applyItemBonus(heroIdx, GameScreen.equippedItems[heroIdx][i], -1);
 		}
 
 		int divisor = 100;
@@ -2602,7 +2602,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		for (int i = 0; i < 5; i++)
 		{
-			applyItemBonus(heroIdx, GameScreen.byteTable[heroIdx][i], 1);
+			applyItemBonus(heroIdx, GameScreen.equippedItems[heroIdx][i], 1);
 		}
 
 		statTable[heroIdx][0] = statTable[heroIdx][6];
@@ -2625,12 +2625,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		// Publishes hero 0's level to DialogBox under "level".
 		DialogBox.saveInt("level", statTable[0][8]);
-		cardImages = null;
+		particleImages = null;
 		currentMapName = DialogBox.defaultName;
 
 		actorList.add(hero);
 
-		effectPool.add(hero);
+		partyMembers.add(hero);
 		// The first call builds the 240x320 backdrop; later calls reuse it and only load the new
 		// map file.
 		if (backdrop == null)
@@ -2642,14 +2642,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		{
 			backdrop.load("/map" + mapName, false);
 		}
-		if (fileNames != null)
+		if (partyNames != null)
 		{
 			// Starts at 1, matching saveGame and loadGame, which never store index 0; every entry
 			// is placed at the hero's tile, e.g. x 100 with tileWidth 16 gives column 6.
 			int i = 1;
-			while (i < fileNames.length)
+			while (i < partyNames.length)
 			{
-				messenger.addEntry(fileNames[i], idList[i], 1,
+				messenger.addEntry(partyNames[i], partyIds[i], 1,
 						hero.x / backdrop.tileWidth,
 						hero.y / backdrop.tileHeight, null, 0, 0, 0);
 				i++;
@@ -2670,7 +2670,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 	public void keyReleased(int keyCode)
 	{
-		isDebug = true;
+		keyReleasePending = true;
 		releasedKey = keyCode;
 	}
 	public static boolean isSelectPressed()
@@ -2745,26 +2745,26 @@ public class GameScreen extends FullCanvas implements Runnable {
 			dos.writeByte(defaultLevel);
 			dos.writeUTF(noTaskText);
 			dos.writeUTF(currentMapName);
-			dos.writeInt(baseReward);
-			// No length prefix here; loadGame reads cellValues.length ints, so the array size must
+			dos.writeInt(gold);
+			// No length prefix here; loadGame reads itemCounts.length ints, so the array size must
 			// be the same when loading.
-			for (int i = 0; i < cellValues.length; i++)
+			for (int i = 0; i < itemCounts.length; i++)
 			{
-				dos.writeInt(cellValues[i]);
+				dos.writeInt(itemCounts[i]);
 			}
-			// Per hero: five item bytes paired with slotItems, skill entries paired with flags,
+			// Per hero: five item bytes paired with placedStones, skill entries paired with flags,
 			// the skill count, nine stats, two experience longs and nine card shorts.
 			for (int j = 0; j < 3; j++)
 			{
 				for (int i = 0; i < 5; i++)
 				{
-					dos.writeByte(GameScreen.byteTable[j][i]);
-					dos.writeByte(slotItems[j][i]);
+					dos.writeByte(GameScreen.equippedItems[j][i]);
+					dos.writeByte(placedStones[j][i]);
 				}
 				for (int i = 0; i < BattleScene.skillTotal; i++)
 				{
 					dos.writeByte(battle.skillLists[j][i]);
-					dos.writeBoolean(flagTable[j][i]);
+					dos.writeBoolean(skillLearned[j][i]);
 				}
 				dos.writeByte(battle.lastSkillIndex[j]);
 				// statTable rows have 9 entries, matching the fixed 9 reads in loadGame.
@@ -2778,20 +2778,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				for (int i = 0; i < 9; i++)
 				{
-					dos.writeShort(cardGrid[i][j]);
+					dos.writeShort(heroTrail[i][j]);
 				}
 			}
-			// The entry count goes first; the loop below writes entries 1 to size-1, so fileNames
-			// and idList must be at least that long.
-			dos.writeInt(GameScreen.effectPool.size);
+			// The entry count goes first; the loop below writes entries 1 to size-1, so partyNames
+			// and partyIds must be at least that long.
+			dos.writeInt(GameScreen.partyMembers.size);
 			for (int i = 0; i < 18; i++)
 			{
-				dos.writeInt(baseStats[i]);
+				dos.writeInt(stoneCounts[i]);
 			}
-			for (int i = 1; i < effectPool.size; i++)
+			for (int i = 1; i < partyMembers.size; i++)
 			{
-				dos.writeUTF(fileNames[i]);
-				dos.writeInt(idList[i]);
+				dos.writeUTF(partyNames[i]);
+				dos.writeInt(partyIds[i]);
 			}
 			dos.writeInt(scrollX);
 			dos.writeInt(scrollY);
@@ -2870,27 +2870,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 			hero.direction = dis.readByte();
 			defaultLevel = dis.readByte();
 			noTaskText = dis.readUTF();
-			// Snapshots of camera, hero position and scroll are kept in savedCursorX, cameraX2,
-			// cameraY2, originY, playerDirection, lastX and lastY.
-			savedCursorX = cameraX;
-			cameraX2 = cameraY;
+			// Snapshots of camera, hero position and scroll are kept in savedCameraX, savedCameraY,
+			// savedHeroX, savedHeroY, savedHeroDirection, savedScrollX and savedScrollY.
+			savedCameraX = cameraX;
+			savedCameraY = cameraY;
 			currentMapName = dis.readUTF();
-			baseReward = dis.readInt();
-			for (int i = 0; i < cellValues.length; i++)
+			gold = dis.readInt();
+			for (int i = 0; i < itemCounts.length; i++)
 			{
-				cellValues[i] = dis.readInt();
+				itemCounts[i] = dis.readInt();
 			}
 			for (int j = 0; j < 3; j++)
 			{
 				for (int i = 0; i < 5; i++)
 				{
-					GameScreen.byteTable[j][i] = dis.readByte();
-					slotItems[j][i] = dis.readByte();
+					GameScreen.equippedItems[j][i] = dis.readByte();
+					placedStones[j][i] = dis.readByte();
 				}
 				for (int i = 0; i < BattleScene.skillTotal; i++)
 				{
 					battle.skillLists[j][i] = dis.readByte();
-					flagTable[j][i] = dis.readBoolean();
+					skillLearned[j][i] = dis.readBoolean();
 				}
 				battle.lastSkillIndex[j] = dis.readByte();
 				for (int i = 0; i < 9; i++)
@@ -2903,26 +2903,26 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				for (int i = 0; i < 9; i++)
 				{
-					cardGrid[i][j] = dis.readShort();
+					heroTrail[i][j] = dis.readShort();
 				}
 			}
 			int entryCount = dis.readInt();
 			for (int i = 0; i < 18; i++)
 			{
-				baseStats[i] = dis.readInt();
+				stoneCounts[i] = dis.readInt();
 			}
 			// Arrays are sized by the stored count and index 0 stays empty, as enterMap's loop
 			// expects.
-			idList = new int[entryCount];
-			fileNames = new String[entryCount];
+			partyIds = new int[entryCount];
+			partyNames = new String[entryCount];
 			for (int i = 1; i < entryCount; i++)
 			{
-				fileNames[i] = dis.readUTF();
-				idList[i] = dis.readInt();
+				partyNames[i] = dis.readUTF();
+				partyIds[i] = dis.readInt();
 			}
 			scrollX = dis.readInt();
 			scrollY = dis.readInt();
-			cardName = infoText = dis.readUTF();
+			slotInfoText = infoText = dis.readUTF();
 			boxY = dis.readInt();
 			choice = dis.readByte();
 			hasEncounterSwitch = dis.readBoolean();
@@ -2940,11 +2940,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			score = dis.readInt();
 			comboCount = dis.readInt();
 
-			cameraY2 = hero.x;
-			originY = hero.y;
-			playerDirection = hero.direction;
-			lastX = scrollX;
-			lastY = scrollY;
+			savedHeroX = hero.x;
+			savedHeroY = hero.y;
+			savedHeroDirection = hero.direction;
+			savedScrollX = scrollX;
+			savedScrollY = scrollY;
 
 			// Shows the restored map name once every field is read.
 			messenger.show(currentMapName);
@@ -2968,7 +2968,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * Opening with create set makes an empty store for an unused slot, so this reports false
 	 * rather than failing; any exception also gives false.
 	 */
-	boolean hasSave(int index)
+	boolean walkRightRequested(int index)
 	{
 		boolean exist = false;
 		try
@@ -3057,12 +3057,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         case 4:
                             // entries 2 and 4 show the first and second info text
                             descriptionLines = wrapText(infoTexts[(cursorIndex >> 1) - 1],
-                                    240 - marginY);
-                            // The text view starts at its top, with canEscape cleared and
-                            // confirmed set, before handleSelect takes over in state 3.
+                                    240 - wrapMargin);
+                            // The text view starts at its top, with autoScrollDone cleared and
+                            // fromTitleMenu set, before handleSelect takes over in state 3.
                             scrollOffset = 0;
-                            canEscape = false;
-                            confirmed = true;
+                            autoScrollDone = false;
+                            fromTitleMenu = true;
                             canvasState = 3;
                             break;
                         case 3:
@@ -3091,18 +3091,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                // States 5 and 6 overlay a menu on the screen stored in mode; confirm returns to
+                // States 5 and 6 overlay a menu on the screen stored in returnState; confirm returns to
                 // it and keeps the Menu object.
-                confirmMenu2.update();
+                loadSlotMenu.update();
                 if (isConfirmPressed()) {
-                    canvasState = mode;
+                    canvasState = returnState;
                 }
                 break;
             }
             case 6: {
-                mainMenu.update();
+                saveSlotMenu.update();
                 if (isConfirmPressed()) {
-                    canvasState = mode;
+                    canvasState = returnState;
                 }
                 break;
             }
@@ -3128,33 +3128,33 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isAnyActionPressed()) {
                     // First press reveals the current pair of help lines; a second press either
                     // turns the page or leaves help.
-                    if (!pageFlipped) {
-                        pageFlipped = true;
-                        // For example, with 5 lines and boxX at 4, only one line remains, so
-                        // dialogIndex becomes 1.
-                        if (helpLines.length - boxX >= 2)
-                            dialogIndex = 2;
+                    if (!pageRevealed) {
+                        pageRevealed = true;
+                        // For example, with 5 lines and pageStartLine at 4, only one line remains, so
+                        // revealPhase becomes 1.
+                        if (helpLines.length - pageStartLine >= 2)
+                            revealPhase = 2;
                         else
-                            dialogIndex = 1;
+                            revealPhase = 1;
 
-                    } else if (boxX < helpLines.length - 2) {
-                        // There are more pages while boxX is below length minus 2. With 5
-                        // lines, boxX goes 0, 2, 4, and at 4 the next press leaves help.
-                        pageFlipped = false;
-                        boxX = boxX + 2;
-                        dialogIndex = 0;
+                    } else if (pageStartLine < helpLines.length - 2) {
+                        // There are more pages while pageStartLine is below length minus 2. With 5
+                        // lines, pageStartLine goes 0, 2, 4, and at 4 the next press leaves help.
+                        pageRevealed = false;
+                        pageStartLine = pageStartLine + 2;
+                        revealPhase = 0;
 
-                        selectedRow = 0;
+                        revealedChars = 0;
                     } else {
                         // On leaving help, the messenger's script goes on (state 3) unless its
                         // state is already 5.
-                        mode = 10;
+                        returnState = 10;
                         if (DialogBox.state != 5)
                             messenger.setState(3);
 
                         // The help image is released and System.gc is requested so its memory can
                         // be reclaimed before the map draws.
-                        closeImage = null;
+                        portraitImage = null;
                         canvasState = 18;
                         System.gc();
                     }
@@ -3162,10 +3162,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 11: {
-                // goBack only runs once cooldown has reached zero or below; presses during the
-                // cooldown are dropped.
+                // goBack only runs once waitDuration has reached zero or below; presses during the
+                // wait are dropped.
                 if (isAnyActionPressed()) {
-                    if (cooldown <= 0)
+                    if (waitDuration <= 0)
                         goBack();
                 }
                 break;
@@ -3186,27 +3186,27 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Each direction key turns the hero and raises its flag. Several keys in
                         // one frame each apply, and the last direction set wins.
                         hero.turn(0);
-                        menuOpen = true;
+                        walkUpRequested = true;
                     }
                     if (canScrollDown()) {
                         hero.turn(1);
-                        battleStart = true;
+                        walkDownRequested = true;
                     }
                     if (isUpPressed()) {
                         hero.turn(2);
-                        downPressed = true;
+                        walkLeftRequested = true;
                     }
                     if (isDownPressed()) {
                         hero.turn(3);
-                        hasSave = true;
+                        walkRightRequested = true;
                     }
                     // Select opens the game menu. loadMenuImages runs first, and every unit in
-                    // bulletList has its timestamp restarted at this moment.
+                    // respawnQueue has its timestamp restarted at this moment.
                     if (isSelectPressed()) {
                         loadMenuImages();
                         int i = 0;
-                        while (i < bulletList.count) {
-                            ((Unit) bulletList.get(i)).timestamp = System
+                        while (i < respawnQueue.count) {
+                            ((Unit) respawnQueue.get(i)).timestamp = System
                                     .currentTimeMillis();
                             i++;
                         }
@@ -3246,43 +3246,43 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 20: {
-                // infoPanel may already be null here, so the update is guarded; confirm drops both
-                // the panel and the dialog animation.
-                if (infoPanel != null)
-                    infoPanel.update();
+                // storyMenu may already be null here, so the update is guarded; confirm drops both
+                // the panel and the descriptionBox.
+                if (storyMenu != null)
+                    storyMenu.update();
                 if (isConfirmPressed()) {
-                    infoPanel = null;
-                    dialog = null;
+                    storyMenu = null;
+                    descriptionBox = null;
                     canvasState = 18;
                 }
                 break;
             }
             case 33: {
-                // Either key leaves the sound screen. mode 0 or -1 means it was opened before the
+                // Either key leaves the sound screen. returnState 0 or -1 means it was opened before the
                 // game started, so loadResources runs instead of returning to a screen.
                 if (isConfirmPressed() || isAnyActionPressed()) {
-                    confirmMenu = null;
-                    if ((mode == 0) || (mode == -1)) {
+                    soundMenu = null;
+                    if ((returnState == 0) || (returnState == -1)) {
                         loadResources();
                     } else {
-                        canvasState = mode;
+                        canvasState = returnState;
                     }
                 }
                 // Raising the level: from 0 it goes to 1 and playMusic(1) starts the track. From 1
                 // it wraps to 0 and the active sound object is closed and set to null.
                 if (isDownPressed() || canScrollUp()) {
-                    if (introStep < 1) {
-                        introStep++;
-                        if (introStep == 1) {
+                    if (soundLevel < 1) {
+                        soundLevel++;
+                        if (soundLevel == 1) {
                             playMusic(1);
                         } else {
-                            // Only reached if introStep was negative before the increment; it then
+                            // Only reached if soundLevel was negative before the increment; it then
                             // restarts the existing sound object.
                             musicPlayer.stop();
                             musicPlayer.start();
                         }
                     } else {
-                        introStep = 0;
+                        soundLevel = 0;
                         musicPlayer.close();
                         musicPlayer = null;
                     }
@@ -3294,9 +3294,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Lowering the level: from 1 it drops to 0 and closes the active sound object. At
                 // 0 it stays 0 but still calls playMusic(1).
                 if (isUpPressed() || canScrollDown()) {
-                    if (introStep > 0) {
-                        introStep--;
-                        if (introStep > 0) {
+                    if (soundLevel > 0) {
+                        soundLevel--;
+                        if (soundLevel > 0) {
                             musicPlayer.stop();
                             musicPlayer.start();
                         } else {
@@ -3304,7 +3304,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             musicPlayer = null;
                         }
                     } else {
-                        introStep = 0;
+                        soundLevel = 0;
                         playMusic(1);
                     }
                     saveGameSettings();
@@ -3326,7 +3326,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isConfirmPressed()) {
                     // Confirm on the final quit prompt ends the run loop, which then exits the
                     // MIDlet; action stops the audio and quits the MIDlet directly.
-                    dirty = true;
+                    quitRequested = true;
                 }
 
                 if (isAnyActionPressed()) {
@@ -3354,12 +3354,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Restarting the level: confirm picks sound level 0 and select picks level 1
                 // before restartLevel runs.
                 if (isConfirmPressed()) {
-                    introStep = 0;
+                    soundLevel = 0;
                     restartLevel();
                 }
 
                 if (isSelectPressed()) {
-                    introStep = 1;
+                    soundLevel = 1;
                     restartLevel();
                 }
                 break;
@@ -3367,30 +3367,30 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 101: {
                 // The panel is updated every frame and set to null on confirm when the game
                 // returns to the map.
-                leftPanel.update();
+                choiceMenu.update();
 
                 if (isConfirmPressed()) {
-                    leftPanel = null;
+                    choiceMenu = null;
                     canvasState = 18;
                 }
                 break;
             }
             case 102: {
-                // The intro menu is followed by the credits menu. creditsMenu is opened on the
+                // The intro menu is followed by the credits menu. synthStoneMenu is opened on the
                 // transition, so it must already exist when state 102 is confirmed.
-                introMenu.update();
+                synthActionMenu.update();
                 if (isConfirmPressed()) {
-                    introMenu = null;
+                    synthActionMenu = null;
                     canvasState = 103;
-                    creditsMenu.open();
+                    synthStoneMenu.open();
                 }
                 break;
             }
             case 103: {
                 // Leaving the credits drops its Menu and returns to the map.
-                creditsMenu.update();
+                synthStoneMenu.update();
                 if (isConfirmPressed()) {
-                    creditsMenu = null;
+                    synthStoneMenu = null;
                     canvasState = 18;
                 }
                 break;
@@ -3541,7 +3541,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 canvasState = 18;
                                 // Each party index gets two levelUp calls, so 3 members receive 6
                                 // calls in all.
-                                for (int i = 0; i < effectPool.count; i++) {
+                                for (int i = 0; i < partyMembers.count; i++) {
                                     levelUp(i);
                                     levelUp(i);
                                 }
@@ -3590,8 +3590,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // and the battle resets. canvasState stays 124, and only the break
                                 // stops execution from falling into case 10.
                                 int num = 0;
-                                for (int i = 0; i < effectPool.size(); i++) {
-                                    num = ((Unit) effectPool.get(i)).roleId;
+                                for (int i = 0; i < partyMembers.size(); i++) {
+                                    num = ((Unit) partyMembers.get(i)).roleId;
                                     statTable[num][0] = statTable[num][6];
                                     statTable[num][1] = statTable[num][7];
                                 }
@@ -3765,16 +3765,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                // The scroll keys move the page drawItemList shows, cursorX, by one per frame
+                // The scroll keys move the page drawItemList shows, noticePage, by one per frame
                 // within 0..scrollMax.
                 if (canScrollUp()) {
-                    if (cursorX > 0)
-                        cursorX--;
+                    if (noticePage > 0)
+                        noticePage--;
                 }
 
                 if (canScrollDown()) {
-                    if (cursorX < scrollMax)
-                        cursorX++;
+                    if (noticePage < scrollMax)
+                        noticePage++;
                 }
                 break;
             }
@@ -3824,9 +3824,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                             return;
                         }
 
-                        // Entry 5 is the reverse case: it is refused until cutsceneOver becomes
+                        // Entry 5 is the reverse case: it is refused until encountersDisabled becomes
                         // true.
-                        if (selectedIndex == 5 && !cutsceneOver) {
+                        if (selectedIndex == 5 && !encountersDisabled) {
                             return;
                         }
                         // Entry 7 opens the sell menu. Entry 9 opens the encounter menu only once
@@ -4076,14 +4076,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 0:
                                     if (hasPermission) {
                                         // toggle the encounter switch and update its menu label
-                                        if (cutsceneOver) {
+                                        if (encountersDisabled) {
                                             // The toggle rewrites the shop's item 9 label to match
                                             // the new state, then returns to the shop so the new
                                             // label is shown.
-                                            cutsceneOver = false;
+                                            encountersDisabled = false;
                                             shopMenu.items[9] = "\u9047\u654c\u5f00\u5173(\u5df2\u5173\u95ed)";
                                         } else {
-                                            cutsceneOver = true;
+                                            encountersDisabled = true;
                                             shopMenu.items[9] = "\u9047\u654c\u5f00\u5173(\u5df2\u5f00\u542f)";
                                         }
                                         shopDetailMenu = null;
@@ -4235,15 +4235,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isConfirmPressed()) {
                     // Music restarts only when sound is on: track 2 while inBattle, otherwise
                     // track 1.
-                    if (introStep != 0) {
+                    if (soundLevel != 0) {
                         if (inBattle) {
                             playMusic(2);
                         } else {
                             playMusic(1);
                         }
                     }
-                    // Returns to the screen code stored in flag.
-                    canvasState = flag;
+                    // Returns to the screen code stored in stateBeforeHide.
+                    canvasState = stateBeforeHide;
                 }
                 break;
             }
@@ -4285,33 +4285,33 @@ public class GameScreen extends FullCanvas implements Runnable {
                            if(menuGroup.selectedIndex == 0) {
                               // The purchase is refused when the price exceeds the money held. For
                               // example, 150 against a price of 200 gives -50.
-                              if(baseReward - hpTable[menuGroup.itemIndex] < 0) {
+                              if(gold - shopPrices[menuGroup.itemIndex] < 0) {
                                  messenger.show("真遗憾，钱不够！", 0, true, false);
                                  break;
                               }
 
-                              int itemKind = getCellProperty(itemRarity[menuGroup.itemIndex], 2);
+                              int itemKind = getCellProperty(shopItemIds[menuGroup.itemIndex], 2);
                               // Stack limits depend on buyMode. In buyMode 0, kind-9 items may
                               // reach 3 (refused once more than 2 are held) and other kinds only
                               // 1. In buyMode 1 the limit is 20.
-                              if(menuGroup.buyMode == 0 && (itemKind == 9 && cellValues[itemRarity[menuGroup.itemIndex]] > 2 || itemKind != 9 && cellValues[itemRarity[menuGroup.itemIndex]] > 0) || menuGroup.buyMode == 1 && cellValues[itemRarity[menuGroup.itemIndex]] > 19) {
+                              if(menuGroup.buyMode == 0 && (itemKind == 9 && itemCounts[shopItemIds[menuGroup.itemIndex]] > 2 || itemKind != 9 && itemCounts[shopItemIds[menuGroup.itemIndex]] > 0) || menuGroup.buyMode == 1 && itemCounts[shopItemIds[menuGroup.itemIndex]] > 19) {
                                  messenger.show("数量已满！", 0, true, false);
                                  break;
                               }
 
-                              messenger.addGold(-hpTable[menuGroup.itemIndex], false);
-                              messenger.addItem(itemRarity[menuGroup.itemIndex], 1, false);
+                              messenger.addGold(-shopPrices[menuGroup.itemIndex], false);
+                              messenger.addItem(shopItemIds[menuGroup.itemIndex], 1, false);
                               messenger.show("购买成功！", 0, true, false);
                            } else {
                               // Selling refunds the full listed price and lowers the count
                               // directly, with no check here that any are held.
-                              messenger.addGold(hpTable[menuGroup.itemIndex], false);
-                              --cellValues[itemRarity[menuGroup.itemIndex]];
+                              messenger.addGold(shopPrices[menuGroup.itemIndex], false);
+                              --itemCounts[shopItemIds[menuGroup.itemIndex]];
                               messenger.show("卖出成功！", 0, true, false);
                            }
                            break;
                         case 1:
-                           String description = itemDescriptions[itemRarity[menuGroup.itemIndex]];
+                           String description = itemDescriptions[shopItemIds[menuGroup.itemIndex]];
                            messenger.show(description, 0, true, false);
                            break;
                         case 2:
@@ -4325,10 +4325,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                      // A slot loads only when hasSave reports a save. The screen is then torn down
                      // before enterStage starts from that slot.
-                     if(source == confirmMenu2) {
-                        if(hasSave(selection)) {
+                     if(source == loadSlotMenu) {
+                        if(walkRightRequested(selection)) {
                            releaseImages();
-                           confirmMenu2 = null;
+                           loadSlotMenu = null;
                            releaseAll();
                            enterStage(true, selection);
                         }
@@ -4337,7 +4337,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      }
 
                      // Saves into the chosen slot and frees the menu images.
-                     if(source == mainMenu) {
+                     if(source == saveSlotMenu) {
                         saveGame(selection);
                         releaseImages();
                         return;
@@ -4345,25 +4345,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                      // The chosen option is stored under "optionIndex" before the alert text is
                      // shown, so the dialog can read it afterwards.
-                     if(source == leftPanel) {
-                        int optionIndex = leftPanel.getSelected();
-                        leftPanel = null;
+                     if(source == choiceMenu) {
+                        int optionIndex = choiceMenu.getSelected();
+                        choiceMenu = null;
                         canvasState = 18;
                         DialogBox.saveInt("optionIndex", optionIndex);
-                        messenger.showText(alertText);
+                        messenger.showText(askPrompt);
                         return;
                      }
 
-                     if(source == creditsMenu) {
+                     if(source == synthStoneMenu) {
                         openSynthMenu();
                         return;
                      }
 
-                     // Actions in this menu apply to the element highlighted in creditsMenu, which
+                     // Actions in this menu apply to the element highlighted in synthStoneMenu, which
                      // must therefore still exist.
-                     if(source == introMenu) {
-                        int elementIndex = creditsMenu.getSelected();
-                        switch(introMenu.getSelected()) {
+                     if(source == synthActionMenu) {
+                        int elementIndex = synthStoneMenu.getSelected();
+                        switch(synthActionMenu.getSelected()) {
                         case 0:
                            craftItem(elementIndex);
                            break;
@@ -4371,8 +4371,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                            messenger.show(elementNames[elementIndex] + ":" + elementDescs[elementIndex], 0, true, false);
                            break;
                         case 2:
-                           introMenu = null;
-                           creditsMenu.reset();
+                           synthActionMenu = null;
+                           synthStoneMenu.reset();
                            canvasState = 103;
                         }
 
@@ -4387,34 +4387,34 @@ public class GameScreen extends FullCanvas implements Runnable {
                      // The menu is closed and state 7 restored before acting, so every branch
                      // below returns to the status screen.
                      if(source == equipMenu) {
-                        int heroJob = getHero(alignment).job;
+                        int heroJob = getHero(selectedMember).job;
                         equipMenu = null;
                         canvasState = 7;
                         switch(selection) {
                         case 0:
-                           if(dirState == 1) {
+                           if(statusTab == 1) {
                               // Equipping requires the hero's stat 8 to reach the item's property
                               // 6. Otherwise a level message is shown and nothing changes.
-                              if(statTable[heroJob][8] >= getCellProperty(dataBuffer[listIndex], 6)) {
+                              if(statTable[heroJob][8] >= getCellProperty(equipChoices[listIndex], 6)) {
                                  // The old item's bonus is removed (-1) before the swap and the
                                  // new item's bonus added (+1), so the stats never count both
                                  // items at once.
-                                 applyItemBonus(heroJob, byteTable[heroJob][anchor], -1);
-                                 byteTable[heroJob][anchor] = dataBuffer[listIndex];
-                                 applyItemBonus(heroJob, byteTable[heroJob][anchor], 1);
+                                 applyItemBonus(heroJob, equippedItems[heroJob][cursorPos], -1);
+                                 equippedItems[heroJob][cursorPos] = equipChoices[listIndex];
+                                 applyItemBonus(heroJob, equippedItems[heroJob][cursorPos], 1);
                               } else {
                                  messenger.show("等级不足无法装备", 0, true, false);
                               }
 
-                              dataBuffer = null;
-                           } else if(dirState == 2) {
+                              equipChoices = null;
+                           } else if(statusTab == 2) {
                               fillSlot(heroJob);
-                              armorList = null;
+                              stoneChoices = null;
                            }
 
                            // Leaves list mode with the cursor back at the first row.
                            listIndex = 0;
-                           autoMove = false;
+                           pickListOpen = false;
                         default:
                         }
                      }
@@ -4422,7 +4422,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
    }
    /**
-    * Restores the screen a sub-menu was opened from, based on mode, and resets that screen's menu
+    * Restores the screen a sub-menu was opened from, based on returnState, and resets that screen's menu
     * so its cursor state starts over.
     */
    void goBack() {
@@ -4432,14 +4432,14 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
 
       this.battleMenu = null;
-      this.atk = 0;
+      this.waitElapsed = 0;
       // The messenger is moved to state 3 only outside battle.
       if(!this.inBattle) {
          this.messenger.setState(3);
       }
 
       ImageUtil.clearCache();
-      if(mode == 112) {
+      if(returnState == 112) {
          // The buy tab keeps its list. The sell tab drops the detail menu and rebuilds the list,
          // because selling changes counts.
          if(this.menuGroup.selectedIndex == 0) {
@@ -4450,35 +4450,35 @@ public class GameScreen extends FullCanvas implements Runnable {
             canvasState = 109;
             this.menuGroup.refreshList();
          }
-      } else if(mode == 6) {
-         this.mainMenu = null;
+      } else if(returnState == 6) {
+         this.saveSlotMenu = null;
          canvasState = 18;
-      } else if(mode == 9) {
+      } else if(returnState == 9) {
          this.equipMenu = null;
          canvasState = 7;
       } else {
-         // Any other mode becomes the screen state directly. For 115, 125, 111, 102 and 103 the
-         // matching menu is reset, so those menus must exist whenever mode holds one of those
+         // Any other returnState becomes the screen state directly. For 115, 125, 111, 102 and 103 the
+         // matching menu is reset, so those menus must exist whenever returnState holds one of those
          // values.
-         canvasState = mode;
-         if(mode == 115) {
+         canvasState = returnState;
+         if(returnState == 115) {
             this.shopDetailMenu.reset();
          }
 
-         if(mode == 125) {
+         if(returnState == 125) {
             this.buyPanel.reset();
          }
 
-         if(mode == 111) {
+         if(returnState == 111) {
             this.menuGroup.actionMenu.reset();
          }
 
-         if(mode == 102) {
-            this.introMenu.reset();
+         if(returnState == 102) {
+            this.synthActionMenu.reset();
          }
 
-         if(mode == 103) {
-            this.creditsMenu.reset();
+         if(returnState == 103) {
+            this.synthStoneMenu.reset();
          }
 
       }
@@ -4518,9 +4518,9 @@ public class GameScreen extends FullCanvas implements Runnable {
          dataStream.readUTF();
          dataStream.readInt();
 
-         // Skips one int per entry of cellValues, so the current array length must match the
+         // Skips one int per entry of itemCounts, so the current array length must match the
          // length at the time the record was written.
-         for(i = 0; i < cellValues.length; ++i) {
+         for(i = 0; i < itemCounts.length; ++i) {
             dataStream.readInt();
          }
 
@@ -4567,9 +4567,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          dataStream.readInt();
          dataStream.readInt();
-         // cardName and savedScore stay set on the instance from whichever slot was read last.
-         this.cardName = dataStream.readUTF();
-         slotLabels[slot] = archiveLabels[slot] + "  " + this.cardName;
+         // slotInfoText and savedScore stay set on the instance from whichever slot was read last.
+         this.slotInfoText = dataStream.readUTF();
+         slotLabels[slot] = archiveLabels[slot] + "  " + this.slotInfoText;
          this.savedScore = dataStream.readInt();
          dataStream.readByte();
          dataStream.readBoolean();
@@ -4597,15 +4597,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    }
    /**
-    * The cast assumes every effectPool entry is a Unit, and index must be below the pool size.
+    * The cast assumes every partyMembers entry is a Unit, and index must be below the pool size.
     */
    Unit getHero(int index) {
-      return (Unit)effectPool.get(index);
+      return (Unit)partyMembers.get(index);
    }
    /**
     * The element index splits into a shard type (index / 3) and a tier (index % 3). The cost
     * depends on the tier and on whether the index is below 12, below 16, or higher. For example,
-    * index 13 gives shard type 4 and tier 1, so the cost is 500, taken from cellValues[52].
+    * index 13 gives shard type 4 and tier 1, so the cost is 500, taken from itemCounts[52].
     */
    void craftItem(int elementIndex) {
       int shardType = elementIndex / 3;
@@ -4640,20 +4640,20 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
       }
 
-      // computePoints runs before the checks. The check for a lower-tier element reads expTable,
-      // while the element consumed comes from baseStats.
+      // computePoints runs before the checks. The check for a lower-tier element reads freeStoneCounts,
+      // while the element consumed comes from stoneCounts.
       this.computePoints();
-      if(cellValues[48 + shardType] >= cost) {
+      if(itemCounts[48 + shardType] >= cost) {
          // Tier 0 only spends shards. Higher tiers also consume one element of the index just
          // below.
          if(tier == 0) {
-            cellValues[48 + shardType] -= cost;
-            ++baseStats[elementIndex];
+            itemCounts[48 + shardType] -= cost;
+            ++stoneCounts[elementIndex];
             this.messenger.show("合成了一枚" + elementNames[elementIndex], 0, true, false);
-         } else if(expTable[elementIndex - 1] > 0) {
-            cellValues[48 + shardType] -= cost;
-            --baseStats[elementIndex - 1];
-            ++baseStats[elementIndex];
+         } else if(freeStoneCounts[elementIndex - 1] > 0) {
+            itemCounts[48 + shardType] -= cost;
+            --stoneCounts[elementIndex - 1];
+            ++stoneCounts[elementIndex];
             this.messenger.show("合成了一枚" + elementNames[elementIndex], 0, true, false);
          } else {
             this.messenger.show("合成" + elementNames[elementIndex] + "需要消耗一枚" + elementNames[elementIndex - 1], 0, true, false);
@@ -4669,19 +4669,19 @@ public class GameScreen extends FullCanvas implements Runnable {
     */
    void handleMenuKey() {
       if(isUpPressed()) {
-         --this.alignment;
-         if(this.alignment < 0) {
-            this.alignment = (byte)(effectPool.size() - 1);
+         --this.selectedMember;
+         if(this.selectedMember < 0) {
+            this.selectedMember = (byte)(partyMembers.size() - 1);
          }
 
-         this.battle.openMagicMenu(this.alignment);
+         this.battle.openMagicMenu(this.selectedMember);
       } else if(isDownPressed()) {
-         ++this.alignment;
-         if(this.alignment >= effectPool.size()) {
-            this.alignment = 0;
+         ++this.selectedMember;
+         if(this.selectedMember >= partyMembers.size()) {
+            this.selectedMember = 0;
          }
 
-         this.battle.openMagicMenu(this.alignment);
+         this.battle.openMagicMenu(this.selectedMember);
       }
 
       if(this.battle.magicMenu != null) {
@@ -4689,7 +4689,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          // images. The action key is read before the menu's update, which would take it.
          if(isConfirmPressed()) {
             releaseImages();
-            this.alignment = 0;
+            this.selectedMember = 0;
             this.battle.magicMenu = null;
             ImageUtil.clearCache();
             loadMenuImages();
@@ -4698,7 +4698,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                // The skill id is looked up from the current hero's job and the selected row.
                // Skill field 1 of 0 (the first stone group) means the skill is used; any other value
                // shows its description.
-               this.battle.currentSkill = this.battle.skillLists[((Unit)effectPool.get(this.alignment)).job][this.battle.magicMenu.getSelected()];
+               this.battle.currentSkill = this.battle.skillLists[((Unit)partyMembers.get(this.selectedMember)).job][this.battle.magicMenu.getSelected()];
                if(BattleScene.skillValue(this.battle.currentSkill, 1) == 0) {
                   this.battle.useSkill(this.battle.currentSkill);
                } else {
@@ -4715,55 +4715,55 @@ public class GameScreen extends FullCanvas implements Runnable {
     * open detail box.
     */
    void moveEquipCursor(int tab) {
-      int heroJob = getHero(this.alignment).job;
+      int heroJob = getHero(this.selectedMember).job;
       if(tab == 1) {
-         if(byteTable[heroJob][this.anchor] >= 0) {
+         if(equippedItems[heroJob][this.cursorPos] >= 0) {
             this.showInfo(tab);
-         } else if(this.dialog != null) {
-            this.dialog = null;
+         } else if(this.descriptionBox != null) {
+            this.descriptionBox = null;
          }
       } else if(tab == 2) {
-         if(this.slotItems[heroJob][this.anchor] >= 0) {
+         if(this.placedStones[heroJob][this.cursorPos] >= 0) {
             this.showInfo(tab);
-         } else if(this.dialog != null) {
-            this.dialog = null;
+         } else if(this.descriptionBox != null) {
+            this.descriptionBox = null;
          }
       }
 
    }
    /**
-    * Works on two levels. When flipped is false, keys move along the tab bar, enter a tab, or
-    * leave the screen. When flipped is true, keys act inside the chosen tab, and autoMove marks
+    * Works on two levels. When tabEntered is false, keys move along the tab bar, enter a tab, or
+    * leave the screen. When tabEntered is true, keys act inside the chosen tab, and pickListOpen marks
     * that a pick list is open.
     */
    void handleActionKey() {
-      if(!this.flipped) {
+      if(!this.tabEntered) {
          if(isUpPressed()) {
             byte nextTab;
             // Tabs wrap, so pressing up from 0 goes to 4 and pressing down from 4 goes to 0.
-            if(this.dirState == 0) {
+            if(this.statusTab == 0) {
                nextTab = 4;
             } else {
-               nextTab = --this.dirState;
+               nextTab = --this.statusTab;
             }
 
-            this.dirState = nextTab;
+            this.statusTab = nextTab;
             this.loadPhaseImages();
          } else if(isDownPressed()) {
             byte nextTab;
-            if(this.dirState == 4) {
+            if(this.statusTab == 4) {
                nextTab = 0;
             } else {
-               nextTab = ++this.dirState;
+               nextTab = ++this.statusTab;
             }
 
-            this.dirState = nextTab;
+            this.statusTab = nextTab;
             this.loadPhaseImages();
          } else if(isAnyActionPressed()) {
-            this.flipped = true;
-            this.anchor = 0;
-            if(this.dirState > 0 && this.dirState < 3) {
-               this.showInfo(this.dirState);
+            this.tabEntered = true;
+            this.cursorPos = 0;
+            if(this.statusTab > 0 && this.statusTab < 3) {
+               this.showInfo(this.statusTab);
             }
          } else if(isConfirmPressed()) {
             // Both coordinates become half of the width less 6. For example, a width of 176 gives
@@ -4773,23 +4773,23 @@ public class GameScreen extends FullCanvas implements Runnable {
             canvasState = 18;
 
             // Toggles each unit's timer as described at the field, on the way back to state 18.
-            for(int i = 0; i < bulletList.count; ++i) {
-               Unit unit = (Unit)bulletList.get(i);
+            for(int i = 0; i < respawnQueue.count; ++i) {
+               Unit unit = (Unit)respawnQueue.get(i);
                unit.timer = System.currentTimeMillis() - unit.timer;
             }
          }
       } else {
          // Confirm first closes an open pick list. Only without one does it return to the tab bar.
          if(isConfirmPressed()) {
-            if(!this.autoMove) {
-               this.flipped = false;
-               this.dialog = null;
+            if(!this.pickListOpen) {
+               this.tabEntered = false;
+               this.descriptionBox = null;
                animFrame = 0;
-               this.anchor = 0;
+               this.cursorPos = 0;
             } else {
-               this.autoMove = false;
-               this.dataBuffer = null;
-               this.armorList = null;
+               this.pickListOpen = false;
+               this.equipChoices = null;
+               this.stoneChoices = null;
                this.listIndex = 0;
             }
          }
@@ -4797,166 +4797,166 @@ public class GameScreen extends FullCanvas implements Runnable {
          // The hero cursor stops at 0 rather than wrapping. Inside a pick list, up moves the list
          // row instead.
          if(isUpPressed()) {
-            switch(this.dirState) {
+            switch(this.statusTab) {
             case 0:
-               if(this.alignment > 0) {
-                  --this.alignment;
+               if(this.selectedMember > 0) {
+                  --this.selectedMember;
                }
                break;
             case 1:
             case 2:
-               if(!this.autoMove) {
-                  if(this.alignment > 0) {
-                     --this.alignment;
-                     this.moveEquipCursor(this.dirState);
+               if(!this.pickListOpen) {
+                  if(this.selectedMember > 0) {
+                     --this.selectedMember;
+                     this.moveEquipCursor(this.statusTab);
                   }
                } else if(this.listIndex > 0) {
                   --this.listIndex;
-                  this.showInfo(this.dirState);
+                  this.showInfo(this.statusTab);
                }
                break;
             // On tab 3 with a list open, both up and down flip level between its two values.
             case 3:
-               if(this.autoMove) {
-                  this.level = (byte)(this.level == 0?1:0);
+               if(this.pickListOpen) {
+                  this.promptChoice = (byte)(this.promptChoice == 0?1:0);
                }
             }
          } else if(isDownPressed()) {
-            switch(this.dirState) {
+            switch(this.statusTab) {
             case 0:
             case 1:
             case 2:
-               if(!this.autoMove) {
-                  if(this.alignment < effectPool.count - 1) {
-                     ++this.alignment;
-                     this.moveEquipCursor(this.dirState);
+               if(!this.pickListOpen) {
+                  if(this.selectedMember < partyMembers.count - 1) {
+                     ++this.selectedMember;
+                     this.moveEquipCursor(this.statusTab);
                   }
                } else {
-                  // The last row comes from the open list for the tab: dataBuffer on tab 1 and
-                  // armorList on tab 2. Otherwise it stays 0, so the row cannot move.
+                  // The last row comes from the open list for the tab: equipChoices on tab 1 and
+                  // stoneChoices on tab 2. Otherwise it stays 0, so the row cannot move.
                   int lastIndex = 0;
-                  if(this.dirState == 1) {
-                     lastIndex = this.dataBuffer.length - 1;
+                  if(this.statusTab == 1) {
+                     lastIndex = this.equipChoices.length - 1;
                   }
 
-                  if(this.dirState == 2) {
-                     lastIndex = this.armorList.length - 1;
+                  if(this.statusTab == 2) {
+                     lastIndex = this.stoneChoices.length - 1;
                   }
 
                   if(this.listIndex < lastIndex) {
                      ++this.listIndex;
-                     this.showInfo(this.dirState);
+                     this.showInfo(this.statusTab);
                   }
                }
                break;
             case 3:
-               if(this.autoMove) {
-                  this.level = (byte)(this.level == 0?1:0);
+               if(this.pickListOpen) {
+                  this.promptChoice = (byte)(this.promptChoice == 0?1:0);
                }
             }
          } else if(this.canScrollUp()) {
             // On tabs 1 and 2 the scroll keys cycle the five slots with wraparound. Tab 3 clamps
             // within the item list. Tab 4 cycles six options.
-            switch(this.dirState) {
+            switch(this.statusTab) {
             case 1:
             case 2:
-               if(!this.autoMove) {
+               if(!this.pickListOpen) {
                   byte nextSlot;
-                  if(this.anchor == 0) {
+                  if(this.cursorPos == 0) {
                      nextSlot = 4;
                   } else {
-                     nextSlot = --this.anchor;
+                     nextSlot = --this.cursorPos;
                   }
 
-                  this.anchor = nextSlot;
-                  this.moveEquipCursor(this.dirState);
+                  this.cursorPos = nextSlot;
+                  this.moveEquipCursor(this.statusTab);
                }
                break;
             case 3:
-               if(!this.autoMove && equipableItems != null) {
+               if(!this.pickListOpen && bagItems != null) {
                   byte nextItem;
-                  if(this.anchor > 0) {
-                     nextItem = --this.anchor;
+                  if(this.cursorPos > 0) {
+                     nextItem = --this.cursorPos;
                   } else {
                      nextItem = 0;
                   }
 
-                  this.anchor = nextItem;
+                  this.cursorPos = nextItem;
                }
                break;
             case 4:
                byte nextOption;
-               if(this.anchor == 0) {
+               if(this.cursorPos == 0) {
                   nextOption = 5;
                } else {
-                  nextOption = --this.anchor;
+                  nextOption = --this.cursorPos;
                }
 
-               this.anchor = nextOption;
+               this.cursorPos = nextOption;
                // Skips option 2 when hasMore is false. For example, pressing up from 3 lands on 2
                // and is moved on to 1.
-               if(!this.hasMore && this.anchor == 2) {
-                  this.anchor = 1;
+               if(!this.hasMore && this.cursorPos == 2) {
+                  this.cursorPos = 1;
                }
             }
          } else if(this.canScrollDown()) {
-            switch(this.dirState) {
+            switch(this.statusTab) {
             case 1:
             case 2:
-               if(!this.autoMove) {
+               if(!this.pickListOpen) {
                   byte nextSlot;
-                  if(this.anchor == 4) {
+                  if(this.cursorPos == 4) {
                      nextSlot = 0;
                   } else {
-                     nextSlot = ++this.anchor;
+                     nextSlot = ++this.cursorPos;
                   }
 
-                  this.anchor = nextSlot;
-                  this.moveEquipCursor(this.dirState);
+                  this.cursorPos = nextSlot;
+                  this.moveEquipCursor(this.statusTab);
                }
                break;
             case 3:
-               if(!this.autoMove && equipableItems != null) {
+               if(!this.pickListOpen && bagItems != null) {
                   byte nextItem;
                   // The cursor is clamped at the last usable item rather than wrapping.
-                  if(this.anchor < equipableItems.length - 1) {
-                     nextItem = ++this.anchor;
+                  if(this.cursorPos < bagItems.length - 1) {
+                     nextItem = ++this.cursorPos;
                   } else {
-                     nextItem = (byte)(equipableItems.length - 1);
+                     nextItem = (byte)(bagItems.length - 1);
                   }
 
-                  this.anchor = nextItem;
+                  this.cursorPos = nextItem;
                }
                break;
             case 4:
                byte nextOption;
-               if(this.anchor == 5) {
+               if(this.cursorPos == 5) {
                   nextOption = 0;
                } else {
-                  nextOption = ++this.anchor;
+                  nextOption = ++this.cursorPos;
                }
 
-               this.anchor = nextOption;
+               this.cursorPos = nextOption;
                // In the downward direction, moving from 1 to the skipped option 2 continues on to
                // 3.
-               if(!this.hasMore && this.anchor == 2) {
-                  this.anchor = 3;
+               if(!this.hasMore && this.cursorPos == 2) {
+                  this.cursorPos = 3;
                }
             }
          } else if(isAnyActionPressed()) {
-            switch(this.dirState) {
+            switch(this.statusTab) {
             case 0:
                // The attributes tab opens the member's magic menu (state 12, drawn by drawIdle).
-               this.battle.openMagicMenu(this.alignment);
+               this.battle.openMagicMenu(this.selectedMember);
                break;
             case 1:
-               if(!this.autoMove) {
+               if(!this.pickListOpen) {
                   // A null result means nothing can be equipped, so list mode is entered only when
                   // a list exists.
-                  this.dataBuffer = this.getAvailableSkills();
-                  if(this.dataBuffer != null) {
-                     this.autoMove = true;
-                     this.showInfo(this.dirState);
+                  this.equipChoices = this.getAvailableSkills();
+                  if(this.equipChoices != null) {
+                     this.pickListOpen = true;
+                     this.showInfo(this.statusTab);
                   } else {
                      this.messenger.show("没有可以装备的武器或防具", 0, true, false);
                   }
@@ -4965,11 +4965,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
                break;
             case 2:
-               if(!this.autoMove) {
-                  this.armorList = this.getSelectableSlots();
-                  if(this.armorList != null) {
-                     this.autoMove = true;
-                     this.showInfo(this.dirState);
+               if(!this.pickListOpen) {
+                  this.stoneChoices = this.getSelectableSlots();
+                  if(this.stoneChoices != null) {
+                     this.pickListOpen = true;
+                     this.showInfo(this.statusTab);
                   } else {
                      this.messenger.show("没有可以装备的魔石", 0, true, false);
                   }
@@ -4978,32 +4978,32 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
                break;
             case 3:
-               if(!this.autoMove) {
-                  if(equipableItems != null) {
-                     this.autoMove = true;
-                     this.level = 0;
+               if(!this.pickListOpen) {
+                  if(bagItems != null) {
+                     this.pickListOpen = true;
+                     this.promptChoice = 0;
                      this.showInfo(3);
                   }
                } else {
-                  this.autoMove = false;
+                  this.pickListOpen = false;
                   byte item;
-                  switch(this.level) {
+                  switch(this.promptChoice) {
                   case 0:
                      // Ids from 48 up, the range craftItem uses for shards, are refused. Kinds 5
                      // and 7 are applied to every party member at once, while other kinds switch
                      // canvasState to 8 instead of using the item here.
-                     item = equipableItems[this.anchor];
+                     item = bagItems[this.cursorPos];
                      if(item < 48) {
                         if(getCellProperty(item, 2) != 5 && getCellProperty(item, 2) != 7) {
                            canvasState = 8;
                         } else {
                            // applyItemUse lowers the count once per call, so each later call first
                            // gets it back: one item serves the whole party.
-                           for(int i = 0; i < effectPool.count; ++i) {
+                           for(int i = 0; i < partyMembers.count; ++i) {
                               if(i > 0) {
-                                 ++cellValues[item];
+                                 ++itemCounts[item];
                               }
-                              this.applyItemUse(((Unit)effectPool.get(i)).job, item);
+                              this.applyItemUse(((Unit)partyMembers.get(i)).job, item);
                            }
                         }
                      } else {
@@ -5013,29 +5013,29 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
                break;
             case 4:
-               switch(this.anchor) {
+               switch(this.cursorPos) {
                case 0:
                   releaseImages();
-                  this.flipped = false;
+                  this.tabEntered = false;
                   canvasState = 18;
 
-                  for(int i = 0; i < bulletList.count; ++i) {
-                     Unit unit = (Unit)bulletList.get(i);
+                  for(int i = 0; i < respawnQueue.count; ++i) {
+                     Unit unit = (Unit)respawnQueue.get(i);
                      unit.timer = System.currentTimeMillis() - unit.timer;
                   }
                   break;
                case 1:
-                  this.flipped = false;
+                  this.tabEntered = false;
                   this.openPickMenu();
-                  this.anchor = 0;
+                  this.cursorPos = 0;
                   break;
                case 2:
-                  this.flipped = false;
+                  this.tabEntered = false;
                   this.openTeamMenu();
-                  this.anchor = 0;
+                  this.cursorPos = 0;
 
-                  for(int i = 0; i < bulletList.count; ++i) {
-                     Unit unit = (Unit)bulletList.get(i);
+                  for(int i = 0; i < respawnQueue.count; ++i) {
+                     Unit unit = (Unit)respawnQueue.get(i);
                      unit.timer = System.currentTimeMillis() - unit.timer;
                   }
                   break;
@@ -5043,19 +5043,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.openSoundMenu();
                   break;
                case 4:
-                  // Wraps the first info text to 240 minus marginY and opens state 3 scrolled to
+                  // Wraps the first info text to 240 minus wrapMargin and opens state 3 scrolled to
                   // the top.
-                  this.descriptionLines = wrapText(infoTexts[0], 240 - this.marginY);
+                  this.descriptionLines = wrapText(infoTexts[0], 240 - this.wrapMargin);
                   this.scrollOffset = 0;
-                  this.canEscape = false;
+                  this.autoScrollDone = false;
                   canvasState = 3;
-                  this.confirmed = false;
+                  this.fromTitleMenu = false;
                   break;
                case 5:
-                  this.flipped = false;
+                  this.tabEntered = false;
                   // Clears the screen state and the image cache before resetGame(0) runs.
                   canvasState = -1;
-                  this.anchor = 0;
+                  this.cursorPos = 0;
                   ImageUtil.clearCache();
                   this.resetGame(0);
                }
@@ -5065,21 +5065,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    }
    /**
-    * The hero cursor moves without wrapping. The action key uses the item under anchor on that
+    * The hero cursor moves without wrapping. The action key uses the item under cursorPos on that
     * hero, and confirm returns to state 7.
     */
    void handleBagKey() {
       if(isUpPressed()) {
-         if(this.alignment > 0) {
-            --this.alignment;
+         if(this.selectedMember > 0) {
+            --this.selectedMember;
          }
       } else if(isDownPressed()) {
-         if(this.alignment < effectPool.count - 1) {
-            ++this.alignment;
+         if(this.selectedMember < partyMembers.count - 1) {
+            ++this.selectedMember;
          }
       } else if(isAnyActionPressed()) {
-         byte item = equipableItems[this.anchor];
-         this.applyItemUse(getHero(this.alignment).job, item);
+         byte item = bagItems[this.cursorPos];
+         this.applyItemUse(getHero(this.selectedMember).job, item);
       } else if(isConfirmPressed()) {
          canvasState = 7;
       }
@@ -5117,30 +5117,30 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.battle.applyItemEffect(heroJob, item);
       }
 
-      --cellValues[item];
+      --itemCounts[item];
       // When an item runs out, the usable list is rebuilt and the cursor is clamped to its new
       // last row. A null list leaves the cursor unchanged.
-      if(cellValues[item] <= 0) {
-         equipableItems = this.collectValidCells();
-         if(equipableItems != null && this.anchor > equipableItems.length - 1) {
-            this.anchor = (byte)(equipableItems.length - 1);
+      if(itemCounts[item] <= 0) {
+         bagItems = this.collectValidCells();
+         if(bagItems != null && this.cursorPos > bagItems.length - 1) {
+            this.cursorPos = (byte)(bagItems.length - 1);
          }
       }
 
    }
    /**
-    * Copies the owned counts, then subtracts one for each item equipped in byteTable. For example,
-    * owning 2 of an item with one hero wearing it leaves 1. Items in slotItems are not subtracted.
+    * Copies the owned counts, then subtracts one for each item equipped in equippedItems. For example,
+    * owning 2 of an item with one hero wearing it leaves 1. Items in placedStones are not subtracted.
     */
    void refreshInventoryCopy() {
-      for(int i = 0; i < dataB.length; ++i) {
-         dataB[i] = cellValues[i];
+      for(int i = 0; i < spareItemCounts.length; ++i) {
+         spareItemCounts[i] = itemCounts[i];
       }
 
       for(int hero = 0; hero < 3; ++hero) {
          for(int slot = 0; slot < 5; ++slot) {
-            if(byteTable[hero][slot] >= 0) {
-               --dataB[byteTable[hero][slot]];
+            if(equippedItems[hero][slot] >= 0) {
+               --spareItemCounts[equippedItems[hero][slot]];
             }
          }
       }
@@ -5150,24 +5150,24 @@ public class GameScreen extends FullCanvas implements Runnable {
     static final String[] shopButtons = new String[]{"购买", "说明", "返回"};
 	
     /**
-     * Copies baseStats, then takes one off for each placement in the 3x5 slotItems grid; e.g.
-     * baseStats[5]=2 with stone 5 in two layers leaves expTable[5]=0. baseStats may not be longer
+     * Copies stoneCounts, then takes one off for each placement in the 3x5 placedStones grid; e.g.
+     * stoneCounts[5]=2 with stone 5 in two layers leaves freeStoneCounts[5]=0. stoneCounts may not be longer
      * than 18.
      */
     void computePoints() {
         int v;
 
-        for (int i = 0; i < baseStats.length; i++) {
-            expTable[i] = baseStats[i];
+        for (int i = 0; i < stoneCounts.length; i++) {
+            freeStoneCounts[i] = stoneCounts[i];
         }
 
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-                v = slotItems[i][j];
+                v = placedStones[i][j];
 
                 // Negative entries are empty layers and are skipped.
                 if (v >= 0) {
-                    expTable[v]--;
+                    freeStoneCounts[v]--;
                 }
             }
         }
@@ -5176,33 +5176,33 @@ public class GameScreen extends FullCanvas implements Runnable {
     void releaseImages() {
     	// tileImage, roleHeadImage and arrowLeft are not cleared here, which is why loadMenuImages
     	// reloads them only when they are null.
-    	cardIcons = null;
-    	cardFrame = null;
-        arrowStrip = null;
-        imgScroll = null;
+    	menuWordImage = null;
+    	optionBgImage = null;
+        roleNameImage = null;
+        roleImage = null;
         imgFrame = null;
         bgFrame = null;
         attrWordImage = null;
         attrBgImage = null;
-        imgBoots = null;
+        stoneFrameImage = null;
         buttonImage = null;
         barImage = null;
-        imgShield = null;
+        labelImage = null;
         armBorderImage = null;
         dynFrameImage = null;
         armIconImage = null;
         buttonRowImage = null;
-        iconsImage = null;
+        magicStoneImage = null;
         digitImage = null;
         ImageUtil.releaseMemory();
     }
     void loadMenuImages() {
-    	// Loads every menu image from /gameRes/ (type 1, not cached), resets alignment and sets
-    	// dirState 0; loadPhaseImages later uses dirState to decide which extra images to load.
-    	alignment = 0;
+    	// Loads every menu image from /gameRes/ (type 1, not cached), resets selectedMember and sets
+    	// statusTab 0; loadPhaseImages later uses statusTab to decide which extra images to load.
+    	selectedMember = 0;
 
-    	cardIcons = loadImage("menuword", 1);
-    	cardFrame = loadImage("optionbg", 1);
+    	menuWordImage = loadImage("menuword", 1);
+    	optionBgImage = loadImage("optionbg", 1);
         
         if (tileImage == null) {
             tileImage = loadImage("tile", 1);
@@ -5212,17 +5212,17 @@ public class GameScreen extends FullCanvas implements Runnable {
             roleHeadImage = loadImage("rolehead", 1);
         }
 
-        arrowStrip = loadImage("rolename", 1);
-        imgScroll = loadImage("role", 1);
+        roleNameImage = loadImage("rolename", 1);
+        roleImage = loadImage("role", 1);
         digitImage = loadImage("num", 1);
         imgFrame = loadImage("sign", 1);
         bgFrame = loadImage("border", 1);
         attrWordImage = loadImage("attributeword", 1);
         attrBgImage = loadImage("attributeBG", 1);
-        imgBoots = loadImage("stoneframe", 1);
+        stoneFrameImage = loadImage("stoneframe", 1);
         buttonImage = loadImage("uiicon", 1);
         barImage = loadImage("bar", 1);
-        imgShield = loadImage("label", 1);
+        labelImage = loadImage("label", 1);
         armBorderImage = loadImage("armborder", 1);
         if (arrowLeft == null) {
         	arrowLeft = loadImage("arrow_l", 1);
@@ -5230,48 +5230,48 @@ public class GameScreen extends FullCanvas implements Runnable {
         dynFrameImage = loadImage("dynamicframe", 1);
         armIconImage = loadImage("armicon", 1);
         buttonRowImage = loadImage("word", 1);
-        iconsImage = loadImage("magicstone", 1);
+        magicStoneImage = loadImage("magicstone", 1);
 
-        mode = 18;
+        returnState = 18;
         canvasState = 7;
-        dirState = 0;
+        statusTab = 0;
     }
     void loadPhaseImages() {
         // Both centres are half of screenWidth minus 6; e.g. a width of 240 gives 117.
         centerX = centerY = (screenWidth - 6) >> 1;
 
-        // Per-phase images are dropped first, so only those for the current dirState stay loaded.
-        if (arrowLeftImage != null) {
-            arrowLeftImage = null;
+        // Per-phase images are dropped first, so only those for the current statusTab stay loaded.
+        if (arrowRightImage != null) {
+            arrowRightImage = null;
         }
 
     
-        if (imgArmor != null) {
-            imgArmor = null;
+        if (systemWordImage != null) {
+            systemWordImage = null;
         }
 
-        if (imgGloves != null) {
-            imgGloves = null;
+        if (systemFrameImage != null) {
+            systemFrameImage = null;
         }
 
-        if (imgScrollIcon != null) {
-            imgScrollIcon = null;
+        if (propFrameImage != null) {
+            propFrameImage = null;
         }
 
-        // dirState 3 also recomputes equipableItems and resets anchor to layer 0, dirState 4 loads
+        // statusTab 3 also recomputes bagItems and resets cursorPos to layer 0, statusTab 4 loads
         // the system page images, and any other value loads nothing.
-        switch (dirState) {
+        switch (statusTab) {
             case 3:
 
-                equipableItems = collectValidCells();
-                anchor = 0;
-                imgScrollIcon = loadImage("propframe", 1);
+                bagItems = collectValidCells();
+                cursorPos = 0;
+                propFrameImage = loadImage("propframe", 1);
                 break;
             case 4:
             
-                arrowLeftImage = loadImage("arrow_r", 1);
-                imgArmor = loadImage("systemword", 1);
-                imgGloves = loadImage("systemframe", 1);
+                arrowRightImage = loadImage("arrow_r", 1);
+                systemWordImage = loadImage("systemword", 1);
+                systemFrameImage = loadImage("systemframe", 1);
                 break;
         }
     }
@@ -5310,12 +5310,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         labels[0] = "剧情及任务";
 
         // At most four rows show at a time; input is locked after show, and then showInfo(4) runs.
-        this.infoPanel = new Menu((Menu)null, labels, 0, originY2 + 48, labels.length >= 4 ? 4 : labels.length, 1, 130);
-        this.infoPanel.build();
-        this.infoPanel.show();
-        this.infoPanel.lockInput = true;
+        this.storyMenu = new Menu((Menu)null, labels, 0, originY2 + 48, labels.length >= 4 ? 4 : labels.length, 1, 130);
+        this.storyMenu.build();
+        this.storyMenu.show();
+        this.storyMenu.lockInput = true;
         this.showInfo(4);
-        mode = 18;
+        returnState = 18;
         canvasState = 20;
     }
     
@@ -5326,48 +5326,48 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.loadSaveSlot(slot);
         }
         
-        mainMenu = new Menu((Menu)null, slotLabels, 0, 0, 3, 1, 150);
-        mainMenu.wrapCursor = true;
+        saveSlotMenu = new Menu((Menu)null, slotLabels, 0, 0, 3, 1, 150);
+        saveSlotMenu.wrapCursor = true;
 
 
-        mainMenu.prepare();
-        mainMenu.build();
-        mainMenu.show();
-        mainMenu.lockInput = true;
-        mode = canvasState;
+        saveSlotMenu.prepare();
+        saveSlotMenu.build();
+        saveSlotMenu.show();
+        saveSlotMenu.lockInput = true;
+        returnState = canvasState;
         canvasState = 6;
     }
     void openSoundMenu() {
-        confirmMenu = new Menu((Menu) null, soundLabels, 0, 0, 1, 1, 110);
+        soundMenu = new Menu((Menu) null, soundLabels, 0, 0, 1, 1, 110);
         // Runs after the Menu is constructed and before prepare and build.
         updateVolumeLabel();
-        confirmMenu.lockInput = true;
-        confirmMenu.prepare();
-        confirmMenu.build();
-        confirmMenu.show();
-        mode = canvasState;
+        soundMenu.lockInput = true;
+        soundMenu.prepare();
+        soundMenu.build();
+        soundMenu.show();
+        returnState = canvasState;
         canvasState = 33;
     }
     void openSynthMenu() {
         String[] action2 = new String[]{"合成", "说明", "取消"};
-        introMenu = new Menu((Menu) null, action2, 0, 0, 3, 1, 50);
+        synthActionMenu = new Menu((Menu) null, action2, 0, 0, 3, 1, 50);
         Object none = null;
 
-        introMenu.prepare();
-        introMenu.build();
-        introMenu.show();
-        introMenu.keepOpen = true;
-        mode = 103;
+        synthActionMenu.prepare();
+        synthActionMenu.build();
+        synthActionMenu.show();
+        synthActionMenu.keepOpen = true;
+        returnState = 103;
         canvasState = 102;
     }
     void openFightMenu() {
-        creditsMenu = new Menu((Menu) null, elementNames, 0, 0, 3, 1, 70);
+        synthStoneMenu = new Menu((Menu) null, elementNames, 0, 0, 3, 1, 70);
 
-        creditsMenu.prepare();
-        creditsMenu.build();
-        creditsMenu.show();
-        creditsMenu.keepOpen = true;
-        mode = 18;
+        synthStoneMenu.prepare();
+        synthStoneMenu.build();
+        synthStoneMenu.show();
+        synthStoneMenu.keepOpen = true;
+        returnState = 18;
         canvasState = 103;
     }
     void openStartMenu() {
@@ -5419,9 +5419,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         inputText = "";
     }
     void openEncounterMenu() {
-        // When cutsceneOver is true, the first option switches encounters off; otherwise it
+        // When encountersDisabled is true, the first option switches encounters off; otherwise it
         // switches them on.
-        if (this.cutsceneOver) {
+        if (this.encountersDisabled) {
 
         	String[] labels = new String[]{"关闭遇敌开关", "说明", "返回"};
 
@@ -5453,9 +5453,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Lines per page are the 320-pixel height minus one text line and 23 pixels; e.g.
         // fontHeight 16 gives (320-16-23)/16 = 17. scrollMax counts extra pages by integer
         // division, so 40 lines give 2.
-        descPerLine = (320 - fontHeight - 23) / fontHeight;
-        if (descLines.length > descPerLine) {
-            scrollMax = descLines.length / descPerLine;
+        noticeLinesPerPage = (320 - fontHeight - 23) / fontHeight;
+        if (descLines.length > noticeLinesPerPage) {
+            scrollMax = descLines.length / noticeLinesPerPage;
         } else {
             scrollMax = 0;
         }
@@ -5467,47 +5467,47 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // mode still holds the earlier state here, and a value of 1 widens the menu to 215 pixels;
         // mode is overwritten further down.
-        if (mode == 1) {
-            this.confirmMenu2 = new Menu((Menu)null, slotLabels, 0, 0, 3, 1, 215);
+        if (returnState == 1) {
+            this.loadSlotMenu = new Menu((Menu)null, slotLabels, 0, 0, 3, 1, 215);
         } else {
-            this.confirmMenu2 = new Menu((Menu)null, slotLabels, 0, 0, 3, 1, 150);
+            this.loadSlotMenu = new Menu((Menu)null, slotLabels, 0, 0, 3, 1, 150);
         }
 
-        this.confirmMenu2.lockInput = true;
-        this.confirmMenu2.wrapCursor = true;
-        this.confirmMenu2.prepare();
-        this.confirmMenu2.build();
-        this.confirmMenu2.show();
-        mode = canvasState;
+        this.loadSlotMenu.lockInput = true;
+        this.loadSlotMenu.wrapCursor = true;
+        this.loadSlotMenu.prepare();
+        this.loadSlotMenu.build();
+        this.loadSlotMenu.show();
+        returnState = canvasState;
         canvasState = 5;
     }
    void openMainMenu() {
         // One row per menuItems entry, so menuItems must be set before this call.
-        this.leftPanel = new Menu((Menu)null, this.menuItems, 0, 40, this.menuItems.length, 1, 130);
+        this.choiceMenu = new Menu((Menu)null, this.menuItems, 0, 40, this.menuItems.length, 1, 130);
 
-        this.leftPanel.build();
-        this.leftPanel.keepOpen = true;
+        this.choiceMenu.build();
+        this.choiceMenu.keepOpen = true;
 		canvasState = 101;
 	
     }
     /**
-     * Keeps index i when property 2 is at most 3, dataB[i] is positive, and property 1 equals the
-     * hero's job or 99. Property 2 must also equal anchor when anchor is below 4, or be 3 when
-     * anchor is 4. Matches go into an 8-entry buffer and are copied to an exact-size array; null
+     * Keeps index i when property 2 is at most 3, spareItemCounts[i] is positive, and property 1 equals the
+     * hero's job or 99. Property 2 must also equal cursorPos when cursorPos is below 4, or be 3 when
+     * cursorPos is 4. Matches go into an 8-entry buffer and are copied to an exact-size array; null
      * means no match.
      */
     byte[] getAvailableSkills() {
     	refreshInventoryCopy();
 
-        int v = getHero(alignment).job;
+        int v = getHero(selectedMember).job;
         int i;
         int sp = 0;
         byte[] result = null;
         Object none = null;
         byte[] tempBuffer = new byte[8];
 
-        for (i = 0; i < cellValues.length; i++) {
-            if (getCellProperty(i, 2) <= 3 && dataB[i] > 0 && (getCellProperty(i, 1) == v || getCellProperty(i, 1) == 99) && (getCellProperty(i, 2) == anchor && anchor < 4 || getCellProperty(i, 2) == 3 && anchor == 4)) {
+        for (i = 0; i < itemCounts.length; i++) {
+            if (getCellProperty(i, 2) <= 3 && spareItemCounts[i] > 0 && (getCellProperty(i, 1) == v || getCellProperty(i, 1) == 99) && (getCellProperty(i, 2) == cursorPos && cursorPos < 4 || getCellProperty(i, 2) == 3 && cursorPos == 4)) {
                 tempBuffer[sp] = (byte)i;
                 sp++;
             }
@@ -5525,10 +5525,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     byte[] getSelectableSlots() {
         // Lists stones 0 to 17 that still have a free count and whose group of three (id/3) is not
-        // on another layer of the row indexed by the hero's job. Layer anchor is skipped, so the
+        // on another layer of the row indexed by the hero's job. Layer cursorPos is skipped, so the
         // stone being replaced does not block its own group. Stone 7 is left out if another layer
         // holds 6, 7 or 8; null means none.
-        int heroJob = getHero(alignment).job;
+        int heroJob = getHero(selectedMember).job;
         int heroJobKey;
         int layer;
         int stoneID;
@@ -5544,11 +5544,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         byte[] stoneSlots2 = new byte[18];
 
         for (stoneID = 0; stoneID < 18; stoneID++) {
-            if (expTable[stoneID] > 0) {
+            if (freeStoneCounts[stoneID] > 0) {
                 stoneLayerOk = false;
 
                 for (layer = 0; layer < 5; layer++) {
-                    if (layer != anchor && slotItems[heroJob][layer] >= 0 && slotItems[heroJob][layer] / 3 == stoneID / 3) {
+                    if (layer != cursorPos && placedStones[heroJob][layer] >= 0 && placedStones[heroJob][layer] / 3 == stoneID / 3) {
                         stoneLayerOk = true;
                     }
                 }
@@ -5577,23 +5577,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Shifts every row down one place, dropping the oldest, then writes the hero's current
         // position into row 0.
-        for (i = cardGrid.length - 1; i > 0; i--) {
-            cardGrid[i][0] = cardGrid[i - 1][0];
-            cardGrid[i][1] = cardGrid[i - 1][1];
-            cardGrid[i][2] = cardGrid[i - 1][2];
+        for (i = heroTrail.length - 1; i > 0; i--) {
+            heroTrail[i][0] = heroTrail[i - 1][0];
+            heroTrail[i][1] = heroTrail[i - 1][1];
+            heroTrail[i][2] = heroTrail[i - 1][2];
         }
 
-        cardGrid[0][0] = hero.x;
-        cardGrid[0][1] = hero.y;
-        cardGrid[0][2] = hero.direction;
+        heroTrail[0][0] = hero.x;
+        heroTrail[0][1] = hero.y;
+        heroTrail[0][2] = hero.direction;
 
         // Follower i copies row i*4, so follower 2 stands where the hero was eight calls ago;
         // dirty marks the unit as changed.
-        for (i = 1; i < effectPool.size(); i++) {
-            Unit unit = (Unit) effectPool.get(i);
-            unit.x = cardGrid[i * 4][0];
-            unit.y = cardGrid[i * 4][1];
-            unit.direction = (byte) cardGrid[i * 4][2];
+        for (i = 1; i < partyMembers.size(); i++) {
+            Unit unit = (Unit) partyMembers.get(i);
+            unit.x = heroTrail[i * 4][0];
+            unit.y = heroTrail[i * 4][1];
+            unit.direction = (byte) heroTrail[i * 4][2];
             unit.dirty = true;
         }
     }
@@ -5626,9 +5626,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		serviceRepaints();
 	}
 	void playMusic(int id) {
-		// Music plays only when introStep is positive; the current player is stopped and dropped
+		// Music plays only when soundLevel is positive; the current player is stopped and dropped
 		// first, so only one player is held.
-		if (introStep > 0) {
+		if (soundLevel > 0) {
 			if (musicPlayer != null) {
 				musicPlayer.stop();
 				musicPlayer = null;
@@ -5751,47 +5751,47 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         actorList.clear();
-        effectPool.clear();
+        partyMembers.clear();
     
-        bulletList.clear();
+        respawnQueue.clear();
         imageCache.clear();
         ImageUtil.releaseMemory();
     }
     void drawSoftKeys(Graphics g) {
     	// Both labels are reset on each call, so states not listed draw no soft keys.
-    	lastMessage = null; //左软键信息;
-    	lastStatus = null;
+    	leftSoftKeyLabel = null; //左软键信息;
+    	rightSoftKeyLabel = null;
     	
         // The clip and positions assume a 240x320 screen.
         g.setClip(0, 0, 240, 320);
         switch (canvasState) {
         case 7:
-        	lastStatus = "返回";
+        	rightSoftKeyLabel = "返回";
         	break;
         case 18:
-        	lastMessage = "菜单";
-            lastStatus = "任务";
+        	leftSoftKeyLabel = "菜单";
+            rightSoftKeyLabel = "任务";
             break;
         case 34:
-        	lastStatus = "返回";
-        	lastMessage = "确定";
+        	rightSoftKeyLabel = "返回";
+        	leftSoftKeyLabel = "确定";
             break;
         case 35:
-        	lastStatus = "退出";
-        	lastMessage = "确定";
+        	rightSoftKeyLabel = "退出";
+        	leftSoftKeyLabel = "确定";
             break;
         case 36:
-        	lastStatus = "返回";
-        	lastMessage = "确定";
+        	rightSoftKeyLabel = "返回";
+        	leftSoftKeyLabel = "确定";
             break;
         case 110:
         case 114:
         case 115:
-        	lastMessage = "确定";
-            lastStatus = "返回";
+        	leftSoftKeyLabel = "确定";
+            rightSoftKeyLabel = "返回";
             break;
         case 127:
-        	lastStatus = "返回";
+        	rightSoftKeyLabel = "返回";
             break;
         }
 
@@ -5805,21 +5805,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         // white, which gives a shadow.
         g.setColor(backgroundColor);
        
-        if (lastMessage != null) {
-            g.drawString(lastMessage, 2, y - 2, 20);
+        if (leftSoftKeyLabel != null) {
+            g.drawString(leftSoftKeyLabel, 2, y - 2, 20);
         }
 
-        if (lastStatus != null) {
-            g.drawString(lastStatus, 240 - smallFont.stringWidth(lastStatus) - 2, y - 2, 20);
+        if (rightSoftKeyLabel != null) {
+            g.drawString(rightSoftKeyLabel, 240 - smallFont.stringWidth(rightSoftKeyLabel) - 2, y - 2, 20);
         }
         
         g.setColor(colorWhite);
-        if (lastMessage != null) {
-            g.drawString(lastMessage, 3, y - 1, 20);
+        if (leftSoftKeyLabel != null) {
+            g.drawString(leftSoftKeyLabel, 3, y - 1, 20);
         }
 
-        if (lastStatus != null) {
-            g.drawString(lastStatus, 240 - smallFont.stringWidth(lastStatus) - 1, y - 1, 20);
+        if (rightSoftKeyLabel != null) {
+            g.drawString(rightSoftKeyLabel, 240 - smallFont.stringWidth(rightSoftKeyLabel) - 1, y - 1, 20);
         }
     }
   
@@ -5880,14 +5880,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (unit.visible) {
                     	// Visible units get the shared bq animation, centred horizontally over the
                     	// sprite with its bottom at the top of the first part's frame. unit.frame
-                    	// minus one picks the step, and circularIndex picks the frame within it.
+                    	// minus one picks the step, and markerFrame picks the frame within it.
                     	ani = loadActionAnim("bq", new String[]{"bq"});
                         k = cameraX + unit.x + (unit.sprite.width >> 1) - (ani.width >> 1);
                         int v = cameraY + unit.y - unit.sprite.parts[0].frame.height - ani.height;
                         int aniStep = unit.frame - 1;
 
-                        circularSize = (byte)(ani.steps[aniStep].frame);
-                        ani.draw(g, ani.steps[aniStep].frameIndices[circularIndex], k, v);
+                        markerFrameCount = (byte)(ani.steps[aniStep].frame);
+                        ani.draw(g, ani.steps[aniStep].frameIndices[markerFrame], k, v);
                     }
                 }
 
@@ -5950,16 +5950,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 125:
                 // The backdrop scene is skipped during battle, whose own paint covers the screen,
                 // and in state 33 while mode is 1.
-                if (!inBattle && (canvasState != 33 || mode != 1)) {
+                if (!inBattle && (canvasState != 33 || returnState != 1)) {
                     // every 8th frame spawn a new burst of particles
                     if (particleMode > 0 && animFrame % 8 == 0) {
                         byte b;
                         int i, j, k, m;
-                        EffectSprite effectSprite = new EffectSprite(cardImages, frameCount, 0);
+                        EffectSprite effectSprite = new EffectSprite(particleImages, particleCount, 0);
                         i = 0;
                         j = 0;
                         if (particleMode == 1)
-                            for (k = 0; k < frameCount; k++) {
+                            for (k = 0; k < particleCount; k++) {
                                 // m is 0 to 239 and b is 0 to 3, so a quarter of the particles get
                                 // x -63 to 0, a quarter get 240 to 303, and half get m itself.
                                 m = Math.abs(random.nextInt() % 240);
@@ -5982,7 +5982,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // Every particle gets 240 as its second argument, a third value from
                             // -320 to 319, a fourth of -6 or -7, and a fifth that alternates 4 and
                             // 3 with k.
-                            for (k = 0; k < frameCount; k++)
+                            for (k = 0; k < particleCount; k++)
                                 effectSprite.setup(k, 240, -320 + Math.abs(random.nextInt() % 640), -(Math.abs(random.nextInt() % 2) + 6), 4 - k % 2, 160);
                         }
 
@@ -6092,12 +6092,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                confirmMenu2.paint(paramGraphics);
+                loadSlotMenu.paint(paramGraphics);
                 drawBackButton(paramGraphics);
                 break;
 
             case 6:
-                mainMenu.paint(paramGraphics);
+                saveSlotMenu.paint(paramGraphics);
                 drawBackButton(paramGraphics);
                 break;
 
@@ -6122,11 +6122,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawIdle(paramGraphics);
                 }
 
-                if (mode == 7) {
+                if (returnState == 7) {
                     drawInfoPanel(paramGraphics);
                 }
 
-                if (mode == 9) {
+                if (returnState == 9) {
                     drawInfoPanel(paramGraphics);
                     this.equipMenu.paint(paramGraphics);
                 }
@@ -6152,22 +6152,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 33:
-                this.confirmMenu.paint(paramGraphics);
+                this.soundMenu.paint(paramGraphics);
                 drawBackButton(paramGraphics);
                 break;
 
             case 101:
-                if (this.leftPanel != null) {
-                    this.leftPanel.paint(paramGraphics);
+                if (this.choiceMenu != null) {
+                    this.choiceMenu.paint(paramGraphics);
                 }
                 break;
 
             case 102:
-                this.introMenu.paint(paramGraphics);
+                this.synthActionMenu.paint(paramGraphics);
                 break;
 
             case 103:
-                this.creditsMenu.paint(paramGraphics);
+                this.synthStoneMenu.paint(paramGraphics);
                 break;
 
             case 109:
@@ -6187,7 +6187,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 paramGraphics.setColor(colorYellow);
 
-                String str = "当前持有" + this.baseReward + "G";
+                String str = "当前持有" + this.gold + "G";
                 // Anchor 20 is TOP|LEFT; the text ends 6 pixels from the right edge, and its top
                 // is fontHeight + 3 above the bottom.
                 paramGraphics.drawString(str, 240 - smallFont.stringWidth(str) - 6, 320 - fontHeight - 3, 20);
@@ -6267,7 +6267,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         paramGraphics.fillRect(0, 0, paramGraphics.getClipWidth(), paramGraphics.getClipHeight());
         paramGraphics.drawImage(this.battleBackground, 240 - this.battleBackground.getWidth() >> 1, 320 - this.battleBackground.getHeight() >> 1, 0);
 
-        if (!animating2) {
+        if (!logoPlaying) {
             loadResources();
         }
 
@@ -6294,11 +6294,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // are anchored horizontally centred at the top (1|0x10).
                     int[] anArr = {0, -1, -1};
 
-                    if (this.frameTable[loopIndex][b3 * 2 + 1] == this.actionIds[0]) {
+                    if (this.frameTable[loopIndex][b3 * 2 + 1] == this.logoImageKeys[0]) {
                         paramGraphics.drawImage(this.heroFrame, b4 + anArr[b3] + b1, 73 + b2, 1 | 0x10);
-                    } else if (this.frameTable[loopIndex][b3 * 2 + 1] == this.actionIds[1]) {
+                    } else if (this.frameTable[loopIndex][b3 * 2 + 1] == this.logoImageKeys[1]) {
                         paramGraphics.drawImage(this.animFrames[this.frameTable[loopIndex][b3 * 2]], b4 + b1, 100 + b2, 3);
-                    } else if (this.frameTable[loopIndex][b3 * 2 + 1] == this.actionIds[2]) {
+                    } else if (this.frameTable[loopIndex][b3 * 2 + 1] == this.logoImageKeys[2]) {
                         paramGraphics.drawImage(this.headerImage, b4 + anArr[b3] + b1, 72 + b2, 1 | 0x10);
                     }
                 } else {
@@ -6327,18 +6327,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     /**
-     * Treats imgBackground as a strip of seven equal cells drawn side by side and centred. The
+     * Treats loadingImage as a strip of seven equal cells drawn side by side and centred. The
      * cell whose index is animFrame / 2 sits 5 pixels higher than the rest; for example, animFrame
      * 6 raises cell 3.
      */
     void drawStageSelect(Graphics paramGraphics) {
-        int i = imgBackground.getWidth() / 7;
-        int j = imgBackground.getHeight();
+        int i = loadingImage.getWidth() / 7;
+        int j = loadingImage.getHeight();
         paramGraphics.setColor(0);
         paramGraphics.fillRect(0, 0, 240, 320);
         int k;
         for (k = 0; k < 7; k++)
-            drawImageClipped(paramGraphics, imgBackground, (240 - imgBackground.getWidth() >> 1) + k * i, (320 - j >> 1) + ((k == animFrame >> 1) ? 0 : 5), k * i, 0, i, j);
+            drawImageClipped(paramGraphics, loadingImage, (240 - loadingImage.getWidth() >> 1) + k * i, (320 - j >> 1) + ((k == animFrame >> 1) ? 0 : 5), k * i, 0, i, j);
         // Only on frames 3, 8 and 12 do one, two or three delImage copies appear after the seventh
         // cell, just below the strip; on every other frame there are none.
         if (animFrame == 3) {
@@ -6354,7 +6354,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The copies are spaced by the image width plus 2 pixels, starting 2 pixels past the
         // strip.
         for (byte b = 0; b < k; b++)
-            drawImageClipped(paramGraphics, delImage, (240 - imgBackground.getWidth() >> 1) + 7 * i + 2 + b * (delImage.getWidth() + 2), (320 + j >> 1) + 3, 0, 0, delImage
+            drawImageClipped(paramGraphics, delImage, (240 - loadingImage.getWidth() >> 1) + 7 * i + 2 + b * (delImage.getWidth() + 2), (320 + j >> 1) + 3, 0, 0, delImage
                     .getWidth(), delImage.getHeight());
     }
     /**
@@ -6362,20 +6362,20 @@ public class GameScreen extends FullCanvas implements Runnable {
      * seven stat rows and 18 pixels of padding.
      */
     void drawInfoPanel(Graphics paramGraphics) {
-        int i = originY2 + this.cardIcons.getHeight() + this.barImage.getHeight() * 2 + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 5;
+        int i = originY2 + this.menuWordImage.getHeight() + this.barImage.getHeight() * 2 + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 5;
 
         // The tab bar and the page background go first, so the page is drawn over them.
         drawCardGrid(paramGraphics);
         // Tabs 0 to 3 share the portrait, the stat column and a frame beneath them; the tab then
         // picks the grid, the owned list or the table, and tab 0 adds no extra content.
-        if (dirState < 4) {
+        if (statusTab < 4) {
             drawCharacterSelect(paramGraphics);
             drawItemList2(paramGraphics);
 
-            drawFrame(paramGraphics, originX + 3, originY2 + this.cardFrame.getHeight() + this.barImage.getHeight() + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 2, screenWidth - 6, false);
+            drawFrame(paramGraphics, originX + 3, originY2 + this.optionBgImage.getHeight() + this.barImage.getHeight() + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 2, screenWidth - 6, false);
 
 
-            switch (dirState) {
+            switch (statusTab) {
                 case 1:
                     drawItemGrid(paramGraphics, i);
                     break;
@@ -6395,21 +6395,21 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // Tab 4 draws only the tab bar and the menu.
-        if (dirState == 4) {
+        if (statusTab == 4) {
             drawMenu(paramGraphics);
         }
     }
     /**
-     * Draws five tabs centred across the panel. cardFrame holds two halves (left for the selected
-     * tab, right for the others), cardIcons holds twelve cells (cell b when selected, b + 5
+     * Draws five tabs centred across the panel. optionBgImage holds two halves (left for the selected
+     * tab, right for the others), menuWordImage holds twelve cells (cell b when selected, b + 5
      * otherwise), and barImage holds three cells for the strip under the tabs. With screenWidth
      * 240 and 40-pixel halves, the tabs start at originX + 20.
      */
     void drawCardGrid(Graphics paramGraphics) {
-        int i = this.cardIcons.getWidth() / 12;
-        int j = this.cardIcons.getHeight();
-        int k = this.cardFrame.getWidth() >> 1;
-        int m = this.cardFrame.getHeight();
+        int i = this.menuWordImage.getWidth() / 12;
+        int j = this.menuWordImage.getHeight();
+        int k = this.optionBgImage.getWidth() >> 1;
+        int m = this.optionBgImage.getHeight();
         int n = originX + (screenWidth - k * 5 >> 1);
         int i1 = originY2 + 1;
         // Icons are centred inside each tab cell.
@@ -6425,19 +6425,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i6 = originY2 + i5 + m;
         // The page background fills from there to the panel bottom; it is stretched for the status
         // tabs and tiled for the menu tab.
-        if (dirState < 4) {
+        if (statusTab < 4) {
             drawStretchedFrame(paramGraphics, bgFrame, originX, i6, screenWidth, originY2 + screenHeight - i6, true);
         } else {
             drawTiledPanel(paramGraphics, bgFrame, originX, i6, screenWidth, originY2 + screenHeight - i6, 3, true);
         }
 
         for (byte b = 0; b < 5; b++) {
-            if (dirState == b) {
-                ImageUtil.drawRegion(paramGraphics, this.cardFrame, 0, 0, k, m, 0, n + b * k, i1);
-                ImageUtil.drawRegion(paramGraphics, this.cardIcons, b * i, 0, i, j, 0, i2 + b * k, i3);
+            if (statusTab == b) {
+                ImageUtil.drawRegion(paramGraphics, this.optionBgImage, 0, 0, k, m, 0, n + b * k, i1);
+                ImageUtil.drawRegion(paramGraphics, this.menuWordImage, b * i, 0, i, j, 0, i2 + b * k, i3);
                 // Under the selected tab, the bar uses cell 0 (transform 2 on its left copy) when
-                // flipped is set, and otherwise the plain cell 1 that every other tab uses.
-                if (this.flipped) {
+                // tabEntered is set, and otherwise the plain cell 1 that every other tab uses.
+                if (this.tabEntered) {
                     ImageUtil.drawRegion(paramGraphics, this.barImage, 0, 0, i4, i5, 2, n + b * k, i1 + m);
                     ImageUtil.drawRegion(paramGraphics, this.barImage, 0, 0, i4, i5, 0, n + b * k + i4, i1 + m);
                 } else {
@@ -6447,8 +6447,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
 
-                ImageUtil.drawRegion(paramGraphics, this.cardFrame, k, 0, k, m, 0, n + b * k, i1);
-                ImageUtil.drawRegion(paramGraphics, this.cardIcons, (b + 5) * i, 0, i, j, 0, i2 + b * k, i3);
+                ImageUtil.drawRegion(paramGraphics, this.optionBgImage, k, 0, k, m, 0, n + b * k, i1);
+                ImageUtil.drawRegion(paramGraphics, this.menuWordImage, (b + 5) * i, 0, i, j, 0, i2 + b * k, i3);
 
                 ImageUtil.drawRegion(paramGraphics, this.barImage, i4, 0, i4, i5, 0, n + b * k, i1 + m);
                 ImageUtil.drawRegion(paramGraphics, this.barImage, i4, 0, i4, i5, 0, n + b * k + i4, i1 + m);
@@ -6458,13 +6458,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Builds the right-hand column: seven rows of attrBgImage, each labelled with one of seven
      * attrWordImage cells and with its value starting at i2, plus a gold box underneath showing
-     * baseReward.
+     * gold.
      */
     void drawItemList2(Graphics paramGraphics) {
         int i = this.attrBgImage.getWidth();
         int j = this.attrBgImage.getHeight();
         int k = originX + screenWidth - i - 5;
-        int m = originY2 + this.cardFrame.getHeight() + this.barImage.getHeight() + 5;
+        int m = originY2 + this.optionBgImage.getHeight() + this.barImage.getHeight() + 5;
         int n = this.attrWordImage.getWidth() / 7;
         int i1 = this.attrWordImage.getHeight();
         int i2 = k + n + 3;
@@ -6479,11 +6479,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         paramGraphics.drawRoundRect(k, m + j * 7 + 1, i - 1, 14, 2, 2);
 
-        // Draws imgShield from 2 pixels left of its middle to its right edge; drawCharacterSelect
+        // Draws labelImage from 2 pixels left of its middle to its right edge; drawCharacterSelect
         // draws the remaining left part.
-        drawImageClipped(paramGraphics, this.imgShield, k + 1, m + j * 7 + 2, (this.imgShield.getWidth() >> 1) - 2, 0, (this.imgShield.getWidth() >> 1) + 2, this.imgShield.getHeight());
+        drawImageClipped(paramGraphics, this.labelImage, k + 1, m + j * 7 + 2, (this.labelImage.getWidth() >> 1) - 2, 0, (this.labelImage.getWidth() >> 1) + 2, this.labelImage.getHeight());
 
-        drawNumber(paramGraphics, this.baseReward, i2, m + j * 7 + 4, 8, 1);
+        drawNumber(paramGraphics, this.gold, i2, m + j * 7 + 4, 8, 1);
         int i3;
         for (i3 = 0; i3 < 7; i3++) {
             drawImageClipped(paramGraphics, this.attrBgImage, k, m + j * i3, 0, 0, i, j);
@@ -6492,55 +6492,55 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Rows 0 and 1 pair their value with column i3 + 6, so row 1 shows columns 1 and 7.
             // Rows 2 to 5 show a single number, and row 6 shows the characterExp pair as a ratio.
             if (i3 < 2) {
-                drawNumberPair(paramGraphics, statTable[(getHero(this.alignment)).classIndex][i3], statTable[(getHero(this.alignment)).classIndex][i3 + 6], i2, i4, 4, 0);
+                drawNumberPair(paramGraphics, statTable[(getHero(this.selectedMember)).classIndex][i3], statTable[(getHero(this.selectedMember)).classIndex][i3 + 6], i2, i4, 4, 0);
             } else if (i3 < 6) {
-                drawNumber(paramGraphics, statTable[(getHero(this.alignment)).classIndex][i3], i2, i4, 5, 0);
+                drawNumber(paramGraphics, statTable[(getHero(this.selectedMember)).classIndex][i3], i2, i4, 5, 0);
             } else {
 
-                drawRatio(paramGraphics, characterExp[(getHero(this.alignment)).classIndex][0], characterExp[(getHero(this.alignment)).classIndex][1], i2, i4, 2, 0);
+                drawRatio(paramGraphics, characterExp[(getHero(this.selectedMember)).classIndex][0], characterExp[(getHero(this.selectedMember)).classIndex][1], i2, i4, 2, 0);
             }
         }
     }
     /**
      * Draws the portrait block in the left half of the panel: the portrait cell, the shield with
-     * statTable column 8, an arrowStrip cell chosen by class, and the browse arrows.
+     * statTable column 8, a roleNameImage cell chosen by class, and the browse arrows.
      */
     void drawCharacterSelect(Graphics paramGraphics) {
-        int i = (getHero(this.alignment)).classIndex;
+        int i = (getHero(this.selectedMember)).classIndex;
         // roleHeadImage has four cells and the class picks one, except that class 0 uses cell 3
         // when altPortrait is set.
         int j = this.roleHeadImage.getWidth() / 4;
         int k = this.roleHeadImage.getHeight();
         // The portrait is centred in the left half of the panel.
         int m = originX + ((screenWidth >> 1) - j >> 1);
-        int n = originY2 + this.barImage.getHeight() + this.cardFrame.getHeight() + bgFrame.getHeight();
+        int n = originY2 + this.barImage.getHeight() + this.optionBgImage.getHeight() + bgFrame.getHeight();
         drawTiledPanel(paramGraphics, null, originX + 3, n - 5, (screenWidth >> 1) - 3, 100, 3, false);
 
         drawTiledPanel(paramGraphics, bgFrame, m - 3, n - 3, j + 6, k + 6, 0, false);
 
         drawImageClipped(paramGraphics, this.roleHeadImage, m, n, altPortrait && i == 0 ? (3 * j) : (i * j), 0, j, k);
         // The shield sits at the portrait's lower-right corner, 2 pixels above its bottom.
-        int i1 = m + j - this.imgShield.getWidth();
-        int i2 = n + k - 2 - this.imgShield.getHeight();
-        drawImageClipped(paramGraphics, this.imgShield, i1, i2, 0, 0, (this.imgShield.getWidth() >> 1) - 2, this.imgShield.getHeight());
-        drawNumber(paramGraphics, statTable[(getHero(this.alignment)).classIndex][8], i1 + (this.imgShield.getWidth() >> 1) + 2, i2 + this.imgShield.getHeight() - digitImage.getHeight(), 2, 1);
-        // arrowStrip holds three cells, one per class, centred under the portrait 5 pixels below
+        int i1 = m + j - this.labelImage.getWidth();
+        int i2 = n + k - 2 - this.labelImage.getHeight();
+        drawImageClipped(paramGraphics, this.labelImage, i1, i2, 0, 0, (this.labelImage.getWidth() >> 1) - 2, this.labelImage.getHeight());
+        drawNumber(paramGraphics, statTable[(getHero(this.selectedMember)).classIndex][8], i1 + (this.labelImage.getWidth() >> 1) + 2, i2 + this.labelImage.getHeight() - digitImage.getHeight(), 2, 1);
+        // roleNameImage holds three cells, one per class, centred under the portrait 5 pixels below
         // it; the arrows sit 2 pixels outside it and are vertically centred on it.
-        int i3 = m + (j - this.arrowStrip.getWidth() / 3 >> 1);
+        int i3 = m + (j - this.roleNameImage.getWidth() / 3 >> 1);
         int i4 = n + k + 5;
         int i5 = i3 - 2 - this.arrowLeft.getWidth();
-        int i6 = i3 + this.arrowStrip.getWidth() / 3 + 2;
-        int i7 = i4 + (this.arrowStrip.getHeight() - this.arrowLeft.getHeight() >> 1);
-        drawImageClipped(paramGraphics, this.arrowStrip, i3, i4, (getHero(this.alignment)).classIndex * this.arrowStrip.getWidth() / 3, 0, this.arrowStrip.getWidth() / 3, this.arrowStrip
+        int i6 = i3 + this.roleNameImage.getWidth() / 3 + 2;
+        int i7 = i4 + (this.roleNameImage.getHeight() - this.arrowLeft.getHeight() >> 1);
+        drawImageClipped(paramGraphics, this.roleNameImage, i3, i4, (getHero(this.selectedMember)).classIndex * this.roleNameImage.getWidth() / 3, 0, this.roleNameImage.getWidth() / 3, this.roleNameImage
                 .getHeight());
 
         // arrows show that more party members lie to the left or right
-        if (this.alignment > 0) {
+        if (this.selectedMember > 0) {
             ImageUtil.drawRegion(paramGraphics, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, i5, i7);
         }
-        // The right arrow shows only while alignment is below effectPool.count - 1; with three
+        // The right arrow shows only while selectedMember is below partyMembers.count - 1; with three
         // members it shows for 0 and 1.
-        if (this.alignment < effectPool.count - 1) {
+        if (this.selectedMember < partyMembers.count - 1) {
             ImageUtil.drawRegion(paramGraphics, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, i6, i7);
         }
         // In state 8 a highlight frame is drawn over the block while animFrame is 0 to 2.
@@ -6551,7 +6551,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int comment = -1996496004;
   /**
    * A nonzero param gives an absolute offset from originX; with 0 the panel is shifted by
-   * centerOffset - centerX and also gets its header card (frame 10 of 12 in cardIcons). Slots 1
+   * centerOffset - centerX and also gets its header card (frame 10 of 12 in menuWordImage). Slots 1
    * and 3 form the left column, and 0, 2 and 4 the right column on the three-quarter line. Slot 0
    * sits 22 pixels above the others.
    */
@@ -6562,83 +6562,83 @@ public class GameScreen extends FullCanvas implements Runnable {
     } else {
       left = originX - centerX + centerOffset;
     }
-    int cardWidth = cardIcons.getWidth() / 12;
+    int cardWidth = menuWordImage.getWidth() / 12;
     int cardX = left + (screenWidth >> 1) + 2;
-    int width = imgBoots.getWidth() >> 1;
-    int height = imgBoots.getHeight();
+    int width = stoneFrameImage.getWidth() >> 1;
+    int height = stoneFrameImage.getHeight();
     drawTiledPanel(gc, bgFrame, left + (screenWidth >> 1), startY - 2, (screenWidth >> 1) - 3, originY2 + screenHeight - startY, param4, false);
     if (param == 0) {
-      drawImageClipped(gc, cardIcons, cardX, startY, cardWidth * 10, 0, cardWidth, cardIcons.getHeight());
+      drawImageClipped(gc, menuWordImage, cardX, startY, cardWidth * 10, 0, cardWidth, menuWordImage.getHeight());
     }
-    // Every slot row and cursor below is read for the hero chosen by alignment.
-    int slot = getHero(alignment).xiangweiIndex;
+    // Every slot row and cursor below is read for the hero chosen by selectedMember.
+    int slot = getHero(selectedMember).xiangweiIndex;
     int iconWidth = 16;
     int iconHeight = 16;
-    int iconColumns = iconsImage.getWidth() / iconWidth;
+    int iconColumns = magicStoneImage.getWidth() / iconWidth;
     for (int i = 0; i < 5; i++) {
       if (i != 1 && i != 3) {
-        pageSizes[i][0] = left + (screenWidth >> 2) * 3;
+        stoneSlotPositions[i][0] = left + (screenWidth >> 2) * 3;
       } else {
-        pageSizes[i][0] = left + (screenWidth >> 1) + 4;
+        stoneSlotPositions[i][0] = left + (screenWidth >> 1) + 4;
       }
       if (i == 0) {
-        pageSizes[i][1] = startY + cardIcons.getHeight() - 9;
+        stoneSlotPositions[i][1] = startY + menuWordImage.getHeight() - 9;
       } else {
         if (i < 3) {
-          pageSizes[i][1] = startY + cardIcons.getHeight() + 13;
+          stoneSlotPositions[i][1] = startY + menuWordImage.getHeight() + 13;
         } else {
-          pageSizes[i][1] = startY + cardIcons.getHeight() + 35;
+          stoneSlotPositions[i][1] = startY + menuWordImage.getHeight() + 35;
         }
       }
-      drawImageClipped(gc, imgBoots, pageSizes[i][0], pageSizes[i][1], 0, 0, width, height);
-      drawImageClipped(gc, imgBoots, pageSizes[i][0] + width + 5, pageSizes[i][1], width, 0, width, height);
-      if (dirState == 2 && anchor == i) {
+      drawImageClipped(gc, stoneFrameImage, stoneSlotPositions[i][0], stoneSlotPositions[i][1], 0, 0, width, height);
+      drawImageClipped(gc, stoneFrameImage, stoneSlotPositions[i][0] + width + 5, stoneSlotPositions[i][1], width, 0, width, height);
+      if (statusTab == 2 && cursorPos == i) {
         // dynFrameImage holds square frames side by side, so the frame width equals its height.
-        drawImageClipped(gc, dynFrameImage, pageSizes[i][0] + width + 2, pageSizes[i][1] - 3, animFrame / 3 * dynFrameImage.getHeight(), 0, dynFrameImage.getHeight(), dynFrameImage.getHeight());
+        drawImageClipped(gc, dynFrameImage, stoneSlotPositions[i][0] + width + 2, stoneSlotPositions[i][1] - 3, animFrame / 3 * dynFrameImage.getHeight(), 0, dynFrameImage.getHeight(), dynFrameImage.getHeight());
       }
       // Icons sit in a grid of 16-pixel cells: with a 128-pixel-wide sheet there are 8 columns,
       // and icon 10 is read from (32, 16).
-      if (slotItems[slot][i] >= 0) {
-        drawImageClipped(gc, iconsImage, pageSizes[i][0] + width + 5, pageSizes[i][1], iconWidth * (slotItems[slot][i] % iconColumns), iconHeight * (slotItems[slot][i] / iconColumns), iconWidth, iconHeight);
+      if (placedStones[slot][i] >= 0) {
+        drawImageClipped(gc, magicStoneImage, stoneSlotPositions[i][0] + width + 5, stoneSlotPositions[i][1], iconWidth * (placedStones[slot][i] % iconColumns), iconHeight * (placedStones[slot][i] / iconColumns), iconWidth, iconHeight);
       }
     }
   }
   /**
-   * Left-half strip showing four armorList icons, using the imgBoots height as the cell size, with
-   * a description panel below that holds dialog.
+   * Left-half strip showing four stoneChoices icons, using the stoneFrameImage height as the cell size, with
+   * a description panel below that holds descriptionBox.
    */
   void drawOwnedList(Graphics gc, int startY) {
-    int height = imgBoots.getHeight();
+    int height = stoneFrameImage.getHeight();
     int x = originX + 3;
     int width = (screenWidth >> 1) - 3;
     int height2 = originY2 + screenHeight - startY;
-    int iconColumns = iconsImage.getWidth() / height;
+    int iconColumns = magicStoneImage.getWidth() / height;
     drawTiledPanel(gc, bgFrame, x, startY - 2, width, height2, 2, false);
     for (int i = 0; i < 4; i++) {
-      drawImageClipped(gc, imgBoots, x + i * height + 10, startY + 4, height, 0, height, height);
-      if (armorList != null) {
+      drawImageClipped(gc, stoneFrameImage, x + i * height + 10, startY + 4, height, 0, height, height);
+      if (stoneChoices != null) {
         // Up to index 3 the first four items are shown; after that the window ends at listIndex,
         // so listIndex 6 shows items 3 to 6. The scrolled branch needs listIndex to be below
-        // armorList.length.
+        // stoneChoices.length.
         if (listIndex < 4) {
-          if (i < armorList.length) {
-            drawImageClipped(gc, iconsImage, x + i * height + 10, startY + 4, armorList[i] % iconColumns * height, armorList[i] / iconColumns * height, height, height);
+          if (i < stoneChoices.length) {
+            drawImageClipped(gc, magicStoneImage, x + i * height + 10, startY + 4, stoneChoices[i] % iconColumns * height, stoneChoices[i] / iconColumns * height, height, height);
           }
         } else {
-          drawImageClipped(gc, iconsImage, x + i * height + 10, startY + 4, armorList[listIndex - 3 + i] % iconColumns * height, armorList[listIndex - 3 + i] / iconColumns * height, height, height);
+          drawImageClipped(gc, magicStoneImage, x + i * height + 10, startY + 4, stoneChoices[listIndex - 3 + i] % iconColumns * height, stoneChoices[listIndex - 3 + i] / iconColumns * height, height, height);
         }
         // Each scroll arrow is drawn inside the loop, so it is repainted at the same spot for each
         // of the four cells.
         if (listIndex > 0) {
           ImageUtil.drawRegion(gc, arrowLeft, 0, 0, arrowLeft.getWidth(), arrowLeft.getHeight(), 0, x + 1, startY + 4 + (height - arrowLeft.getHeight() >> 1));
         }
-        if (listIndex < armorList.length - 1) {
+        if (listIndex < stoneChoices.length - 1) {
           ImageUtil.drawRegion(gc, arrowLeft, 0, 0, arrowLeft.getWidth(), arrowLeft.getHeight(), 2, x + 4 * height + 11, startY + 4 + (height - arrowLeft.getHeight() >> 1));
         }
       }
     }
     // Once the strip scrolls, the cursor stays on the last cell.
-    if (autoMove) {
+    if (pickListOpen) {
       if (listIndex < 4) {
         drawImageClipped(gc, dynFrameImage, x + listIndex * height + 7, startY + 1, animFrame / 3 * dynFrameImage.getHeight(), 0, dynFrameImage.getHeight(), dynFrameImage.getHeight());
       } else {
@@ -6646,14 +6646,14 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
     }
     drawTiledPanel(gc, bgFrame, x + 4, startY + 6 + height, width - 8, height2 - 12 - height, 3, false);
-    if (dialog != null) {
-      dialog.draw(gc, x + 5, startY + 10 + height, -1, 0);
+    if (descriptionBox != null) {
+      descriptionBox.draw(gc, x + 5, startY + 10 + height, -1, 0);
     }
   }
   /**
    * Five-slot panel on the left half, drawn around a scroll image that stands for the hero's
    * current slot. With param 0 the offset uses centerY - centerOffset, and the header card is
-   * frame 11 of cardIcons.
+   * frame 11 of menuWordImage.
    */
   void drawTradeSlots(Graphics gc, int param, int startY, int param4) {
     int left;
@@ -6662,36 +6662,36 @@ public class GameScreen extends FullCanvas implements Runnable {
     } else {
       left = param + originX + centerY - centerOffset;
     }
-    int cardWidth = cardIcons.getWidth() / 12;
+    int cardWidth = menuWordImage.getWidth() / 12;
     int cardX = left + (screenWidth >> 1) - cardWidth - 2;
     int width = buttonImage.getWidth() / 10;
     int height = buttonImage.getHeight();
     drawTiledPanel(gc, bgFrame, left + 3, startY - 2, (screenWidth >> 1) - 3, originY2 + screenHeight - startY, param4, false);
     if (param == 0) {
-      drawImageClipped(gc, cardIcons, cardX, startY, cardWidth * 11, 0, cardWidth, cardIcons.getHeight());
+      drawImageClipped(gc, menuWordImage, cardX, startY, cardWidth * 11, 0, cardWidth, menuWordImage.getHeight());
     }
-    int slot = getHero(alignment).xiangweiIndex;
-    int w = imgScroll.getWidth() / 3;
-    int h2 = imgScroll.getHeight();
+    int slot = getHero(selectedMember).xiangweiIndex;
+    int w = roleImage.getWidth() / 3;
+    int h2 = roleImage.getHeight();
     int x = left + (screenWidth >> 2) - (w >> 1);
-    int y = startY + cardIcons.getHeight();
-    drawImageClipped(gc, imgScroll, x, startY + cardIcons.getHeight(), slot * w, 0, w, h2);
-    int width2 = imgBoots.getWidth() >> 1;
-    int height3 = imgBoots.getHeight();
+    int y = startY + menuWordImage.getHeight();
+    drawImageClipped(gc, roleImage, x, startY + menuWordImage.getHeight(), slot * w, 0, w, h2);
+    int width2 = stoneFrameImage.getWidth() >> 1;
+    int height3 = stoneFrameImage.getHeight();
     // 五个格子围绕卷轴排列：左两个、右两个、下方一个
-    buttonPositions[0][0] = buttonPositions[1][0] = x - width2 - 5;
-    buttonPositions[3][0] = buttonPositions[4][0] = x + w + 5;
-    buttonPositions[0][1] = buttonPositions[3][1] = y + 2;
-    buttonPositions[1][1] = buttonPositions[4][1] = y + 5 + height3;
-    buttonPositions[2][0] = x + (w - width2 >> 1);
-    buttonPositions[2][1] = y + 6 + (height3 << 1);
+    equipSlotPositions[0][0] = equipSlotPositions[1][0] = x - width2 - 5;
+    equipSlotPositions[3][0] = equipSlotPositions[4][0] = x + w + 5;
+    equipSlotPositions[0][1] = equipSlotPositions[3][1] = y + 2;
+    equipSlotPositions[1][1] = equipSlotPositions[4][1] = y + 5 + height3;
+    equipSlotPositions[2][0] = x + (w - width2 >> 1);
+    equipSlotPositions[2][1] = y + 6 + (height3 << 1);
     int iconWidth = 16;
     int iconHeight = 16;
     int iconColumns = armIconImage.getWidth() / iconWidth;
     for (int i = 0; i < 5; i++) {
-      drawImageClipped(gc, imgBoots, buttonPositions[i][0], buttonPositions[i][1], width2, 0, width2, height3);
-      if (byteTable[slot][i] >= 0) {
-        drawImageClipped(gc, armIconImage, buttonPositions[i][0], buttonPositions[i][1], iconWidth * (byteTable[slot][i] % iconColumns), iconHeight * (byteTable[slot][i] / iconColumns), iconWidth, iconHeight);
+      drawImageClipped(gc, stoneFrameImage, equipSlotPositions[i][0], equipSlotPositions[i][1], width2, 0, width2, height3);
+      if (equippedItems[slot][i] >= 0) {
+        drawImageClipped(gc, armIconImage, equipSlotPositions[i][0], equipSlotPositions[i][1], iconWidth * (equippedItems[slot][i] % iconColumns), iconHeight * (equippedItems[slot][i] / iconColumns), iconWidth, iconHeight);
       } else {
         // Empty slots show placeholders from buttonImage frames 6, 7 and 8; slots 3 and 4 both use
         // frame 9.
@@ -6705,44 +6705,44 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
           frame = 9;
         }
-        drawImageClipped(gc, buttonImage, buttonPositions[i][0] + 4, buttonPositions[i][1] + 4, width * frame, 0, width, height);
+        drawImageClipped(gc, buttonImage, equipSlotPositions[i][0] + 4, equipSlotPositions[i][1] + 4, width * frame, 0, width, height);
       }
-      if (dirState == 1 && anchor == i) {
-        drawImageClipped(gc, dynFrameImage, buttonPositions[i][0] - 3, buttonPositions[i][1] - 3, animFrame / 3 * dynFrameImage.getHeight(), 0, dynFrameImage.getHeight(), dynFrameImage.getHeight());
+      if (statusTab == 1 && cursorPos == i) {
+        drawImageClipped(gc, dynFrameImage, equipSlotPositions[i][0] - 3, equipSlotPositions[i][1] - 3, animFrame / 3 * dynFrameImage.getHeight(), 0, dynFrameImage.getHeight(), dynFrameImage.getHeight());
       }
     }
   }
   /**
-   * Works like drawOwnedList, but on the right half, for dataBuffer, with armIconImage icons and
-   * half the imgBoots width as the cell size.
+   * Works like drawOwnedList, but on the right half, for equipChoices, with armIconImage icons and
+   * half the stoneFrameImage width as the cell size.
    */
   void drawItemGrid(Graphics gc, int startY) {
-    int slotSize = imgBoots.getWidth() >> 1;
-    int height = imgBoots.getHeight();
+    int slotSize = stoneFrameImage.getWidth() >> 1;
+    int height = stoneFrameImage.getHeight();
     int x = originX + (screenWidth >> 1);
     int width = (screenWidth >> 1) - 3;
     int height2 = originY2 + screenHeight - startY;
     int iconColumns = armIconImage.getWidth() / slotSize;
     drawTiledPanel(gc, bgFrame, x, startY - 2, width, height2, 2, false);
     for (int i = 0; i < 4; i++) {
-      drawImageClipped(gc, imgBoots, x + i * slotSize + 10, startY + 4, slotSize, 0, slotSize, slotSize);
-      if (dataBuffer != null) {
+      drawImageClipped(gc, stoneFrameImage, x + i * slotSize + 10, startY + 4, slotSize, 0, slotSize, slotSize);
+      if (equipChoices != null) {
         if (listIndex < 4) {
-          if (i < dataBuffer.length) {
-            drawImageClipped(gc, armIconImage, x + i * slotSize + 10, startY + 4, dataBuffer[i] % iconColumns * slotSize, dataBuffer[i] / iconColumns * slotSize, slotSize, slotSize);
+          if (i < equipChoices.length) {
+            drawImageClipped(gc, armIconImage, x + i * slotSize + 10, startY + 4, equipChoices[i] % iconColumns * slotSize, equipChoices[i] / iconColumns * slotSize, slotSize, slotSize);
           }
         } else {
-          drawImageClipped(gc, armIconImage, x + i * slotSize + 10, startY + 4, dataBuffer[listIndex - 3 + i] % iconColumns * slotSize, dataBuffer[listIndex - 3 + i] / iconColumns * slotSize, slotSize, slotSize);
+          drawImageClipped(gc, armIconImage, x + i * slotSize + 10, startY + 4, equipChoices[listIndex - 3 + i] % iconColumns * slotSize, equipChoices[listIndex - 3 + i] / iconColumns * slotSize, slotSize, slotSize);
         }
         if (listIndex > 0) {
           ImageUtil.drawRegion(gc, arrowLeft, 0, 0, arrowLeft.getWidth(), arrowLeft.getHeight(), 0, x + 1, startY + 4 + (slotSize - arrowLeft.getHeight() >> 1));
         }
-        if (listIndex < dataBuffer.length - 1) {
+        if (listIndex < equipChoices.length - 1) {
           ImageUtil.drawRegion(gc, arrowLeft, 0, 0, arrowLeft.getWidth(), arrowLeft.getHeight(), 2, x + 4 * slotSize + 11, startY + 4 + (slotSize - arrowLeft.getHeight() >> 1));
         }
       }
     }
-    if (autoMove) {
+    if (pickListOpen) {
       if (listIndex < 4) {
         drawImageClipped(gc, dynFrameImage, x + listIndex * slotSize + 7, startY + 1, animFrame / 3 * dynFrameImage.getHeight(), 0, dynFrameImage.getHeight(), dynFrameImage.getHeight());
       } else {
@@ -6750,50 +6750,50 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
     }
     drawTiledPanel(gc, bgFrame, x + 4, startY + 6 + height, width - 8, height2 - 12 - height, 3, false);
-    if (dialog != null) {
-      dialog.draw(gc, x + 5, startY + 10 + height, -1, 0);
+    if (descriptionBox != null) {
+      descriptionBox.draw(gc, x + 5, startY + 10 + height, -1, 0);
     }
   }
   /**
-   * Two-column table, item name and count, with a red title row and rows body rows. anchor selects
+   * Two-column table, item name and count, with a red title row and rows body rows. cursorPos selects
    * a row, and once it passes the last visible row the list scrolls to keep it at the bottom.
    */
   void drawItemTable(Graphics gc, int startY, int rows) {
-    int w = imgScrollIcon.getWidth() >> 1;
-    int h = imgScrollIcon.getHeight();
+    int w = propFrameImage.getWidth() >> 1;
+    int h = propFrameImage.getHeight();
     int titleX = originX + 3 + (w - smallFont.stringWidth("物品") >> 1);
     int countTitleX = originX + (screenWidth + w - smallFont.stringWidth("数量") >> 1);
     int textOffset = 3;
-    drawImageClipped(gc, imgScrollIcon, originX + 3, startY, w, 0, w, h);
-    drawImageClipped(gc, imgScrollIcon, originX + 3 + w, startY, w, 0, w, h);
+    drawImageClipped(gc, propFrameImage, originX + 3, startY, w, 0, w, h);
+    drawImageClipped(gc, propFrameImage, originX + 3 + w, startY, w, 0, w, h);
     drawOutlinedText(gc, "物品", titleX, startY + textOffset, -1, 16711680, smallFont);
     drawOutlinedText(gc, "数量", countTitleX, startY + textOffset, -1, 16711680, smallFont);
     // Each row is two tiles, so 2 * rows tiles are drawn, alternating left and right columns.
     for (int i = 0; i < rows << 1; i++) {
-      drawImageClipped(gc, imgScrollIcon, originX + 3 + i % 2 * w, startY + (i / 2 + 1) * h, 0, 0, w, h);
+      drawImageClipped(gc, propFrameImage, originX + 3 + i % 2 * w, startY + (i / 2 + 1) * h, 0, 0, w, h);
     }
-    // The highlight tile follows anchor until the last row, then stays there.
-    if (anchor < rows - 1) {
-      drawImageClipped(gc, imgScrollIcon, originX + 3, startY + h * (anchor + 1), w, 0, w, h);
+    // The highlight tile follows cursorPos until the last row, then stays there.
+    if (cursorPos < rows - 1) {
+      drawImageClipped(gc, propFrameImage, originX + 3, startY + h * (cursorPos + 1), w, 0, w, h);
     } else {
-      drawImageClipped(gc, imgScrollIcon, originX + 3, startY + h * rows, w, 0, w, h);
+      drawImageClipped(gc, propFrameImage, originX + 3, startY + h * rows, w, 0, w, h);
     }
     if (canvasState == 7) {
       int fillHeight = screenHeight + originY2 - (startY + 3 * h);
-      drawImageClipped(gc, imgScrollIcon, originX + 3, startY + 3 * h, 0, 0, w, fillHeight);
-      drawImageClipped(gc, imgScrollIcon, originX + 3 + w, startY + 3 * h, 0, 0, w, fillHeight);
+      drawImageClipped(gc, propFrameImage, originX + 3, startY + 3 * h, 0, 0, w, fillHeight);
+      drawImageClipped(gc, propFrameImage, originX + 3 + w, startY + 3 * h, 0, 0, w, fillHeight);
     }
-    if (equipableItems != null) {
+    if (bagItems != null) {
       for (int i = 0; i < rows; i++) {
         String name;
         String count;
         // With rows 3 and anchor 5, the window starts at 5 - 2 = 3 and shows items 3, 4 and 5.
-        if (anchor < rows - 1) {
-          name = itemNames2[equipableItems[i]];
-          count = cellValues[equipableItems[i]] + "";
+        if (cursorPos < rows - 1) {
+          name = itemNames2[bagItems[i]];
+          count = itemCounts[bagItems[i]] + "";
         } else {
-          name = itemNames2[equipableItems[anchor - (rows - 1) + i]];
-          count = cellValues[equipableItems[anchor - (rows - 1) + i]] + "";
+          name = itemNames2[bagItems[cursorPos - (rows - 1) + i]];
+          count = itemCounts[bagItems[cursorPos - (rows - 1) + i]] + "";
         }
         int nameX = name == null ? 0 : (w - smallFont.stringWidth(name) >> 1) + 3;
         int countX = screenWidth + w - smallFont.stringWidth(count) >> 1;
@@ -6805,59 +6805,59 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // Stops early when there are fewer items than rows; it compares the loop index, not the
         // scrolled index.
-        if (i == equipableItems.length - 1) {
+        if (i == bagItems.length - 1) {
           break;
         }
       }
       // The up arrow appears only when at least one item is hidden above. Both arrows move 3
       // pixels between animFrame phases.
-      if (anchor >= rows) {
+      if (cursorPos >= rows) {
         ImageUtil.drawRegion(gc, arrowDown, 0, 0, 13, 13, 1, 114, animFrame % 4 < 2 ? startY + textOffset + h + 3 : startY + textOffset + h);
       }
-      if (equipableItems.length > rows && anchor < equipableItems.length - 1) {
+      if (bagItems.length > rows && cursorPos < bagItems.length - 1) {
         ImageUtil.drawRegion(gc, arrowDown, 0, 0, 13, 13, 0, 114, animFrame % 4 < 2 ? startY + textOffset + rows * h : startY + textOffset + rows * h + 3);
       }
-      if (autoMove) {
+      if (pickListOpen) {
         drawButtonBar(gc, originY2 + 50);
       }
     }
   }
   /**
-   * Panel 85 pixels high that shows dialog text, with two buttons 68 pixels below its top, taken
+   * Panel 85 pixels high that shows descriptionBox text, with two buttons 68 pixels below its top, taken
    * from an eight-frame sheet in buttonRowImage.
    */
   void drawButtonBar(Graphics gc, int param) {
     int x = originX + 20;
     int rw = screenWidth - 40;
     drawTiledPanel(gc, bgFrame, x, param, rw, 85, 3, false);
-    if (dialog != null) {
-      dialog.draw(gc, x + 5, param + 5, -1, 0);
+    if (descriptionBox != null) {
+      descriptionBox.draw(gc, x + 5, param + 5, -1, 0);
     }
     int buttonWidth = buttonRowImage.getWidth() >> 3;
     int h = buttonRowImage.getHeight();
     param += 68;
-    drawImageClipped(gc, buttonRowImage, x + 10, param, level == 0 ? buttonWidth * 6 : buttonWidth << 1, 0, buttonWidth, h);
+    drawImageClipped(gc, buttonRowImage, x + 10, param, promptChoice == 0 ? buttonWidth * 6 : buttonWidth << 1, 0, buttonWidth, h);
     x = x + rw - 10 - buttonWidth;
-    drawImageClipped(gc, buttonRowImage, x, param, level == 1 ? buttonWidth * 7 : buttonWidth * 3, 0, buttonWidth, h);
+    drawImageClipped(gc, buttonRowImage, x, param, promptChoice == 1 ? buttonWidth * 7 : buttonWidth * 3, 0, buttonWidth, h);
   }
   /**
-   * Six entries stacked with a 2-pixel gap. Each background is imgGloves drawn twice, the second
+   * Six entries stacked with a 2-pixel gap. Each background is systemFrameImage drawn twice, the second
    * time with transform 2, so the pair is 2w wide and centred on the screen.
    */
   void drawMenu(Graphics gc) {
-    int top = barImage.getHeight() + cardFrame.getHeight() + 4;
-    int w = imgGloves.getWidth();
-    int h = imgGloves.getHeight();
-    int w2 = imgArmor.getWidth() / 6;
-    int h2 = imgArmor.getHeight();
+    int top = barImage.getHeight() + optionBgImage.getHeight() + 4;
+    int w = systemFrameImage.getWidth();
+    int h = systemFrameImage.getHeight();
+    int w2 = systemWordImage.getWidth() / 6;
+    int h2 = systemWordImage.getHeight();
     int menuX = originX + (screenWidth >> 1) - w;
     // Starts at half the space left under the bar and card frame, then moves up three entries plus
     // 5 pixels, which centres six rows.
     int menuY = originY2 + top + (screenHeight - top >> 1) - h * 3 - 5;
     int labelX = menuX + w - (w2 >> 1);
     int labelY = menuY + (h - h2 >> 1);
-    int w3 = arrowLeftImage.getWidth();
-    int h3 = arrowLeftImage.getHeight();
+    int w3 = arrowRightImage.getWidth();
+    int h3 = arrowRightImage.getHeight();
     int arrowX = labelX - w3 - 2;
     int arrowY = menuY + (h - h3 >> 1);
     int skipped = 0;
@@ -6867,11 +6867,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       if (!hasMore && j == 2) {
         skipped = 1;
       } else {
-        ImageUtil.drawRegion(gc, imgGloves, 0, 0, w, h, 0, menuX, menuY + (j - skipped) * (h + 2));
-        ImageUtil.drawRegion(gc, imgGloves, 0, 0, w, h, 2, menuX + w, menuY + (j - skipped) * (h + 2));
-        ImageUtil.drawRegion(gc, imgArmor, w2 * j, 0, w2, h2, 0, labelX, labelY + (j - skipped) * (h + 2));
-        if (anchor == j && flipped) {
-          ImageUtil.drawRegion(gc, arrowLeftImage, 0, 0, w3, h3, 0, arrowX, arrowY + (j - skipped) * (h + 2));
+        ImageUtil.drawRegion(gc, systemFrameImage, 0, 0, w, h, 0, menuX, menuY + (j - skipped) * (h + 2));
+        ImageUtil.drawRegion(gc, systemFrameImage, 0, 0, w, h, 2, menuX + w, menuY + (j - skipped) * (h + 2));
+        ImageUtil.drawRegion(gc, systemWordImage, w2 * j, 0, w2, h2, 0, labelX, labelY + (j - skipped) * (h + 2));
+        if (cursorPos == j && tabEntered) {
+          ImageUtil.drawRegion(gc, arrowRightImage, 0, 0, w3, h3, 0, arrowX, arrowY + (j - skipped) * (h + 2));
         }
       }
     }
@@ -6911,8 +6911,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     int w = hotspotX - 6;
     int h = hotspotY - 6;
     if (bgImage != null) {
-      // frameBorderImage has a thicker edge, so the inset grows from 3 to 4 pixels on each side.
-      if (frameBorderImage != null && bgImage.equals(frameBorderImage)) {
+      // talkFrameImage has a thicker edge, so the inset grows from 3 to 4 pixels on each side.
+      if (talkFrameImage != null && bgImage.equals(talkFrameImage)) {
         x = startX + 4;
         y = startY + 4;
         w = hotspotX - 8;
@@ -6993,20 +6993,20 @@ public class GameScreen extends FullCanvas implements Runnable {
    * method leaves the clip set to the text area.
    */
   void drawMessageBox(Graphics gc, int param, int width) {
-    drawOutlinedText(gc, helpText, 10, param - 2 - fontHeight, colorWhite, 0, smallFont);
+    drawOutlinedText(gc, speakerName, 10, param - 2 - fontHeight, colorWhite, 0, smallFont);
     // Portrait frames are a quarter of the sheet width. The bottom 14 pixels are dropped, and the
     // frame is moved down to match.
-    if (iconCount >= 0 && iconCount < 4) {
-      drawImageClipped(gc, roleHeadImage, 240 - roleHeadImage.getWidth() / 4 - 5, param - roleHeadImage.getHeight() + 14, iconCount * roleHeadImage.getWidth() / 4, 0, roleHeadImage.getWidth() / 4, roleHeadImage.getHeight() - 14);
-    } else if (closeImage != null) {
-      gc.setClip(240 - closeImage.getWidth(), param - closeImage.getHeight(), closeImage.getWidth(), closeImage.getHeight());
-      gc.drawImage(closeImage, 240 - closeImage.getWidth(), param - closeImage.getHeight(), 0);
+    if (portraitIndex >= 0 && portraitIndex < 4) {
+      drawImageClipped(gc, roleHeadImage, 240 - roleHeadImage.getWidth() / 4 - 5, param - roleHeadImage.getHeight() + 14, portraitIndex * roleHeadImage.getWidth() / 4, 0, roleHeadImage.getWidth() / 4, roleHeadImage.getHeight() - 14);
+    } else if (portraitImage != null) {
+      gc.setClip(240 - portraitImage.getWidth(), param - portraitImage.getHeight(), portraitImage.getWidth(), portraitImage.getHeight());
+      gc.drawImage(portraitImage, 240 - portraitImage.getWidth(), param - portraitImage.getHeight(), 0);
     }
 
-    drawTiledPanel(gc, frameBorderImage, 0, param, 240, width, 4, false);
-    if (pageFlipped) {
-      gc.setClip(225, 300 + animFrame2, arrowDown.getWidth(), arrowDown.getHeight());
-      gc.drawImage(arrowDown, 225, 300 + animFrame2, 20);
+    drawTiledPanel(gc, talkFrameImage, 0, param, 240, width, 4, false);
+    if (pageRevealed) {
+      gc.setClip(225, 300 + pageArrowOffset, arrowDown.getWidth(), arrowDown.getHeight());
+      gc.drawImage(arrowDown, 225, 300 + pageArrowOffset, 20);
     }
     int textX = 10;
     // Centres two lines of fontHeight + 2 inside the box height.
@@ -7014,44 +7014,44 @@ public class GameScreen extends FullCanvas implements Runnable {
     gc.setClip(textX, textY, 240, 50);
     gc.setColor(-1);
     // 逐字显示两行文字
-    if (dialogIndex == 0) {
-      int length = helpLines[boxX].length();
-      if (selectedRow <= length - 1) {
-        ++selectedRow;
-        gc.drawString(helpLines[boxX].substring(0, selectedRow), textX, textY + (boxX - boxX) * fontHeight, 20);
+    if (revealPhase == 0) {
+      int length = helpLines[pageStartLine].length();
+      if (revealedChars <= length - 1) {
+        ++revealedChars;
+        gc.drawString(helpLines[pageStartLine].substring(0, revealedChars), textX, textY + (pageStartLine - pageStartLine) * fontHeight, 20);
       } else {
         // After a line is complete, the phase moves to 1 in the same call, so the first line is
         // still drawn in full this frame.
-        ++dialogIndex;
-        selectedRow = 0;
+        ++revealPhase;
+        revealedChars = 0;
       }
     }
 
-    if (dialogIndex == 1) {
-      gc.drawString(helpLines[boxX], textX, textY + (boxX - boxX) * fontHeight, 20);
+    if (revealPhase == 1) {
+      gc.drawString(helpLines[pageStartLine], textX, textY + (pageStartLine - pageStartLine) * fontHeight, 20);
       // When fewer than two lines remain, the page ends after one line and the second phase is
       // never reached.
-      if (helpLines.length - boxX < 2) {
-        pageFlipped = true;
+      if (helpLines.length - pageStartLine < 2) {
+        pageRevealed = true;
         return;
       }
-      int length = helpLines[boxX + 1].length();
-      if (selectedRow <= length - 1) {
-        ++selectedRow;
-        gc.drawString(helpLines[boxX + 1].substring(0, selectedRow), textX, textY + (boxX + 1 - boxX) * fontHeight, 20);
+      int length = helpLines[pageStartLine + 1].length();
+      if (revealedChars <= length - 1) {
+        ++revealedChars;
+        gc.drawString(helpLines[pageStartLine + 1].substring(0, revealedChars), textX, textY + (pageStartLine + 1 - pageStartLine) * fontHeight, 20);
       } else {
-        ++dialogIndex;
-        selectedRow = 0;
+        ++revealPhase;
+        revealedChars = 0;
       }
     }
 
-    // Both lines are complete; pageFlipped is set so the page-done arrow is shown on the next
+    // Both lines are complete; pageRevealed is set so the page-done arrow is shown on the next
     // call.
-    if (dialogIndex == 2) {
-      pageFlipped = true;
+    if (revealPhase == 2) {
+      pageRevealed = true;
 
       for (int line = 0; line < 2; ++line) {
-        gc.drawString(helpLines[boxX + line], textX, textY + (boxX + line - boxX) * fontHeight, 20);
+        gc.drawString(helpLines[pageStartLine + line], textX, textY + (pageStartLine + line - pageStartLine) * fontHeight, 20);
       }
     }
   }
@@ -7153,12 +7153,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         battle.magicMenu.draw(gc);
     }
     /**
-     * infoPanel is drawn first, so the tiled frame and dialog text drawn after it cover it
+     * storyMenu is drawn first, so the tiled frame and descriptionBox text drawn after it cover it
      * wherever they overlap.
      */
     void drawInfoPanel2(Graphics gc) {
-        if (infoPanel != null) {
-            infoPanel.draw(gc);
+        if (storyMenu != null) {
+            storyMenu.draw(gc);
         }
         int textStartX = originX + 5;
         int textStartY = originY2 + 110 + 20;
@@ -7168,20 +7168,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         int panelH = 80;
         int tileSize = 5;
         drawTiledPanel(gc, bgFrame, panelX, panelY, panelW, panelH, tileSize, false);
-        if (dialog != null)
-            dialog.draw(gc, textStartX, textStartY, 854531, 11249244);
+        if (descriptionBox != null)
+            descriptionBox.draw(gc, textStartX, textStartY, 854531, 11249244);
     }
     /**
      * Called each tick; when no flag is set, the hero is neither turned nor moved.
      */
     void handleKeys() {
-        if (menuOpen) {
+        if (walkUpRequested) {
             moveHero(0);
-        } else if (hasSave) {
+        } else if (walkRightRequested) {
             moveHero(3);
-        } else if (downPressed) {
+        } else if (walkLeftRequested) {
             moveHero(2);
-        } else if (battleStart) {
+        } else if (walkDownRequested) {
             moveHero(1);
         }
     }
@@ -7202,7 +7202,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         lastTileIndex = tileIdx;
 
         hero.nextDirection = direction;
-        boxWidth = 0;
+        heroStepCount = 0;
         byte newHead = -1;
 
         // On success the hero is turned back to nextDirection, the requested heading, after the
@@ -7210,27 +7210,27 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (canMove(hero)) {
             blocked = false;
             newHead = hero.direction;
-            boxWidth++;
+            heroStepCount++;
             hero.turn(hero.nextDirection);
         } else {
             // A sidestep is only tried on a plain obstacle: no script tile, no hit target and no
             // conversation pending.
-            if (name == null && !hasTarget && !blocked2) {
-                // The blocked latch computes the free side once per blockage and reuses boxHeight
+            if (name == null && !hasTarget && !bumpScriptPending) {
+                // The blocked latch computes the free side once per blockage and reuses sidestepDirection
                 // until a normal step clears it.
                 if (!blocked) {
-                    boxHeight = findFreeSide();
+                    sidestepDirection = findFreeSide();
                     blocked = true;
                 }
             } else {
-                boxHeight = -1;
+                sidestepDirection = -1;
             }
-            if (boxHeight == -1) {
+            if (sidestepDirection == -1) {
                 hero.turn(hero.nextDirection);
             } else {
                 // The hero is turned toward the free side and tested again; if that way is also
                 // blocked, newHead stays -1 and nothing moves.
-                hero.turn(boxHeight);
+                hero.turn(sidestepDirection);
                 if (canMove(hero)) {
                     newHead = hero.direction;
                 }
@@ -7309,7 +7309,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     boolean canMove(Unit unit) {
         // The hero cannot move while a conversation started by a collision is still pending.
-        if ((unit == hero) && blocked2){
+        if ((unit == hero) && bumpScriptPending){
             return false;
         }
         // collided is reset on every call, so it only reports tile blocking from the latest test;
@@ -7388,14 +7388,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 unit.sprite.height)) {
                             if (unit.equals(hero)) {
                                 // Bumping a kind-1 actor in DialogBox.state 5 starts its script once and
-                                // sets blocked2, which freezes the hero until something clears it.
+                                // sets bumpScriptPending, which freezes the hero until something clears it.
                                 if (tmp.kind == 1
-                                        && (!blocked2)
+                                        && (!bumpScriptPending)
                                         && (DialogBox.state == 5)
-                                        && !cutsceneOver) {
-                                    blocked2 = true;
+                                        && !encountersDisabled) {
+                                    bumpScriptPending = true;
                                     tmp.talked = true;
-                                    alertName = tmp.name;
+                                    bumpedUnitName = tmp.name;
                                     messenger.show(tmp.script);
                                 }
                                 // Kinds 2 and 3 are recorded as the hero's target; any overlap
@@ -7412,11 +7412,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     || (unit.kind == 6)) {
                                 if (tmp.equals(hero)) {
                                     if ((unit.kind == 1)
-                                            && !blocked2 && (DialogBox.state == 5)
-                                            && !cutsceneOver) {
-                                        blocked2 = true;
+                                            && !bumpScriptPending && (DialogBox.state == 5)
+                                            && !encountersDisabled) {
+                                        bumpScriptPending = true;
                                         unit.talked = true;
-                                        alertName = unit.name;
+                                        bumpedUnitName = unit.name;
                                         messenger.show(unit.script);
                                     } else {
                                         // Any other kind touching the hero sets blockedByOther
@@ -7449,11 +7449,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     void updateVolumeLabel() {
-        // introStep must be 0 or 1 to index onOffLabels; the label is rewritten before being
-        // copied into the first confirmMenu item.
-        String str = "" + onOffLabels[introStep];
+        // soundLevel must be 0 or 1 to index onOffLabels; the label is rewritten before being
+        // copied into the first soundMenu item.
+        String str = "" + onOffLabels[soundLevel];
         soundLabels[0] = "音量：";
-        confirmMenu.items[0] = soundLabels[0] + str;
+        soundMenu.items[0] = soundLabels[0] + str;
     }
     void randomizeDirection(Unit unit, int percent) {
         // nextInt() can be negative, so the remainder ranges over ±(percent-1) and only exactly 0
@@ -7525,48 +7525,48 @@ public class GameScreen extends FullCanvas implements Runnable {
         centerCamera();
     }
     void showInfo(int type) {
-        // alignment selects the shown actor, and its partyIndex picks the row in byteTable and
-        // slotItems.
-        Unit actor = (Unit) effectPool.get(alignment);
+        // selectedMember selects the shown actor, and its partyIndex picks the row in equippedItems and
+        // placedStones.
+        Unit actor = (Unit) partyMembers.get(selectedMember);
         int memberId = actor.partyIndex;
         switch (type) {
             case 0:
                 break;
             case 1:
-                // When autoMove is set, the text describes the inventory entry at listIndex with
+                // When pickListOpen is set, the text describes the inventory entry at listIndex with
                 // its count after "X". Otherwise it describes the item equipped at anchor, and a
-                // negative entry leaves dialog unchanged.
-                if (autoMove) {
-                    dialog = new Animation(itemNames2[(dataBuffer[listIndex])] +
-                            "X" + dataB[(dataBuffer[listIndex])] + "; " +
-                            itemDescriptions[(dataBuffer[listIndex])],
+                // negative entry leaves descriptionBox unchanged.
+                if (pickListOpen) {
+                    descriptionBox = new Animation(itemNames2[(equipChoices[listIndex])] +
+                            "X" + spareItemCounts[(equipChoices[listIndex])] + "; " +
+                            itemDescriptions[(equipChoices[listIndex])],
                             78, 40, smallFont.getHeight(), 1, smallFont);
-                } else if (byteTable[memberId][anchor] >= 0) {
-                    dialog = new Animation(itemNames2[(byteTable[memberId][anchor])] + "; " +
-                            itemDescriptions[(byteTable[memberId][anchor])], 78, 40,
+                } else if (equippedItems[memberId][cursorPos] >= 0) {
+                    descriptionBox = new Animation(itemNames2[(equippedItems[memberId][cursorPos])] + "; " +
+                            itemDescriptions[(equippedItems[memberId][cursorPos])], 78, 40,
                             smallFont.getHeight(), 1, smallFont);
                 }
                 break;
             case 2:
-                if (autoMove) {
-                    dialog = new Animation(elementNames[(armorList[listIndex])] + "X" + expTable[(armorList[listIndex])] + "; " +
-                            elementDescs[(armorList[listIndex])], 78, 40, smallFont.getHeight(), 1,
+                if (pickListOpen) {
+                    descriptionBox = new Animation(elementNames[(stoneChoices[listIndex])] + "X" + freeStoneCounts[(stoneChoices[listIndex])] + "; " +
+                            elementDescs[(stoneChoices[listIndex])], 78, 40, smallFont.getHeight(), 1,
                             smallFont);
-                } else if (slotItems[memberId][anchor] >= 0) {
-                    dialog = new Animation(elementNames[(slotItems[memberId][anchor])] + "; " +
-                            elementDescs[(slotItems[memberId][anchor])], 78, 40, smallFont.getHeight(), 1,
+                } else if (placedStones[memberId][cursorPos] >= 0) {
+                    descriptionBox = new Animation(elementNames[(placedStones[memberId][cursorPos])] + "; " +
+                            elementDescs[(placedStones[memberId][cursorPos])], 78, 40, smallFont.getHeight(), 1,
                             smallFont);
                 }
                 break;
             case 3:
-                if (equipableItems != null) {
-                    dialog = new Animation(itemDescriptions[equipableItems[anchor]], screenWidth - 50, 65,
+                if (bagItems != null) {
+                    descriptionBox = new Animation(itemDescriptions[bagItems[cursorPos]], screenWidth - 50, 65,
                             smallFont.getHeight(), 1, smallFont);
                 }
                 break;
             case 4:
                 if (noTaskText != null) {
-                    dialog = new Animation(noTaskText, screenWidth - 10, 70, smallFont.getHeight(), 1, smallFont);
+                    descriptionBox = new Animation(noTaskText, screenWidth - 10, 70, smallFont.getHeight(), 1, smallFont);
                 }
                 break;
         }
@@ -7577,8 +7577,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 // Types 0 and 1 drop screen references before ImageUtil.release, so released
                 // images are no longer reachable from this canvas.
-                leftPanel = null;
-                infoPanel = null;
+                choiceMenu = null;
+                storyMenu = null;
                 menuGroup.tabMenu = null;
                 menuGroup.detailMenu = null;
                 menuGroup.actionMenu = null;
@@ -7613,14 +7613,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     void fillSlot(int slot) {
         // Skills tied to the item currently equipped are removed before it is overwritten with
-        // armorList[listIndex].
-        markAffected(slot, slotItems[slot][anchor]);
-        slotItems[slot][anchor] = armorList[listIndex];
+        // stoneChoices[listIndex].
+        markAffected(slot, placedStones[slot][cursorPos]);
+        placedStones[slot][cursorPos] = stoneChoices[listIndex];
         // Flag 10 is set to 2 only when it is still 0, so later equips leave it unchanged.
         if (DialogBox.loadInt(DialogBox.flagIds[10]) == 0) {
             DialogBox.saveInt(DialogBox.flagIds[10], 2);
         }
-        distributeBonus(slot, slotItems[slot][anchor]);
+        distributeBonus(slot, placedStones[slot][cursorPos]);
     }
     void markAffected(int slot, int itemIndex) {
         for (int i = 0; i < BattleScene.skillTotal; i++) {
@@ -7637,7 +7637,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     void applyItemBonus(int slot, int itemId, int addon) {
         // Out-of-range ids, such as an empty slot's -1, change nothing.
-        if ((itemId < 0) || (itemId >= cellValues.length)) {
+        if ((itemId < 0) || (itemId >= itemCounts.length)) {
             return;
         }
         // Properties 7 to 11 feed stats 6, 7, 2, 3 and 4, scaled by addon, so a negative addon
@@ -7667,18 +7667,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     static int getCellProperty(int cellNo, int magic) {
-        return cellProperties[cellNo][magic];
+        return itemProperties[cellNo][magic];
     }
     static int getCellAttribute(int cellNo, int attribute) {
-        return cellAttributes[cellNo][attribute];
+        return fighterAttributes[cellNo][attribute];
     }
     byte[] collectValidCells() {
         int count = 0;
-        byte[] bytes = new byte[cellValues.length];
-        for (int i = 0; i < cellValues.length; i++) {
-            // A cell is kept when property 2 is above 3 and its count in cellValues is positive;
+        byte[] bytes = new byte[itemCounts.length];
+        for (int i = 0; i < itemCounts.length; i++) {
+            // A cell is kept when property 2 is above 3 and its count in itemCounts is positive;
             // indices are narrowed to byte.
-            if ((getCellProperty(i, 2) > 3) && (cellValues[i] > 0)) {
+            if ((getCellProperty(i, 2) > 3) && (itemCounts[i] > 0)) {
                 bytes[count] = (byte) i;
                 count++;
             }
@@ -7698,8 +7698,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     void restartLevel() {
         // With sound on (index 1), music track 3 plays in mode 0 and track 1 otherwise. With sound
         // off, the player is closed and dropped.
-        if (introStep == 1) {
-            if (mode == 0) {
+        if (soundLevel == 1) {
+            if (returnState == 0) {
                 playMusic(3);
             } else {
                 playMusic(1);
@@ -7723,24 +7723,24 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (!keyLocked) {
             drawTitle(g);
         }
-        // The icon is loaded once and kept in iconImage for later frames.
-        if (iconImage == null) {
-            iconImage = loadImage("soundask", 4);
+        // The icon is loaded once and kept in soundAskImage for later frames.
+        if (soundAskImage == null) {
+            soundAskImage = loadImage("soundask", 4);
         }
         g.setColor(-1);
         g.drawString("是否开启音效",
                 240 - smallFont.stringWidth("是否开启音效") >> 1,
-                320 - iconImage.getHeight() - 30, 0);
+                320 - soundAskImage.getHeight() - 30, 0);
         int x = 0;
         // The icon's top 5 rows are repeated every 40 px across the width as a divider.
         for (x = 0; x <= 240; x += 40) {
-            ImageUtil.drawRegion(g, iconImage, 0, 0, iconImage.getWidth(), 5, 0, x, 320 - iconImage.getHeight() - 10);
+            ImageUtil.drawRegion(g, soundAskImage, 0, 0, soundAskImage.getWidth(), 5, 0, x, 320 - soundAskImage.getHeight() - 10);
         }
         // The icon's lower 22 rows are split into halves: the left half goes at the bottom-left
         // corner and the right half at the bottom-right, each 2 px from the edge.
-        ImageUtil.drawRegion(g, iconImage, 0, 5, iconImage.getWidth() >> 1, 22, 0, 2, 320 - iconImage.getHeight());
+        ImageUtil.drawRegion(g, soundAskImage, 0, 5, soundAskImage.getWidth() >> 1, 22, 0, 2, 320 - soundAskImage.getHeight());
 
-        ImageUtil.drawRegion(g, iconImage, iconImage.getWidth() >> 1, 5, iconImage.getWidth() >> 1, 22, 0, 240 - iconImage.getWidth() / 2 - 2,
-                320 - iconImage.getHeight());
+        ImageUtil.drawRegion(g, soundAskImage, soundAskImage.getWidth() >> 1, 5, soundAskImage.getWidth() >> 1, 22, 0, 240 - soundAskImage.getWidth() / 2 - 2,
+                320 - soundAskImage.getHeight());
     }
 }

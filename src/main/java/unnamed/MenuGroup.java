@@ -3,9 +3,9 @@ package unnamed;
 /**
  * The item shop: a buy/sell tab list (canvas state 109), the rows of the chosen tab (112) and the
  * buy-or-sell, description, cancel choice over a row (111). The potion shop's rows are the goods
- * initGame collected into GameScreen.mpTable, the gear shop's the pieces the equipment tab equips
- * (item property 2 up to 3); each row's item id goes into GameScreen.itemRarity and its
- * price (item property 5) into GameScreen.hpTable, which onMenuEvent reads by itemIndex.
+ * initGame collected into GameScreen.potionShopIds, the gear shop's the pieces the equipment tab equips
+ * (item property 2 up to 3); each row's item id goes into GameScreen.shopItemIds and its
+ * price (item property 5) into GameScreen.shopPrices, which onMenuEvent reads by itemIndex.
  */
 public class MenuGroup {
     GameScreen game;
@@ -40,12 +40,12 @@ public class MenuGroup {
      */
     void refreshList() {
         int count = 0;
-        int rows = buyMode == 0 ? GameScreen.cellValues.length : GameScreen.mpTable.length;
+        int rows = buyMode == 0 ? GameScreen.itemCounts.length : GameScreen.potionShopIds.length;
         for (int i = 0; i < rows; i++) {
-            int id = buyMode == 0 ? i : GameScreen.mpTable[i];
-            if ((buyMode != 0 || GameScreen.getCellProperty(id, 2) <= 3) && (selectedIndex == 0 || GameScreen.cellValues[id] > 0)) {
-                GameScreen.itemRarity[count] = (byte) id;
-                GameScreen.hpTable[count] = GameScreen.getCellProperty(id, 5);
+            int id = buyMode == 0 ? i : GameScreen.potionShopIds[i];
+            if ((buyMode != 0 || GameScreen.getCellProperty(id, 2) <= 3) && (selectedIndex == 0 || GameScreen.itemCounts[id] > 0)) {
+                GameScreen.shopItemIds[count] = (byte) id;
+                GameScreen.shopPrices[count] = GameScreen.getCellProperty(id, 5);
                 count++;
             }
         }
@@ -54,8 +54,8 @@ public class MenuGroup {
         }
         String[] labels = new String[count];
         for (int i = 0; i < count; i++) {
-            int id = GameScreen.itemRarity[i];
-            labels[i] = GameScreen.itemNames2[id] + (selectedIndex == 0 ? " " + GameScreen.hpTable[i] + "G" : " x" + GameScreen.cellValues[id]);
+            int id = GameScreen.shopItemIds[i];
+            labels[i] = GameScreen.itemNames2[id] + (selectedIndex == 0 ? " " + GameScreen.shopPrices[i] + "G" : " x" + GameScreen.itemCounts[id]);
         }
         detailMenu = new Menu(null, labels, 0, 40, count < 6 ? count : 6, 1, 150);
         detailMenu.build();

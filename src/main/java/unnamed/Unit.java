@@ -78,7 +78,7 @@ public class Unit {
 
     Unit(int id) {
         this.id = classIndex = job = roleId = partyIndex = xiangweiIndex = heroId = id;
-        speed = GameScreen.shortTable[id];
+        speed = GameScreen.unitSpeeds[id];
         name = names[id];
         refresh();
     }

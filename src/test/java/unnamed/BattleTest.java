@@ -71,9 +71,9 @@ public class BattleTest {
 
     /** Moves the item list's cursor to the item. */
     static void pickItem(GameScreen s, int item) {
-        for (int i = 0; i < 10 && GameScreen.equipableItems[s.anchor] != item; i++)
+        for (int i = 0; i < 10 && GameScreen.bagItems[s.cursorPos] != item; i++)
             GameHarness.press(-2);
-        assertEquals(item, GameScreen.equipableItems[s.anchor]);
+        assertEquals(item, GameScreen.bagItems[s.cursorPos]);
     }
 
     static int actor(GameScreen s) {
@@ -137,23 +137,23 @@ public class BattleTest {
 
         // Item: a potion on a member.
         assertTrue(waitBattle(1, 20000));
-        int potions = GameScreen.cellValues[33];
+        int potions = GameScreen.itemCounts[33];
         GameHarness.choose(4);
         assertEquals(18, BattleScene.state);
         GameHarness.press(-5);
         GameHarness.press(-5);
         GameHarness.press(-5);
-        assertEquals(potions - 1, GameScreen.cellValues[33]);
+        assertEquals(potions - 1, GameScreen.itemCounts[33]);
 
         // The party potion: one for everyone, and the turn ends.
         assertTrue(waitBattle(1, 20000));
-        int partyPotions = GameScreen.cellValues[34];
+        int partyPotions = GameScreen.itemCounts[34];
         GameHarness.choose(4);
         pickItem(s, 34);
         GameHarness.press(-5);
         GameHarness.press(-5);
         assertTrue("the turn ends", BattleScene.state != 18);
-        assertEquals(partyPotions - 1, GameScreen.cellValues[34]);
+        assertEquals(partyPotions - 1, GameScreen.itemCounts[34]);
 
         // Skill needs full energy; auto then fights on alone.
         assertTrue(waitBattle(1, 20000));
@@ -162,10 +162,10 @@ public class BattleTest {
         GameHarness.press(-5);
         assertTrue("foes took turns", seen[10] || seen[11] || seen[13]);
         assertTrue("damage on the party", seen[9]);
-        int gold = s.baseReward;
+        int gold = s.gold;
         int shards = 0;
         for (int k = 48; k < 54; k++) {
-            shards += GameScreen.cellValues[k];
+            shards += GameScreen.itemCounts[k];
         }
         int maxHp = GameScreen.statTable[0][6];
         GameScreen.characterExp[0][0] = GameScreen.characterExp[0][1] - 1;
@@ -194,9 +194,9 @@ public class BattleTest {
         assertTrue(GameHarness.waitState(18, 5000));
         assertFalse(s.inBattle);
         assertEquals("/field.s", s.currentMapName);
-        assertTrue(s.baseReward > gold);
+        assertTrue(s.gold > gold);
         for (int k = 48; k < 54; k++) {
-            shards -= GameScreen.cellValues[k];
+            shards -= GameScreen.itemCounts[k];
         }
         assertTrue("loot", shards < 0);
         assertEquals(2, GameScreen.statTable[0][8]);
@@ -204,7 +204,7 @@ public class BattleTest {
 
         // The other wolf: a draught raises a member's attack and defence; leaving a random
         // battle works (or fails with its message) and takes the raise away.
-        GameScreen.cellValues[38] = 1;
+        GameScreen.itemCounts[38] = 1;
         int[][] stats = new int[3][];
         for (int k = 0; k < 3; k++) {
             stats[k] = GameScreen.statTable[k].clone();

@@ -38,12 +38,12 @@ public class GameMenuTest {
         GameHarness.readAll();
         press(-6);
         assertEquals(7, GameScreen.canvasState);
-        assertEquals(0, s.dirState);
+        assertEquals(0, s.statusTab);
     }
 
     /** From tab 0 of the open menu, left/right (4/6) walk the tabs. */
     static void toTab(int tab) {
-        while (s.dirState != tab)
+        while (s.statusTab != tab)
             press(-4);
     }
 
@@ -61,21 +61,21 @@ public class GameMenuTest {
                 GameScreen.originY2 + GameScreen.screenHeight - corner.getHeight() / 2, 1, 1);
         assertTrue(rgb[0] != rgb[1]);
         press(-5);
-        assertTrue(s.flipped);
+        assertTrue(s.tabEntered);
         for (int m = 0; m < 3; m++) {
-            assertEquals(m, s.alignment);
-            Unit member = s.getHero(s.alignment);
+            assertEquals(m, s.selectedMember);
+            Unit member = s.getHero(s.selectedMember);
             assertEquals(m, member.classIndex);
             assertEquals(GameScreen.getCellAttribute(m, 4), GameScreen.statTable[m][2]);
             assertEquals(1, GameScreen.statTable[m][8]);
             assertEquals(s.calcUpgradeCost(m), GameScreen.characterExp[m][1]);
             press(-4);
         }
-        assertEquals(2, s.alignment);
+        assertEquals(2, s.selectedMember);
         press(-3);
-        assertEquals(1, s.alignment);
+        assertEquals(1, s.selectedMember);
         press(-7);
-        assertFalse(s.flipped);
+        assertFalse(s.tabEntered);
         press(-7);
         assertEquals(18, GameScreen.canvasState);
     }
@@ -87,25 +87,25 @@ public class GameMenuTest {
         press(-5);
         // Hero 0, weapon slot: only hero 0's weapons are offered, the level-5 sword among them.
         press(-5);
-        assertTrue(s.autoMove);
-        assertEquals(2, s.dataBuffer.length);
-        assertEquals(0, s.dataBuffer[0]);
-        assertEquals(6, s.dataBuffer[1]);
+        assertTrue(s.pickListOpen);
+        assertEquals(2, s.equipChoices.length);
+        assertEquals(0, s.equipChoices[0]);
+        assertEquals(6, s.equipChoices[1]);
         int attack = GameScreen.statTable[0][2];
         press(-5);
         assertEquals(9, GameScreen.canvasState);
         press(-5);
         assertEquals(7, GameScreen.canvasState);
-        assertEquals(0, GameScreen.byteTable[0][0]);
+        assertEquals(0, GameScreen.equippedItems[0][0]);
         assertEquals(attack + 6, GameScreen.statTable[0][2]);
         press(-5);
-        assertEquals(1, s.dataBuffer.length);
+        assertEquals(1, s.equipChoices.length);
         press(-5);
         press(-5);
         assertEquals("too low a level", 11, GameScreen.canvasState);
         press(-5);
         assertEquals(7, GameScreen.canvasState);
-        assertEquals(0, GameScreen.byteTable[0][0]);
+        assertEquals(0, GameScreen.equippedItems[0][0]);
         assertEquals(attack + 6, GameScreen.statTable[0][2]);
 
         // Magic stones: stone 0 fills layer 0 and brings its healing skill; stone 1 is of the
@@ -114,16 +114,16 @@ public class GameMenuTest {
         toTab(2);
         press(-5);
         press(-5);
-        assertEquals(3, s.armorList.length);
+        assertEquals(3, s.stoneChoices.length);
         press(-5);
         press(-5);
-        assertEquals(0, s.slotItems[0][0]);
-        assertTrue(s.flagTable[0][4]);
+        assertEquals(0, s.placedStones[0][0]);
+        assertTrue(s.skillLearned[0][4]);
         press(-2);
-        assertEquals(1, s.anchor);
+        assertEquals(1, s.cursorPos);
         press(-5);
-        assertEquals(1, s.armorList.length);
-        assertEquals(3, s.armorList[0]);
+        assertEquals(1, s.stoneChoices.length);
+        assertEquals(3, s.stoneChoices[0]);
         press(-7);
         press(-7);
         press(-7);
@@ -143,13 +143,13 @@ public class GameMenuTest {
             press(-5);
         press(-5);
         GameHarness.readAll();
-        assertEquals(200, GameScreen.cellValues[48]);
+        assertEquals(200, GameScreen.itemCounts[48]);
 
         GameScreen.statTable[1][0] = 10;
         openMenu();
         toTab(3);
         press(-5);
-        assertEquals(33, GameScreen.equipableItems[0]);
+        assertEquals(33, GameScreen.bagItems[0]);
         press(-5);
         press(-5);
         assertEquals("pick a member", 8, GameScreen.canvasState);
@@ -157,28 +157,28 @@ public class GameMenuTest {
         press(-5);
         assertEquals(7, GameScreen.canvasState);
         assertEquals(60, GameScreen.statTable[1][0]);
-        assertEquals(2, GameScreen.cellValues[33]);
+        assertEquals(2, GameScreen.itemCounts[33]);
 
         // The party potion heals everyone for one of its two.
         GameScreen.statTable[0][0] = 10;
         GameScreen.statTable[2][0] = 10;
         press(-2);
-        assertEquals(34, GameScreen.equipableItems[s.anchor]);
+        assertEquals(34, GameScreen.bagItems[s.cursorPos]);
         press(-5);
         press(-5);
         assertEquals(7, GameScreen.canvasState);
         assertEquals(50, GameScreen.statTable[0][0]);
         assertEquals(50, GameScreen.statTable[2][0]);
-        assertEquals(1, GameScreen.cellValues[34]);
+        assertEquals(1, GameScreen.itemCounts[34]);
 
         // Shards are listed but cannot be used.
         press(-2);
-        assertEquals(48, GameScreen.equipableItems[s.anchor]);
+        assertEquals(48, GameScreen.bagItems[s.cursorPos]);
         press(-5);
         press(-5);
         assertEquals("cannot be used", 11, GameScreen.canvasState);
         press(-5);
-        assertEquals(200, GameScreen.cellValues[48]);
+        assertEquals(200, GameScreen.itemCounts[48]);
         press(-7);
         press(-7);
         assertEquals(18, GameScreen.canvasState);
@@ -188,7 +188,7 @@ public class GameMenuTest {
     static void systemEntry(int entry) {
         toTab(4);
         press(-5);
-        while (s.anchor != entry)
+        while (s.cursorPos != entry)
             press(-2);
         press(-5);
     }
@@ -202,13 +202,13 @@ public class GameMenuTest {
         assertEquals("saved", 11, GameScreen.canvasState);
         press(-5);
         assertEquals(18, GameScreen.canvasState);
-        int x = GameScreen.hero.x, y = GameScreen.hero.y, gold = s.baseReward;
+        int x = GameScreen.hero.x, y = GameScreen.hero.y, gold = s.gold;
         int hp = GameScreen.statTable[1][0];
 
         // Change the game, then load the slot from the game menu.
         GameScreen.hero.x += 16;
-        s.baseReward += 1000;
-        GameScreen.cellValues[33] = 0;
+        s.gold += 1000;
+        GameScreen.itemCounts[33] = 0;
         DialogBox.saveInt("elder", 0);
         GameScreen.statTable[1][0] = 1;
         openMenu();
@@ -219,11 +219,11 @@ public class GameMenuTest {
         GameHarness.readAll();
         assertEquals(x, GameScreen.hero.x);
         assertEquals(y, GameScreen.hero.y);
-        assertEquals(gold, s.baseReward);
-        assertEquals(2, GameScreen.cellValues[33]);
+        assertEquals(gold, s.gold);
+        assertEquals(2, GameScreen.itemCounts[33]);
         assertEquals(1, DialogBox.loadInt("elder"));
         assertEquals(hp, GameScreen.statTable[1][0]);
-        assertEquals(3, GameScreen.effectPool.size());
+        assertEquals(3, GameScreen.partyMembers.size());
     }
 
     @Test
@@ -238,15 +238,15 @@ public class GameMenuTest {
         press(-5);
         GameHarness.readAll();
         assertEquals(1, DialogBox.loadInt("elder"));
-        assertEquals(3, GameScreen.effectPool.size());
+        assertEquals(3, GameScreen.partyMembers.size());
 
         openMenu();
         systemEntry(5);
         assertTrue(GameHarness.waitState(1, 5000));
         newGame();
         assertEquals(0, DialogBox.loadInt("elder"));
-        assertEquals(3, GameScreen.effectPool.size());
-        assertEquals(-1, GameScreen.byteTable[0][0]);
-        assertNull(s.dialog);
+        assertEquals(3, GameScreen.partyMembers.size());
+        assertEquals(-1, GameScreen.equippedItems[0][0]);
+        assertNull(s.descriptionBox);
     }
 }

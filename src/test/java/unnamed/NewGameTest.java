@@ -25,7 +25,7 @@ public class NewGameTest {
         GameHarness.press(-1);
         GameHarness.press(-5);
         assertTrue("elder talks", GameHarness.waitState(10, 2000));
-        assertEquals("\u6751\u957f", s.helpText);
+        assertEquals("\u6751\u957f", s.speakerName);
         for (int i = 0; i < 10 && GameScreen.canvasState != 101; i++) {
             GameHarness.press(-5);
         }
@@ -45,9 +45,9 @@ public class NewGameTest {
         assertEquals("/town.s", s.currentMapName);
         assertEquals(15 * 16, GameScreen.hero.x);
         assertEquals(18 * 16, GameScreen.hero.y);
-        assertEquals(3, GameScreen.effectPool.size());
+        assertEquals(3, GameScreen.partyMembers.size());
         assertNotNull(s.messenger.findUnit("elder"));
-        assertEquals(1, GameScreen.cellValues[0]);
+        assertEquals(1, GameScreen.itemCounts[0]);
     }
 
     @Test
@@ -63,14 +63,14 @@ public class NewGameTest {
 
     @Test
     public void job09bChoiceSetsTask() {
-        int gold = s.baseReward;
+        int gold = s.gold;
         askElder();
         GameHarness.press(-5); // the first answer
         GameHarness.readAll();
         assertEquals(0, DialogBox.loadInt("optionIndex"));
         assertEquals(1, DialogBox.loadInt("elder"));
-        assertEquals(gold + 500, s.baseReward);
-        assertEquals(200, GameScreen.cellValues[48]);
+        assertEquals(gold + 500, s.gold);
+        assertEquals(200, GameScreen.itemCounts[48]);
         // The right soft key on the map shows the task the elder gave.
         GameHarness.press(-7);
         assertTrue("task panel", GameHarness.waitState(20, 2000));

@@ -30,7 +30,7 @@ public class PauseTest {
         display.setCurrent(s);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(1, 1000));
-        assertEquals(1, GameScreen.introStep);
+        assertEquals(1, GameScreen.soundLevel);
         assertNotNull(s.musicPlayer);
     }
 }

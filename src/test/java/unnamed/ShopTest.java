@@ -51,32 +51,32 @@ public class ShopTest {
         // Buy: the first row is the first good with its price.
         GameHarness.choose(0);
         assertEquals(112, GameScreen.canvasState);
-        int id = GameScreen.itemRarity[0];
-        int price = GameScreen.hpTable[0];
+        int id = GameScreen.shopItemIds[0];
+        int price = GameScreen.shopPrices[0];
         assertTrue(price > 0);
-        int gold = s.baseReward;
-        int held = GameScreen.cellValues[id];
+        int gold = s.gold;
+        int held = GameScreen.itemCounts[id];
         GameHarness.choose(0);
         assertEquals(111, GameScreen.canvasState);
         GameHarness.choose(0);
         assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", message());
-        assertEquals(gold - price, s.baseReward);
-        assertEquals(held + 1, GameScreen.cellValues[id]);
+        assertEquals(gold - price, s.gold);
+        assertEquals(held + 1, GameScreen.itemCounts[id]);
         assertEquals(112, GameScreen.canvasState);
 
         // Too little gold, then a full stack: nothing changes.
-        s.baseReward = price - 1;
+        s.gold = price - 1;
         GameHarness.choose(0);
         GameHarness.choose(0);
         assertEquals("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", message());
-        assertEquals(held + 1, GameScreen.cellValues[id]);
-        s.baseReward = 1000;
-        GameScreen.cellValues[id] = 20;
+        assertEquals(held + 1, GameScreen.itemCounts[id]);
+        s.gold = 1000;
+        GameScreen.itemCounts[id] = 20;
         GameHarness.choose(0);
         GameHarness.choose(0);
         assertEquals("\u6570\u91cf\u5df2\u6ee1\uff01", message());
-        assertEquals(20, GameScreen.cellValues[id]);
-        assertEquals(1000, s.baseReward);
+        assertEquals(20, GameScreen.itemCounts[id]);
+        assertEquals(1000, s.gold);
 
         // The description row shows the item's text.
         GameHarness.choose(0);
@@ -90,12 +90,12 @@ public class ShopTest {
         assertEquals(109, GameScreen.canvasState);
         GameHarness.choose(1);
         assertEquals(112, GameScreen.canvasState);
-        assertEquals(id, GameScreen.itemRarity[0]);
+        assertEquals(id, GameScreen.shopItemIds[0]);
         GameHarness.choose(0);
         GameHarness.choose(0);
         assertEquals("\u5356\u51fa\u6210\u529f\uff01", message());
-        assertEquals(1000 + price, s.baseReward);
-        assertEquals(19, GameScreen.cellValues[id]);
+        assertEquals(1000 + price, s.gold);
+        assertEquals(19, GameScreen.itemCounts[id]);
 
         // Back, back: the map.
         GameHarness.press(-7);
@@ -105,23 +105,23 @@ public class ShopTest {
 
     @Test
     public void sellingTheLastOneLeavesTheSellList() {
-        for (int i = 0; i < GameScreen.mpTable.length; i++) {
-            GameScreen.cellValues[GameScreen.mpTable[i]] = 0;
+        for (int i = 0; i < GameScreen.potionShopIds.length; i++) {
+            GameScreen.itemCounts[GameScreen.potionShopIds[i]] = 0;
         }
-        int id = GameScreen.mpTable[0];
-        GameScreen.cellValues[id] = 1;
+        int id = GameScreen.potionShopIds[0];
+        GameScreen.itemCounts[id] = 1;
         talkTo(18, 5, 109);
         GameHarness.choose(1);
         assertEquals(112, GameScreen.canvasState);
         GameHarness.choose(0);
         GameHarness.choose(0);
         message();
-        assertEquals(0, GameScreen.cellValues[id]);
+        assertEquals(0, GameScreen.itemCounts[id]);
         // Nothing left to sell: the tab list again, and the sell tab opens no rows.
         assertEquals(109, GameScreen.canvasState);
         GameHarness.press(-5);
         assertEquals(109, GameScreen.canvasState);
-        assertEquals(0, GameScreen.cellValues[id]);
+        assertEquals(0, GameScreen.itemCounts[id]);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(18, 1000));
     }
@@ -131,30 +131,30 @@ public class ShopTest {
         talkTo(21, 5, 109);
         // Buy: the rows are pieces of gear; one is bought, a second of it is refused.
         GameHarness.choose(0);
-        int id = GameScreen.itemRarity[0];
-        int price = GameScreen.hpTable[0];
+        int id = GameScreen.shopItemIds[0];
+        int price = GameScreen.shopPrices[0];
         assertTrue(GameScreen.getCellProperty(id, 2) <= 3);
-        GameScreen.cellValues[id] = 0;
-        s.baseReward = 1000;
+        GameScreen.itemCounts[id] = 0;
+        s.gold = 1000;
         GameHarness.choose(0);
         GameHarness.choose(0);
         assertEquals("\u8d2d\u4e70\u6210\u529f\uff01", message());
-        assertEquals(1000 - price, s.baseReward);
-        assertEquals(1, GameScreen.cellValues[id]);
+        assertEquals(1000 - price, s.gold);
+        assertEquals(1, GameScreen.itemCounts[id]);
         GameHarness.choose(0);
         GameHarness.choose(0);
         assertEquals("\u6570\u91cf\u5df2\u6ee1\uff01", message());
-        assertEquals(1, GameScreen.cellValues[id]);
+        assertEquals(1, GameScreen.itemCounts[id]);
 
         // Sell it back: the sell tab lists the piece held.
         GameHarness.press(-7);
         GameHarness.choose(1);
-        assertEquals(id, GameScreen.itemRarity[0]);
+        assertEquals(id, GameScreen.shopItemIds[0]);
         GameHarness.choose(0);
         GameHarness.choose(0);
         assertEquals("\u5356\u51fa\u6210\u529f\uff01", message());
-        assertEquals(1000, s.baseReward);
-        assertEquals(0, GameScreen.cellValues[id]);
+        assertEquals(1000, s.gold);
+        assertEquals(0, GameScreen.itemCounts[id]);
         GameHarness.press(-7);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(18, 1000));
@@ -164,29 +164,29 @@ public class ShopTest {
     public void synthesis() {
         talkTo(24, 5, 103);
         // Too few earth shards for the earth base stone.
-        GameScreen.cellValues[48] = 99;
+        GameScreen.itemCounts[48] = 99;
         GameHarness.choose(0);
         assertEquals(102, GameScreen.canvasState);
         GameHarness.choose(0);
         assertEquals(GameScreen.shardNames[0] + "\u6570\u91cf\u4e0d\u8db3\uff01", message());
-        assertEquals(99, GameScreen.cellValues[48]);
+        assertEquals(99, GameScreen.itemCounts[48]);
 
         // Enough: a base stone, then the middle tier spends it and more shards.
-        int base = s.baseStats[0];
-        int middle = s.baseStats[1];
-        GameScreen.cellValues[48] = 100 + 320;
+        int base = s.stoneCounts[0];
+        int middle = s.stoneCounts[1];
+        GameScreen.itemCounts[48] = 100 + 320;
         GameHarness.choose(0);
         assertEquals("\u5408\u6210\u4e86\u4e00\u679a" + GameScreen.elementNames[0], message());
-        assertEquals(base + 1, s.baseStats[0]);
-        assertEquals(320, GameScreen.cellValues[48]);
+        assertEquals(base + 1, s.stoneCounts[0]);
+        assertEquals(320, GameScreen.itemCounts[48]);
         GameHarness.press(-7);
         assertEquals(103, GameScreen.canvasState);
         GameHarness.choose(1);
         GameHarness.choose(0);
         assertEquals("\u5408\u6210\u4e86\u4e00\u679a" + GameScreen.elementNames[1], message());
-        assertEquals(base, s.baseStats[0]);
-        assertEquals(middle + 1, s.baseStats[1]);
-        assertEquals(0, GameScreen.cellValues[48]);
+        assertEquals(base, s.stoneCounts[0]);
+        assertEquals(middle + 1, s.stoneCounts[1]);
+        assertEquals(0, GameScreen.itemCounts[48]);
 
         // The description row.
         GameHarness.choose(1);
@@ -194,12 +194,12 @@ public class ShopTest {
         GameHarness.press(-7);
 
         // The fire middle tier without a fire base stone: nothing is spent.
-        GameScreen.cellValues[50] = 320;
+        GameScreen.itemCounts[50] = 320;
         GameHarness.choose(6);
         GameHarness.choose(0);
         assertTrue(message().endsWith(GameScreen.elementNames[6]));
-        assertEquals(320, GameScreen.cellValues[50]);
-        assertEquals(0, s.baseStats[7]);
+        assertEquals(320, GameScreen.itemCounts[50]);
+        assertEquals(0, s.stoneCounts[7]);
         GameHarness.press(-7);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(18, 1000));
@@ -222,13 +222,13 @@ public class ShopTest {
 
         // Entry 10 (gold) is refused the same way and grants nothing.
         talkTo(18, 20, 114);
-        int gold = s.baseReward;
+        int gold = s.gold;
         GameHarness.choose(10);
         GameHarness.choose(0);
         assertEquals(110, GameScreen.canvasState);
         GameHarness.press(-6);
         assertEquals(failed, message());
-        assertEquals(gold, s.baseReward);
+        assertEquals(gold, s.gold);
 
         // Entry 3 (bought already: hasMore) stays refused; entry 9 switches encounters.
         talkTo(18, 20, 114);
@@ -241,7 +241,7 @@ public class ShopTest {
         assertEquals(115, GameScreen.canvasState);
         GameHarness.choose(0);
         assertEquals(114, GameScreen.canvasState);
-        assertTrue(s.cutsceneOver);
+        assertTrue(s.encountersDisabled);
         assertEquals("\u9047\u654c\u5f00\u5173(\u5df2\u5f00\u542f)", s.shopMenu.items[9]);
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(18, 1000));

@@ -30,8 +30,8 @@ public class StartTest {
             System.setErr(err);
         }
         assertFalse(log.toString(), log.toString().contains("Exception"));
-        assertEquals(0, GameScreen.introStep);
-        assertTrue(GameScreen.cellProperties.length > 53);
+        assertEquals(0, GameScreen.soundLevel);
+        assertTrue(GameScreen.itemProperties.length > 53);
         assertEquals(BattleScene.heroNames[1], Fighter.fighterNames[1]);
         assertTrue(Unit.names.length > 0);
         assertTrue(BattleScene.skillTotal > 0);

@@ -60,9 +60,9 @@ public class TitleMenuTest {
         // A text may start with a line break.
         assertEquals("\u4e00", GameScreen.wrapText("\n\u4e00", 180)[1]);
         long end = System.currentTimeMillis() + 20000;
-        while (!s.canEscape && System.currentTimeMillis() < end)
+        while (!s.autoScrollDone && System.currentTimeMillis() < end)
             GameHarness.sleep(50);
-        assertTrue("scrolled to its end", s.canEscape && s.scrollOffset < 0);
+        assertTrue("scrolled to its end", s.autoScrollDone && s.scrollOffset < 0);
         int offset = s.scrollOffset;
         GameHarness.press(-1);
         assertTrue(s.scrollOffset > offset);
@@ -80,17 +80,17 @@ public class TitleMenuTest {
         GameScreen s = GameHarness.title();
         open(s, 3);
         assertTrue(GameHarness.waitState(33, 1000));
-        assertTrue(s.confirmMenu.items[0].endsWith(GameScreen.onOffLabels[0]));
+        assertTrue(s.soundMenu.items[0].endsWith(GameScreen.onOffLabels[0]));
         GameHarness.press(-1);
-        assertTrue(settled(() -> s.confirmMenu.items[0].endsWith(GameScreen.onOffLabels[1])));
-        assertEquals(1, GameScreen.introStep);
+        assertTrue(settled(() -> s.soundMenu.items[0].endsWith(GameScreen.onOffLabels[1])));
+        assertEquals(1, GameScreen.soundLevel);
         assertNotNull("music plays", s.musicPlayer);
-        GameScreen.introStep = 0;
+        GameScreen.soundLevel = 0;
         s.loadGameSettings();
-        assertEquals("read back from GameSet", 1, GameScreen.introStep);
+        assertEquals("read back from GameSet", 1, GameScreen.soundLevel);
         GameHarness.press(-2);
-        assertTrue(settled(() -> s.confirmMenu.items[0].endsWith(GameScreen.onOffLabels[0])));
-        assertEquals(0, GameScreen.introStep);
+        assertTrue(settled(() -> s.soundMenu.items[0].endsWith(GameScreen.onOffLabels[0])));
+        assertEquals(0, GameScreen.soundLevel);
         assertNull("music stopped", s.musicPlayer);
         assertEquals(33, GameScreen.canvasState);
         GameHarness.press(-7);
@@ -102,14 +102,14 @@ public class TitleMenuTest {
         GameScreen s = GameHarness.title();
         open(s, 1);
         assertTrue(GameHarness.waitState(5, 1000));
-        assertEquals("存档一： 没有存档", s.confirmMenu2.items[0]);
+        assertEquals("存档一： 没有存档", s.loadSlotMenu.items[0]);
         GameHarness.press(-5); // an empty slot: nothing happens
         assertEquals(5, GameScreen.canvasState);
         GameHarness.press(-2);
-        assertEquals(1, s.confirmMenu2.getSelected());
+        assertEquals(1, s.loadSlotMenu.getSelected());
         GameHarness.press(-1);
         GameHarness.press(-1);
-        assertEquals("wraps", 2, s.confirmMenu2.getSelected());
+        assertEquals("wraps", 2, s.loadSlotMenu.getSelected());
         GameHarness.press(-7);
         assertTrue(GameHarness.waitState(1, 1000));
     }

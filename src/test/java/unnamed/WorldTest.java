@@ -41,7 +41,7 @@ public class WorldTest {
     public void t1Walk07() {
         toTown();
         Unit h = GameScreen.hero;
-        Unit follower = (Unit) GameScreen.effectPool.get(1);
+        Unit follower = (Unit) GameScreen.partyMembers.get(1);
         assertEquals(15 * 16, h.x);
         assertEquals(18 * 16, h.y);
         // A wall (row 15, columns 10-15) lies ahead; its right end is open.
@@ -78,7 +78,7 @@ public class WorldTest {
         hold(-1, 500);
         GameHarness.press(-5);
         assertTrue(GameHarness.waitState(10, 1000));
-        assertEquals("\u5b66\u8005", s.helpText);
+        assertEquals("\u5b66\u8005", s.speakerName);
         boolean pan = false, timed = false, shake = false, flash = false, particles = false;
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
                 && !(GameScreen.canvasState == 18 && DialogBox.state == 5);) {
@@ -125,7 +125,7 @@ public class WorldTest {
         h.y = 12 * 16;
         hold(-3, 800);
         assertEquals(10, GameScreen.canvasState);
-        assertEquals("\u544a\u793a", s.helpText);
+        assertEquals("\u544a\u793a", s.speakerName);
         GameHarness.readAll();
 
         // The east exit leads to the field, where a wolf (kind 1) chases the hero and its
@@ -140,6 +140,6 @@ public class WorldTest {
         int wy = wolf.y;
         assertTrue(GameHarness.waitState(15, 5000));
         assertTrue(wolf.y > wy);
-        assertEquals("wolf1", s.alertName);
+        assertEquals("wolf1", s.bumpedUnitName);
     }
 }
