@@ -2353,7 +2353,7 @@ public class BattleScene {
 	}
 
 	void openItemMenu() {
-		GameScreen.bagItems = game.collectValidCells();
+		GameScreen.bagItems = game.listBagItems();
 		if (GameScreen.bagItems == null) {
 			game.messenger.show("\u65e0\u53ef\u7528\u7269\u54c1", 0, true, false);
 		} else {
@@ -2872,7 +2872,7 @@ public class BattleScene {
 				GameScreen.canvasState = 18;
 				exitBattle();
 			} else {
-				game.openStartMenu();				
+				game.openReviveMenu();				
 			}			
 		} else {
 			game.messenger.show("/end.s");			

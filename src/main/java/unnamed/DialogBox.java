@@ -159,7 +159,7 @@ public class DialogBox {
             game.askPrompt = t[0];
             game.menuItems = new String[t.length - 1];
             System.arraycopy(t, 1, game.menuItems, 0, t.length - 1);
-            game.openMainMenu();
+            game.openChoiceMenu();
         } else if (cmd.equals("if")) {
             if (loadInt(a[0]) == Integer.parseInt(a[1])) {
                 jump(a[2]);
@@ -279,7 +279,7 @@ public class DialogBox {
         } else if (cmd.equals("shop")) {
             game.menuGroup.open(Integer.parseInt(a[0]));
         } else if (cmd.equals("synth")) {
-            game.openFightMenu();
+            game.openSynthStoneMenu();
         } else if (cmd.equals("sms")) {
             game.openSmsShop(false);
         } else if (cmd.equals("coins")) {

@@ -63,7 +63,7 @@
  * Draws every screen of the game on a fixed 240 by 320 canvas. What it paints depends on the
  * shared static canvasState and, in some states, on returnState, statusTab and inBattle. paint2 makes two
  * passes over canvasState: the first paints full-screen backgrounds (the backdrop with actors and
- * particle bursts, the exit and ending pages, the lineup animation, the sound prompt), and the
+ * particle bursts, the exit and ending pages, the logo sequence, the sound prompt), and the
  * second lays menus and panels over them. Effect sprites and the battle scene are drawn between
  * the two passes, and soft keys and a white flash come last. The party-status helpers all place
  * the tab bar, portrait and stat column inside one panel rectangle given by originX, originY2,
@@ -241,12 +241,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      * content, and 4 shows the menu instead.
      */
     /**
-     * Chooses which slot panel shows the cursorPos cursor: 1 for drawTradeSlots, 2 for drawItemSlots.
+     * Chooses which slot panel shows the cursorPos cursor: 1 for drawEquipSlots, 2 for drawStoneSlots.
      */
     byte statusTab;
     /**
      * Sound level kept between 0 and 1 by the sound screen. State 38 sets it to 0 or 1 before
-     * restartLevel. State 127 restarts music only when it is nonzero.
+     * applySoundChoice. State 127 restarts music only when it is nonzero.
      */
     static byte soundLevel;
     int frame;
@@ -693,7 +693,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public static int frameDuration = 40;
     /**
-     * Row of frameTable drawn by drawBattleLineup; rows past 33 are never drawn.
+     * Row of frameTable drawn by drawLogoSequence; rows past 33 are never drawn.
      */
     public static int loopIndex = 0;
     long startTime;
@@ -706,12 +706,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      * selects the row.
      */
     /**
-     * Each row holds three pairs, one per lineup slot: a frame code (-1 for an empty slot) and
-     * then either a y offset or an action id.
+     * Each row holds three pairs, one per logo slot: a frame code (-1 for an empty slot) and
+     * then either a y offset or a logo image key.
      */
     int[][] frameTable;
     /**
-     * When false, drawBattleLineup calls loadResources on every paint.
+     * When false, drawLogoSequence calls loadResources on every paint.
      */
     public static boolean logoPlaying = true;
     /**
@@ -810,11 +810,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     byte cursorPos;
     /**
-     * Rebuilt on every drawTradeSlots call as five {x, y} pairs.
+     * Rebuilt on every drawEquipSlots call as five {x, y} pairs.
      */
     int[][] equipSlotPositions;
     /**
-     * Holds the five {x, y} slot positions that drawItemSlots computes.
+     * Holds the five {x, y} slot positions that drawStoneSlots computes.
      */
     int[][] stoneSlotPositions;
     /**
@@ -877,7 +877,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * assigned.
      */
     /**
-     * Filled by computePoints with how many of each of the 18 stones are still unplaced.
+     * Filled by countFreeStones with how many of each of the 18 stones are still unplaced.
      */
     static int[] freeStoneCounts = new int[18];
     /**
@@ -967,7 +967,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int releasedKey;
     int noticeLinesPerPage;
     /**
-     * Page of the purchase notice (state 110) that drawItemList shows, 0..scrollMax.
+     * Page of the purchase notice (state 110) that drawNoticePages shows, 0..scrollMax.
      */
     int noticePage;
     int scrollMax;
@@ -2014,7 +2014,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       var1.setClip(0, 0, 240, 320);
       var1.drawString("发送中...", 240 - smallFont.stringWidth("发送中...") >> 1, 320 - fontHeight >> 1, 20);
    }
-   void drawItemList(Graphics var1) {
+   void drawNoticePages(Graphics var1) {
       var1.setClip(0, 0, 240, 320);
       var1.setColor(0);
       var1.fillRect(0, 0, 240, 320);
@@ -2376,7 +2376,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * up to value: for value 5 (5 % 3 = 2) values 5, 4 and 3 qualify, for value 3 only 3. The
 	 * three tests compare against different numbers, so one call adds a skill type at most once.
 	 */
-	void distributeBonus(int heroIdx, int value)
+	void addStoneSkills(int heroIdx, int value)
 	{
 		for (int i = 0; i < BattleScene.skillTotal; i++)
 		{
@@ -3051,7 +3051,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             enterStage(false, 0);
                             break;
                         case 1:
-                            openPickMenu();
+                            openLoadMenu();
                             break;
                         case 2:
                         case 4:
@@ -3351,16 +3351,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 38: {
-                // Restarting the level: confirm picks sound level 0 and select picks level 1
-                // before restartLevel runs.
+                // The sound prompt: confirm picks sound level 0 and select picks level 1
+                // before applySoundChoice runs.
                 if (isConfirmPressed()) {
                     soundLevel = 0;
-                    restartLevel();
+                    applySoundChoice();
                 }
 
                 if (isSelectPressed()) {
                     soundLevel = 1;
-                    restartLevel();
+                    applySoundChoice();
                 }
                 break;
             }
@@ -3765,7 +3765,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                // The scroll keys move the page drawItemList shows, noticePage, by one per frame
+                // The scroll keys move the page drawNoticePages shows, noticePage, by one per frame
                 // within 0..scrollMax.
                 if (canScrollUp()) {
                     if (noticePage > 0)
@@ -4640,9 +4640,9 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
       }
 
-      // computePoints runs before the checks. The check for a lower-tier element reads freeStoneCounts,
+      // countFreeStones runs before the checks. The check for a lower-tier element reads freeStoneCounts,
       // while the element consumed comes from stoneCounts.
-      this.computePoints();
+      this.countFreeStones();
       if(itemCounts[48 + shardType] >= cost) {
          // Tier 0 only spends shards. Higher tiers also consume one element of the index just
          // below.
@@ -4748,7 +4748,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             this.statusTab = nextTab;
-            this.loadPhaseImages();
+            this.loadTabImages();
          } else if(isDownPressed()) {
             byte nextTab;
             if(this.statusTab == 4) {
@@ -4758,7 +4758,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             this.statusTab = nextTab;
-            this.loadPhaseImages();
+            this.loadTabImages();
          } else if(isAnyActionPressed()) {
             this.tabEntered = true;
             this.cursorPos = 0;
@@ -4946,14 +4946,14 @@ public class GameScreen extends FullCanvas implements Runnable {
          } else if(isAnyActionPressed()) {
             switch(this.statusTab) {
             case 0:
-               // The attributes tab opens the member's magic menu (state 12, drawn by drawIdle).
+               // The attributes tab opens the member's magic menu (state 12, drawn by drawMagicMenu).
                this.battle.openMagicMenu(this.selectedMember);
                break;
             case 1:
                if(!this.pickListOpen) {
                   // A null result means nothing can be equipped, so list mode is entered only when
                   // a list exists.
-                  this.equipChoices = this.getAvailableSkills();
+                  this.equipChoices = this.listEquipChoices();
                   if(this.equipChoices != null) {
                      this.pickListOpen = true;
                      this.showInfo(this.statusTab);
@@ -4966,7 +4966,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                break;
             case 2:
                if(!this.pickListOpen) {
-                  this.stoneChoices = this.getSelectableSlots();
+                  this.stoneChoices = this.listStoneChoices();
                   if(this.stoneChoices != null) {
                      this.pickListOpen = true;
                      this.showInfo(this.statusTab);
@@ -5026,12 +5026,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                   break;
                case 1:
                   this.tabEntered = false;
-                  this.openPickMenu();
+                  this.openLoadMenu();
                   this.cursorPos = 0;
                   break;
                case 2:
                   this.tabEntered = false;
-                  this.openTeamMenu();
+                  this.openSaveMenu();
                   this.cursorPos = 0;
 
                   for(int i = 0; i < respawnQueue.count; ++i) {
@@ -5121,7 +5121,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // When an item runs out, the usable list is rebuilt and the cursor is clamped to its new
       // last row. A null list leaves the cursor unchanged.
       if(itemCounts[item] <= 0) {
-         bagItems = this.collectValidCells();
+         bagItems = this.listBagItems();
          if(bagItems != null && this.cursorPos > bagItems.length - 1) {
             this.cursorPos = (byte)(bagItems.length - 1);
          }
@@ -5154,7 +5154,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * stoneCounts[5]=2 with stone 5 in two layers leaves freeStoneCounts[5]=0. stoneCounts may not be longer
      * than 18.
      */
-    void computePoints() {
+    void countFreeStones() {
         int v;
 
         for (int i = 0; i < stoneCounts.length; i++) {
@@ -5198,7 +5198,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     void loadMenuImages() {
     	// Loads every menu image from /gameRes/ (type 1, not cached), resets selectedMember and sets
-    	// statusTab 0; loadPhaseImages later uses statusTab to decide which extra images to load.
+    	// statusTab 0; loadTabImages later uses statusTab to decide which extra images to load.
     	selectedMember = 0;
 
     	menuWordImage = loadImage("menuword", 1);
@@ -5236,7 +5236,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         canvasState = 7;
         statusTab = 0;
     }
-    void loadPhaseImages() {
+    void loadTabImages() {
         // Both centres are half of screenWidth minus 6; e.g. a width of 240 gives 117.
         centerX = centerY = (screenWidth - 6) >> 1;
 
@@ -5263,7 +5263,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         switch (statusTab) {
             case 3:
 
-                bagItems = collectValidCells();
+                bagItems = listBagItems();
                 cursorPos = 0;
                 propFrameImage = loadImage("propframe", 1);
                 break;
@@ -5320,7 +5320,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     
     
-    void openTeamMenu() {
+    void openSaveMenu() {
         // Refreshes slotLabels for all three save slots before the menu takes them as its labels.
         for (int slot = 0; slot < 3; ++slot) {
             this.loadSaveSlot(slot);
@@ -5360,7 +5360,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         returnState = 103;
         canvasState = 102;
     }
-    void openFightMenu() {
+    void openSynthStoneMenu() {
         synthStoneMenu = new Menu((Menu) null, elementNames, 0, 0, 3, 1, 70);
 
         synthStoneMenu.prepare();
@@ -5370,7 +5370,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         returnState = 18;
         canvasState = 103;
     }
-    void openStartMenu() {
+    void openReviveMenu() {
         String[] labels = new String[2];
         labels[0] = "即时复活";
         labels[1] = "退出游戏";
@@ -5460,7 +5460,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             scrollMax = 0;
         }
     }
-    void openPickMenu() {
+    void openLoadMenu() {
         for (int slot = 0; slot < 3; ++slot) {
             this.loadSaveSlot(slot);
         }
@@ -5481,7 +5481,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         returnState = canvasState;
         canvasState = 5;
     }
-   void openMainMenu() {
+   void openChoiceMenu() {
         // One row per menuItems entry, so menuItems must be set before this call.
         this.choiceMenu = new Menu((Menu)null, this.menuItems, 0, 40, this.menuItems.length, 1, 130);
 
@@ -5496,7 +5496,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * cursorPos is 4. Matches go into an 8-entry buffer and are copied to an exact-size array; null
      * means no match.
      */
-    byte[] getAvailableSkills() {
+    byte[] listEquipChoices() {
     	refreshInventoryCopy();
 
         int v = getHero(selectedMember).job;
@@ -5523,7 +5523,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         return result;
     }
-    byte[] getSelectableSlots() {
+    byte[] listStoneChoices() {
         // Lists stones 0 to 17 that still have a free count and whose group of three (id/3) is not
         // on another layer of the row indexed by the hero's job. Layer cursorPos is skipped, so the
         // stone being replaced does not block its own group. Stone 7 is left out if another layer
@@ -5534,7 +5534,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int stoneID;
         boolean stoneLayerOk;
 
-        computePoints();
+        countFreeStones();
         heroJobKey = 0;
         stoneID = 0;
         layer = 0;
@@ -6055,7 +6055,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawSoftKeys(paramGraphics);
                 break;
             case 37:
-                drawBattleLineup(paramGraphics);
+                drawLogoSequence(paramGraphics);
                 break;
             case 38:
                 drawSoundPrompt(paramGraphics);
@@ -6084,7 +6084,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                drawStageSelect(paramGraphics);
+                drawLoadingScreen(paramGraphics);
                 break;
 
             case 3:
@@ -6119,7 +6119,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // The idle layer is drawn only outside battle and only once the battle scene has a
                 // magic menu.
                 if (this.battle.magicMenu != null && !this.inBattle) {
-                    drawIdle(paramGraphics);
+                    drawMagicMenu(paramGraphics);
                 }
 
                 if (returnState == 7) {
@@ -6175,7 +6175,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 110:
-                drawItemList(paramGraphics);
+                drawNoticePages(paramGraphics);
                 break;
 
             case 111:
@@ -6257,11 +6257,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
     /**
-     * Draws one step of the lineup animation: row loopIndex of frameTable supplies up to three
+     * Draws one step of the logo sequence: row loopIndex of frameTable supplies up to three
      * slots, each placed at x indexList[slot] + 32 and around y 155, over the centred battle
      * background.
      */
-    private void drawBattleLineup(Graphics paramGraphics) {
+    private void drawLogoSequence(Graphics paramGraphics) {
         paramGraphics.setClip(0, 0, 240, 320);
         paramGraphics.setColor(0);
         paramGraphics.fillRect(0, 0, paramGraphics.getClipWidth(), paramGraphics.getClipHeight());
@@ -6331,7 +6331,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * cell whose index is animFrame / 2 sits 5 pixels higher than the rest; for example, animFrame
      * 6 raises cell 3.
      */
-    void drawStageSelect(Graphics paramGraphics) {
+    void drawLoadingScreen(Graphics paramGraphics) {
         int i = loadingImage.getWidth() / 7;
         int j = loadingImage.getHeight();
         paramGraphics.setColor(0);
@@ -6365,12 +6365,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i = originY2 + this.menuWordImage.getHeight() + this.barImage.getHeight() * 2 + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 5;
 
         // The tab bar and the page background go first, so the page is drawn over them.
-        drawCardGrid(paramGraphics);
+        drawTabBar(paramGraphics);
         // Tabs 0 to 3 share the portrait, the stat column and a frame beneath them; the tab then
         // picks the grid, the owned list or the table, and tab 0 adds no extra content.
         if (statusTab < 4) {
             drawCharacterSelect(paramGraphics);
-            drawItemList2(paramGraphics);
+            drawStatColumn(paramGraphics);
 
             drawFrame(paramGraphics, originX + 3, originY2 + this.optionBgImage.getHeight() + this.barImage.getHeight() + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 2, screenWidth - 6, false);
 
@@ -6389,9 +6389,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // A nonzero centerX or centerY each adds a row of slots at the content top.
             if (centerX != 0)
-                drawItemSlots(paramGraphics, 0, i, 4);
+                drawStoneSlots(paramGraphics, 0, i, 4);
             if (centerY != 0) {
-                drawTradeSlots(paramGraphics, 0, i, 4);
+                drawEquipSlots(paramGraphics, 0, i, 4);
             }
         }
         // Tab 4 draws only the tab bar and the menu.
@@ -6405,7 +6405,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * otherwise), and barImage holds three cells for the strip under the tabs. With screenWidth
      * 240 and 40-pixel halves, the tabs start at originX + 20.
      */
-    void drawCardGrid(Graphics paramGraphics) {
+    void drawTabBar(Graphics paramGraphics) {
         int i = this.menuWordImage.getWidth() / 12;
         int j = this.menuWordImage.getHeight();
         int k = this.optionBgImage.getWidth() >> 1;
@@ -6460,7 +6460,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * attrWordImage cells and with its value starting at i2, plus a gold box underneath showing
      * gold.
      */
-    void drawItemList2(Graphics paramGraphics) {
+    void drawStatColumn(Graphics paramGraphics) {
         int i = this.attrBgImage.getWidth();
         int j = this.attrBgImage.getHeight();
         int k = originX + screenWidth - i - 5;
@@ -6555,7 +6555,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    * and 3 form the left column, and 0, 2 and 4 the right column on the three-quarter line. Slot 0
    * sits 22 pixels above the others.
    */
-  void drawItemSlots(Graphics gc, int param, int startY, int param4) {
+  void drawStoneSlots(Graphics gc, int param, int startY, int param4) {
     int left;
     if (param != 0) {
       left = param + originX;
@@ -6655,7 +6655,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    * current slot. With param 0 the offset uses centerY - centerOffset, and the header card is
    * frame 11 of menuWordImage.
    */
-  void drawTradeSlots(Graphics gc, int param, int startY, int param4) {
+  void drawEquipSlots(Graphics gc, int param, int startY, int param4) {
     int left;
     if (param != 0) {
       left = param + originX;
@@ -7148,7 +7148,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * The magic menu outside battle (state 12, and the messages over it) with the attributes
      * panel of the member it belongs to.
      */
-    void drawIdle(Graphics gc) {
+    void drawMagicMenu(Graphics gc) {
         drawInfoPanel(gc);
         battle.magicMenu.draw(gc);
     }
@@ -7614,15 +7614,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     void fillSlot(int slot) {
         // Skills tied to the item currently equipped are removed before it is overwritten with
         // stoneChoices[listIndex].
-        markAffected(slot, placedStones[slot][cursorPos]);
+        removeStoneSkills(slot, placedStones[slot][cursorPos]);
         placedStones[slot][cursorPos] = stoneChoices[listIndex];
         // Flag 10 is set to 2 only when it is still 0, so later equips leave it unchanged.
         if (DialogBox.loadInt(DialogBox.flagIds[10]) == 0) {
             DialogBox.saveInt(DialogBox.flagIds[10], 2);
         }
-        distributeBonus(slot, placedStones[slot][cursorPos]);
+        addStoneSkills(slot, placedStones[slot][cursorPos]);
     }
-    void markAffected(int slot, int itemIndex) {
+    void removeStoneSkills(int slot, int itemIndex) {
         for (int i = 0; i < BattleScene.skillTotal; i++) {
             if (BattleScene.skillValue(i, 1) == itemIndex)
                 battle.removeSkill(slot, (byte) i);
@@ -7672,7 +7672,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int getCellAttribute(int cellNo, int attribute) {
         return fighterAttributes[cellNo][attribute];
     }
-    byte[] collectValidCells() {
+    byte[] listBagItems() {
         int count = 0;
         byte[] bytes = new byte[itemCounts.length];
         for (int i = 0; i < itemCounts.length; i++) {
@@ -7695,7 +7695,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return null;
         }
     }
-    void restartLevel() {
+    void applySoundChoice() {
         // With sound on (index 1), music track 3 plays in mode 0 and track 1 otherwise. With sound
         // off, the player is closed and dropped.
         if (soundLevel == 1) {

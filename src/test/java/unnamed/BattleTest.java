@@ -84,8 +84,8 @@ public class BattleTest {
     public void job19Battle() {
         GameScreen s = newGame();
         for (int h = 0; h < 3; h++) {
-            s.distributeBonus(h, 0); // heal
-            s.distributeBonus(h, 3); // ice arrow, freeze
+            s.addStoneSkills(h, 0); // heal
+            s.addStoneSkills(h, 3); // ice arrow, freeze
         }
         caughtByWolf(s, "wolf1");
         assertTrue(s.battle.randomEncounter);
@@ -304,8 +304,8 @@ public class BattleTest {
     @Test
     public void job21FieldMagic() {
         GameScreen s = newGame();
-        s.distributeBonus(0, 0); // heal
-        s.distributeBonus(0, 3); // ice arrow, freeze
+        s.addStoneSkills(0, 0); // heal
+        s.addStoneSkills(0, 3); // ice arrow, freeze
         GameScreen.statTable[0][0] = 10;
         int mp = GameScreen.statTable[0][1];
         GameHarness.press(-6);
