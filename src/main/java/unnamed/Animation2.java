@@ -25,7 +25,7 @@ public class Animation2 {
 
     static class Part {
         int image;
-        Box frame = new Box();
+        Box region = new Box();
     }
 
     static class Frame {
@@ -37,7 +37,7 @@ public class Animation2 {
 
     static class Step {
         /** Number of frames. */
-        int frame;
+        int frameCount;
         int[] frameIndices;
     }
 
@@ -74,10 +74,10 @@ public class Animation2 {
                 } else if (word.startsWith("part")) {
                     Part p = new Part();
                     p.image = v[0];
-                    p.frame.x = v[1];
-                    p.frame.y = v[2];
-                    p.frame.width = v[3];
-                    p.frame.height = v[4];
+                    p.region.x = v[1];
+                    p.region.y = v[2];
+                    p.region.width = v[3];
+                    p.region.height = v[4];
                     parts.addElement(p);
                 } else if (word.startsWith("frame")) {
                     Frame f = new Frame();
@@ -97,7 +97,7 @@ public class Animation2 {
                     frames.addElement(f);
                 } else if (word.startsWith("step")) {
                     Step s = new Step();
-                    s.frame = v.length;
+                    s.frameCount = v.length;
                     s.frameIndices = v;
                     steps.addElement(s);
                 }
@@ -159,8 +159,8 @@ public class Animation2 {
         Frame f = frames[index];
         for (int i = 0; i < f.parts.length; i++) {
             Part p = parts[f.parts[i]];
-            GameScreen.drawImageClipped(g, images[p.image], x + f.dx[i], y + f.dy[i], p.frame.x,
-                    p.frame.y, p.frame.width, p.frame.height);
+            GameScreen.drawImageClipped(g, images[p.image], x + f.dx[i], y + f.dy[i], p.region.x,
+                    p.region.y, p.region.width, p.region.height);
         }
     }
 }

@@ -17,8 +17,8 @@ public class Backdrop {
     int tileHeight;
     int columns;
     int rows;
-    byte[] tiles;
-    byte[] layer;
+    byte[] backTiles;
+    byte[] frontTiles;
     boolean[] solid;
     Hashtable scripts;
     int pixelWidth;
@@ -30,8 +30,8 @@ public class Backdrop {
     /** Set after a battle; the view is drawn again every frame anyway. */
     boolean dirty;
     /** Shake ticks left. */
-    int timer;
-    Image image;
+    int shakeTicks;
+    Image tileImage;
 
     Backdrop(String path, int viewWidth, int viewHeight, boolean loadImage) {
         this.viewWidth = viewWidth;
@@ -41,8 +41,8 @@ public class Backdrop {
 
     /** Reads the map; loadImage takes the tile strip again (after a battle released it). */
     void load(String path, boolean loadImage) {
-        if (loadImage || image == null) {
-            image = GameScreen.loadImage("tile", 1);
+        if (loadImage || tileImage == null) {
+            tileImage = GameScreen.loadImage("tile", 1);
         }
         scripts = new Hashtable();
         solid = new boolean[36];
@@ -72,8 +72,8 @@ public class Backdrop {
                 } else if (line.startsWith("size")) {
                     columns = v[0];
                     rows = v[1];
-                    tiles = new byte[columns * rows];
-                    layer = new byte[columns * rows];
+                    backTiles = new byte[columns * rows];
+                    frontTiles = new byte[columns * rows];
                 } else if (line.startsWith("solid")) {
                     for (int i = 0; i < v.length; i++) {
                         solid[v[i]] = true;
@@ -82,10 +82,10 @@ public class Backdrop {
                     scripts.put(new Integer(v[1] * columns + v[0]),
                             line.substring(line.lastIndexOf(' ') + 1));
                 } else if (line.equals("back")) {
-                    target = tiles;
+                    target = backTiles;
                     row = 0;
                 } else if (line.equals("front")) {
-                    target = layer;
+                    target = frontTiles;
                     row = 0;
                 }
             }
@@ -97,7 +97,7 @@ public class Backdrop {
     }
 
     boolean isWalkableTile(int index) {
-        return index >= 0 && index < tiles.length && (tiles[index] < 0 || !solid[tiles[index]]);
+        return index >= 0 && index < backTiles.length && (backTiles[index] < 0 || !solid[backTiles[index]]);
     }
 
     boolean isPassable(int x, int y) {
@@ -115,11 +115,11 @@ public class Backdrop {
     }
 
     void paintBack(Graphics g, int x, int y) {
-        paint(g, tiles, x, y);
+        paint(g, backTiles, x, y);
     }
 
     void paintFront(Graphics g, int x, int y) {
-        paint(g, layer, x, y);
+        paint(g, frontTiles, x, y);
     }
 
     /** Draws the tiles in view; while shaking the view jumps 3 pixels left and right. */
@@ -128,8 +128,8 @@ public class Backdrop {
             return;
         }
         g.setClip(0, 0, viewWidth, viewHeight);
-        if (timer > 0) {
-            x += (timer & 1) == 0 ? 3 : -3;
+        if (shakeTicks > 0) {
+            x += (shakeTicks & 1) == 0 ? 3 : -3;
         }
         int firstColumn = Math.max(0, scrollX / tileWidth);
         int firstRow = Math.max(0, scrollY / tileHeight);
@@ -137,7 +137,7 @@ public class Backdrop {
             for (int col = firstColumn; col < columns && col * tileWidth < scrollX + viewWidth; col++) {
                 int t = cells[row * columns + col];
                 if (t >= 0) {
-                    g.drawRegion(image, t * tileWidth, 0, tileWidth, tileHeight, 0,
+                    g.drawRegion(tileImage, t * tileWidth, 0, tileWidth, tileHeight, 0,
                             x + col * tileWidth - scrollX, y + row * tileHeight - scrollY,
                             Graphics.TOP | Graphics.LEFT);
                 }

@@ -211,10 +211,10 @@ public class BattleScene {
 			} else {
 				heroes[idx] = new Fighter(unit.id);
 			}
-			if (heroes[idx].hasSprite) {
-				// The overlay fighter's id is spriteBase + spriteNum - 1, so spriteNum starts at
+			if (heroes[idx].hasOverlay) {
+				// The overlay fighter's id is overlayBase + overlayNum - 1, so overlayNum starts at
 				// 1.
-				heroSprites[idx] = new Fighter(Fighter.spriteBase + heroes[idx].spriteNum - 1);
+				heroSprites[idx] = new Fighter(Fighter.overlayBase + heroes[idx].overlayNum - 1);
 			}
 			heroes[idx].x = heroPositions[idx][0];
 			heroes[idx].y = heroPositions[idx][1];
@@ -261,8 +261,8 @@ public class BattleScene {
 			}
 			foes[idx].x = foePositions[idx][0];
 			foes[idx].y = foePositions[idx][1];
-			if (foes[idx].hasSprite) {
-				foeSprites[idx] = new Fighter(Fighter.spriteBase + foes[idx].spriteNum - 1);
+			if (foes[idx].hasOverlay) {
+				foeSprites[idx] = new Fighter(Fighter.overlayBase + foes[idx].overlayNum - 1);
 			}
 		}
 
@@ -271,8 +271,8 @@ public class BattleScene {
 		GameScreen.canvasState = 15;
 		// state is set directly, not through setState, so previousState keeps its old value.
 		state = 0;
-		game.backdrop.tiles = null;
-		game.backdrop.layer = null;
+		game.backdrop.backTiles = null;
+		game.backdrop.frontTiles = null;
 	}
 
 	void clearFlags() {
@@ -290,7 +290,7 @@ public class BattleScene {
 		commandMenu = new Menu(null, battleMenuLabels, 240 - fightMenuIcon.getWidth(), 15, 6, 1,
 				fightMenuIcon.getWidth() + 10);
 		commandMenu.rowHeight = fightMenuIcon.getHeight() / 6 + 6;
-		commandMenu.init();
+		commandMenu.resetCursor();
 		commandMenu.wrapCursor = true;
 	}
 
@@ -326,11 +326,11 @@ public class BattleScene {
 				for (int k = 3; k < 7; k++) {
 					if (foes[idx].statusTimers[k] > 0) {
 						paintStatusIcon(graphics, k - 3, foes[idx].x, foes[idx].y
-								- foes[idx].anim.parts[0].frame.height);
+								- foes[idx].anim.parts[0].region.height);
 					}
 				}
 			}
-			if (foes[idx].hasSprite) {
+			if (foes[idx].hasOverlay) {
 				if (foes[idx].animState == 3) {
 					foeSprites[idx].draw(graphics);
 				}
@@ -344,10 +344,10 @@ public class BattleScene {
 			for (int k = 3; k < 7; k++) {
 				if (heroes[idx].statusTimers[k] > 0 && !heroes[idx].dead) {
 					paintStatusIcon(graphics, k - 3, heroes[idx].x,
-							heroes[idx].y - heroes[idx].anim.parts[0].frame.height);
+							heroes[idx].y - heroes[idx].anim.parts[0].region.height);
 				}
 			}
-			if (heroes[idx].hasSprite) {
+			if (heroes[idx].hasOverlay) {
 				if (heroes[idx].animState == 3 || heroes[idx].animState == 6) {
 					heroSprites[idx].draw(graphics);
 				}
@@ -356,7 +356,7 @@ public class BattleScene {
 		if (state == 11) {
 			heroes[targetIndex].draw(graphics);
 			foes[actorIndex].draw(graphics);
-			if (foes[actorIndex].hasSprite) {
+			if (foes[actorIndex].hasOverlay) {
 				if (foes[actorIndex].animState == 3) {
 					foeSprites[actorIndex].draw(graphics);
 				}
@@ -372,13 +372,13 @@ public class BattleScene {
 			if (targetOwnSide) {
 				GameScreen.drawImageClipped(graphics, GameScreen.arrowDown,
 						heroPositions[targetIndex][0] - (GameScreen.arrowDown.getWidth() >> 1),
-						heroPositions[targetIndex][1] - heroes[targetIndex].anim.parts[0].frame.height
+						heroPositions[targetIndex][1] - heroes[targetIndex].anim.parts[0].region.height
 								- GameScreen.arrowDown.getHeight(), 0, 0,
 						GameScreen.arrowDown.getWidth(), GameScreen.arrowDown.getHeight());
 			} else {
 				GameScreen.drawImageClipped(graphics, GameScreen.arrowDown,
 						foePositions[targetIndex][0] - (GameScreen.arrowDown.getWidth() >> 1),
-						foePositions[targetIndex][1] - foes[targetIndex].anim.parts[0].frame.height
+						foePositions[targetIndex][1] - foes[targetIndex].anim.parts[0].region.height
 								- GameScreen.arrowDown.getHeight(), 0, 0,
 						GameScreen.arrowDown.getWidth(), GameScreen.arrowDown.getHeight());
 			}
@@ -474,7 +474,7 @@ public class BattleScene {
 				if (targetAll)
 					targetIndex = idx;
 				int textX = foePositions[targetIndex][0] - textWidth;
-				int textY = foePositions[targetIndex][1] - foes[targetIndex].anim.parts[0].frame.height;
+				int textY = foePositions[targetIndex][1] - foes[targetIndex].anim.parts[0].region.height;
 				GameScreen.drawOutlinedText(graphics, text, textX, textY - frameCount, -1, color,
 						GameScreen.smallFont);
 				if (healing) {
@@ -590,7 +590,7 @@ public class BattleScene {
 				if (targetAll)
 					targetIndex = idx;
 				GameScreen.drawOutlinedText(graphics, text, heroPositions[targetIndex][0] - textWidth,
-						heroPositions[targetIndex][1] - heroes[targetIndex].anim.parts[0].frame.height
+						heroPositions[targetIndex][1] - heroes[targetIndex].anim.parts[0].region.height
 								- frameCount, -1, color, GameScreen.smallFont);
 
 				if (damaging) {
@@ -674,9 +674,9 @@ public class BattleScene {
 		} else if (healing) {
 			damage = (skillDamage(target, heroes[actorIndex].id) * (100 + GameScreen.random.nextInt() % 5) / 100);
 		}
-		for (int k = 0; k < Effect.effectExtra.length; k++) {
-			GameScreen.imageCache.remove("/action/" + Effect.effectTypes[k] + ".p");
-			GameScreen.imageCache.remove("/action/" + Effect.effectExtra[k] + ".a");
+		for (int k = 0; k < Effect.effectAnimNames.length; k++) {
+			GameScreen.imageCache.remove("/action/" + Effect.effectImageNames[k] + ".p");
+			GameScreen.imageCache.remove("/action/" + Effect.effectAnimNames[k] + ".a");
 		}
 
 		if (singleEffect != null) {
@@ -704,7 +704,7 @@ public class BattleScene {
 			if (targetOwnSide) {
 				fighter = foes[targetIndex];
 				targetX = foePositions[targetIndex][0];
-				targetY = foePositions[targetIndex][1] - fighter.anim.parts[0].frame.height;
+				targetY = foePositions[targetIndex][1] - fighter.anim.parts[0].region.height;
 			} else {
 				fighter = heroes[targetIndex];
 				targetX = heroPositions[targetIndex][0];
@@ -714,7 +714,7 @@ public class BattleScene {
 		} else if (targetOwnSide) {
 			fighter = heroes[targetIndex];
 			targetX = heroPositions[targetIndex][0];
-			targetY = heroPositions[targetIndex][1] - fighter.anim.parts[0].frame.height;
+			targetY = heroPositions[targetIndex][1] - fighter.anim.parts[0].region.height;
 		} else {
 			fighter = foes[targetIndex];
 			targetX = foePositions[targetIndex][0];
@@ -740,7 +740,7 @@ public class BattleScene {
 				singleEffect = new Effect(1, 0);
 			}
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.animIndex = 0;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY;
@@ -757,7 +757,7 @@ public class BattleScene {
 					singleEffect.y = 150;
 				}
 			}
-			animEnd = singleEffect.animation.steps[11].frame - 1;
+			animEnd = singleEffect.animation.steps[11].frameCount - 1;
 			this.targetX = targetX;
 			this.targetY = targetY;
 			break;
@@ -770,7 +770,7 @@ public class BattleScene {
 				singleEffect = new Effect(target, 0);
 			}
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.animIndex = 0;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY;
@@ -780,7 +780,7 @@ public class BattleScene {
 				singleEffect = new Effect(5, 0);
 			}
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.animIndex = 0;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY;
@@ -790,7 +790,7 @@ public class BattleScene {
 				singleEffect = new Effect(6, 0);
 			}
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.animIndex = 0;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY + 30;
@@ -805,13 +805,13 @@ public class BattleScene {
 				groupEffects[k].animIndex = 0;
 				if (state == 13) {
 					groupEffects[k].x = foePositions[k][0];
-					groupEffects[k].y = foePositions[k][1] - fighter.anim.parts[0].frame.height;
+					groupEffects[k].y = foePositions[k][1] - fighter.anim.parts[0].region.height;
 				} else {
 					groupEffects[k].x = heroPositions[k][0];
-					groupEffects[k].y = heroPositions[k][1] - fighter.anim.parts[0].frame.height;
+					groupEffects[k].y = heroPositions[k][1] - fighter.anim.parts[0].region.height;
 				}
 			}
-			animEnd = groupEffects[0].animation.steps[0].frame - 1;
+			animEnd = groupEffects[0].animation.steps[0].frameCount - 1;
 			break;
 		case 8:
 			groupEffects = new Effect[3];
@@ -828,14 +828,14 @@ public class BattleScene {
 				}
 			}
 
-			animEnd = groupEffects[0].animation.steps[0].frame - 1;
+			animEnd = groupEffects[0].animation.steps[0].frameCount - 1;
 			break;
 		case 9:
 			if (singleEffect == null) {
 				singleEffect = new Effect(9, 0);
 			}
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.animIndex = 0;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY;
@@ -871,7 +871,7 @@ public class BattleScene {
 				singleEffect = new Effect(12, 0);
 			}
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY;
 			break;
@@ -889,7 +889,7 @@ public class BattleScene {
 					groupEffects[k].y = heroPositions[k][1];
 				}
 			}
-			animEnd = groupEffects[0].animation.steps[0].frame - 1;
+			animEnd = groupEffects[0].animation.steps[0].frameCount - 1;
 			break;
 		case 16:
 			if (singleEffect == null) {
@@ -906,7 +906,7 @@ public class BattleScene {
 				singleEffect = new Effect(18, 0);
 			}
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY;
 			break;
@@ -915,9 +915,9 @@ public class BattleScene {
 				singleEffect = new Effect(target, 0);
 			}
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.x = targetX;
-			singleEffect.y = targetY + fighter.anim.parts[0].frame.height;
+			singleEffect.y = targetY + fighter.anim.parts[0].region.height;
 			break;
 		case 20:
 			groupEffects = new Effect[3];
@@ -932,7 +932,7 @@ public class BattleScene {
 					groupEffects[k].y = heroPositions[k][1];
 				}
 			}
-			animEnd = groupEffects[0].animation.steps[0].frame - 1;
+			animEnd = groupEffects[0].animation.steps[0].frameCount - 1;
 			break;
 		case 21:
 			if (singleEffect == null) {
@@ -942,7 +942,7 @@ public class BattleScene {
 					singleEffect = new Effect(target, 1);
 				}
 			}
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY;
 			break;
@@ -950,7 +950,7 @@ public class BattleScene {
 			if (singleEffect == null)
 				singleEffect = new Effect(22, 0);
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.animIndex = 0;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY;
@@ -959,7 +959,7 @@ public class BattleScene {
 			if (singleEffect == null)
 				singleEffect = new Effect(20, 0);
 
-			animEnd = singleEffect.animation.steps[0].frame - 1;
+			animEnd = singleEffect.animation.steps[0].frameCount - 1;
 			singleEffect.animIndex = 0;
 			singleEffect.x = targetX;
 			singleEffect.y = targetY;
@@ -974,8 +974,8 @@ public class BattleScene {
 					foes[k].x = foePositions[k][0];
 					foes[k].y = foePositions[k][1];
 					foes[k].dead = true;
-					if (foes[k].hasSprite) {
-						foeSprites[k] = new Fighter(Fighter.spriteBase + foes[k].spriteNum - 1);
+					if (foes[k].hasOverlay) {
+						foeSprites[k] = new Fighter(Fighter.overlayBase + foes[k].overlayNum - 1);
 					}
 					foeProgress[k] = 0;
 				}
@@ -984,8 +984,8 @@ public class BattleScene {
 				foes[2].x = foePositions[2][0];
 				foes[2].y = foePositions[2][1];
 				foes[2].dead = true;
-				if (foes[2].hasSprite) {
-					foeSprites[2] = new Fighter(Fighter.spriteBase + foes[2].spriteNum - 1);
+				if (foes[2].hasOverlay) {
+					foeSprites[2] = new Fighter(Fighter.overlayBase + foes[2].overlayNum - 1);
 				}
 				foeProgress[2] = 0;
 			}
@@ -1892,7 +1892,7 @@ public class BattleScene {
 	void dispose() {
 		magicMenu = null;
 		commandMenu = null;
-		ImageUtil.flush();
+		ImageUtil.collectGarbage();
 	}
 
 	/**
@@ -2058,7 +2058,7 @@ public class BattleScene {
 		targetAll = false;
 		// Fighters with an attack overlay strike in place (state 4). Others walk to the target
 		// first (state 3).
-		if (heroes[actorIndex].hasSprite) {
+		if (heroes[actorIndex].hasOverlay) {
 			setState(4);
 			heroes[actorIndex].setAnimState(3);
 		} else {
@@ -2074,7 +2074,7 @@ public class BattleScene {
 		switch (cmd) {
 		case 0:
 			commandMenu.active = false;
-			commandMenu.init();
+			commandMenu.resetCursor();
 			targetOwnSide = false;
 			damaging = true;
 			targetAll = false;
@@ -2085,7 +2085,7 @@ public class BattleScene {
 				// With one possible target the cursor is skipped and the strike starts at once.
 				commandMenu = null;
 				rollDamage(0);
-				if (heroes[actorIndex].hasSprite) {
+				if (heroes[actorIndex].hasOverlay) {
 					setState(4);
 					heroes[actorIndex].setAnimState(3);
 				} else {
@@ -2103,7 +2103,7 @@ public class BattleScene {
 				game.messenger.show("\u80fd\u91cf\u4e0d\u8db3", 0, true, false);
 			} else {
 				commandMenu.active = false;
-				commandMenu.init();
+				commandMenu.resetCursor();
 				targetOwnSide = false;
 				damaging = true;
 				targetAll = false;
@@ -2114,7 +2114,7 @@ public class BattleScene {
 				} else {
 					commandMenu = null;
 					rollDamage(0);
-					if (heroes[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasOverlay) {
 						powerMode = false;
 						setState(17);
 						heroes[actorIndex].setAnimState(6);
@@ -2151,7 +2151,7 @@ public class BattleScene {
 				reviveAll();
 				dispose();
 				exitBattle();
-				ImageUtil.flush();
+				ImageUtil.collectGarbage();
 			}
 			break;
 		default:
@@ -2210,13 +2210,13 @@ public class BattleScene {
 		if (GameScreen.isConfirmPressed()) {
 			if (previousState == 6) {
 				magicMenu.active = true;
-				magicMenu.init();
+				magicMenu.resetCursor();
 				setState(6);
 			} else if (previousState == 1) {
 				if (powerMode) {
 					powerMode = false;
 				}
-				commandMenu.init();
+				commandMenu.resetCursor();
 				commandMenu.active = true;
 				setState(1);
 			} else if (previousState == 18) {
@@ -2230,7 +2230,7 @@ public class BattleScene {
 				commandMenu = null;
 				rollDamage(0);
 				if (!powerMode) {
-					if (heroes[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasOverlay) {
 						setState(4);
 						heroes[actorIndex].setAnimState(3);
 					} else {
@@ -2239,7 +2239,7 @@ public class BattleScene {
 					}
 				} else {
 					commandMenu = null;
-					if (heroes[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasOverlay) {
 						powerMode = false;
 						setState(17);
 						heroes[actorIndex].setAnimState(6);
@@ -2271,7 +2271,7 @@ public class BattleScene {
 					heroes[actorIndex].id)) {
 				loadSkillTargeting();
 				magicMenu.active = false;
-				magicMenu.init();
+				magicMenu.resetCursor();
 				if (targetAll) {
 					setState(7);
 					heroes[actorIndex].setAnimState(4);
@@ -2313,7 +2313,7 @@ public class BattleScene {
 		if (GameScreen.isConfirmPressed()) {
 			game.battleMenu = null;
 			magicMenu = null;
-			commandMenu.init();
+			commandMenu.resetCursor();
 			setState(1);
 			return;
 		}
@@ -2456,7 +2456,7 @@ public class BattleScene {
 			damaging = true;
 			targetAll = false;
 			rollDamage(1);
-			if (foes[actorIndex].hasSprite) {
+			if (foes[actorIndex].hasOverlay) {
 				setState(11);
 				foes[actorIndex].setAnimState(3);
 			} else {
@@ -2668,13 +2668,13 @@ public class BattleScene {
 
 			// The stage fighter's gold grows 20% per win from lastBossGold: 100 → 120 → 144.
 			if (bossId == foes[0].id) {
-				foes[0].exp = (lastBossGold * 120 / 100);
-				lastBossGold = foes[0].exp;
+				foes[0].goldReward = (lastBossGold * 120 / 100);
+				lastBossGold = foes[0].goldReward;
 			}
 			// Gold is the sum of foes exp, multiplied by 2 or 5 per game.goldBonus and by 10
 			// when goldBoost is 1.
 			for (int k = 0; k < foeCount; k++) {
-				goldGain += foes[k].exp;
+				goldGain += foes[k].goldReward;
 			}
 
 			if (game.goldBonus == 1) {
@@ -2949,18 +2949,18 @@ public class BattleScene {
 		}
 
 		for (int idx = 0; idx < heroes.length; idx++) {
-			heroes[idx].reset();
-			if (heroes[idx].hasSprite) {
-				heroSprites[idx].reset();
+			heroes[idx].release();
+			if (heroes[idx].hasOverlay) {
+				heroSprites[idx].release();
 			}
 		}
 		heroes = null;
 		heroSprites = null;
 
 		for (int idx = 0; idx < foeCount; idx++) {
-			foes[idx].reset();
-			if (foes[idx].hasSprite) {
-				foeSprites[idx].reset();
+			foes[idx].release();
+			if (foes[idx].hasOverlay) {
+				foeSprites[idx].release();
 			}
 		}
 		foes = null;
@@ -2989,12 +2989,12 @@ public class BattleScene {
 			}
 			unit.fieldJ = savedFieldJ[idx];
 			unit.fieldK = savedFieldK[idx];
-			unit.setStatus(unit.itemId);
+			unit.setKind(unit.itemId);
 		}
 		game.backdrop.dirty = true;
 		game.messenger.setState(3);
 		game.backdrop.load(GameScreen.mapPath, true);
-		ImageUtil.flush();
+		ImageUtil.collectGarbage();
 		game.playMusic(1);
 	}
 
@@ -3037,7 +3037,7 @@ public class BattleScene {
 		default:
 			break;
 		}
-		game.listMenu.init();
+		game.listMenu.resetCursor();
 		game.listMenu.reset();
 		game.listMenu.layout();
 		GameScreen.returnState = 12;
@@ -3081,7 +3081,7 @@ public class BattleScene {
 				GameScreen.canvasState = 15;
 				setState(6);
 			}
-			magicMenu.init();
+			magicMenu.resetCursor();
 			magicMenu.active = true;
 			magicMenu.visible = true;
 		} else {
@@ -3139,7 +3139,7 @@ public class BattleScene {
 		menu.reset();
 		menu.layout();
 		menu.visible = true;
-		menu.scrollable = true;
+		menu.hideCursor = true;
 		menu.active = false;
 		return menu;
 	}
@@ -3260,11 +3260,11 @@ public class BattleScene {
 			// The attack overlay plays at half speed, since frameTick toggles 0/1 each frame. It
 			// sits 20 px above the target's base position. State 8 starts only when both the
 			// fighter's and the overlay's animations report actionDone.
-			if (heroes[actorIndex].hasSprite) {
+			if (heroes[actorIndex].hasOverlay) {
 				if (!heroSprites[actorIndex].actionDone) {
 					heroSprites[actorIndex].x = foePositions[targetIndex][0];
 					heroSprites[actorIndex].y = foePositions[targetIndex][1] - 20;
-					int frames = heroSprites[actorIndex].anim.steps[0].frame;
+					int frames = heroSprites[actorIndex].anim.steps[0].frameCount;
 					if (heroSprites[actorIndex].frameIndex < frames - 1) {
 						if (heroSprites[actorIndex].frameTick < 1) {
 							heroSprites[actorIndex].frameTick++;
@@ -3334,7 +3334,7 @@ public class BattleScene {
 			if (frameCount == 5) {
 				switch (previousState) {
 				case 4:
-					if (heroes[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasOverlay) {
 						setState(0);
 						heroProgress[actorIndex] = 0;
 						heroes[actorIndex].setAnimState(0);
@@ -3361,7 +3361,7 @@ public class BattleScene {
 					heroProgress[actorIndex] = 0;
 					break;
 				case 11:
-					if (foes[actorIndex].hasSprite) {
+					if (foes[actorIndex].hasOverlay) {
 						setState(0);
 						foeProgress[actorIndex] = 0;
 						foes[actorIndex].setAnimState(0);
@@ -3389,7 +3389,7 @@ public class BattleScene {
 					break;
 				case 17:
 					powerMode = false;
-					if (heroes[actorIndex].hasSprite) {
+					if (heroes[actorIndex].hasOverlay) {
 						setState(0);
 						heroProgress[actorIndex] = 0;
 						heroes[actorIndex].setAnimState(0);
@@ -3440,11 +3440,11 @@ public class BattleScene {
 			}
 			break;
 		case 11:
-			if (foes[actorIndex].hasSprite) {
+			if (foes[actorIndex].hasOverlay) {
 				if (!foeSprites[actorIndex].actionDone) {
 					foeSprites[actorIndex].x = heroPositions[targetIndex][0];
 					foeSprites[actorIndex].y = heroPositions[targetIndex][1] - 20;
-					int frames = foeSprites[actorIndex].anim.steps[0].frame;
+					int frames = foeSprites[actorIndex].anim.steps[0].frameCount;
 					if (foeSprites[actorIndex].frameIndex < frames - 1) {
 						if (foeSprites[actorIndex].frameTick < 1) {
 							foeSprites[actorIndex].frameTick++;
@@ -3505,11 +3505,11 @@ public class BattleScene {
 			// next damage display skip the energy gain it would otherwise grant.
 			GameScreen.statTable[heroes[actorIndex].id][5] = 0;
 			skipEnergyGain = true;
-			if (heroes[actorIndex].hasSprite) {
+			if (heroes[actorIndex].hasOverlay) {
 				if (!heroSprites[actorIndex].actionDone) {
 					heroSprites[actorIndex].x = foePositions[targetIndex][0];
 					heroSprites[actorIndex].y = foePositions[targetIndex][1] - 10;
-					int frames = heroSprites[actorIndex].anim.steps[0].frame;
+					int frames = heroSprites[actorIndex].anim.steps[0].frameCount;
 					if (heroSprites[actorIndex].frameIndex < frames - 1) {
 						if (heroSprites[actorIndex].frameTick < 1) {
 							heroSprites[actorIndex].frameTick++;

@@ -37,18 +37,18 @@ import javax.microedition.lcdui.Image;
 
 public class DialogBox {
     /** Names of the game's values, in the order of slots. */
-    static final String[] flagIds = { "optionIndex", "level", "tankNum", "elder", "guard", "gift",
+    static final String[] slotNames = { "optionIndex", "level", "tankNum", "elder", "guard", "gift",
             "boss", "field", "merchant", "master", "stone" };
-    static short count = (short) flagIds.length;
-    static int[] slots = new int[count];
+    static short slotCount = (short) slotNames.length;
+    static int[] slots = new int[slotCount];
     static byte state = 5;
-    static DialogBox session;
+    static DialogBox instance;
     /** Lines of the running script. */
-    static ObjectList menu = new ObjectList(90);
+    static ObjectList scriptLines = new ObjectList(90);
     /** Short messages waiting for the one on screen. */
     static ObjectList messageQueue = new ObjectList(90);
     /** Path of the script that entered the current map; loadGame runs it again. */
-    static String defaultName;
+    static String mapScriptPath;
     static final String noTask = GameScreen.noTaskText;
 
     GameScreen game;
@@ -57,17 +57,17 @@ public class DialogBox {
     /** The short message on screen. */
     String text;
     boolean messageTop;
-    boolean keepProgress;
+    boolean restoreSavedPosition;
     int startCol;
     int startRow;
 
     DialogBox(GameScreen game) {
         this.game = game;
-        session = this;
+        instance = this;
     }
 
     void reset() {
-        menu.clear();
+        scriptLines.clear();
         messageQueue.clear();
         lineIndex = 0;
         text = null;
@@ -90,11 +90,11 @@ public class DialogBox {
     void show(String path) {
         try {
             String s = Animation2.readText(path);
-            menu.clear();
+            scriptLines.clear();
             int start = 0;
             for (int i = 0; i <= s.length(); i++) {
                 if (i == s.length() || s.charAt(i) == '\n') {
-                    menu.add(s.substring(start, i).trim());
+                    scriptLines.add(s.substring(start, i).trim());
                     start = i + 1;
                 }
             }
@@ -115,11 +115,11 @@ public class DialogBox {
         }
         int screen = GameScreen.canvasState;
         while (state == 3 && GameScreen.canvasState == screen) {
-            if (lineIndex >= menu.size()) {
+            if (lineIndex >= scriptLines.size()) {
                 state = 5;
                 break;
             }
-            String line = (String) menu.get(lineIndex++);
+            String line = (String) scriptLines.get(lineIndex++);
             if (line.length() > 0 && line.charAt(0) != '#' && line.charAt(0) != ':') {
                 run(line);
             }
@@ -155,31 +155,31 @@ public class DialogBox {
             showText(t[1]);
         } else if (cmd.equals("ask")) {
             // Backing out of the menu leaves "optionIndex" at -1.
-            saveInt("optionIndex", -1);
+            setSlot("optionIndex", -1);
             game.askPrompt = t[0];
             game.menuItems = new String[t.length - 1];
             System.arraycopy(t, 1, game.menuItems, 0, t.length - 1);
             game.openChoiceMenu();
         } else if (cmd.equals("if")) {
-            if (loadInt(a[0]) == Integer.parseInt(a[1])) {
+            if (getSlot(a[0]) == Integer.parseInt(a[1])) {
                 jump(a[2]);
             }
         } else if (cmd.equals("set")) {
-            saveInt(a[0], Integer.parseInt(a[1]));
+            setSlot(a[0], Integer.parseInt(a[1]));
         } else if (cmd.equals("end")) {
-            lineIndex = menu.size();
+            lineIndex = scriptLines.size();
         } else if (cmd.equals("run")) {
             show(a[0]);
         } else if (cmd.equals("pos")) {
             startCol = Integer.parseInt(a[0]);
             startRow = Integer.parseInt(a[1]);
         } else if (cmd.equals("map")) {
-            defaultName = scriptPath;
+            mapScriptPath = scriptPath;
             GameScreen.mapPath = "/map" + a[0];
             game.enterMap(a[0]);
-            if (keepProgress) {
+            if (restoreSavedPosition) {
                 // A loaded game stands where it was saved.
-                keepProgress = false;
+                restoreSavedPosition = false;
                 hero.x = game.savedHeroX;
                 hero.y = game.savedHeroY;
                 hero.direction = game.savedHeroDirection;
@@ -203,7 +203,7 @@ public class DialogBox {
                 u.y = hero.y;
             }
         } else if (cmd.equals("actor")) {
-            addEntry(a[0], Integer.parseInt(a[1]), 0, Integer.parseInt(a[3]), Integer.parseInt(a[4]),
+            addActor(a[0], Integer.parseInt(a[1]), 0, Integer.parseInt(a[3]), Integer.parseInt(a[4]),
                     a.length > 6 && !a[6].equals("-") ? a[6] : null, Integer.parseInt(a[2]),
                     Integer.parseInt(a[5]), a.length > 7 ? Integer.parseInt(a[7]) : 0);
         } else if (cmd.equals("join")) {
@@ -219,7 +219,7 @@ public class DialogBox {
             game.partyNames = names;
             game.partyIds = ids;
             if (game.backdrop != null) {
-                addEntry(names[n], ids[n], 1, hero.x / game.backdrop.tileWidth,
+                addActor(names[n], ids[n], 1, hero.x / game.backdrop.tileWidth,
                         hero.y / game.backdrop.tileHeight, null, 0, 0, 0);
             }
         } else if (cmd.equals("gold")) {
@@ -227,7 +227,7 @@ public class DialogBox {
         } else if (cmd.equals("item")) {
             addItem(Integer.parseInt(a[0]), Integer.parseInt(a[1]), true);
         } else if (cmd.equals("stone")) {
-            addEquipment(Integer.parseInt(a[0]), Integer.parseInt(a[1]), true);
+            addStones(Integer.parseInt(a[0]), Integer.parseInt(a[1]), true);
         } else if (cmd.equals("task")) {
             GameScreen.noTaskText = arg;
         } else if (cmd.equals("pan")) {
@@ -245,7 +245,7 @@ public class DialogBox {
             state = 4;
         } else if (cmd.equals("shake")) {
             game.shaking = true;
-            game.backdrop.timer = Integer.parseInt(a[0]);
+            game.backdrop.shakeTicks = Integer.parseInt(a[0]);
         } else if (cmd.equals("flash")) {
             game.flashing = true;
             game.flashTicks = Integer.parseInt(a[0]);
@@ -260,7 +260,7 @@ public class DialogBox {
             u.frame = Integer.parseInt(a[1]);
             u.duration = Integer.parseInt(a[2]);
             u.ticks = 0;
-            u.active = true;
+            u.inScriptedMove = true;
             u.tag = a[0];
             game.awaitedMoverName = a[0];
             state = 4;
@@ -269,7 +269,7 @@ public class DialogBox {
         } else if (cmd.equals("emote")) {
             Unit u = findUnit(a[0]);
             u.frame = Integer.parseInt(a[1]);
-            u.visible = u.frame > 0;
+            u.bubbleVisible = u.frame > 0;
         } else if (cmd.equals("lock")) {
             GameScreen.bossMode = a[0].equals("1");
         } else if (cmd.equals("calm")) {
@@ -302,8 +302,8 @@ public class DialogBox {
     }
 
     void jump(String label) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (((String) menu.get(i)).equals(":" + label)) {
+        for (int i = 0; i < scriptLines.size(); i++) {
+            if (((String) scriptLines.get(i)).equals(":" + label)) {
                 lineIndex = i + 1;
             }
         }
@@ -342,18 +342,18 @@ public class DialogBox {
         state = 4;
     }
 
-    static int loadInt(String name) {
-        for (int i = 0; i < count; i++) {
-            if (flagIds[i].equals(name)) {
+    static int getSlot(String name) {
+        for (int i = 0; i < slotCount; i++) {
+            if (slotNames[i].equals(name)) {
                 return slots[i];
             }
         }
         return 0;
     }
 
-    static void saveInt(String name, int value) {
-        for (int i = 0; i < count; i++) {
-            if (flagIds[i].equals(name)) {
+    static void setSlot(String name, int value) {
+        for (int i = 0; i < slotCount; i++) {
+            if (slotNames[i].equals(name)) {
                 slots[i] = value;
             }
         }
@@ -374,7 +374,7 @@ public class DialogBox {
     }
 
     /** Magic stones, counted in stoneCounts by element index. */
-    void addEquipment(int id, int n, boolean notify) {
+    void addStones(int id, int n, boolean notify) {
         game.stoneCounts[id] += n;
         if (notify) {
             show("\u5f97\u5230\uff1a" + GameScreen.elementNames[id] + " x" + n, 500, true, false);
@@ -382,7 +382,7 @@ public class DialogBox {
     }
 
     /** Places an actor at a tile; party 1 also makes it a party member. */
-    Unit addEntry(String name, int id, int party, int col, int row, String script, int kind, int dir, int cycle) {
+    Unit addActor(String name, int id, int party, int col, int row, String script, int kind, int dir, int cycle) {
         Unit u = new Unit(id);
         u.name = name;
         u.script = script;

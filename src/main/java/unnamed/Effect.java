@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A skill or hit animation in battle. The per-skill texts come from /skill.tbd: effectNames (the
- * magic menu labels), effectInfo (the description), effectTypes and effectExtra (the /action/
+ * magic menu labels), effectInfo (the description), effectImageNames and effectAnimNames (the /action/
  * image and animation the effect plays). BattleScene places it and steps frameIndex itself.
  */
 public class Effect {
 
 	static String[] effectNames;
 	static String[] effectInfo;
-	static String[] effectTypes;
-	static String[] effectExtra;
+	static String[] effectImageNames;
+	static String[] effectAnimNames;
 
 	Animation2 animation;
 	int animIndex;
@@ -25,7 +25,7 @@ public class Effect {
 	 * Plays action anim of the animation of skill row index.
 	 */
 	Effect(int index, int anim) {
-		animation = GameScreen.loadActionAnim(effectExtra[index], new String[] { effectTypes[index] });
+		animation = GameScreen.loadActionAnim(effectAnimNames[index], new String[] { effectImageNames[index] });
 		animIndex = anim;
 	}
 
@@ -38,7 +38,7 @@ public class Effect {
 	 * frameIndex may run past the action's length; the action then repeats.
 	 */
 	void draw(Graphics g) {
-		int count = animation.steps[animIndex].frame;
+		int count = animation.steps[animIndex].frameCount;
 		animation.draw(g, animation.steps[animIndex].frameIndices[frameIndex % count], x, y);
 	}
 

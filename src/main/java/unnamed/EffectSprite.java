@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 /**
  * A burst of particles over the map (falling leaves, driving rain): each particle starts at a
  * point, moves by its own speed every tick and lives a number of ticks; the burst is finished
- * when all have died. Particle k draws image (k + first) of the set, or a white dot without one.
+ * when all have died. Particle k draws image (k + imageOffset) of the set, or a white dot without one.
  */
 public class EffectSprite {
     Image[] images;
-    int first;
+    int imageOffset;
     int[] x;
     int[] y;
     int[] dx;
@@ -18,9 +18,9 @@ public class EffectSprite {
     int[] life;
     boolean finished;
 
-    EffectSprite(Image[] images, int count, int first) {
+    EffectSprite(Image[] images, int count, int imageOffset) {
         this.images = images;
-        this.first = first;
+        this.imageOffset = imageOffset;
         x = new int[count];
         y = new int[count];
         dx = new int[count];
@@ -54,7 +54,7 @@ public class EffectSprite {
         for (int k = 0; k < life.length; k++) {
             if (life[k] > 0) {
                 if (images != null && images.length > 0) {
-                    g.drawImage(images[(k + first) % images.length], x[k], y[k], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[(k + imageOffset) % images.length], x[k], y[k], Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.fillRect(x[k], y[k], 2, 2);
                 }

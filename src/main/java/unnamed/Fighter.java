@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One combatant of a battle, built from its row of /fightSpr.tbd: the name, the stats in
  * statTable's column order, the rewards, the attack overlay, and the /action/ animation and image
- * named by fighterTypes (fighterDescs is its description). BattleScene moves it and picks its
+ * named by fighterAnimNames (fighterDescs is its description). BattleScene moves it and picks its
  * animation state: 0 idle, 1 walk out, 2 walk back, 3 attack, 4 cast, 5 hurt, 6 power strike or
  * revive, 7 fall.
  */
@@ -13,12 +13,12 @@ public class Fighter {
 
 	static int fighterCount;
 	static String[] fighterNames;
-	static String[] fighterTypes;
+	static String[] fighterAnimNames;
 	static String[] fighterDescs;
 	/**
-	 * Rows from here on are attack overlays (spriteNum 1 is the first), not fighters.
+	 * Rows from here on are attack overlays (overlayNum 1 is the first), not fighters.
 	 */
-	static int spriteBase = 6;
+	static int overlayBase = 6;
 
 	int id;
 	String name;
@@ -27,10 +27,10 @@ public class Fighter {
 	 * HP, 7 max MP, 8 level.
 	 */
 	int[] stats = new int[9];
-	int exp;
+	int goldReward;
 	int expGain;
-	int spriteNum;
-	boolean hasSprite;
+	int overlayNum;
+	boolean hasOverlay;
 	Animation2 anim;
 	int x;
 	int y;
@@ -55,15 +55,15 @@ public class Fighter {
 	Fighter(int id) {
 		this.id = id;
 		name = fighterNames[id];
-		spriteNum = GameScreen.getCellAttribute(id, 0);
-		hasSprite = spriteNum > 0;
-		expGain = exp = GameScreen.getCellAttribute(id, 1);
+		overlayNum = GameScreen.getCellAttribute(id, 0);
+		hasOverlay = overlayNum > 0;
+		expGain = goldReward = GameScreen.getCellAttribute(id, 1);
 		stats[6] = stats[0] = GameScreen.getCellAttribute(id, 2);
 		stats[7] = stats[1] = GameScreen.getCellAttribute(id, 3);
 		stats[2] = GameScreen.getCellAttribute(id, 4);
 		stats[3] = GameScreen.getCellAttribute(id, 5);
 		stats[4] = GameScreen.getCellAttribute(id, 6);
-		anim = GameScreen.loadActionAnim(fighterTypes[id], new String[] { fighterTypes[id] });
+		anim = GameScreen.loadActionAnim(fighterAnimNames[id], new String[] { fighterAnimNames[id] });
 	}
 
 	void setAnimState(int state) {
@@ -83,7 +83,7 @@ public class Fighter {
 			return;
 		}
 		frameTick = 0;
-		if (frameIndex < anim.steps[animState].frame - 1) {
+		if (frameIndex < anim.steps[animState].frameCount - 1) {
 			frameIndex++;
 		} else if (animState < 3) {
 			frameIndex = 0;
@@ -96,7 +96,7 @@ public class Fighter {
 		anim.draw(g, anim.steps[animState].frameIndices[frameIndex], x, y);
 	}
 
-	void reset() {
+	void release() {
 		anim = null;
 	}
 }

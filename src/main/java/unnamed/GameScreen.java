@@ -575,7 +575,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int scrollY;
     /**
      * One short per record from spr.tbd, at the same index as the entries in Unit.names,
-     * Unit.labels and Unit.descriptions.
+     * Unit.spriteNames and Unit.descriptions.
      */
     static short[] unitSpeeds;
     /**
@@ -1321,7 +1321,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     /**
      * Layout of spr.tbd: an int count, then for each sprite one short and three UTF strings,
-     * stored at the same index in unitSpeeds, Unit.names, Unit.labels and Unit.descriptions.
+     * stored at the same index in unitSpeeds, Unit.names, Unit.spriteNames and Unit.descriptions.
      */
     void loadSpriteData()
     {
@@ -1335,13 +1335,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             // this class.
             unitSpeeds = new short[i];
             Unit.names = new String[i];
-            Unit.labels = new String[i];
+            Unit.spriteNames = new String[i];
             Unit.descriptions = new String[i];
             for(int j = 0; j < i; j++)
             {
                 unitSpeeds[j] = datainputstream.readShort();
                 Unit.names[j] = datainputstream.readUTF();
-                Unit.labels[j] = datainputstream.readUTF();
+                Unit.spriteNames[j] = datainputstream.readUTF();
                 Unit.descriptions[j] = datainputstream.readUTF();
             }
         }
@@ -1367,7 +1367,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     /**
      * Layout of fightSpr.tbd: an int count, then for each fighter an int, a UTF name, fighterColumns -
-     * 1 more ints (6 with fighterColumns at 7), and two UTF strings that go into fighterTypes and
+     * 1 more ints (6 with fighterColumns at 7), and two UTF strings that go into fighterAnimNames and
      * fighterDescs.
      */
     void loadFightSpriteData()
@@ -1382,7 +1382,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             Fighter.fighterCount = datainputstream.readInt();
             fighterAttributes = new int[Fighter.fighterCount][fighterColumns];
             Fighter.fighterNames = new String[Fighter.fighterCount];
-            Fighter.fighterTypes = new String[Fighter.fighterCount];
+            Fighter.fighterAnimNames = new String[Fighter.fighterCount];
             Fighter.fighterDescs = new String[Fighter.fighterCount];
             for(int i = 0; i < Fighter.fighterCount; i++)
             {
@@ -1391,7 +1391,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for(int k = 1; k < fighterColumns; k++)
                     fighterAttributes[i][k] = datainputstream.readInt();
 
-                Fighter.fighterTypes[i] = datainputstream.readUTF();
+                Fighter.fighterAnimNames[i] = datainputstream.readUTF();
                 Fighter.fighterDescs[i] = datainputstream.readUTF();
             }
         }
@@ -1418,7 +1418,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Layout of skill.tbd: an int count, then for each skill a short, a UTF name, skillColumns - 1
      * more shorts (7 with skillColumns at 8), and three UTF strings that go into effectInfo,
-     * effectTypes and effectExtra.
+     * effectImageNames and effectAnimNames.
      */
     void loadSkillData()
     {
@@ -1435,8 +1435,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             skillLearned = new boolean[3][BattleScene.skillTotal];
             Effect.effectNames = new String[BattleScene.skillTotal];
             Effect.effectInfo = new String[BattleScene.skillTotal];
-            Effect.effectTypes = new String[BattleScene.skillTotal];
-            Effect.effectExtra = new String[BattleScene.skillTotal];
+            Effect.effectImageNames = new String[BattleScene.skillTotal];
+            Effect.effectAnimNames = new String[BattleScene.skillTotal];
             for(int i = 0; i < BattleScene.skillTotal; i++)
             {
                 BattleScene.skillData[i][0] = datainputstream.readShort();
@@ -1445,8 +1445,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     BattleScene.skillData[i][k] = datainputstream.readShort();
 
                 Effect.effectInfo[i] = datainputstream.readUTF();
-                Effect.effectTypes[i] = datainputstream.readUTF();
-                Effect.effectExtra[i] = datainputstream.readUTF();
+                Effect.effectImageNames[i] = datainputstream.readUTF();
+                Effect.effectAnimNames[i] = datainputstream.readUTF();
             }
         }
         catch(Exception exception)
@@ -1681,7 +1681,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          // Selection is cleared every tick, so only actors marked again this frame use animate
          // instead of render at the end of the loop.
          for(var4 = 0; var4 < actorList.count(); ++var4) {
-            ((Unit)actorList.get(var4)).selected = false;
+            ((Unit)actorList.get(var4)).movedThisTick = false;
          }
 
          // Player input is read only in state 18 with DialogBox.state 5, when the hero is not type 4
@@ -1703,7 +1703,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
             }
 
-            if (var5.active) {
+            if (var5.inScriptedMove) {
                // Because of the post-increment, a scripted move lasts duration+1 ticks. Type 0
                // drives the hero, and others turn and step only if canMove allows it. When the
                // move ends on the actor whose tag matches awaitedMoverName, the messenger reopens.
@@ -1717,7 +1717,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      }
                   }
                } else {
-                  var5.active = false;
+                  var5.inScriptedMove = false;
                   if (var5.tag.equals(this.awaitedMoverName)) {
                      this.messenger.setState(3);
                   }
@@ -1727,16 +1727,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                // nearby hero during phase 5, or turn randomly when randomInt(0,10) returns 0, or
                // else just update.
                if (var5.kind == 1 && !var5.frozen) {
-                  if (var5.isReady()) {
-                     var5.moveTo(var5.targetX, var5.targetY);
+                  if (var5.hasUnreachedTarget()) {
+                     var5.turnToward(var5.targetX, var5.targetY);
                      this.updateActor(var5);
-                  } else if (var5.isNear(hero) && var5.isInRange(hero) && DialogBox.state == 5 && !this.bumpScriptPending && !this.encountersDisabled) {
+                  } else if (var5.isNear(hero) && var5.canChase(hero) && DialogBox.state == 5 && !this.bumpScriptPending && !this.encountersDisabled) {
                      // chase the hero's centre every waitMax ticks
                      if (var5.waitCounter >= var5.waitMax) {
                         var5.waitCounter = 0;
                         // The target is the hero's sprite centre; with frameWidth 24 the x becomes
                         // x+12.
-                        var5.moveTo(hero.x + (hero.sprite.frameWidth >> 1), hero.y + (hero.sprite.frameHeight >> 1));
+                        var5.turnToward(hero.x + (hero.sprite.frameWidth >> 1), hero.y + (hero.sprite.frameHeight >> 1));
                      } else {
                         ++var5.waitCounter;
                      }
@@ -1761,10 +1761,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
             }
 
-            if (var5.selected && var5.kind != 4) {
+            if (var5.movedThisTick && var5.kind != 4) {
                var5.animate(var5.direction);
             } else {
-               var5.render(var5.direction);
+               var5.updateIdleFrame(var5.direction);
             }
 
             Object var7 = null;
@@ -1944,8 +1944,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
       // Shake lasts until the backdrop timer reaches 0, and flash lasts until flashTicks does.
       if (this.shaking) {
-         if (this.backdrop.timer > 0) {
-            --this.backdrop.timer;
+         if (this.backdrop.shakeTicks > 0) {
+            --this.backdrop.shakeTicks;
          } else {
             this.shaking = false;
          }
@@ -2176,7 +2176,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       canvasState = 2;
       animFrame = 0;
       // Tells the messenger whether progress comes from a save.
-      this.messenger.keepProgress = var1;
+      this.messenger.restoreSavedPosition = var1;
       hero = new Unit(0);
       hero.kind = 0;
       if (faceImage == null) {
@@ -2287,11 +2287,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		hero.reset();
 		if (GameScreen.fastMode)
 		{
-			hero.activeSprite = loadActionAnim("r0", defaultTags);
+			hero.overrideSprite = loadActionAnim("r0", defaultTags);
 		}
 		else
 		{
-			hero.clearActiveSprite();
+			hero.clearOverrideSprite();
 		}
 	}
 	// Experience needed to reach the next level, by the hero's current level.
@@ -2624,9 +2624,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
 		// Publishes hero 0's level to DialogBox under "level".
-		DialogBox.saveInt("level", statTable[0][8]);
+		DialogBox.setSlot("level", statTable[0][8]);
 		particleImages = null;
-		currentMapName = DialogBox.defaultName;
+		currentMapName = DialogBox.mapScriptPath;
 
 		actorList.add(hero);
 
@@ -2649,7 +2649,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int i = 1;
 			while (i < partyNames.length)
 			{
-				messenger.addEntry(partyNames[i], partyIds[i], 1,
+				messenger.addActor(partyNames[i], partyIds[i], 1,
 						hero.x / backdrop.tileWidth,
 						hero.y / backdrop.tileHeight, null, 0, 0, 0);
 				i++;
@@ -2732,8 +2732,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			// The slot count precedes the slots so loadGame knows how many ints to read.
-			dos.writeShort(DialogBox.count);
-			for (int i = 0; i < DialogBox.count; i++)
+			dos.writeShort(DialogBox.slotCount);
+			for (int i = 0; i < DialogBox.slotCount; i++)
 			{
 				dos.writeInt(DialogBox.slots[i]);
 			}
@@ -2850,7 +2850,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// State 5 covers the load; menu and cache are cleared and the screen redrawn before
 			// reading.
 			DialogBox.state = 5;
-			DialogBox.menu.clear();
+			DialogBox.scriptLines.clear();
 			ResourceCache.clear();
 			messenger.text = " ";
 			refreshScreen();
@@ -3237,7 +3237,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // Inside this block DialogBox.state is already 5, so the unit always
                                 // turns to face the hero's direction before its script runs.
                                 if (DialogBox.state == 5)
-                                    unit.turnTo(hero.direction);
+                                    unit.turnOpposite(hero.direction);
                                 messenger.show(unit.script);
                             }
                         }
@@ -3615,7 +3615,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 canvasState = 18;
                                 // Purchases 10-15 each add one equipment piece with ids 2, 5, 8,
                                 // 11, 14 and 17, a step of 3 per purchase.
-                                messenger.addEquipment(2, 1, false)
+                                messenger.addStones(2, 1, false)
                                 ;
                             } else {
                                 canvasState = 18;
@@ -3629,7 +3629,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     buttonLeft,
                                     buttonCancel)) {
                                 canvasState = 18;
-                                messenger.addEquipment(5, 1, false)
+                                messenger.addStones(5, 1, false)
                                 ;
                             } else {
                                 canvasState = 18;
@@ -3643,7 +3643,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     buttonLeft,
                                     buttonCancel)) {
                                 canvasState = 18;
-                                messenger.addEquipment(8, 1, false)
+                                messenger.addStones(8, 1, false)
                                 ;
                             } else {
                                 canvasState = 18;
@@ -3657,7 +3657,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     buttonLeft,
                                     buttonCancel)) {
                                 canvasState = 18;
-                                messenger.addEquipment(11, 1, false)
+                                messenger.addStones(11, 1, false)
                                 ;
                             } else {
                                 canvasState = 18;
@@ -3671,7 +3671,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     buttonLeft,
                                     buttonCancel)) {
                                 canvasState = 18;
-                                messenger.addEquipment(14, 1, false)
+                                messenger.addStones(14, 1, false)
                                 ;
                             } else {
                                 canvasState = 18;
@@ -3685,7 +3685,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     buttonLeft,
                                     buttonCancel)) {
                                 canvasState = 18;
-                                messenger.addEquipment(17, 1, false)
+                                messenger.addStones(17, 1, false)
                                 ;
                             } else {
                                 canvasState = 18;
@@ -3702,10 +3702,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // The persisted tankNum counter is read, raised by 2 and written
                                 // back. For example, a stored 3 becomes 5.
                                 int tank = DialogBox
-                                        .loadInt("tankNum");
+                                        .getSlot("tankNum");
                                 tank = tank + 2;
                                 DialogBox
-                                        .saveInt("tankNum",
+                                        .setSlot("tankNum",
                                                 tank);
                             } else {
                                 canvasState = 18;
@@ -3782,15 +3782,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 menuGroup.actionMenu.update();
                 if (isConfirmPressed()) {
                     menuGroup.actionMenu = null;
-                    menuGroup.detailMenu.open();
+                    menuGroup.itemMenu.open();
                     canvasState = 112;
                 }
                 break;
             }
             case 112: {
-                menuGroup.detailMenu.update();
+                menuGroup.itemMenu.update();
                 if (isConfirmPressed()) {
-                    menuGroup.detailMenu = null;
+                    menuGroup.itemMenu = null;
                     menuGroup.tabMenu.open();
                     canvasState = 109;
                 }
@@ -3798,7 +3798,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             case 114: {
                 if (isAnyActionPressed()) {
-                    // The menu selection is cast to byte before it is stored in selectedIndex.
+                    // The menu selection is cast to byte before it is stored in tabIndex.
                     selectedIndex = (byte) shopMenu
                             .getSelection();
                     if (selectedIndex == 0) {
@@ -4264,14 +4264,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                      // The tab menu picks between the buy list (index 0) and the sell list, then
                      // rebuilds the rows.
                      if((Menu)source == menuGroup.tabMenu) {
-                        menuGroup.selectedIndex = selection;
+                        menuGroup.tabIndex = selection;
                         menuGroup.refreshList();
                         break;
                      }
 
-                     if((Menu)source == menuGroup.detailMenu) {
-                        menuGroup.itemIndex = menuGroup.detailMenu.getSelected();
-                        menuGroup.reset();
+                     if((Menu)source == menuGroup.itemMenu) {
+                        menuGroup.itemIndex = menuGroup.itemMenu.getSelected();
+                        menuGroup.openActionMenu();
                         break;
                      }
 
@@ -4280,9 +4280,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         case 0:
                            menuGroup.actionMenu = null;
                            canvasState = 112;
-                           // selectedIndex 0 is the buy list; any other value sells the chosen
+                           // tabIndex 0 is the buy list; any other value sells the chosen
                            // item.
-                           if(menuGroup.selectedIndex == 0) {
+                           if(menuGroup.tabIndex == 0) {
                               // The purchase is refused when the price exceeds the money held. For
                               // example, 150 against a price of 200 gives -50.
                               if(gold - shopPrices[menuGroup.itemIndex] < 0) {
@@ -4291,10 +4291,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                               }
 
                               int itemKind = getCellProperty(shopItemIds[menuGroup.itemIndex], 2);
-                              // Stack limits depend on buyMode. In buyMode 0, kind-9 items may
+                              // Stack limits depend on shopType. In shopType 0, kind-9 items may
                               // reach 3 (refused once more than 2 are held) and other kinds only
-                              // 1. In buyMode 1 the limit is 20.
-                              if(menuGroup.buyMode == 0 && (itemKind == 9 && itemCounts[shopItemIds[menuGroup.itemIndex]] > 2 || itemKind != 9 && itemCounts[shopItemIds[menuGroup.itemIndex]] > 0) || menuGroup.buyMode == 1 && itemCounts[shopItemIds[menuGroup.itemIndex]] > 19) {
+                              // 1. In shopType 1 the limit is 20.
+                              if(menuGroup.shopType == 0 && (itemKind == 9 && itemCounts[shopItemIds[menuGroup.itemIndex]] > 2 || itemKind != 9 && itemCounts[shopItemIds[menuGroup.itemIndex]] > 0) || menuGroup.shopType == 1 && itemCounts[shopItemIds[menuGroup.itemIndex]] > 19) {
                                  messenger.show("数量已满！", 0, true, false);
                                  break;
                               }
@@ -4316,7 +4316,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                            break;
                         case 2:
                            menuGroup.actionMenu = null;
-                           menuGroup.detailMenu.reset();
+                           menuGroup.itemMenu.reset();
                            canvasState = 112;
                         }
 
@@ -4349,7 +4349,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         int optionIndex = choiceMenu.getSelected();
                         choiceMenu = null;
                         canvasState = 18;
-                        DialogBox.saveInt("optionIndex", optionIndex);
+                        DialogBox.setSlot("optionIndex", optionIndex);
                         messenger.showText(askPrompt);
                         return;
                      }
@@ -4442,11 +4442,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       if(returnState == 112) {
          // The buy tab keeps its list. The sell tab drops the detail menu and rebuilds the list,
          // because selling changes counts.
-         if(this.menuGroup.selectedIndex == 0) {
+         if(this.menuGroup.tabIndex == 0) {
             canvasState = 112;
-            this.menuGroup.detailMenu.reset();
+            this.menuGroup.itemMenu.reset();
          } else {
-            this.menuGroup.detailMenu = null;
+            this.menuGroup.itemMenu = null;
             canvasState = 109;
             this.menuGroup.refreshList();
          }
@@ -5330,7 +5330,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         saveSlotMenu.wrapCursor = true;
 
 
-        saveSlotMenu.prepare();
+        saveSlotMenu.centerOnScreen();
         saveSlotMenu.build();
         saveSlotMenu.show();
         saveSlotMenu.lockInput = true;
@@ -5342,7 +5342,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Runs after the Menu is constructed and before prepare and build.
         updateVolumeLabel();
         soundMenu.lockInput = true;
-        soundMenu.prepare();
+        soundMenu.centerOnScreen();
         soundMenu.build();
         soundMenu.show();
         returnState = canvasState;
@@ -5353,7 +5353,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         synthActionMenu = new Menu((Menu) null, action2, 0, 0, 3, 1, 50);
         Object none = null;
 
-        synthActionMenu.prepare();
+        synthActionMenu.centerOnScreen();
         synthActionMenu.build();
         synthActionMenu.show();
         synthActionMenu.keepOpen = true;
@@ -5363,7 +5363,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void openSynthStoneMenu() {
         synthStoneMenu = new Menu((Menu) null, elementNames, 0, 0, 3, 1, 70);
 
-        synthStoneMenu.prepare();
+        synthStoneMenu.centerOnScreen();
         synthStoneMenu.build();
         synthStoneMenu.show();
         synthStoneMenu.keepOpen = true;
@@ -5475,7 +5475,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         this.loadSlotMenu.lockInput = true;
         this.loadSlotMenu.wrapCursor = true;
-        this.loadSlotMenu.prepare();
+        this.loadSlotMenu.centerOnScreen();
         this.loadSlotMenu.build();
         this.loadSlotMenu.show();
         returnState = canvasState;
@@ -5594,7 +5594,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             unit.x = heroTrail[i * 4][0];
             unit.y = heroTrail[i * 4][1];
             unit.direction = (byte) heroTrail[i * 4][2];
-            unit.dirty = true;
+            unit.followedTrail = true;
         }
     }
     // </editor-fold>
@@ -5747,7 +5747,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Every actor is cleared before the lists are emptied, and the shared cache is emptied
         // too, so later loads read the resources again.
         for (int i = 0; i < actorList.size(); i++) {
-            ((Unit) actorList.get(i)).clear();
+            ((Unit) actorList.get(i)).releaseSprites();
         }
 
         actorList.clear();
@@ -5877,16 +5877,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 if (isOnScreen(unit)) {
                     unit.draw(g, unit.x + cameraX, unit.y + cameraY);
-                    if (unit.visible) {
+                    if (unit.bubbleVisible) {
                     	// Visible units get the shared bq animation, centred horizontally over the
                     	// sprite with its bottom at the top of the first part's frame. unit.frame
                     	// minus one picks the step, and markerFrame picks the frame within it.
                     	ani = loadActionAnim("bq", new String[]{"bq"});
                         k = cameraX + unit.x + (unit.sprite.width >> 1) - (ani.width >> 1);
-                        int v = cameraY + unit.y - unit.sprite.parts[0].frame.height - ani.height;
+                        int v = cameraY + unit.y - unit.sprite.parts[0].region.height - ani.height;
                         int aniStep = unit.frame - 1;
 
-                        markerFrameCount = (byte)(ani.steps[aniStep].frame);
+                        markerFrameCount = (byte)(ani.steps[aniStep].frameCount);
                         ani.draw(g, ani.steps[aniStep].frameIndices[markerFrame], k, v);
                     }
                 }
@@ -6180,7 +6180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             case 111:
             case 112: {
-                this.menuGroup.detailMenu.paint(paramGraphics);
+                this.menuGroup.itemMenu.paint(paramGraphics);
 
                 if (this.menuGroup.actionMenu != null) {
                     this.menuGroup.actionMenu.paint(paramGraphics);
@@ -7580,7 +7580,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 choiceMenu = null;
                 storyMenu = null;
                 menuGroup.tabMenu = null;
-                menuGroup.detailMenu = null;
+                menuGroup.itemMenu = null;
                 menuGroup.actionMenu = null;
                 bgImage = null;
                 infoText = null;
@@ -7599,7 +7599,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 releaseImages();
                 releaseAll();
-                DialogBox.session.reset();
+                DialogBox.instance.reset();
                 messenger.lineIndex = 0;
                 menuLevel = 0;
                 messenger.text = " ";
@@ -7617,8 +7617,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         removeStoneSkills(slot, placedStones[slot][cursorPos]);
         placedStones[slot][cursorPos] = stoneChoices[listIndex];
         // Flag 10 is set to 2 only when it is still 0, so later equips leave it unchanged.
-        if (DialogBox.loadInt(DialogBox.flagIds[10]) == 0) {
-            DialogBox.saveInt(DialogBox.flagIds[10], 2);
+        if (DialogBox.getSlot(DialogBox.slotNames[10]) == 0) {
+            DialogBox.setSlot(DialogBox.slotNames[10], 2);
         }
         addStoneSkills(slot, placedStones[slot][cursorPos]);
     }

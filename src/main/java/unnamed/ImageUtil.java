@@ -84,7 +84,7 @@ public class ImageUtil {
     }
 
     /** Asks for a collection now. */
-    public static void flush() {
+    public static void collectGarbage() {
         freed = false;
         System.gc();
     }
@@ -92,6 +92,6 @@ public class ImageUtil {
     /** Collects once after images were dropped; called after every paint. */
     public static void releaseMemory() {
         if (freed)
-            flush();
+            collectGarbage();
     }
 }

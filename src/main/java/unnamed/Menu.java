@@ -35,7 +35,7 @@ public class Menu {
     /** The cursor wraps from the last row to the first and back. */
     boolean wrapCursor;
     /** A text list: no cursor bar is drawn. */
-    boolean scrollable;
+    boolean hideCursor;
     /** The action key is handed on only while this is set. */
     boolean confirmable = true;
 
@@ -55,7 +55,7 @@ public class Menu {
     }
 
     /** Centres the menu on the 240x320 screen. */
-    void prepare() {
+    void centerOnScreen() {
         layout();
         x = 240 - width >> 1;
         y = 320 - height >> 1;
@@ -63,18 +63,18 @@ public class Menu {
 
     void build() {
         layout();
-        init();
+        resetCursor();
     }
 
     /** Cursor back to the first row. */
-    void init() {
+    void resetCursor() {
         index = 0;
         top = 0;
     }
 
     /** Starts the menu over: cursor on the first row, taking keys again. */
     void reset() {
-        init();
+        resetCursor();
         active = true;
     }
 
@@ -143,12 +143,12 @@ public class Menu {
         g.setFont(GameScreen.smallFont);
         for (int i = top; i < items.length && i < top + rows; i++) {
             int rowY = y + 4 + (i - top) * rowHeight;
-            if (i == index && active && !scrollable) {
+            if (i == index && active && !hideCursor) {
                 g.setColor(0x3050a0);
                 g.fillRect(x + 4, rowY, width - 8, rowHeight);
             }
             if (items[i] != null) {
-                g.setColor(i == index && !scrollable ? GameScreen.colorYellow : GameScreen.colorWhite);
+                g.setColor(i == index && !hideCursor ? GameScreen.colorYellow : GameScreen.colorWhite);
                 g.drawString(items[i], x + 8, rowY + (rowHeight - GameScreen.fontHeight >> 1), 20);
             }
         }

@@ -10,14 +10,14 @@ package unnamed;
 public class MenuGroup {
     GameScreen game;
     Menu tabMenu;
-    Menu detailMenu;
+    Menu itemMenu;
     Menu actionMenu;
     /** 0 is the buy tab, any other value the sell tab. */
-    int selectedIndex;
-    /** Row chosen in detailMenu. */
+    int tabIndex;
+    /** Row chosen in itemMenu. */
     int itemIndex;
     /** Stack rules of the shop: 0 one of each piece (three of kind 9), 1 up to twenty. */
-    int buyMode;
+    int shopType;
 
     MenuGroup(GameScreen game) {
         this.game = game;
@@ -25,25 +25,25 @@ public class MenuGroup {
 
     /** Opens the tab list of a shop with the given stack rules, over the map. */
     void open(int mode) {
-        buyMode = mode;
+        shopType = mode;
         tabMenu = new Menu(null, mode == 0 ? GameScreen.equipmentItems : GameScreen.potionItems, 0, 40, 2, 1, 100);
         tabMenu.build();
         tabMenu.show();
-        detailMenu = null;
+        itemMenu = null;
         actionMenu = null;
         GameScreen.canvasState = 109;
     }
 
     /**
-     * Rebuilds the rows of the tab in selectedIndex: the buy tab lists every good with its price,
+     * Rebuilds the rows of the tab in tabIndex: the buy tab lists every good with its price,
      * the sell tab only the goods held, with their counts. With no row the tab list stays up.
      */
     void refreshList() {
         int count = 0;
-        int rows = buyMode == 0 ? GameScreen.itemCounts.length : GameScreen.potionShopIds.length;
+        int rows = shopType == 0 ? GameScreen.itemCounts.length : GameScreen.potionShopIds.length;
         for (int i = 0; i < rows; i++) {
-            int id = buyMode == 0 ? i : GameScreen.potionShopIds[i];
-            if ((buyMode != 0 || GameScreen.getCellProperty(id, 2) <= 3) && (selectedIndex == 0 || GameScreen.itemCounts[id] > 0)) {
+            int id = shopType == 0 ? i : GameScreen.potionShopIds[i];
+            if ((shopType != 0 || GameScreen.getCellProperty(id, 2) <= 3) && (tabIndex == 0 || GameScreen.itemCounts[id] > 0)) {
                 GameScreen.shopItemIds[count] = (byte) id;
                 GameScreen.shopPrices[count] = GameScreen.getCellProperty(id, 5);
                 count++;
@@ -55,17 +55,17 @@ public class MenuGroup {
         String[] labels = new String[count];
         for (int i = 0; i < count; i++) {
             int id = GameScreen.shopItemIds[i];
-            labels[i] = GameScreen.itemNames2[id] + (selectedIndex == 0 ? " " + GameScreen.shopPrices[i] + "G" : " x" + GameScreen.itemCounts[id]);
+            labels[i] = GameScreen.itemNames2[id] + (tabIndex == 0 ? " " + GameScreen.shopPrices[i] + "G" : " x" + GameScreen.itemCounts[id]);
         }
-        detailMenu = new Menu(null, labels, 0, 40, count < 6 ? count : 6, 1, 150);
-        detailMenu.build();
-        detailMenu.show();
+        itemMenu = new Menu(null, labels, 0, 40, count < 6 ? count : 6, 1, 150);
+        itemMenu.build();
+        itemMenu.show();
         GameScreen.canvasState = 112;
     }
 
     /** Opens the buy (or sell), description, cancel choice over the row in itemIndex. */
-    void reset() {
-        actionMenu = new Menu(null, selectedIndex == 0 ? GameScreen.buyOptionTexts : GameScreen.sellOptionTexts, 160, 40, 3, 1, 50);
+    void openActionMenu() {
+        actionMenu = new Menu(null, tabIndex == 0 ? GameScreen.buyOptionTexts : GameScreen.sellOptionTexts, 160, 40, 3, 1, 50);
         actionMenu.build();
         actionMenu.keepOpen = true;
         actionMenu.show();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class Unit {
     /** Per /spr.tbd row: the unit's name, its sprite, a description. */
     static String[] names;
-    static String[] labels;
+    static String[] spriteNames;
     static String[] descriptions;
 
     /** The /spr.tbd row; for the party it is also the hero's row in the stat tables, read as these. */
@@ -37,20 +37,20 @@ public class Unit {
     int state;
 
     Animation2 sprite;
-    Animation2 activeSprite;
+    Animation2 overrideSprite;
     int step;
     int frameIndex;
 
-    boolean selected;
-    boolean dirty;
-    boolean visible;
+    boolean movedThisTick;
+    boolean followedTrail;
+    boolean bubbleVisible;
     boolean talked;
     boolean frozen;
     boolean busy;
     boolean usable;
 
     /** A scripted walk: direction frame for duration + 1 ticks. */
-    boolean active;
+    boolean inScriptedMove;
     int frame;
     int duration;
     int ticks;
@@ -85,24 +85,24 @@ public class Unit {
 
     /** Loads the sprite named by the unit's /spr.tbd row. */
     void refresh() {
-        sprite = GameScreen.loadActionAnim(labels[id], new String[] { labels[id] });
+        sprite = GameScreen.loadActionAnim(spriteNames[id], new String[] { spriteNames[id] });
     }
 
     /** Back to standing: the sprite is loaded again and any scripted walk is dropped. */
     void reset() {
         refresh();
-        active = false;
-        selected = false;
+        inScriptedMove = false;
+        movedThisTick = false;
         frameIndex = 0;
     }
 
-    void clear() {
+    void releaseSprites() {
         sprite = null;
-        activeSprite = null;
+        overrideSprite = null;
     }
 
-    void clearActiveSprite() {
-        activeSprite = null;
+    void clearOverrideSprite() {
+        overrideSprite = null;
     }
 
     void turn(int dir) {
@@ -110,7 +110,7 @@ public class Unit {
     }
 
     /** Turns to face someone heading the given way (up faces down, left faces right). */
-    void turnTo(int dir) {
+    void turnOpposite(int dir) {
         turn(dir ^ 1);
     }
 
@@ -131,11 +131,11 @@ public class Unit {
             x += speed;
             break;
         }
-        selected = true;
+        movedThisTick = true;
     }
 
     /** Turns along the longer axis toward the point. */
-    void moveTo(int tx, int ty) {
+    void turnToward(int tx, int ty) {
         int dx = tx - (x + (sprite.frameWidth >> 1));
         int dy = ty - (y + (sprite.frameHeight >> 1));
         if (Math.abs(dx) > Math.abs(dy)) {
@@ -146,7 +146,7 @@ public class Unit {
     }
 
     /** A preset target that is not yet reached. */
-    boolean isReady() {
+    boolean hasUnreachedTarget() {
         return targetX >= 0
                 && (Math.abs(targetX - (x + (sprite.frameWidth >> 1))) >= speed
                 || Math.abs(targetY - (y + (sprite.frameHeight >> 1))) >= speed);
@@ -157,7 +157,7 @@ public class Unit {
     }
 
     /** A hidden unit cannot be chased. */
-    boolean isInRange(Unit u) {
+    boolean canChase(Unit u) {
         return u.kind != 4;
     }
 
@@ -172,9 +172,9 @@ public class Unit {
     }
 
     /** Standing frame; a follower moved by the party history walks instead. */
-    void render(int dir) {
-        if (dirty) {
-            dirty = false;
+    void updateIdleFrame(int dir) {
+        if (followedTrail) {
+            followedTrail = false;
             animate(dir);
         } else {
             step = dir;
@@ -183,12 +183,12 @@ public class Unit {
     }
 
     void draw(Graphics g, int sx, int sy) {
-        Animation2 a = activeSprite != null ? activeSprite : sprite;
+        Animation2 a = overrideSprite != null ? overrideSprite : sprite;
         Animation2.Step s = a.steps[step < a.steps.length ? step : 0];
-        a.draw(g, s.frameIndices[frameIndex % s.frame], sx, sy);
+        a.draw(g, s.frameIndices[frameIndex % s.frameCount], sx, sy);
     }
 
-    void setStatus(int value) {
+    void setKind(int value) {
         kind = value;
     }
 

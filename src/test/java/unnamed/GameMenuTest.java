@@ -209,7 +209,7 @@ public class GameMenuTest {
         GameScreen.hero.x += 16;
         s.gold += 1000;
         GameScreen.itemCounts[33] = 0;
-        DialogBox.saveInt("elder", 0);
+        DialogBox.setSlot("elder", 0);
         GameScreen.statTable[1][0] = 1;
         openMenu();
         systemEntry(1);
@@ -221,7 +221,7 @@ public class GameMenuTest {
         assertEquals(y, GameScreen.hero.y);
         assertEquals(gold, s.gold);
         assertEquals(2, GameScreen.itemCounts[33]);
-        assertEquals(1, DialogBox.loadInt("elder"));
+        assertEquals(1, DialogBox.getSlot("elder"));
         assertEquals(hp, GameScreen.statTable[1][0]);
         assertEquals(3, GameScreen.partyMembers.size());
     }
@@ -237,14 +237,14 @@ public class GameMenuTest {
         assertEquals(5, GameScreen.canvasState);
         press(-5);
         GameHarness.readAll();
-        assertEquals(1, DialogBox.loadInt("elder"));
+        assertEquals(1, DialogBox.getSlot("elder"));
         assertEquals(3, GameScreen.partyMembers.size());
 
         openMenu();
         systemEntry(5);
         assertTrue(GameHarness.waitState(1, 5000));
         newGame();
-        assertEquals(0, DialogBox.loadInt("elder"));
+        assertEquals(0, DialogBox.getSlot("elder"));
         assertEquals(3, GameScreen.partyMembers.size());
         assertEquals(-1, GameScreen.equippedItems[0][0]);
         assertNull(s.descriptionBox);

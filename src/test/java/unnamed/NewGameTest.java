@@ -56,8 +56,8 @@ public class NewGameTest {
         askElder();
         GameHarness.press(-7);
         GameHarness.readAll();
-        assertEquals(-1, DialogBox.loadInt("optionIndex"));
-        assertEquals(0, DialogBox.loadInt("elder"));
+        assertEquals(-1, DialogBox.getSlot("optionIndex"));
+        assertEquals(0, DialogBox.getSlot("elder"));
         assertEquals(task, GameScreen.noTaskText);
     }
 
@@ -67,8 +67,8 @@ public class NewGameTest {
         askElder();
         GameHarness.press(-5); // the first answer
         GameHarness.readAll();
-        assertEquals(0, DialogBox.loadInt("optionIndex"));
-        assertEquals(1, DialogBox.loadInt("elder"));
+        assertEquals(0, DialogBox.getSlot("optionIndex"));
+        assertEquals(1, DialogBox.getSlot("elder"));
         assertEquals(gold + 500, s.gold);
         assertEquals(200, GameScreen.itemCounts[48]);
         // The right soft key on the map shows the task the elder gave.

@@ -84,7 +84,7 @@ public class WorldTest {
                 && !(GameScreen.canvasState == 18 && DialogBox.state == 5);) {
             pan |= GameScreen.canvasState == 23 && GameScreen.cameraX != -Math.min(240, h.x + 8 - 120);
             timed |= GameScreen.canvasState == 11;
-            shake |= s.shaking && s.backdrop.timer > 0;
+            shake |= s.shaking && s.backdrop.shakeTicks > 0;
             flash |= s.flashing;
             particles |= s.spriteList.size() > 0;
             if (GameScreen.canvasState == 10) {
