@@ -2265,7 +2265,7 @@ public class BattleScene {
 
 	void magicTurn() {
 		if (GameScreen.isAnyActionPressed()) {
-			currentSkill = skillLists[heroes[actorIndex].id][magicMenu.getIndex()];
+			currentSkill = skillLists[heroes[actorIndex].id][magicMenu.getSelected()];
 			// Stat 1 must cover skillCost. The cost itself is taken later, in consumeSkill.
 			if (GameScreen.statTable[heroes[actorIndex].id][1] >= skillCost(currentSkill,
 					heroes[actorIndex].id)) {
@@ -2302,7 +2302,7 @@ public class BattleScene {
 			game.messenger.show("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u6280\u80fd\uff01", 500, false, false);
 		}
 		magicMenu.update();
-		int index = magicMenu.getIndex();
+		int index = magicMenu.getSelected();
 		// The description dialog is rebuilt only when the highlighted row changes.
 		if (magicIndex != index) {
 			magicIndex = index;
@@ -2486,7 +2486,7 @@ public class BattleScene {
 		switch (newState) {
 		case 6:
 			// Entering state 6 requires magicMenu to be set.
-			currentSkill = skillLists[heroes[actorIndex].id][magicMenu.getIndex()];
+			currentSkill = skillLists[heroes[actorIndex].id][magicMenu.getSelected()];
 			game.descriptionBox = new Animation(Effect.effectInfo[currentSkill], 100, 90, GameScreen.smallFont
 					.getHeight(), 1, GameScreen.smallFont);
 			break;
@@ -2671,7 +2671,7 @@ public class BattleScene {
 				foes[0].goldReward = (lastBossGold * 120 / 100);
 				lastBossGold = foes[0].goldReward;
 			}
-			// Gold is the sum of foes exp, multiplied by 2 or 5 per game.goldBonus and by 10
+			// Gold is the sum of foes goldReward, multiplied by 2 or 5 per game.goldBonus and by 10
 			// when goldBoost is 1.
 			for (int k = 0; k < foeCount; k++) {
 				goldGain += foes[k].goldReward;
@@ -3001,10 +3001,10 @@ public class BattleScene {
 	void endBattleCleanup() {
 		exitBattle();
 		if (game.messenger.findUnit(game.hitName).usable) {
-			if (game.messenger.findUnit(game.hitName).itemId == GameScreen.hero.heroId) {
-				game.messenger.findUnit(game.hitName).applyItem(GameScreen.hero.heroId);
+			if (game.messenger.findUnit(game.hitName).itemId == GameScreen.hero.id) {
+				game.messenger.findUnit(game.hitName).applyItem(GameScreen.hero.id);
 			} else {
-				game.messenger.findUnit(game.hitName).removeItem(GameScreen.hero.heroId);
+				game.messenger.findUnit(game.hitName).removeItem(GameScreen.hero.id);
 			}
 		}
 		DialogBox.state = 5;
@@ -3019,8 +3019,8 @@ public class BattleScene {
 		switch (cmd) {
 		case 6:
 		case 12:
-			String[] items = new String[GameScreen.partyMembers.count + 2];
-			for (int k = 0; k < GameScreen.partyMembers.count; k++) {
+			String[] items = new String[GameScreen.partyMembers.size + 2];
+			for (int k = 0; k < GameScreen.partyMembers.size; k++) {
 				items[k] = ((Unit) GameScreen.partyMembers.get(k)).name;
 			}
 			items[items.length - 1] = "\u8fd4\u56de";
@@ -3094,14 +3094,14 @@ public class BattleScene {
 	 * heals itself, or the whole party when field 3 is 2, by skillDamage, up to max HP.
 	 */
 	void useSkill(int skill) {
-		int caster = ((Unit) GameScreen.partyMembers.get(game.selectedMember)).job;
+		int caster = ((Unit) GameScreen.partyMembers.get(game.selectedMember)).id;
 		if (GameScreen.statTable[caster][1] < skillCost(skill, caster)) {
 			game.messenger.show("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u6280\u80fd\uff01", 0, true, false);
 			return;
 		}
 		GameScreen.statTable[caster][1] -= skillCost(skill, caster);
 		for (int k = 0; k < GameScreen.partyMembers.size(); k++) {
-			int id = ((Unit) GameScreen.partyMembers.get(k)).job;
+			int id = ((Unit) GameScreen.partyMembers.get(k)).id;
 			if (k == game.selectedMember || skillValue(skill, 3) == 2) {
 				GameScreen.statTable[id][0] += skillDamage(skill, caster);
 				if (GameScreen.statTable[id][0] > GameScreen.statTable[id][6]) {
@@ -3126,8 +3126,8 @@ public class BattleScene {
 				list.add(arr[idx]);
 			}
 		}
-		String[] arr1 = new String[list.count];
-		for (int idx = 0; idx < list.count; idx++) {
+		String[] arr1 = new String[list.size];
+		for (int idx = 0; idx < list.size; idx++) {
 			arr1[idx] = (String) list.get(idx);
 		}
 		return arr1;

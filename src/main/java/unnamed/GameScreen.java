@@ -635,7 +635,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * and index 0 is never written.
      */
     /**
-     * Holds Units carrying a roleId that indexes statTable rows; purchase 7 levels up each index
+     * Holds Units carrying an id that indexes statTable rows; purchase 7 levels up each index
      * below its count.
      */
     /**
@@ -754,7 +754,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * by growth, and 0 and 1 are reset to 6 and 7 after each recalculation.
      */
     /**
-     * Three rows of nine stats, one row per roleId. Purchase 9 copies columns 6 and 7 into columns
+     * Three rows of nine stats, one row per Unit id. Purchase 9 copies columns 6 and 7 into columns
      * 0 and 1 for every member.
      */
     /**
@@ -801,7 +801,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     int[][] heroTrail;
     /**
-     * Index of the party member being shown; getHero maps it to a member whose classIndex picks
+     * Index of the party member being shown; getHero maps it to a member whose id picks
      * the stat rows and portrait cells.
      */
     byte selectedMember;
@@ -824,7 +824,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Five equipped item ids per hero job. A negative value marks an empty slot.
      */
     /**
-     * Indexed [slot][position], where slot comes from the hero's xiangweiIndex and is also the
+     * Indexed [slot][position], where slot comes from the hero's id and is also the
      * roleImage frame; a value of 0 or more is an armIconImage icon index, and a negative value
      * shows a placeholder.
      */
@@ -1561,7 +1561,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.coverImage = null;
       this.optionImage = null;
       this.arrowLeft = null;
-      ImageUtil.reset();
+      ImageUtil.clearCache();
       if (var1) {
          this.initGame(var1, var2);
       } else {
@@ -1680,7 +1680,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          // Selection is cleared every tick, so only actors marked again this frame use animate
          // instead of render at the end of the loop.
-         for(var4 = 0; var4 < actorList.count(); ++var4) {
+         for(var4 = 0; var4 < actorList.size(); ++var4) {
             ((Unit)actorList.get(var4)).movedThisTick = false;
          }
 
@@ -1690,7 +1690,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.handleKeys();
          }
 
-         for(var4 = 0; var4 < actorList.count(); ++var4) {
+         for(var4 = 0; var4 < actorList.size(); ++var4) {
             Unit var5 = (Unit)actorList.get(var4);
             if (var5.timed) {
                // Counts down by frameDelay and clamps at 0, clearing timed. For example, timeLeft
@@ -1934,7 +1934,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
 
       // Finished effects are dropped and the rest advance one step.
-      for(int var12 = 0; var12 < spriteList.count(); ++var12) {
+      for(int var12 = 0; var12 < spriteList.size(); ++var12) {
          if (((EffectSprite)spriteList.get(var12)).finished) {
             spriteList.removeAt(var12--);
          } else {
@@ -1991,7 +1991,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       int var5 = 320 - var3 - 25;
       int var6 = var4 - 34;
       int var7 = var4 + var2 + 21;
-      ImageUtil.drawImageClipped(var1, this.optionImage, var2 - var2 >> 1, this.cursorIndex * var3, var2, var3, 0, 240 - var2 >> 1, var5);
+      ImageUtil.drawRegion(var1, this.optionImage, var2 - var2 >> 1, this.cursorIndex * var3, var2, var3, 0, 240 - var2 >> 1, var5);
       if (animFrame % 10 < 5) {
          var6 -= 3;
          var7 += 3;
@@ -2000,8 +2000,8 @@ public class GameScreen extends FullCanvas implements Runnable {
          var7 -= 3;
       }
 
-      ImageUtil.drawImageClipped(var1, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, var6, var5 + (var3 - this.arrowLeft.getHeight() >> 1));
-      ImageUtil.drawImageClipped(var1, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, var7, var5 + (var3 - this.arrowLeft.getHeight() >> 1));
+      ImageUtil.drawRegion(var1, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, var6, var5 + (var3 - this.arrowLeft.getHeight() >> 1));
+      ImageUtil.drawRegion(var1, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, var7, var5 + (var3 - this.arrowLeft.getHeight() >> 1));
    }
    /**
     * Clears to black and centres the string in white; (240-width)>>1 and (320-fontHeight)>>1 give
@@ -2028,11 +2028,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
 
       if (this.noticePage < this.scrollMax) {
-         ImageUtil.drawImageClipped(var1, arrowDown, 0, 0, 13, 13, 0, 121, 320 - fontHeight);
+         ImageUtil.drawRegion(var1, arrowDown, 0, 0, 13, 13, 0, 121, 320 - fontHeight);
       }
 
       if (this.noticePage > 0) {
-         ImageUtil.drawImageClipped(var1, arrowDown, 0, 0, 13, 13, 1, 106, 320 - fontHeight);
+         ImageUtil.drawRegion(var1, arrowDown, 0, 0, 13, 13, 1, 106, 320 - fontHeight);
       }
 
    }
@@ -2082,7 +2082,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          // The upper arrow shows when text is hidden above, and the lower arrow when text is
          // hidden below.
          if (this.scrollOffset < 0) {
-            ImageUtil.drawImageClipped(var1, arrowDown, 0, 0, arrowDown.getWidth(), arrowDown.getHeight(), 1, (240 - arrowDown.getWidth()) / 2, 10);
+            ImageUtil.drawRegion(var1, arrowDown, 0, 0, arrowDown.getWidth(), arrowDown.getHeight(), 1, (240 - arrowDown.getWidth()) / 2, 10);
          }
 
          if (this.descriptionLines.length * (fontHeight + 4) + this.scrollOffset >= 257) {
@@ -2102,7 +2102,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // On key 10 the image cache is reset, then with fromTitleMenu set it returns to state 1, and
       // otherwise it goes to state 7.
       if (DeviceCheck.isPressed(10, true)) {
-         ImageUtil.reset();
+         ImageUtil.clearCache();
          if (this.fromTitleMenu) {
             canvasState = 1;
          } else {
@@ -2145,12 +2145,12 @@ public class GameScreen extends FullCanvas implements Runnable {
          var6.add(new String(var0.substring(var4, var0.length())));
       }
 
-      String[] var8 = new String[var6.count()];
+      String[] var8 = new String[var6.size()];
 
-      for(var7 = 0; var7 < var6.count(); ++var7) {
+      for(var7 = 0; var7 < var6.size(); ++var7) {
          var8[var7] = (String)var6.get(var7);
          // Every piece but the last loses a leading newline carried over from its cut.
-         if (var7 != var6.count() - 1 && var8[var7].length() > 0 && var8[var7].charAt(0) == '\n') {
+         if (var7 != var6.size() - 1 && var8[var7].length() > 0 && var8[var7].charAt(0) == '\n') {
             var8[var7] = var8[var7].substring(1, var8[var7].length());
          }
       }
@@ -3205,7 +3205,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (isSelectPressed()) {
                         loadMenuImages();
                         int i = 0;
-                        while (i < respawnQueue.count) {
+                        while (i < respawnQueue.size) {
                             ((Unit) respawnQueue.get(i)).timestamp = System
                                     .currentTimeMillis();
                             i++;
@@ -3382,7 +3382,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isConfirmPressed()) {
                     synthActionMenu = null;
                     canvasState = 103;
-                    synthStoneMenu.open();
+                    synthStoneMenu.show();
                 }
                 break;
             }
@@ -3541,7 +3541,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 canvasState = 18;
                                 // Each party index gets two levelUp calls, so 3 members receive 6
                                 // calls in all.
-                                for (int i = 0; i < partyMembers.count; i++) {
+                                for (int i = 0; i < partyMembers.size; i++) {
                                     levelUp(i);
                                     levelUp(i);
                                 }
@@ -3586,12 +3586,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (ServerVerifier.send(buttonRight,
                                     buttonLeft,
                                     buttonCancel)) {
-                                // On success the stat columns are copied for each member's roleId
+                                // On success the stat columns are copied for each member's id
                                 // and the battle resets. canvasState stays 124, and only the break
                                 // stops execution from falling into case 10.
                                 int num = 0;
                                 for (int i = 0; i < partyMembers.size(); i++) {
-                                    num = ((Unit) partyMembers.get(i)).roleId;
+                                    num = ((Unit) partyMembers.get(i)).id;
                                     statTable[num][0] = statTable[num][6];
                                     statTable[num][1] = statTable[num][7];
                                 }
@@ -3782,7 +3782,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 menuGroup.actionMenu.update();
                 if (isConfirmPressed()) {
                     menuGroup.actionMenu = null;
-                    menuGroup.itemMenu.open();
+                    menuGroup.itemMenu.show();
                     canvasState = 112;
                 }
                 break;
@@ -3791,7 +3791,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 menuGroup.itemMenu.update();
                 if (isConfirmPressed()) {
                     menuGroup.itemMenu = null;
-                    menuGroup.tabMenu.open();
+                    menuGroup.tabMenu.show();
                     canvasState = 109;
                 }
                 break;
@@ -3800,7 +3800,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isAnyActionPressed()) {
                     // The menu selection is cast to byte before it is stored in tabIndex.
                     selectedIndex = (byte) shopMenu
-                            .getSelection();
+                            .getSelected();
                     if (selectedIndex == 0) {
                         openStoryMenu();
                     } else {
@@ -3855,7 +3855,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isAnyActionPressed()) {
                     // parm is the detail row. For most entries, row 0 shows a description, row 1
                     // shows an explanation and row 2 returns to the shop.
-                    int parm = shopDetailMenu.getSelection();
+                    int parm = shopDetailMenu.getSelected();
                     // Description numbers by entry: entry 1 uses 0 or 1, entry 2 uses 2 or 3,
                     // entry 3 uses 4, entry 4 uses 5 or 6, entry 5 uses 7, entry 6 uses 8, entry 7
                     // uses 10-15, entry 8 uses 16, entry 9 uses 17 and entry 10 uses 18.
@@ -3887,7 +3887,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 2:
                                     // Going back drops the detail menu and reopens the shop.
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -3918,7 +3918,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -3937,7 +3937,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -3968,7 +3968,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -3987,7 +3987,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -4006,7 +4006,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -4042,7 +4042,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 7:
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -4061,7 +4061,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -4087,7 +4087,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             shopMenu.items[9] = "\u9047\u654c\u5f00\u5173(\u5df2\u5f00\u542f)";
                                         }
                                         shopDetailMenu = null;
-                                        shopMenu.open();
+                                        shopMenu.show();
                                         canvasState = 114;
                                     } else {
                                         // Without the permission, description 17 offers the
@@ -4108,7 +4108,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -4127,7 +4127,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     shopDetailMenu = null;
-                                    shopMenu.open();
+                                    shopMenu.show();
                                     canvasState = 114;
                                     break;
                                 default:
@@ -4148,7 +4148,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Confirm always returns to the shop from any detail row.
                 if (isConfirmPressed()) {
                     shopDetailMenu = null;
-                    shopMenu.open();
+                    shopMenu.show();
                     canvasState = 114;
                 }
                 break;
@@ -4157,7 +4157,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isAnyActionPressed()) {
                     // Row 0 shows description 9. Row 1 runs the end script and exits the battle,
                     // then returns before the guarded update because endMenu is now null.
-                    switch (endMenu.getSelection()) {
+                    switch (endMenu.getSelected()) {
                         case 0:
                             showItemDesc(9);
                             break;
@@ -4183,7 +4183,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isAnyActionPressed()) {
                     // Rows 0 and 1 show fixed explanations, row 2 adds score to a label, row 3
                     // puts comboCount between two fixed texts, and row 4 returns to the shop.
-                    switch (buyPanel.getSelection()) {
+                    switch (buyPanel.getSelected()) {
                         case 0:
                             messenger
                                     .showMessage("\u5728\u6e38\u620f\u4e2d\u53d1\u9001\u4e94\u6b21\u77ed\u4fe1\u83b7\u5f971\u4e2aUI\u5e01\uff0c\u53d1\u900110\u6b21\u5f972\u4e2aUI\u5e01\uff0c20\u6b21\u5f9710\u4e2aUI\u5e01\uff0c50\u6b21\u5f97100\u4e2aUI\u5e01"
@@ -4211,7 +4211,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // Row 4 and confirm both drop buyPanel and reopen the shop in state
                             // 114.
                             buyPanel = null;
-                            shopMenu.open();
+                            shopMenu.show();
                             canvasState = 114;
                             break;
                         default:
@@ -4226,7 +4226,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (isConfirmPressed()) {
                     buyPanel = null;
-                    shopMenu.open();
+                    shopMenu.show();
                     canvasState = 114;
                 }
                 break;
@@ -4387,7 +4387,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      // The menu is closed and state 7 restored before acting, so every branch
                      // below returns to the status screen.
                      if(source == equipMenu) {
-                        int heroJob = getHero(selectedMember).job;
+                        int heroJob = getHero(selectedMember).id;
                         equipMenu = null;
                         canvasState = 7;
                         switch(selection) {
@@ -4698,7 +4698,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                // The skill id is looked up from the current hero's job and the selected row.
                // Skill field 1 of 0 (the first stone group) means the skill is used; any other value
                // shows its description.
-               this.battle.currentSkill = this.battle.skillLists[((Unit)partyMembers.get(this.selectedMember)).job][this.battle.magicMenu.getSelected()];
+               this.battle.currentSkill = this.battle.skillLists[((Unit)partyMembers.get(this.selectedMember)).id][this.battle.magicMenu.getSelected()];
                if(BattleScene.skillValue(this.battle.currentSkill, 1) == 0) {
                   this.battle.useSkill(this.battle.currentSkill);
                } else {
@@ -4715,7 +4715,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     * open detail box.
     */
    void moveEquipCursor(int tab) {
-      int heroJob = getHero(this.selectedMember).job;
+      int heroJob = getHero(this.selectedMember).id;
       if(tab == 1) {
          if(equippedItems[heroJob][this.cursorPos] >= 0) {
             this.showInfo(tab);
@@ -4773,7 +4773,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             canvasState = 18;
 
             // Toggles each unit's timer as described at the field, on the way back to state 18.
-            for(int i = 0; i < respawnQueue.count; ++i) {
+            for(int i = 0; i < respawnQueue.size; ++i) {
                Unit unit = (Unit)respawnQueue.get(i);
                unit.timer = System.currentTimeMillis() - unit.timer;
             }
@@ -4827,7 +4827,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1:
             case 2:
                if(!this.pickListOpen) {
-                  if(this.selectedMember < partyMembers.count - 1) {
+                  if(this.selectedMember < partyMembers.size - 1) {
                      ++this.selectedMember;
                      this.moveEquipCursor(this.statusTab);
                   }
@@ -4999,11 +4999,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                         } else {
                            // applyItemUse lowers the count once per call, so each later call first
                            // gets it back: one item serves the whole party.
-                           for(int i = 0; i < partyMembers.count; ++i) {
+                           for(int i = 0; i < partyMembers.size; ++i) {
                               if(i > 0) {
                                  ++itemCounts[item];
                               }
-                              this.applyItemUse(((Unit)partyMembers.get(i)).job, item);
+                              this.applyItemUse(((Unit)partyMembers.get(i)).id, item);
                            }
                         }
                      } else {
@@ -5019,7 +5019,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.tabEntered = false;
                   canvasState = 18;
 
-                  for(int i = 0; i < respawnQueue.count; ++i) {
+                  for(int i = 0; i < respawnQueue.size; ++i) {
                      Unit unit = (Unit)respawnQueue.get(i);
                      unit.timer = System.currentTimeMillis() - unit.timer;
                   }
@@ -5034,7 +5034,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   this.openSaveMenu();
                   this.cursorPos = 0;
 
-                  for(int i = 0; i < respawnQueue.count; ++i) {
+                  for(int i = 0; i < respawnQueue.size; ++i) {
                      Unit unit = (Unit)respawnQueue.get(i);
                      unit.timer = System.currentTimeMillis() - unit.timer;
                   }
@@ -5074,12 +5074,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             --this.selectedMember;
          }
       } else if(isDownPressed()) {
-         if(this.selectedMember < partyMembers.count - 1) {
+         if(this.selectedMember < partyMembers.size - 1) {
             ++this.selectedMember;
          }
       } else if(isAnyActionPressed()) {
          byte item = bagItems[this.cursorPos];
-         this.applyItemUse(getHero(this.selectedMember).job, item);
+         this.applyItemUse(getHero(this.selectedMember).id, item);
       } else if(isConfirmPressed()) {
          canvasState = 7;
       }
@@ -5499,7 +5499,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     byte[] listEquipChoices() {
     	refreshInventoryCopy();
 
-        int v = getHero(selectedMember).job;
+        int v = getHero(selectedMember).id;
         int i;
         int sp = 0;
         byte[] result = null;
@@ -5528,7 +5528,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // on another layer of the row indexed by the hero's job. Layer cursorPos is skipped, so the
         // stone being replaced does not block its own group. Stone 7 is left out if another layer
         // holds 6, 7 or 8; null means none.
-        int heroJob = getHero(selectedMember).job;
+        int heroJob = getHero(selectedMember).id;
         int heroJobKey;
         int layer;
         int stoneID;
@@ -6092,12 +6092,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                loadSlotMenu.paint(paramGraphics);
+                loadSlotMenu.draw(paramGraphics);
                 drawBackButton(paramGraphics);
                 break;
 
             case 6:
-                saveSlotMenu.paint(paramGraphics);
+                saveSlotMenu.draw(paramGraphics);
                 drawBackButton(paramGraphics);
                 break;
 
@@ -6106,7 +6106,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 9:
                 drawInfoPanel(paramGraphics);
                 if (equipMenu != null) {
-                    equipMenu.paint(paramGraphics);
+                    equipMenu.draw(paramGraphics);
                 }
                 break;
 
@@ -6128,7 +6128,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 if (returnState == 9) {
                     drawInfoPanel(paramGraphics);
-                    this.equipMenu.paint(paramGraphics);
+                    this.equipMenu.draw(paramGraphics);
                 }
 
                 if (this.battleMenu != null) {
@@ -6141,7 +6141,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     if (labels.length > 0) {
-                        this.battleMenu.paint(paramGraphics);
+                        this.battleMenu.draw(paramGraphics);
                     }
                 }
                 break;
@@ -6152,26 +6152,26 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 33:
-                this.soundMenu.paint(paramGraphics);
+                this.soundMenu.draw(paramGraphics);
                 drawBackButton(paramGraphics);
                 break;
 
             case 101:
                 if (this.choiceMenu != null) {
-                    this.choiceMenu.paint(paramGraphics);
+                    this.choiceMenu.draw(paramGraphics);
                 }
                 break;
 
             case 102:
-                this.synthActionMenu.paint(paramGraphics);
+                this.synthActionMenu.draw(paramGraphics);
                 break;
 
             case 103:
-                this.synthStoneMenu.paint(paramGraphics);
+                this.synthStoneMenu.draw(paramGraphics);
                 break;
 
             case 109:
-                this.menuGroup.tabMenu.paint(paramGraphics);
+                this.menuGroup.tabMenu.draw(paramGraphics);
                 break;
 
             case 110:
@@ -6180,10 +6180,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             case 111:
             case 112: {
-                this.menuGroup.itemMenu.paint(paramGraphics);
+                this.menuGroup.itemMenu.draw(paramGraphics);
 
                 if (this.menuGroup.actionMenu != null) {
-                    this.menuGroup.actionMenu.paint(paramGraphics);
+                    this.menuGroup.actionMenu.draw(paramGraphics);
                 }
                 paramGraphics.setColor(colorYellow);
 
@@ -6196,7 +6196,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             case 114:
                 if (this.shopMenu != null) {
-                    this.shopMenu.paint(paramGraphics);
+                    this.shopMenu.draw(paramGraphics);
                 }
                 break;
 
@@ -6208,7 +6208,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (this.shopDetailMenu != null) {
-                    this.shopDetailMenu.paint(paramGraphics);
+                    this.shopDetailMenu.draw(paramGraphics);
                 }
                 break;
 
@@ -6218,7 +6218,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawOutlinedText(paramGraphics, this.inputText, 240 - smallFont.stringWidth(this.inputText) >> 1, 320 - (fontHeight << 1) - 5, 0, 16776960, smallFont);
 
                 if (this.endMenu != null) {
-                    this.endMenu.paint(paramGraphics);
+                    this.endMenu.draw(paramGraphics);
                 }
                 break;
 
@@ -6228,7 +6228,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             case 125:
                 if (this.buyPanel != null) {
-                    this.buyPanel.paint(paramGraphics);
+                    this.buyPanel.draw(paramGraphics);
                 }
                 break;
 
@@ -6492,12 +6492,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Rows 0 and 1 pair their value with column i3 + 6, so row 1 shows columns 1 and 7.
             // Rows 2 to 5 show a single number, and row 6 shows the characterExp pair as a ratio.
             if (i3 < 2) {
-                drawNumberPair(paramGraphics, statTable[(getHero(this.selectedMember)).classIndex][i3], statTable[(getHero(this.selectedMember)).classIndex][i3 + 6], i2, i4, 4, 0);
+                drawNumberPair(paramGraphics, statTable[(getHero(this.selectedMember)).id][i3], statTable[(getHero(this.selectedMember)).id][i3 + 6], i2, i4, 4, 0);
             } else if (i3 < 6) {
-                drawNumber(paramGraphics, statTable[(getHero(this.selectedMember)).classIndex][i3], i2, i4, 5, 0);
+                drawNumber(paramGraphics, statTable[(getHero(this.selectedMember)).id][i3], i2, i4, 5, 0);
             } else {
 
-                drawRatio(paramGraphics, characterExp[(getHero(this.selectedMember)).classIndex][0], characterExp[(getHero(this.selectedMember)).classIndex][1], i2, i4, 2, 0);
+                drawRatio(paramGraphics, characterExp[(getHero(this.selectedMember)).id][0], characterExp[(getHero(this.selectedMember)).id][1], i2, i4, 2, 0);
             }
         }
     }
@@ -6506,7 +6506,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * statTable column 8, a roleNameImage cell chosen by class, and the browse arrows.
      */
     void drawCharacterSelect(Graphics paramGraphics) {
-        int i = (getHero(this.selectedMember)).classIndex;
+        int i = (getHero(this.selectedMember)).id;
         // roleHeadImage has four cells and the class picks one, except that class 0 uses cell 3
         // when altPortrait is set.
         int j = this.roleHeadImage.getWidth() / 4;
@@ -6523,7 +6523,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i1 = m + j - this.labelImage.getWidth();
         int i2 = n + k - 2 - this.labelImage.getHeight();
         drawImageClipped(paramGraphics, this.labelImage, i1, i2, 0, 0, (this.labelImage.getWidth() >> 1) - 2, this.labelImage.getHeight());
-        drawNumber(paramGraphics, statTable[(getHero(this.selectedMember)).classIndex][8], i1 + (this.labelImage.getWidth() >> 1) + 2, i2 + this.labelImage.getHeight() - digitImage.getHeight(), 2, 1);
+        drawNumber(paramGraphics, statTable[(getHero(this.selectedMember)).id][8], i1 + (this.labelImage.getWidth() >> 1) + 2, i2 + this.labelImage.getHeight() - digitImage.getHeight(), 2, 1);
         // roleNameImage holds three cells, one per class, centred under the portrait 5 pixels below
         // it; the arrows sit 2 pixels outside it and are vertically centred on it.
         int i3 = m + (j - this.roleNameImage.getWidth() / 3 >> 1);
@@ -6531,16 +6531,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i5 = i3 - 2 - this.arrowLeft.getWidth();
         int i6 = i3 + this.roleNameImage.getWidth() / 3 + 2;
         int i7 = i4 + (this.roleNameImage.getHeight() - this.arrowLeft.getHeight() >> 1);
-        drawImageClipped(paramGraphics, this.roleNameImage, i3, i4, (getHero(this.selectedMember)).classIndex * this.roleNameImage.getWidth() / 3, 0, this.roleNameImage.getWidth() / 3, this.roleNameImage
+        drawImageClipped(paramGraphics, this.roleNameImage, i3, i4, (getHero(this.selectedMember)).id * this.roleNameImage.getWidth() / 3, 0, this.roleNameImage.getWidth() / 3, this.roleNameImage
                 .getHeight());
 
         // arrows show that more party members lie to the left or right
         if (this.selectedMember > 0) {
             ImageUtil.drawRegion(paramGraphics, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, i5, i7);
         }
-        // The right arrow shows only while selectedMember is below partyMembers.count - 1; with three
+        // The right arrow shows only while selectedMember is below partyMembers.size - 1; with three
         // members it shows for 0 and 1.
-        if (this.selectedMember < partyMembers.count - 1) {
+        if (this.selectedMember < partyMembers.size - 1) {
             ImageUtil.drawRegion(paramGraphics, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, i6, i7);
         }
         // In state 8 a highlight frame is drawn over the block while animFrame is 0 to 2.
@@ -6571,7 +6571,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       drawImageClipped(gc, menuWordImage, cardX, startY, cardWidth * 10, 0, cardWidth, menuWordImage.getHeight());
     }
     // Every slot row and cursor below is read for the hero chosen by selectedMember.
-    int slot = getHero(selectedMember).xiangweiIndex;
+    int slot = getHero(selectedMember).id;
     int iconWidth = 16;
     int iconHeight = 16;
     int iconColumns = magicStoneImage.getWidth() / iconWidth;
@@ -6670,7 +6670,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     if (param == 0) {
       drawImageClipped(gc, menuWordImage, cardX, startY, cardWidth * 11, 0, cardWidth, menuWordImage.getHeight());
     }
-    int slot = getHero(selectedMember).xiangweiIndex;
+    int slot = getHero(selectedMember).id;
     int w = roleImage.getWidth() / 3;
     int h2 = roleImage.getHeight();
     int x = left + (screenWidth >> 2) - (w >> 1);
@@ -7525,10 +7525,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         centerCamera();
     }
     void showInfo(int type) {
-        // selectedMember selects the shown actor, and its partyIndex picks the row in equippedItems and
+        // selectedMember selects the shown actor, and its id picks the row in equippedItems and
         // placedStones.
         Unit actor = (Unit) partyMembers.get(selectedMember);
-        int memberId = actor.partyIndex;
+        int memberId = actor.id;
         switch (type) {
             case 0:
                 break;
@@ -7588,7 +7588,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 frameImage = null;
 
                 backdrop = null;
-                ImageUtil.release();
+                ImageUtil.clearCache();
                 // Only type 0 stops musicPlayer and calls loadResources; every other type except
                 // 0 and 1 just restarts the battle.
                 if (type == 0) {

@@ -1,6 +1,6 @@
 /*
  * Image helpers: load reads a .p image (plain PNG bytes) from the resources and keeps it in a
- * cache until the cache is cleared; drawRegion and drawImageClipped draw a part of an image with a
+ * cache until the cache is cleared; drawRegion draws a part of an image with a
  * Sprite transform (0 none, 1 flipped vertically, 2 mirrored, 3 turned 180, 5 turned 90, 6 turned
  * 270), the part cut to the image and kept inside its target cell; randomInt
  * draws a random number; textAnchor is the anchor text is drawn with.
@@ -65,22 +65,10 @@ public class ImageUtil {
         }
     }
 
-    public static void drawImageClipped(Graphics g, Image img, int x, int y, int w, int h, int transform, int dx, int dy) {
-        drawRegion(g, img, x, y, w, h, transform, dx, dy);
-    }
-
+    /** Drops the cached images when a stage or screen is left. */
     public static void clearCache() {
         cache.clear();
         freed = true;
-    }
-
-    /** Drops the cached images when a stage or screen is left. */
-    public static void reset() {
-        clearCache();
-    }
-
-    public static void release() {
-        clearCache();
     }
 
     /** Asks for a collection now. */

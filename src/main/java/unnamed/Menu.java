@@ -3,7 +3,7 @@
  * menu's pickers, the shops, the synthesis lists and the battle commands. It shows at most rows
  * rows at a time and scrolls when there are more items. The up and down keys move the cursor; the
  * action key hands the row under the cursor to GameScreen.onMenuEvent (event 0). Screens that
- * take the action key themselves read the row with getSelection, and every screen handles the
+ * take the action key themselves read the row with getSelected, and every screen handles the
  * back key itself and closes its menu by dropping it.
  */
 package unnamed;
@@ -83,20 +83,8 @@ public class Menu {
         active = true;
     }
 
-    void open() {
-        show();
-    }
-
     int getSelected() {
         return index;
-    }
-
-    int getSelection() {
-        return getSelected();
-    }
-
-    int getIndex() {
-        return getSelected();
     }
 
     void update() {
@@ -126,10 +114,6 @@ public class Menu {
             top = index - rows + 1;
         if (confirmable && GameScreen.isAnyActionPressed())
             game.onMenuEvent(this, 0, index);
-    }
-
-    void paint(Graphics g) {
-        draw(g);
     }
 
     void draw(Graphics g) {

@@ -1,6 +1,6 @@
 /*
- * A growable list of objects (actors, effect sprites, text lines) kept in a Vector. The fields
- * size and count both hold the number of entries, for the callers that read a field.
+ * A growable list of objects (actors, effect sprites, text lines) kept in a Vector. The field
+ * size holds the number of entries, for the callers that read a field.
  */
 package unnamed;
 
@@ -10,7 +10,6 @@ public class ObjectList {
 
     Vector items;
     public int size;
-    public int count;
 
     public ObjectList(int capacity) {
         items = new Vector(capacity);
@@ -18,7 +17,7 @@ public class ObjectList {
 
     public void add(Object o) {
         items.addElement(o);
-        size = count = items.size();
+        size = items.size();
     }
 
     public Object get(int index) {
@@ -27,19 +26,15 @@ public class ObjectList {
 
     public void removeAt(int index) {
         items.removeElementAt(index);
-        size = count = items.size();
+        size = items.size();
     }
 
     public void clear() {
         items.removeAllElements();
-        size = count = 0;
+        size = 0;
     }
 
     public int size() {
         return size;
-    }
-
-    public int count() {
-        return count;
     }
 }

@@ -14,14 +14,8 @@ public class Unit {
     static String[] spriteNames;
     static String[] descriptions;
 
-    /** The /spr.tbd row; for the party it is also the hero's row in the stat tables, read as these. */
+    /** The /spr.tbd row; for the party it is also the hero's row in the stat tables. */
     int id;
-    int classIndex;
-    int job;
-    int roleId;
-    int partyIndex;
-    int xiangweiIndex;
-    int heroId;
     int itemId;
 
     int x;
@@ -77,7 +71,7 @@ public class Unit {
     int boundsHeight;
 
     Unit(int id) {
-        this.id = classIndex = job = roleId = partyIndex = xiangweiIndex = heroId = id;
+        this.id = id;
         speed = GameScreen.unitSpeeds[id];
         name = names[id];
         refresh();

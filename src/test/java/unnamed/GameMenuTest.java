@@ -65,7 +65,7 @@ public class GameMenuTest {
         for (int m = 0; m < 3; m++) {
             assertEquals(m, s.selectedMember);
             Unit member = s.getHero(s.selectedMember);
-            assertEquals(m, member.classIndex);
+            assertEquals(m, member.id);
             assertEquals(GameScreen.getCellAttribute(m, 4), GameScreen.statTable[m][2]);
             assertEquals(1, GameScreen.statTable[m][8]);
             assertEquals(s.calcUpgradeCost(m), GameScreen.characterExp[m][1]);
