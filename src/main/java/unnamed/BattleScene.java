@@ -239,8 +239,8 @@ public class BattleScene {
 		foeSprites = new Fighter[3];
 		for (int idx = 0; idx < foeCount; idx++) {
 			if (idx != 0 || randomEncounter) {
-				int abs = Math.abs(GameScreen.random.nextInt() % enemyIds.length);
-				foes[idx] = new Fighter(enemyIds[abs]);
+				int enemyIdx = Math.abs(GameScreen.random.nextInt() % enemyIds.length);
+				foes[idx] = new Fighter(enemyIds[enemyIdx]);
 			} else {
 				foes[0] = new Fighter(bossId);
 				// Stage 4 keeps its fighter's stats across fights. The first entry records them;
@@ -663,7 +663,7 @@ public class BattleScene {
 	 * resources and releases earlier effects so the new ones load fresh. It places the effect for
 	 * skill id target and sets animEnd, the last frame updateAnim plays.
 	 */
-	void prepareSkill(int target) {
+	void prepareSkill(int skillId) {
 		if (damaging) {
 			int type = 0;
 
@@ -672,7 +672,7 @@ public class BattleScene {
 			}
 			rollDamage(type);
 		} else if (healing) {
-			damage = (skillDamage(target, heroes[actorIndex].id) * (100 + GameScreen.random.nextInt() % 5) / 100);
+			damage = (skillDamage(skillId, heroes[actorIndex].id) * (100 + GameScreen.random.nextInt() % 5) / 100);
 		}
 		for (int k = 0; k < Effect.effectAnimNames.length; k++) {
 			GameScreen.imageCache.remove("/action/" + Effect.effectImageNames[k] + ".p");
@@ -721,7 +721,7 @@ public class BattleScene {
 			targetY = foePositions[targetIndex][1];
 		}
 
-		switch (target) {
+		switch (skillId) {
 		case 0:
 			if (singleEffect == null) {
 				singleEffect = new Effect(0, 2);
@@ -767,7 +767,7 @@ public class BattleScene {
 		case 15:
 		case 17:
 			if (singleEffect == null) {
-				singleEffect = new Effect(target, 0);
+				singleEffect = new Effect(skillId, 0);
 			}
 
 			animEnd = singleEffect.animation.steps[0].frameCount - 1;
@@ -912,7 +912,7 @@ public class BattleScene {
 			break;
 		case 19:
 			if (singleEffect == null) {
-				singleEffect = new Effect(target, 0);
+				singleEffect = new Effect(skillId, 0);
 			}
 
 			animEnd = singleEffect.animation.steps[0].frameCount - 1;
@@ -937,9 +937,9 @@ public class BattleScene {
 		case 21:
 			if (singleEffect == null) {
 				if (state == 7)
-					singleEffect = new Effect(target, 0);
+					singleEffect = new Effect(skillId, 0);
 				else {
-					singleEffect = new Effect(target, 1);
+					singleEffect = new Effect(skillId, 1);
 				}
 			}
 			animEnd = singleEffect.animation.steps[0].frameCount - 1;
@@ -1025,15 +1025,15 @@ public class BattleScene {
 			if (singleEffect.animIndex == 5) {
 				if (frameCount == 75) {
 					if (state == 7) {
-						int[] posfix = { 70, 100, 40 };
+						int[] yOffsets = { 70, 100, 40 };
 						moveDX = (targetX - singleEffect.x) / 3;
-						// posfix holds per-slot vertical offsets for the flight, indexed by
+						// yOffsets holds per-slot vertical offsets for the flight, indexed by
 						// targetIndex (0..2).
-						moveDY = (targetY - singleEffect.y - posfix[targetIndex]) / 3;
+						moveDY = (targetY - singleEffect.y - yOffsets[targetIndex]) / 3;
 					} else {
-						int[] posfix = { 160, 180, 120 };
+						int[] yOffsets = { 160, 180, 120 };
 						moveDX = (targetX - singleEffect.x) / 3;
-						moveDY = (targetY - singleEffect.y - posfix[targetIndex]) / 3;
+						moveDY = (targetY - singleEffect.y - yOffsets[targetIndex]) / 3;
 					}
 				}
 				if (frameCount > 75) {
@@ -1205,9 +1205,9 @@ public class BattleScene {
 		}
 	}
 
-	void applySkillEffects(int menuState) {
+	void applySkillEffects(int turnState) {
 		frameCount = 0;
-		int skipChance = ImageUtil.randomInt(1, 100);
+		int ailmentRoll = ImageUtil.randomInt(1, 100);
 		Fighter fighter;
 		if (state == 13) {
 			if (targetOwnSide) {
@@ -1227,8 +1227,8 @@ public class BattleScene {
 			break;
 		case 1:
 			// Status ailments never land on foes[0] in a fixed stage (randomEncounter false), which
-			// is Fighter(bossId). A lower threshold on skipChance means a rarer ailment.
-			if (skipChance <= 7 && (randomEncounter || fighter != foes[0])) {
+			// is Fighter(bossId). A lower threshold on ailmentRoll means a rarer ailment.
+			if (ailmentRoll <= 7 && (randomEncounter || fighter != foes[0])) {
 				fighter.statusTimers[3] = 5;
 			}
 			break;
@@ -1260,7 +1260,7 @@ public class BattleScene {
 			clearFlags();
 			break;
 		case 12:
-			if (skipChance <= 10 && (randomEncounter || fighter != foes[0])) {
+			if (ailmentRoll <= 10 && (randomEncounter || fighter != foes[0])) {
 				fighter.statusTimers[4] = 5;
 			}
 			break;
@@ -1269,7 +1269,7 @@ public class BattleScene {
 			break;
 		case 15:
 			clearFlags();
-			if (skipChance <= 10 && (randomEncounter || fighter != foes[0])) {
+			if (ailmentRoll <= 10 && (randomEncounter || fighter != foes[0])) {
 				fighter.statusTimers[6] = 5;
 			}
 			break;
@@ -1286,7 +1286,7 @@ public class BattleScene {
 			fighter.statusTimers[1] = 9;
 			break;
 		case 20:
-			if (skipChance <= 7) {
+			if (ailmentRoll <= 7) {
 				if (state == 13) {
 					for (int k = 0; k < heroes.length; k++) {
 						heroes[k].statusTimers[5] = 5;
@@ -1334,7 +1334,7 @@ public class BattleScene {
 		// After the effect, a healing action goes to green numbers and a damaging one
 		// to red numbers. Anything else ends the turn at once with the caster's gauge emptied:
 		// heroProgress for state 7, foeProgress for state 13.
-		switch (menuState) {
+		switch (turnState) {
 		case 7:
 			if (healing)
 				setState(9);
@@ -1365,7 +1365,7 @@ public class BattleScene {
 	 * Runs from paint every frame. The flash flags set here stay on until applySkillEffects calls
 	 * clearFlags for the same currentSkill.
 	 */
-	private void paintEffect(Graphics graphics, int menuState) {
+	private void paintEffect(Graphics graphics, int turnState) {
 		switch (currentSkill) {
 		case 0:
 			flashBackground = true;
@@ -1578,25 +1578,25 @@ public class BattleScene {
 
 	/**
 	 * Three-part horizontal box: left cap, a middle tiled in 8-px columns, and a right cap drawn
-	 * with transform 2. With w = 146 and a 20-px image, side = 12 and reps = ceil(122 / 8) = 16.
+	 * with transform 2. With w = 146 and a 20-px image, capW = 12 and reps = ceil(122 / 8) = 16.
 	 * The last middle tile runs under the right cap, which is drawn last.
 	 */
 	void drawTimelineBox(Graphics g, int x, int y, int w) {
-		int border = 8;
-		int side = scheduleImage.getWidth() - border;
-		int fs = scheduleImage.getHeight();
-		int reps = (w - (side << 1)) / border;
-		if (reps * border < w - (side << 1)) {
+		int tileW = 8;
+		int capW = scheduleImage.getWidth() - tileW;
+		int h = scheduleImage.getHeight();
+		int reps = (w - (capW << 1)) / tileW;
+		if (reps * tileW < w - (capW << 1)) {
 			reps++;
 		}
-		ImageUtil.drawRegion(g, scheduleImage, 0, 0, side, fs, 0, x, y);
-		if (w >= side << 1) {
+		ImageUtil.drawRegion(g, scheduleImage, 0, 0, capW, h, 0, x, y);
+		if (w >= capW << 1) {
 			for (int k = 0; k < reps; k++) {
 				ImageUtil
-						.drawRegion(g, scheduleImage, side, 0, border, fs, 0, x + k * border + side, y);
+						.drawRegion(g, scheduleImage, capW, 0, tileW, h, 0, x + k * tileW + capW, y);
 			}
 		}
-		ImageUtil.drawRegion(g, scheduleImage, 0, 0, side, fs, 2, x + w - side, y);
+		ImageUtil.drawRegion(g, scheduleImage, 0, 0, capW, h, 2, x + w - capW, y);
 	}
 
 	void paintTimeline(Graphics graphics) {
@@ -1688,8 +1688,8 @@ public class BattleScene {
 			}
 		}
 
-		int temp = skillValue(currentSkill, 3);
-		if (temp == 2)
+		int targetScope = skillValue(currentSkill, 3);
+		if (targetScope == 2)
 			targetAll = true;
 		else {
 			targetAll = false;
@@ -1899,24 +1899,24 @@ public class BattleScene {
 	 * Picks the lowest-index living fighter on one side (true = foes). At least one must be
 	 * alive, or the loop never ends.
 	 */
-	void selectTarget(boolean side) {
-		boolean flag = true;
+	void selectTarget(boolean foeSide) {
+		boolean searching = true;
 		int idx = 0;
-		Fighter[] fs;
-		if (side) {
-			fs = foes;
+		Fighter[] fighters;
+		if (foeSide) {
+			fighters = foes;
 		} else {
-			fs = heroes;
+			fighters = heroes;
 		}
-		while (flag) {
-			if (fs[idx].dead) {
+		while (searching) {
+			if (fighters[idx].dead) {
 				idx++;
-				if (idx > (side ? foeCount : fs.length) - 1) {
+				if (idx > (foeSide ? foeCount : fighters.length) - 1) {
 					idx = 0;
 				}
 			} else {
 				targetIndex = idx;
-				flag = false;
+				searching = false;
 			}
 		}
 	}
@@ -2136,12 +2136,12 @@ public class BattleScene {
 			openItemMenu();
 			break;
 		case 5:
-			int abs = Math.abs(GameScreen.random.nextInt() % 100);
+			int escapeRoll = Math.abs(GameScreen.random.nextInt() % 100);
 			// Leaving works only in random battles. Rolls below 20 of 100 end the turn in place;
 			// the rest revive fallen members and leave.
 			if (!randomEncounter) {
 				game.messenger.show(GameScreen.rollbackMessages[1], 500, true, false);
-			} else if (abs < 20) {
+			} else if (escapeRoll < 20) {
 				game.messenger.show(GameScreen.rollbackMessages[0], 500, true, false);
 				heroProgress[actorIndex] = 0;
 				dispose();
@@ -2159,10 +2159,10 @@ public class BattleScene {
 		}
 	}
 
-	void moveCursor(Fighter[] fs) {
+	void moveCursor(Fighter[] fighters) {
 		if (GameScreen.canScrollUp()) {
-			boolean flag = true;
-			while (flag) {
+			boolean searching = true;
+			while (searching) {
 				// Up cycles 0 → 2 → 1 → 0 and down cycles 0 → 1 → 2 → 0, skipping slots past the
 				// side's size and dead fighters. A side with no living fighter would loop forever.
 				if (targetIndex == 0) {
@@ -2172,21 +2172,21 @@ public class BattleScene {
 				} else if (targetIndex == 1) {
 					targetIndex = 0;
 				}
-				if (fs == foes) {
+				if (fighters == foes) {
 					if (targetIndex > foeCount - 1)
 						targetIndex = 1;
 				} else {
-					if (targetIndex > fs.length - 1)
+					if (targetIndex > fighters.length - 1)
 						targetIndex = 1;
 				}
-				if (!fs[targetIndex].dead) {
-					flag = false;
+				if (!fighters[targetIndex].dead) {
+					searching = false;
 				}
 			}
 		}
 		if (GameScreen.canScrollDown()) {
-			boolean flag = true;
-			while (flag) {
+			boolean searching = true;
+			while (searching) {
 				if (targetIndex == 0) {
 					targetIndex = 1;
 				} else if (targetIndex == 1) {
@@ -2194,15 +2194,15 @@ public class BattleScene {
 				} else if (targetIndex == 2) {
 					targetIndex = 0;
 				}
-				if (fs == foes) {
+				if (fighters == foes) {
 					if (targetIndex > foeCount - 1)
 						targetIndex = 0;
 				} else {
-					if (targetIndex > fs.length - 1)
+					if (targetIndex > fighters.length - 1)
 						targetIndex = 0;
 				}
-				if (!fs[targetIndex].dead) {
-					flag = false;
+				if (!fighters[targetIndex].dead) {
+					searching = false;
 				}
 			}
 		}
@@ -2388,7 +2388,7 @@ public class BattleScene {
 			targetIndex = Math.abs(GameScreen.random.nextInt() % heroes.length);
 		}
 
-		boolean flag = false;
+		boolean skillChosen = false;
 		healing = false;
 		if (foes[actorIndex].id == bossId) {
 			turnCount++;
@@ -2398,14 +2398,14 @@ public class BattleScene {
 					// healCount limits this to maxHeals times.
 					if (foes[actorIndex].stats[0] < foes[actorIndex].stats[6] * lowHpPercent / 100) {
 						currentSkill = 4;
-						flag = true;
+						skillChosen = true;
 						healCount++;
 					}
 				} else if (triggerMode == 2) {
 					for (int k = 0; k < foeCount; k++) {
 						if (!foes[k].dead && foes[k].stats[0] < foes[k].stats[6] * lowHpPercent / 100) {
 							currentSkill = 7;
-							flag = true;
+							skillChosen = true;
 							healCount++;
 							break;
 						}
@@ -2414,11 +2414,11 @@ public class BattleScene {
 
 			}
 
-			if (!flag) {
-				int random = Math.abs(GameScreen.random.nextInt() % 100) + 1;
+			if (!skillChosen) {
+				int skillRoll = Math.abs(GameScreen.random.nextInt() % 100) + 1;
 
 				// skillChance is a percent: a roll of 1..100 at or below it picks a skill.
-				if (skillChance > 0 && random <= skillChance) {
+				if (skillChance > 0 && skillRoll <= skillChance) {
 					chosenIndex = Math.abs(GameScreen.random.nextInt() % monsterSkills.length);
 					if (skillValue(monsterSkills[chosenIndex], 2) != 4) {
 						currentSkill = monsterSkills[chosenIndex];
@@ -2434,12 +2434,12 @@ public class BattleScene {
 						}
 						currentSkill = monsterSkills[chosenIndex];
 					}
-					flag = true;
+					skillChosen = true;
 				}
 			}
 		}
 
-		if (flag) {
+		if (skillChosen) {
 			setState(13);
 			loadSkillTargeting();
 			if (targetOwnSide) {
@@ -2510,7 +2510,7 @@ public class BattleScene {
 	 * when no cell has a weight.
 	 */
 	private int pickRandomItem() {
-		int payload = -1;
+		int itemId = -1;
 		int count = 0;
 		int total = 0;
 		for (int k = 0; k < game.itemCount; k++) {
@@ -2531,12 +2531,12 @@ public class BattleScene {
 		int roll = Math.abs(GameScreen.random.nextInt()) % (total + 1);
 		for (int k = 0; k < bandCount; k++) {
 			if (roll >= bands[k][1] && roll < bands[k][2]) {
-				payload = bands[k][0];
+				itemId = bands[k][0];
 				break;
 			}
 		}
 
-		return payload;
+		return itemId;
 	}
 
 	/**
@@ -2689,8 +2689,8 @@ public class BattleScene {
 			game.messenger.addGold(goldGain, false);
 			int line = 0;
 			// A fixed reward slot gives one item, capped at 99. Otherwise a material 48..53 is
-			// drawn: n1 below 21, 41, 61, 81 or 91 picks 48..52, and anything higher picks 53.
-			// That is 20/20/20/20/10/10 if n1 spans 1..100.
+			// drawn: materialRoll below 21, 41, 61, 81 or 91 picks 48..52, and anything higher picks 53.
+			// That is 20/20/20/20/10/10 if materialRoll spans 1..100.
 			if (rewardSlot >= 0) {
 				rewardLines = new String[GameScreen.partyMembers.size() + 2];
 				if (GameScreen.itemCounts[rewardSlot] < 99)
@@ -2698,43 +2698,43 @@ public class BattleScene {
 				rewardLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
 				rewardLines[line++] = "\u5f97\u5230\uff1a" + GameScreen.itemNames2[rewardSlot];
 			} else {
-				int n1 = ImageUtil.randomInt(1, 100);
+				int materialRoll = ImageUtil.randomInt(1, 100);
 				int itemAmount = ImageUtil.randomInt(5, 10);
-				int n2;
-				if (n1 < 21) {
-					n2 = 48;
-				} else if (n1 < 41) {
-					n2 = 49;
-				} else if (n1 < 61) {
-					n2 = 50;
-				} else if (n1 < 81) {
-					n2 = 51;
-				} else if (n1 < 91) {
-					n2 = 52;
+				int materialId;
+				if (materialRoll < 21) {
+					materialId = 48;
+				} else if (materialRoll < 41) {
+					materialId = 49;
+				} else if (materialRoll < 61) {
+					materialId = 50;
+				} else if (materialRoll < 81) {
+					materialId = 51;
+				} else if (materialRoll < 91) {
+					materialId = 52;
 				} else {
-					n2 = 53;
+					materialId = 53;
 				}
-				if (GameScreen.itemCounts[n2] < 9999)
-					GameScreen.itemCounts[n2] += itemAmount;
-				// n1 below 20 also grants a weighted extra item, which needs one more line.
-				if (n1 < 20) {
+				if (GameScreen.itemCounts[materialId] < 9999)
+					GameScreen.itemCounts[materialId] += itemAmount;
+				// materialRoll below 20 also grants a weighted extra item, which needs one more line.
+				if (materialRoll < 20) {
 					// The array leaves room for one exp line per partyMembers unit after the reward
 					// lines; the extra item's line only when one is drawn.
-					int n5 = pickRandomItem();
-					rewardLines = new String[GameScreen.partyMembers.size() + (n5 >= 0 ? 3 : 2)];
+					int bonusItem = pickRandomItem();
+					rewardLines = new String[GameScreen.partyMembers.size() + (bonusItem >= 0 ? 3 : 2)];
 					rewardLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
 					rewardLines[line++] = "\u5f97\u5230\uff1a" + itemAmount + "\u7247"
-							+ GameScreen.itemDescriptions[n2];
-					if (n5 >= 0) {
-						if (GameScreen.itemCounts[n5] < 99)
-							GameScreen.itemCounts[n5]++;
-						rewardLines[line++] = "\u5f97\u5230\uff1a" + GameScreen.itemNames2[n5];
+							+ GameScreen.itemDescriptions[materialId];
+					if (bonusItem >= 0) {
+						if (GameScreen.itemCounts[bonusItem] < 99)
+							GameScreen.itemCounts[bonusItem]++;
+						rewardLines[line++] = "\u5f97\u5230\uff1a" + GameScreen.itemNames2[bonusItem];
 					}
 				} else {
 					rewardLines = new String[GameScreen.partyMembers.size() + 2];
 					rewardLines[line++] = "\u5f97\u5230\u91d1\u94b1\uff1a" + goldGain;
 					rewardLines[line++] = "\u5f97\u5230\uff1a" + itemAmount + "\u7247"
-							+ GameScreen.itemDescriptions[n2];
+							+ GameScreen.itemDescriptions[materialId];
 				}
 			}
 			if (heroes.length == 1) {
@@ -2756,11 +2756,11 @@ public class BattleScene {
 				int id = heroes[idx].id;
 				if (GameScreen.statTable[id][8] >= 50)
 					continue;
-				int n13 = GameScreen.statTable[id][8];
+				int oldLevel = GameScreen.statTable[id][8];
 				// Exp is added in chunks of 500 plus the remainder, so each chunk can trigger its
 				// own levelUp; 1200 gives 500, 500, 200.
-				for (int n14 = 0; n14 <= expGain / 500; n14++) {
-					if (n14 == expGain / 500) {
+				for (int chunk = 0; chunk <= expGain / 500; chunk++) {
+					if (chunk == expGain / 500) {
 						GameScreen.characterExp[id][0] += (long) (expGain % 500);
 					} else {
 						GameScreen.characterExp[id][0] += 500L;
@@ -2784,12 +2784,12 @@ public class BattleScene {
 					}
 				}
 
-				String s = "";
-				if (n13 < GameScreen.statTable[id][8]) {
+				String namePrefix = "";
+				if (oldLevel < GameScreen.statTable[id][8]) {
 					if (heroes.length > 1) {
-						s = heroes[idx].name + " ";
+						namePrefix = heroes[idx].name + " ";
 					}
-					levelUps.add(s + "\u5347\u7ea7\u81f3\uff1a" + GameScreen.statTable[id][8]);
+					levelUps.add(namePrefix + "\u5347\u7ea7\u81f3\uff1a" + GameScreen.statTable[id][8]);
 				}
 			}
 
@@ -3050,33 +3050,33 @@ public class BattleScene {
 	 */
 	String[] skillNames(int slot) {
 		int idx = 0;
-		int skillIdx = 0;
+		int heroId = 0;
 		if (!game.inBattle) {
-			skillIdx = ((Unit) GameScreen.partyMembers.get(slot)).id;
+			heroId = ((Unit) GameScreen.partyMembers.get(slot)).id;
 		} else {
-			skillIdx = heroes[slot].id;
+			heroId = heroes[slot].id;
 		}
-		byte cnt = lastSkillIndex[skillIdx];
+		byte lastIdx = lastSkillIndex[heroId];
 
-		String[] arr = null;
-		if (cnt >= 0) {
-			arr = new String[cnt + 1];
-			for (int k = 0; k < cnt + 1; k++) {
-				arr[k] = Effect.effectNames[skillLists[skillIdx][k]];
+		String[] names = null;
+		if (lastIdx >= 0) {
+			names = new String[lastIdx + 1];
+			for (int k = 0; k < lastIdx + 1; k++) {
+				names[k] = Effect.effectNames[skillLists[heroId][k]];
 			}
 		}
-		return arr;
+		return names;
 	}
 
 	void openMagicMenu(int slot) {
-		String[] arr = skillNames(slot);
-		if (arr != null) {
+		String[] names = skillNames(slot);
+		if (names != null) {
 			if (!game.inBattle) {
-				magicMenu = new Menu(null, arr, 20, 228, 3, 1, 100);
+				magicMenu = new Menu(null, names, 20, 228, 3, 1, 100);
 				game.selectedMember = (byte) slot;
 				GameScreen.canvasState = 12;
 			} else {
-				magicMenu = new Menu(null, arr, 10, 0, 3, 1, 100);
+				magicMenu = new Menu(null, names, 10, 0, 3, 1, 100);
 				magicMenu.reset();
 				GameScreen.canvasState = 15;
 				setState(6);
@@ -3114,27 +3114,27 @@ public class BattleScene {
 	/**
 	 * Lines wider than 200 px are split with wrapText. Shorter lines pass through unchanged.
 	 */
-	String[] wrapLines(String[] arr) {
+	String[] wrapLines(String[] lines) {
 		ObjectList list = new ObjectList(10);
-		for (int idx = 0; idx < arr.length; idx++) {
-			if (GameScreen.smallFont.stringWidth(arr[idx]) > 200) {
-				String[] s = GameScreen.wrapText(arr[idx], 200);
-				for (int k = 0; k < s.length; k++) {
-					list.add(s[k]);
+		for (int idx = 0; idx < lines.length; idx++) {
+			if (GameScreen.smallFont.stringWidth(lines[idx]) > 200) {
+				String[] pieces = GameScreen.wrapText(lines[idx], 200);
+				for (int k = 0; k < pieces.length; k++) {
+					list.add(pieces[k]);
 				}
 			} else {
-				list.add(arr[idx]);
+				list.add(lines[idx]);
 			}
 		}
-		String[] arr1 = new String[list.size];
+		String[] wrapped = new String[list.size];
 		for (int idx = 0; idx < list.size; idx++) {
-			arr1[idx] = (String) list.get(idx);
+			wrapped[idx] = (String) list.get(idx);
 		}
-		return arr1;
+		return wrapped;
 	}
 
-	Menu makeResultMenu(String[] arr) {
-		String[] lines = wrapLines(arr);
+	Menu makeResultMenu(String[] rawLines) {
+		String[] lines = wrapLines(rawLines);
 		Menu menu = new Menu(null, lines, 20, 20, lines.length, 1, 140);
 		menu.reset();
 		menu.layout();
@@ -3217,7 +3217,7 @@ public class BattleScene {
 			break;
 		case 3:
 			int step = 20;
-			int stepX = 0;
+			int stepY = 0;
 			int moveX = 1;
 			int moveY = 1;
 			// Dash toward the target. x closes 20 px per frame and stops 12 px right of the
@@ -3235,13 +3235,13 @@ public class BattleScene {
 			// The y step is scaled so both axes arrive together. From foes slot 0 (64,90) to
 			// heroes slot 0 (166,154): dist = 102 + 12 = 114, dy = |90 - 154 - 6| = 70, step = 70
 			// * 20 / 114 = 12. The dist == 0 test keeps the divisor nonzero.
-			stepX = Math
+			stepY = Math
 					.abs(foePositions[targetIndex][1] - heroPositions[actorIndex][1] - 6)
 					* step / (dist == 0 ? 2 : dist);
-			if (heroes[actorIndex].y > foes[targetIndex].y + 6 + stepX) {
-				heroes[actorIndex].y -= stepX;
-			} else if (heroes[actorIndex].y < foes[targetIndex].y + 6 - stepX) {
-				heroes[actorIndex].y += stepX;
+			if (heroes[actorIndex].y > foes[targetIndex].y + 6 + stepY) {
+				heroes[actorIndex].y -= stepY;
+			} else if (heroes[actorIndex].y < foes[targetIndex].y + 6 - stepY) {
+				heroes[actorIndex].y += stepY;
 			} else {
 				heroes[actorIndex].y = foes[targetIndex].y + 6;
 				moveY = 0;
@@ -3298,13 +3298,13 @@ public class BattleScene {
 			}
 			// With the position tables every heroes x exceeds every foes x (smallest gap 126 -
 			// 104 = 22), so this divisor is never zero.
-			stepX = Math.abs(heroPositions[actorIndex][1] - foePositions[targetIndex][1])
+			stepY = Math.abs(heroPositions[actorIndex][1] - foePositions[targetIndex][1])
 					* step
 					/ (heroPositions[actorIndex][0] - foePositions[targetIndex][0]);
-			if (heroes[actorIndex].y >= heroPositions[actorIndex][1] + stepX) {
-				heroes[actorIndex].y -= stepX;
-			} else if (heroes[actorIndex].y <= heroPositions[actorIndex][1] - stepX) {
-				heroes[actorIndex].y += stepX;
+			if (heroes[actorIndex].y >= heroPositions[actorIndex][1] + stepY) {
+				heroes[actorIndex].y -= stepY;
+			} else if (heroes[actorIndex].y <= heroPositions[actorIndex][1] - stepY) {
+				heroes[actorIndex].y += stepY;
 			} else {
 				heroes[actorIndex].y = heroPositions[actorIndex][1];
 			}
@@ -3410,7 +3410,7 @@ public class BattleScene {
 			break;
 		case 10:
 			step = 20;
-			stepX = 0;
+			stepY = 0;
 			moveX = 1;
 			moveY = 1;
 			if (foes[actorIndex].x > heroes[targetIndex].x - 12 + step) {
@@ -3422,13 +3422,13 @@ public class BattleScene {
 				moveX = 0;
 			}
 			dist = Math.abs(foePositions[actorIndex][0] - heroPositions[targetIndex][0]) - 12;
-			stepX = Math.abs(foePositions[actorIndex][1]
+			stepY = Math.abs(foePositions[actorIndex][1]
 					- heroPositions[targetIndex][1] - 6)
 					* step / (dist == 0 ? 2 : dist);
-			if (foes[actorIndex].y > heroes[targetIndex].y - 6 + stepX) {
-				foes[actorIndex].y -= stepX;
-			} else if (foes[actorIndex].y < heroes[targetIndex].y - 6 - stepX) {
-				foes[actorIndex].y += stepX;
+			if (foes[actorIndex].y > heroes[targetIndex].y - 6 + stepY) {
+				foes[actorIndex].y -= stepY;
+			} else if (foes[actorIndex].y < heroes[targetIndex].y - 6 - stepY) {
+				foes[actorIndex].y += stepY;
 			} else {
 				foes[actorIndex].y = heroes[targetIndex].y - 6;
 				moveY = 0;
@@ -3475,14 +3475,14 @@ public class BattleScene {
 			} else {
 				foes[actorIndex].x = foePositions[actorIndex][0];
 			}
-			stepX = Math.abs(foePositions[actorIndex][1]
+			stepY = Math.abs(foePositions[actorIndex][1]
 					- heroPositions[targetIndex][1])
 					* step
 					/ (heroPositions[targetIndex][0] - foePositions[actorIndex][0] - foes[actorIndex].anim.width);
-			if (foes[actorIndex].y >= foePositions[actorIndex][1] + stepX) {
-				foes[actorIndex].y -= stepX;
-			} else if (foes[actorIndex].y <= foePositions[actorIndex][1] - stepX) {
-				foes[actorIndex].y += stepX;
+			if (foes[actorIndex].y >= foePositions[actorIndex][1] + stepY) {
+				foes[actorIndex].y -= stepY;
+			} else if (foes[actorIndex].y <= foePositions[actorIndex][1] - stepY) {
+				foes[actorIndex].y += stepY;
 			} else {
 				foes[actorIndex].y = foePositions[actorIndex][1];
 			}

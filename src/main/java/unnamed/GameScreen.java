@@ -1550,20 +1550,20 @@ public class GameScreen extends FullCanvas implements Runnable {
       canvasState = 1;
    }
    /**
-    * Frees the menu images and resets ImageUtil, holding state -1 during setup. A true var1
-    * continues from save slot var2. Otherwise a new 90-entry message queue is made, the messenger
+    * Frees the menu images and resets ImageUtil, holding state -1 during setup. A true fromSave
+    * continues from the save in slot. Otherwise a new 90-entry message queue is made, the messenger
     * is set to state 3 (running), text scrolling is reset and a fresh game starts. Both paths end in
     * initGame, which leaves canvasState at 2.
     */
-   void enterStage(boolean var1, int var2) {
+   void enterStage(boolean fromSave, int slot) {
       this.scrollLocked = false;
       canvasState = -1;
       this.coverImage = null;
       this.optionImage = null;
       this.arrowLeft = null;
       ImageUtil.clearCache();
-      if (var1) {
-         this.initGame(var1, var2);
+      if (fromSave) {
+         this.initGame(fromSave, slot);
       } else {
          DialogBox.messageQueue = new ObjectList(90);
          this.messenger.setState(3);
@@ -1599,7 +1599,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     */
    public void run() {
       while(!this.quitRequested) {
-         long var3;
+         long elapsed;
          this.stepState();
          // One-shot flag: it is cleared immediately, and all pending key and menu flags are wiped
          // along with it.
@@ -1615,15 +1615,15 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.releasedKey = 0;
          }
 
-         long var1 = System.currentTimeMillis();
+         long frameStart = System.currentTimeMillis();
          this.updateGame();
          this.refreshScreen();
-         var3 = System.currentTimeMillis() - var1;
+         elapsed = System.currentTimeMillis() - frameStart;
          // keep a steady frame rate
-         if (var3 < (long)frameDelay) {
+         if (elapsed < (long)frameDelay) {
             try {
-               Thread.sleep((long)frameDelay - var3);
-            } catch (Exception var5) {
+               Thread.sleep((long)frameDelay - elapsed);
+            } catch (Exception e) {
             }
          }
       }
@@ -1654,34 +1654,33 @@ public class GameScreen extends FullCanvas implements Runnable {
       // The world ticks only above state 9, outside battle, and not in states 11, 20, 110, 114 or
       // 115.
       if (canvasState > 9 && !this.inBattle && canvasState != 114 && canvasState != 115 && canvasState != 110 && canvasState != 11 && canvasState != 20) {
-         int var4;
-         for(var4 = 0; var4 < respawnQueue.size; ++var4) {
-            Unit var6 = (Unit)respawnQueue.get(var4);
+         int i;
+         for(i = 0; i < respawnQueue.size; ++i) {
+            Unit queued = (Unit)respawnQueue.get(i);
             // Expired bullets are set to type 1 with age 0 before they leave respawnQueue.
-            if (this.elapsedSeconds(var6.timestamp + var6.age) > 30L) {
-               var6.kind = 1;
-               var6.age = 0L;
-               respawnQueue.removeAt(var4--);
-               Object var3 = null;
+            if (this.elapsedSeconds(queued.timestamp + queued.age) > 30L) {
+               queued.kind = 1;
+               queued.age = 0L;
+               respawnQueue.removeAt(i--);
             }
          }
 
          // animFrame cycles 0,1,2,3 in world states; the per-state switch below may change it
          // further.
          animFrame = animFrame < 3 ? animFrame + 1 : 0;
-         byte var2;
+         byte nextMarker;
          if (this.markerFrame < this.markerFrameCount - 1) {
-            var2 = (byte)(this.markerFrame + 1);
-            this.markerFrame = var2;
+            nextMarker = (byte)(this.markerFrame + 1);
+            this.markerFrame = nextMarker;
          } else {
-            var2 = 0;
-            this.markerFrame = var2;
+            nextMarker = 0;
+            this.markerFrame = nextMarker;
          }
 
          // Selection is cleared every tick, so only actors marked again this frame use animate
          // instead of render at the end of the loop.
-         for(var4 = 0; var4 < actorList.size(); ++var4) {
-            ((Unit)actorList.get(var4)).movedThisTick = false;
+         for(i = 0; i < actorList.size(); ++i) {
+            ((Unit)actorList.get(i)).movedThisTick = false;
          }
 
          // Player input is read only in state 18 with DialogBox.state 5, when the hero is not type 4
@@ -1690,35 +1689,35 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.handleKeys();
          }
 
-         for(var4 = 0; var4 < actorList.size(); ++var4) {
-            Unit var5 = (Unit)actorList.get(var4);
-            if (var5.timed) {
+         for(i = 0; i < actorList.size(); ++i) {
+            Unit actor = (Unit)actorList.get(i);
+            if (actor.timed) {
                // Counts down by frameDelay and clamps at 0, clearing timed. For example, timeLeft
                // 120 with frameDelay 50 gives 70, then 20, then 0.
-               if (var5.timeLeft >= frameDelay) {
-                  var5.timeLeft -= frameDelay;
+               if (actor.timeLeft >= frameDelay) {
+                  actor.timeLeft -= frameDelay;
                } else {
-                  var5.timeLeft = 0;
-                  var5.timed = false;
+                  actor.timeLeft = 0;
+                  actor.timed = false;
                }
             }
 
-            if (var5.inScriptedMove) {
+            if (actor.inScriptedMove) {
                // Because of the post-increment, a scripted move lasts duration+1 ticks. Type 0
                // drives the hero, and others turn and step only if canMove allows it. When the
                // move ends on the actor whose tag matches awaitedMoverName, the messenger reopens.
-               if (var5.ticks++ <= var5.duration) {
-                  if (var5.kind == 0) {
-                     this.moveHero(var5.frame);
+               if (actor.ticks++ <= actor.duration) {
+                  if (actor.kind == 0) {
+                     this.moveHero(actor.frame);
                   } else {
-                     var5.turn(var5.frame);
-                     if (this.canMove(var5)) {
-                        var5.move(var5.direction);
+                     actor.turn(actor.frame);
+                     if (this.canMove(actor)) {
+                        actor.move(actor.direction);
                      }
                   }
                } else {
-                  var5.inScriptedMove = false;
-                  if (var5.tag.equals(this.awaitedMoverName)) {
+                  actor.inScriptedMove = false;
+                  if (actor.tag.equals(this.awaitedMoverName)) {
                      this.messenger.setState(3);
                   }
                }
@@ -1726,48 +1725,47 @@ public class GameScreen extends FullCanvas implements Runnable {
                // Unfrozen type-1 actors move to a preset target when ready. Otherwise they chase a
                // nearby hero during phase 5, or turn randomly when randomInt(0,10) returns 0, or
                // else just update.
-               if (var5.kind == 1 && !var5.frozen) {
-                  if (var5.hasUnreachedTarget()) {
-                     var5.turnToward(var5.targetX, var5.targetY);
-                     this.updateActor(var5);
-                  } else if (var5.isNear(hero) && var5.canChase(hero) && DialogBox.state == 5 && !this.bumpScriptPending && !this.encountersDisabled) {
+               if (actor.kind == 1 && !actor.frozen) {
+                  if (actor.hasUnreachedTarget()) {
+                     actor.turnToward(actor.targetX, actor.targetY);
+                     this.updateActor(actor);
+                  } else if (actor.isNear(hero) && actor.canChase(hero) && DialogBox.state == 5 && !this.bumpScriptPending && !this.encountersDisabled) {
                      // chase the hero's centre every waitMax ticks
-                     if (var5.waitCounter >= var5.waitMax) {
-                        var5.waitCounter = 0;
+                     if (actor.waitCounter >= actor.waitMax) {
+                        actor.waitCounter = 0;
                         // The target is the hero's sprite centre; with frameWidth 24 the x becomes
                         // x+12.
-                        var5.turnToward(hero.x + (hero.sprite.frameWidth >> 1), hero.y + (hero.sprite.frameHeight >> 1));
+                        actor.turnToward(hero.x + (hero.sprite.frameWidth >> 1), hero.y + (hero.sprite.frameHeight >> 1));
                      } else {
-                        ++var5.waitCounter;
+                        ++actor.waitCounter;
                      }
 
-                     this.updateActor(var5);
+                     this.updateActor(actor);
                   } else if (ImageUtil.randomInt(0, 10) == 0) {
-                     var5.turn(ImageUtil.randomInt(0, 4));
+                     actor.turn(ImageUtil.randomInt(0, 4));
                   } else {
-                     this.updateActor(var5);
+                     this.updateActor(actor);
                   }
                }
 
                // Type-6 actors update every tick and pick a new direction from 4 each time
                // cycleTick reaches cycleLength; a cycleLength of 0 disables this.
-               if (var5.kind == 6 && var5.cycleLength > 0) {
-                  this.updateActor(var5);
-                  ++var5.cycleTick;
-                  if (var5.cycleTick >= var5.cycleLength) {
-                     var5.cycleTick = 0;
-                     randomizeDirection(var5, 4);
+               if (actor.kind == 6 && actor.cycleLength > 0) {
+                  this.updateActor(actor);
+                  ++actor.cycleTick;
+                  if (actor.cycleTick >= actor.cycleLength) {
+                     actor.cycleTick = 0;
+                     randomizeDirection(actor, 4);
                   }
                }
             }
 
-            if (var5.movedThisTick && var5.kind != 4) {
-               var5.animate(var5.direction);
+            if (actor.movedThisTick && actor.kind != 4) {
+               actor.animate(actor.direction);
             } else {
-               var5.updateIdleFrame(var5.direction);
+               actor.updateIdleFrame(actor.direction);
             }
 
-            Object var7 = null;
          }
       }
 
@@ -1908,7 +1906,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             try {
                Thread.sleep((long)this.frameTable[loopIndex][6]);
-            } catch (Exception var9) {
+            } catch (Exception e) {
             }
 
             ++loopIndex;
@@ -1916,11 +1914,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (this.startTime == 0L) {
                this.startTime = System.currentTimeMillis();
             } else {
-               long var10 = System.currentTimeMillis() - this.startTime;
-               if (var10 < (long)frameDuration) {
+               long elapsed = System.currentTimeMillis() - this.startTime;
+               if (elapsed < (long)frameDuration) {
                   try {
-                     Thread.sleep((long)frameDuration - var10);
-                  } catch (Exception var8) {
+                     Thread.sleep((long)frameDuration - elapsed);
+                  } catch (Exception e) {
                   }
                }
 
@@ -1934,11 +1932,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
 
       // Finished effects are dropped and the rest advance one step.
-      for(int var12 = 0; var12 < spriteList.size(); ++var12) {
-         if (((EffectSprite)spriteList.get(var12)).finished) {
-            spriteList.removeAt(var12--);
+      for(int i = 0; i < spriteList.size(); ++i) {
+         if (((EffectSprite)spriteList.get(i)).finished) {
+            spriteList.removeAt(i--);
          } else {
-            ((EffectSprite)spriteList.get(var12)).update();
+            ((EffectSprite)spriteList.get(i)).update();
          }
       }
 
@@ -1962,77 +1960,77 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
    /**
     * Draws the text four times, offset one pixel left, right, up and down, in the outline colour
-    * with the TOP|LEFT anchor (20). It then draws the centre copy in var5 using
+    * with the TOP|LEFT anchor (20). It then draws the centre copy in textColor using
     * ImageUtil.textAnchor.
     */
-   static void drawOutlinedText(Graphics var0, String var1, int var2, int var3, int var4, int var5, Font var6) {
-      var0.setClip(var2 - 1, var3 - 1, var6.stringWidth(var1) + 2, var6.getHeight() + 2);
-      var0.setColor(var4);
-      var0.drawString(var1, var2 - 1, var3, 20);
-      var0.drawString(var1, var2 + 1, var3, 20);
-      var0.drawString(var1, var2, var3 - 1, 20);
-      var0.drawString(var1, var2, var3 + 1, 20);
-      var0.setColor(var5);
-      var0.drawString(var1, var2, var3, ImageUtil.textAnchor);
+   static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor, Font font) {
+      g.setClip(x - 1, y - 1, font.stringWidth(text) + 2, font.getHeight() + 2);
+      g.setColor(outlineColor);
+      g.drawString(text, x - 1, y, 20);
+      g.drawString(text, x + 1, y, 20);
+      g.drawString(text, x, y - 1, 20);
+      g.drawString(text, x, y + 1, 20);
+      g.setColor(textColor);
+      g.drawString(text, x, y, ImageUtil.textAnchor);
    }
    /**
     * Lays out a 240x320 screen: the cover, the option row for cursorIndex centred 25 px above the
-    * bottom, and two arrows either side. With a 100 px wide strip, var4=70, so the arrows sit near
+    * bottom, and two arrows either side. With a 100 px wide strip, optionX=70, so the arrows sit near
     * x 36 and 191. They swing 3 px inward or outward every 5 frames.
     */
-   void drawOptionMenu(Graphics var1) {
-      var1.setClip(0, 0, 240, 320);
-      var1.drawImage(this.coverImage, 0, 0, 20);
-      int var2 = this.optionImage.getWidth();
+   void drawOptionMenu(Graphics g) {
+      g.setClip(0, 0, 240, 320);
+      g.drawImage(this.coverImage, 0, 0, 20);
+      int optionWidth = this.optionImage.getWidth();
       // the option image holds 7 rows stacked vertically
-      int var3 = this.optionImage.getHeight() / 7;
+      int rowHeight = this.optionImage.getHeight() / 7;
       // Subtraction binds tighter than the shift, so this is (240-width)/2.
-      int var4 = 240 - var2 >> 1;
-      int var5 = 320 - var3 - 25;
-      int var6 = var4 - 34;
-      int var7 = var4 + var2 + 21;
-      ImageUtil.drawRegion(var1, this.optionImage, var2 - var2 >> 1, this.cursorIndex * var3, var2, var3, 0, 240 - var2 >> 1, var5);
+      int optionX = 240 - optionWidth >> 1;
+      int optionY = 320 - rowHeight - 25;
+      int leftArrowX = optionX - 34;
+      int rightArrowX = optionX + optionWidth + 21;
+      ImageUtil.drawRegion(g, this.optionImage, optionWidth - optionWidth >> 1, this.cursorIndex * rowHeight, optionWidth, rowHeight, 0, 240 - optionWidth >> 1, optionY);
       if (animFrame % 10 < 5) {
-         var6 -= 3;
-         var7 += 3;
+         leftArrowX -= 3;
+         rightArrowX += 3;
       } else {
-         var6 += 3;
-         var7 -= 3;
+         leftArrowX += 3;
+         rightArrowX -= 3;
       }
 
-      ImageUtil.drawRegion(var1, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, var6, var5 + (var3 - this.arrowLeft.getHeight() >> 1));
-      ImageUtil.drawRegion(var1, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, var7, var5 + (var3 - this.arrowLeft.getHeight() >> 1));
+      ImageUtil.drawRegion(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, leftArrowX, optionY + (rowHeight - this.arrowLeft.getHeight() >> 1));
+      ImageUtil.drawRegion(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, rightArrowX, optionY + (rowHeight - this.arrowLeft.getHeight() >> 1));
    }
    /**
     * Clears to black and centres the string in white; (240-width)>>1 and (320-fontHeight)>>1 give
     * the top-left corner.
     */
-   void drawSendingMessage(Graphics var1) {
-      var1.setColor(0);
-      var1.fillRect(0, 0, 240, 320);
-      var1.setColor(16777215);
-      var1.setClip(0, 0, 240, 320);
-      var1.drawString("发送中...", 240 - smallFont.stringWidth("发送中...") >> 1, 320 - fontHeight >> 1, 20);
+   void drawSendingMessage(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
+      g.setClip(0, 0, 240, 320);
+      g.drawString("发送中...", 240 - smallFont.stringWidth("发送中...") >> 1, 320 - fontHeight >> 1, 20);
    }
-   void drawNoticePages(Graphics var1) {
-      var1.setClip(0, 0, 240, 320);
-      var1.setColor(0);
-      var1.fillRect(0, 0, 240, 320);
-      var1.setColor(16777215);
+   void drawNoticePages(Graphics g) {
+      g.setClip(0, 0, 240, 320);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
 
-      for(int var3 = 0; var3 < this.descLines.length; ++var3) {
-         int var2 = 20 + var3 * fontHeight - this.noticeLinesPerPage * fontHeight * this.noticePage;
-         if (var2 >= 20 && var2 <= 320 - (fontHeight << 1) - 4) {
-            var1.drawString(this.descLines[var3], 20, var2, 20);
+      for(int i = 0; i < this.descLines.length; ++i) {
+         int lineY = 20 + i * fontHeight - this.noticeLinesPerPage * fontHeight * this.noticePage;
+         if (lineY >= 20 && lineY <= 320 - (fontHeight << 1) - 4) {
+            g.drawString(this.descLines[i], 20, lineY, 20);
          }
       }
 
       if (this.noticePage < this.scrollMax) {
-         ImageUtil.drawRegion(var1, arrowDown, 0, 0, 13, 13, 0, 121, 320 - fontHeight);
+         ImageUtil.drawRegion(g, arrowDown, 0, 0, 13, 13, 0, 121, 320 - fontHeight);
       }
 
       if (this.noticePage > 0) {
-         ImageUtil.drawRegion(var1, arrowDown, 0, 0, 13, 13, 1, 106, 320 - fontHeight);
+         ImageUtil.drawRegion(g, arrowDown, 0, 0, 13, 13, 1, 106, 320 - fontHeight);
       }
 
    }
@@ -2041,52 +2039,52 @@ public class GameScreen extends FullCanvas implements Runnable {
     * the text auto-scrolls 3 px per draw while its bottom passes 257, the height of the clip
     * below.
     */
-   private void drawTextScroll(Graphics var1) {
-      var1.setColor(0);
-      var1.fillRect(0, 0, 240, 320);
-      int var2 = 28;
-      int var4 = 30;
-      int var5 = 63;
-      drawTiledPanel(var1, bgFrame, 0, 0, 240, 320, 3, false);
-      int var7 = 3;
+   private void drawTextScroll(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      int textX = 28;
+      int clipTop = 30;
+      int clipMargin = 63;
+      drawTiledPanel(g, bgFrame, 0, 0, 240, 320, 3, false);
+      int scrollStep = 3;
       // auto-scroll until the end is shown, then scroll by keys
       if (!this.autoScrollDone) {
          if (!this.scrollLocked) {
             // For example, 20 lines at fontHeight 16 span 400 px, so the text scrolls until offset
             // -144, where 256 < 257 sets autoScrollDone. scrollLocked pauses this.
             if (this.descriptionLines.length * (fontHeight + 4) + this.scrollOffset >= 257) {
-               this.scrollOffset -= var7;
+               this.scrollOffset -= scrollStep;
             } else {
                this.autoScrollDone = true;
             }
          }
       } else if (canScrollUp()) {
          if (this.scrollOffset < 0) {
-            this.scrollOffset += var7;
+            this.scrollOffset += scrollStep;
          }
       } else if (canScrollDown() && this.descriptionLines.length * (fontHeight + 4) + this.scrollOffset >= 257) {
-         this.scrollOffset -= var7;
+         this.scrollOffset -= scrollStep;
       }
 
-      var1.setColor(16777215);
-      var1.setClip(0, var4, 240, 320 - var5);
+      g.setColor(16777215);
+      g.setClip(0, clipTop, 240, 320 - clipMargin);
 
-      int var3;
-      for(var3 = 0; var3 < this.descriptionLines.length; ++var3) {
-         int var6 = var3 * (fontHeight + 4) + 30;
-         var1.drawString(this.descriptionLines[var3], var2, var6 + this.scrollOffset, 20);
+      int i;
+      for(i = 0; i < this.descriptionLines.length; ++i) {
+         int lineY = i * (fontHeight + 4) + 30;
+         g.drawString(this.descriptionLines[i], textX, lineY + this.scrollOffset, 20);
       }
 
-      this.drawBackButton(var1);
+      this.drawBackButton(g);
       if (this.autoScrollDone) {
          // The upper arrow shows when text is hidden above, and the lower arrow when text is
          // hidden below.
          if (this.scrollOffset < 0) {
-            ImageUtil.drawRegion(var1, arrowDown, 0, 0, arrowDown.getWidth(), arrowDown.getHeight(), 1, (240 - arrowDown.getWidth()) / 2, 10);
+            ImageUtil.drawRegion(g, arrowDown, 0, 0, arrowDown.getWidth(), arrowDown.getHeight(), 1, (240 - arrowDown.getWidth()) / 2, 10);
          }
 
          if (this.descriptionLines.length * (fontHeight + 4) + this.scrollOffset >= 257) {
-            var1.drawImage(arrowDown, (240 - arrowDown.getWidth()) / 2, 300, 20);
+            g.drawImage(arrowDown, (240 - arrowDown.getWidth()) / 2, 300, 20);
          }
       }
 
@@ -2094,9 +2092,9 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * Clips a 25 px bottom band and right-aligns the back image 10 px from the edge.
     */
-   void drawBackButton(Graphics var1) {
-      var1.setClip(0, 320 - (25), 240, backImage.getHeight());
-      var1.drawImage(backImage, 240 - backImage.getWidth() - 10, 320 - (25), 20);
+   void drawBackButton(Graphics g) {
+      g.setClip(0, 320 - (25), 240, backImage.getHeight());
+      g.drawImage(backImage, 240 - backImage.getWidth() - 10, 320 - (25), 20);
    }
    private void handleSelect() {
       // On key 10 the image cache is reset, then with fromTitleMenu set it returns to state 1, and
@@ -2114,56 +2112,56 @@ public class GameScreen extends FullCanvas implements Runnable {
    private void onPause() {
    }
    // splits text into lines no wider than the given width, breaking at '\n' too
-   static String[] wrapText(String var0, int var1) {
-      // Sums character widths; when the sum reaches var1 or a newline appears, the text since the
+   static String[] wrapText(String text, int maxWidth) {
+      // Sums character widths; when the sum reaches maxWidth or a newline appears, the text since the
       // last cut becomes a line, and the current character starts the next one. With width 30 and
       // 8 px characters, "ABCDE" gives "ABC" and "DE". An empty string returns an empty array.
-      int var2 = 0;
-      int var3 = 0;
-      int var4 = 0;
-      int var5 = 0;
-      ObjectList var6 = new ObjectList(90);
+      int lineWidth = 0;
+      int lineStart = 0;
+      int lineEnd = 0;
+      int lineCount = 0;
+      ObjectList pieces = new ObjectList(90);
 
-      int var7;
-      for(var7 = 0; var7 < var0.length(); ++var7) {
-         var2 += smallFont.charWidth(var0.charAt(var7));
-         if (var2 >= var1 || var0.charAt(var7) == '\n') {
-            var4 = var7;
-            var6.add(new String(var0.substring(var3, var4)));
-            var3 = var7;
-            ++var5;
-            var2 = 0;
+      int i;
+      for(i = 0; i < text.length(); ++i) {
+         lineWidth += smallFont.charWidth(text.charAt(i));
+         if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
+            lineEnd = i;
+            pieces.add(new String(text.substring(lineStart, lineEnd)));
+            lineStart = i;
+            ++lineCount;
+            lineWidth = 0;
          }
       }
 
       // Appends the tail after the last cut, skipping that cut's newline.
-      if (var4 < var0.length()) {
-         if (var0.charAt(var4) == '\n') {
-            ++var4;
+      if (lineEnd < text.length()) {
+         if (text.charAt(lineEnd) == '\n') {
+            ++lineEnd;
          }
 
-         var6.add(new String(var0.substring(var4, var0.length())));
+         pieces.add(new String(text.substring(lineEnd, text.length())));
       }
 
-      String[] var8 = new String[var6.size()];
+      String[] lines = new String[pieces.size()];
 
-      for(var7 = 0; var7 < var6.size(); ++var7) {
-         var8[var7] = (String)var6.get(var7);
+      for(i = 0; i < pieces.size(); ++i) {
+         lines[i] = (String)pieces.get(i);
          // Every piece but the last loses a leading newline carried over from its cut.
-         if (var7 != var6.size() - 1 && var8[var7].length() > 0 && var8[var7].charAt(0) == '\n') {
-            var8[var7] = var8[var7].substring(1, var8[var7].length());
+         if (i != pieces.size() - 1 && lines[i].length() > 0 && lines[i].charAt(0) == '\n') {
+            lines[i] = lines[i].substring(1, lines[i].length());
          }
       }
 
-      return var8;
+      return lines;
    }
    /**
     * Sets up state 2 with a new type-0 hero and the camera at the origin, loading the shared
     * images only once. A new game fills the three stat rows and clears the skill and slot tables,
-    * then loads the opening script. A continue loads save var2, and both paths end with
+    * then loads the opening script. A continue loads save slot, and both paths end with
     * messenger.finish.
     */
-   void initGame(boolean var1, int var2) {
+   void initGame(boolean fromSave, int slot) {
       this.endImage = null;
       if (loadingImage == null) {
          loadingImage = this.loadImage("loading", 0);
@@ -2176,7 +2174,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       canvasState = 2;
       animFrame = 0;
       // Tells the messenger whether progress comes from a save.
-      this.messenger.restoreSavedPosition = var1;
+      this.messenger.restoreSavedPosition = fromSave;
       hero = new Unit(0);
       hero.kind = 0;
       if (faceImage == null) {
@@ -2189,29 +2187,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 
       cameraY = 0;
       cameraX = 0;
-      int var3 = 0;
+      int shopCount = 0;
 
-      byte var5;
+      byte b;
       // Collects ids 33..47 whose property 4 is 0, so shopItemIds must hold up to 15 entries.
       // potionShopIds is then sized to the count exactly, and is left unchanged when none match.
-      for(int var4 = 33; var4 <= 47; ++var4) {
-         if (this.getCellProperty(var4, 4) == 0) {
-            var5 = (byte)var4;
-            shopItemIds[var3] = var5;
-            ++var3;
+      for(int itemId = 33; itemId <= 47; ++itemId) {
+         if (this.getCellProperty(itemId, 4) == 0) {
+            b = (byte)itemId;
+            shopItemIds[shopCount] = b;
+            ++shopCount;
          }
       }
 
-      if (var3 > 0) {
-         potionShopIds = new int[var3];
+      if (shopCount > 0) {
+         potionShopIds = new int[shopCount];
 
-         for(int var6 = 0; var6 < var3; ++var6) {
-            potionShopIds[var6] = shopItemIds[var6];
+         for(int i = 0; i < shopCount; ++i) {
+            potionShopIds[i] = shopItemIds[i];
          }
       }
 
       this.messenger.reset();
-      if (!var1) {
+      if (!fromSave) {
          this.choice = 0;
          this.encountersDisabled = false;
          this.hasEncounterSwitch = false;
@@ -2219,43 +2217,43 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.descScroll = 0;
          elapsedFrames = 0;
 
-         int var7;
-         for(var7 = 0; var7 < 3; ++var7) {
+         int heroId;
+         for(heroId = 0; heroId < 3; ++heroId) {
             // Columns 0 and 6 both take attribute 2, columns 1 and 7 take attribute 3, columns
             // 2..4 take attributes 4..6, and column 8 starts at 1.
-            statTable[var7][6] = statTable[var7][0] = this.getCellAttribute(var7, 2);
-            statTable[var7][7] = statTable[var7][1] = this.getCellAttribute(var7, 3);
-            statTable[var7][2] = this.getCellAttribute(var7, 4);
-            statTable[var7][3] = this.getCellAttribute(var7, 5);
-            statTable[var7][4] = this.getCellAttribute(var7, 6);
-            statTable[var7][8] = 1;
+            statTable[heroId][6] = statTable[heroId][0] = this.getCellAttribute(heroId, 2);
+            statTable[heroId][7] = statTable[heroId][1] = this.getCellAttribute(heroId, 3);
+            statTable[heroId][2] = this.getCellAttribute(heroId, 4);
+            statTable[heroId][3] = this.getCellAttribute(heroId, 5);
+            statTable[heroId][4] = this.getCellAttribute(heroId, 6);
+            statTable[heroId][8] = 1;
             // No experience yet, and the level-1 cost to reach the next level.
-            characterExp[var7][0] = 0;
-            characterExp[var7][1] = this.calcUpgradeCost(var7);
+            characterExp[heroId][0] = 0;
+            characterExp[heroId][1] = this.calcUpgradeCost(heroId);
          }
 
-         for(var7 = 0; var7 < 3; ++var7) {
-            for(int var8 = 0; var8 < BattleScene.skillTotal; ++var8) {
+         for(heroId = 0; heroId < 3; ++heroId) {
+            for(int skill = 0; skill < BattleScene.skillTotal; ++skill) {
                // Every skill slot and skill count for the three rows is set to -1, and no skill
                // is owned.
-               this.battle.skillLists[var7][var8] = -1;
-               this.skillLearned[var7][var8] = false;
+               this.battle.skillLists[heroId][skill] = -1;
+               this.skillLearned[heroId][skill] = false;
             }
 
-            this.battle.lastSkillIndex[var7] = -1;
+            this.battle.lastSkillIndex[heroId] = -1;
          }
 
-         for(var7 = 0; var7 < 3; ++var7) {
-            for(var5 = 0; var5 < 5; ++var5) {
+         for(heroId = 0; heroId < 3; ++heroId) {
+            for(b = 0; b < 5; ++b) {
                // equippedItems and placedStones get -1 in all 5 slots of each row.
-               equippedItems[var7][var5] = -1;
-               this.placedStones[var7][var5] = -1;
+               equippedItems[heroId][b] = -1;
+               this.placedStones[heroId][b] = -1;
             }
          }
 
          this.messenger.show("/start.s");
       } else {
-         this.loadGame(var2);
+         this.loadGame(slot);
       }
 
       this.messenger.finish();
@@ -5917,8 +5915,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      * backgrounds, then effect sprites, then the battle (which first blacks out the screen), then
      * state overlays, then soft keys and the flash.
      */
-    public void paint2(Graphics paramGraphics) {
-        paramGraphics.setFont(smallFont);
+    public void paint2(Graphics g) {
+        g.setFont(smallFont);
 
         // Moves the backdrop opposite to the camera before either of its layers is drawn, so both
         // layers use the same offset this frame.
@@ -5928,7 +5926,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         switch (canvasState) {
             case 1:
-                drawOptionMenu(paramGraphics);
+                drawOptionMenu(g);
                 break;
             case 7:
             case 8:
@@ -5991,35 +5989,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     // Clears to black every frame, so the backdrop layers need not cover the whole
                     // screen.
-                    paramGraphics.setColor(0);
-                    paramGraphics.fillRect(0, 0, 240, 320);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
 
                     if (backdrop != null) {
-                        backdrop.paintBack(paramGraphics, 0, 0);
+                        backdrop.paintBack(g, 0, 0);
                     }
 
-                    drawActors(paramGraphics);
+                    drawActors(g);
 
                     if (backdrop != null) {
-                        backdrop.paintFront(paramGraphics, 0, 0);
+                        backdrop.paintFront(g, 0, 0);
                     }
 
                     if (infoText != null) {
                         // Right-aligned 3 pixels from the right edge at y 2; a text 60 pixels wide
                         // starts at x 177.
-                        drawOutlinedText(paramGraphics, infoText, 240 - smallFont.stringWidth(infoText) - 3, 2, 0, 16776960, smallFont);
+                        drawOutlinedText(g, infoText, 240 - smallFont.stringWidth(infoText) - 3, 2, 0, 16776960, smallFont);
                     }
                 }
                 break;
             case 34:
-                paramGraphics.setClip(0, 0, 240, 320);
-                paramGraphics.setColor(0);
-                paramGraphics.fillRect(0, 0, 240, 320);
-                paramGraphics.setColor(16777215);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
                 // 240 - w >> 1 means (240 - w) / 2, since subtraction binds tighter than shift, so
                 // the text is centred; a 64-pixel string starts at x 88.
-                paramGraphics.drawString("确认退出", 240 - smallFont.stringWidth("确认退出") >> 1, 160, 0);
-                drawSoftKeys(paramGraphics);
+                g.drawString("确认退出", 240 - smallFont.stringWidth("确认退出") >> 1, 160, 0);
+                drawSoftKeys(g);
                 break;
             case 35:
                 if (endImage == null) {
@@ -6029,36 +6027,36 @@ public class GameScreen extends FullCanvas implements Runnable {
                     endImage = loadImage("last", 4);
                 }
 
-                paramGraphics.setClip(0, 0, 240, 320);
-                paramGraphics.setColor(0);
-                paramGraphics.fillRect(0, 0, 240, 320);
-                paramGraphics.drawImage(endImage, 240 - endImage.getWidth() >> 1, 320 - endImage.getHeight() >> 1, 0);
-                paramGraphics.setColor(16777215);
-                paramGraphics.drawString("更多精彩游戏", 240 - smallFont.stringWidth("更多精彩游戏") >> 1, 130, 0);
-                paramGraphics.drawString("尽在游戏频道", 240 - smallFont.stringWidth("更多精彩游戏") >> 1, 160, 0);
-                paramGraphics.drawString("wap.gamechannel.example", 240 - smallFont.stringWidth("wap.gamechannel.example") >> 1, 190, 0);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.drawImage(endImage, 240 - endImage.getWidth() >> 1, 320 - endImage.getHeight() >> 1, 0);
+                g.setColor(16777215);
+                g.drawString("更多精彩游戏", 240 - smallFont.stringWidth("更多精彩游戏") >> 1, 130, 0);
+                g.drawString("尽在游戏频道", 240 - smallFont.stringWidth("更多精彩游戏") >> 1, 160, 0);
+                g.drawString("wap.gamechannel.example", 240 - smallFont.stringWidth("wap.gamechannel.example") >> 1, 190, 0);
 
-                drawSoftKeys(paramGraphics);
+                drawSoftKeys(g);
                 break;
             case 36:
                 if (endImage == null) {
                     endImage = loadImage("last", 1);
                 }
-                paramGraphics.setClip(0, 0, 240, 320);
-                paramGraphics.setColor(0);
-                paramGraphics.fillRect(0, 0, 240, 320);
-                paramGraphics.drawImage(endImage, 240 - endImage.getWidth() >> 1, 320 - endImage.getHeight() >> 1, 0);
-                paramGraphics.setColor(16777215);
-                paramGraphics.drawString("你确定访问游戏频道", 240 - smallFont.stringWidth("你确定访问游戏频道") >> 1, 130, 0);
-                paramGraphics.drawString("并退出游戏吗？", 240 - smallFont.stringWidth("并退出游戏吗？") >> 1, 160, 0);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.drawImage(endImage, 240 - endImage.getWidth() >> 1, 320 - endImage.getHeight() >> 1, 0);
+                g.setColor(16777215);
+                g.drawString("你确定访问游戏频道", 240 - smallFont.stringWidth("你确定访问游戏频道") >> 1, 130, 0);
+                g.drawString("并退出游戏吗？", 240 - smallFont.stringWidth("并退出游戏吗？") >> 1, 160, 0);
 
-                drawSoftKeys(paramGraphics);
+                drawSoftKeys(g);
                 break;
             case 37:
-                drawLogoSequence(paramGraphics);
+                drawLogoSequence(g);
                 break;
             case 38:
-                drawSoundPrompt(paramGraphics);
+                drawSoundPrompt(g);
                 break;
             default:
                 break;
@@ -6067,51 +6065,51 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Painted after the background pass so the sprites sit over the backdrop, but before the
         // battle and the overlays.
         for (int b = 0; b < spriteList.size(); b++)
-            ((EffectSprite) spriteList.get(b)).paint(paramGraphics);
+            ((EffectSprite) spriteList.get(b)).paint(g);
 
         // The battle fills the screen black first, so the backdrop, the effect sprites and the
         // first-pass drawing are hidden while inBattle is set.
         if (inBattle) {
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
 
-            battle.paint(paramGraphics);
+            battle.paint(g);
         }
 
         switch (canvasState) {
             case 0:
-                drawTitle(paramGraphics);
+                drawTitle(g);
                 break;
 
             case 2:
-                drawLoadingScreen(paramGraphics);
+                drawLoadingScreen(g);
                 break;
 
             case 3:
-                drawTextScroll(paramGraphics);
+                drawTextScroll(g);
                 break;
 
             case 5:
-                loadSlotMenu.draw(paramGraphics);
-                drawBackButton(paramGraphics);
+                loadSlotMenu.draw(g);
+                drawBackButton(g);
                 break;
 
             case 6:
-                saveSlotMenu.draw(paramGraphics);
-                drawBackButton(paramGraphics);
+                saveSlotMenu.draw(g);
+                drawBackButton(g);
                 break;
 
             case 7:
             case 8:
             case 9:
-                drawInfoPanel(paramGraphics);
+                drawInfoPanel(g);
                 if (equipMenu != null) {
-                    equipMenu.draw(paramGraphics);
+                    equipMenu.draw(g);
                 }
                 break;
 
             case 10:
-                drawMessageBox(paramGraphics, 270, 50);
+                drawMessageBox(g, 270, 50);
                 break;
 
             case 11:
@@ -6119,84 +6117,84 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // The idle layer is drawn only outside battle and only once the battle scene has a
                 // magic menu.
                 if (this.battle.magicMenu != null && !this.inBattle) {
-                    drawMagicMenu(paramGraphics);
+                    drawMagicMenu(g);
                 }
 
                 if (returnState == 7) {
-                    drawInfoPanel(paramGraphics);
+                    drawInfoPanel(g);
                 }
 
                 if (returnState == 9) {
-                    drawInfoPanel(paramGraphics);
-                    this.equipMenu.draw(paramGraphics);
+                    drawInfoPanel(g);
+                    this.equipMenu.draw(g);
                 }
 
                 if (this.battleMenu != null) {
                     // clearBackground blanks the screen under the battle menu; the menu itself is
                     // drawn only when labels holds entries.
                     if (this.clearBackground) {
-                        paramGraphics.setColor(0);
-                        paramGraphics.setClip(0, 0, 240, 320);
-                        paramGraphics.fillRect(0, 0, 240, 320);
+                        g.setColor(0);
+                        g.setClip(0, 0, 240, 320);
+                        g.fillRect(0, 0, 240, 320);
                     }
 
                     if (labels.length > 0) {
-                        this.battleMenu.draw(paramGraphics);
+                        this.battleMenu.draw(g);
                     }
                 }
                 break;
 
             case 20:
-                drawInfoPanel2(paramGraphics);
-                drawBackButton(paramGraphics);
+                drawInfoPanel2(g);
+                drawBackButton(g);
                 break;
 
             case 33:
-                this.soundMenu.draw(paramGraphics);
-                drawBackButton(paramGraphics);
+                this.soundMenu.draw(g);
+                drawBackButton(g);
                 break;
 
             case 101:
                 if (this.choiceMenu != null) {
-                    this.choiceMenu.draw(paramGraphics);
+                    this.choiceMenu.draw(g);
                 }
                 break;
 
             case 102:
-                this.synthActionMenu.draw(paramGraphics);
+                this.synthActionMenu.draw(g);
                 break;
 
             case 103:
-                this.synthStoneMenu.draw(paramGraphics);
+                this.synthStoneMenu.draw(g);
                 break;
 
             case 109:
-                this.menuGroup.tabMenu.draw(paramGraphics);
+                this.menuGroup.tabMenu.draw(g);
                 break;
 
             case 110:
-                drawNoticePages(paramGraphics);
+                drawNoticePages(g);
                 break;
 
             case 111:
             case 112: {
-                this.menuGroup.itemMenu.draw(paramGraphics);
+                this.menuGroup.itemMenu.draw(g);
 
                 if (this.menuGroup.actionMenu != null) {
-                    this.menuGroup.actionMenu.draw(paramGraphics);
+                    this.menuGroup.actionMenu.draw(g);
                 }
-                paramGraphics.setColor(colorYellow);
+                g.setColor(colorYellow);
 
                 String str = "当前持有" + this.gold + "G";
                 // Anchor 20 is TOP|LEFT; the text ends 6 pixels from the right edge, and its top
                 // is fontHeight + 3 above the bottom.
-                paramGraphics.drawString(str, 240 - smallFont.stringWidth(str) - 6, 320 - fontHeight - 3, 20);
+                g.drawString(str, 240 - smallFont.stringWidth(str) - 6, 320 - fontHeight - 3, 20);
                 break;
             }
 
             case 114:
                 if (this.shopMenu != null) {
-                    this.shopMenu.draw(paramGraphics);
+                    this.shopMenu.draw(g);
                 }
                 break;
 
@@ -6204,42 +6202,42 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // The input line is hidden when the first confirm item equals either of these two
                 // literal labels, leaving only the menu.
                 if (this.shopDetailMenu != null && !this.shopDetailMenu.items[0].equals("关闭遇敌开关") && !this.shopDetailMenu.items[0].equals("开启遇敌开关")) {
-                    drawOutlinedText(paramGraphics, this.inputText, 240 - smallFont.stringWidth(this.inputText) >> 1, 320 - (fontHeight << 1) - 5, 0, 16776960, smallFont);
+                    drawOutlinedText(g, this.inputText, 240 - smallFont.stringWidth(this.inputText) >> 1, 320 - (fontHeight << 1) - 5, 0, 16776960, smallFont);
                 }
 
                 if (this.shopDetailMenu != null) {
-                    this.shopDetailMenu.draw(paramGraphics);
+                    this.shopDetailMenu.draw(g);
                 }
                 break;
 
             case 116:
                 // Centred horizontally, with its top two font heights plus 5 pixels above the
                 // bottom edge.
-                drawOutlinedText(paramGraphics, this.inputText, 240 - smallFont.stringWidth(this.inputText) >> 1, 320 - (fontHeight << 1) - 5, 0, 16776960, smallFont);
+                drawOutlinedText(g, this.inputText, 240 - smallFont.stringWidth(this.inputText) >> 1, 320 - (fontHeight << 1) - 5, 0, 16776960, smallFont);
 
                 if (this.endMenu != null) {
-                    this.endMenu.draw(paramGraphics);
+                    this.endMenu.draw(g);
                 }
                 break;
 
             case 124:
-                drawSendingMessage(paramGraphics);
+                drawSendingMessage(g);
                 break;
 
             case 125:
                 if (this.buyPanel != null) {
-                    this.buyPanel.draw(paramGraphics);
+                    this.buyPanel.draw(g);
                 }
                 break;
 
             case 127:
-                paramGraphics.setColor(0);
-                paramGraphics.setClip(0, 0, 240, 320);
-                paramGraphics.fillRect(0, 0, 240, 320);
-                paramGraphics.setColor(16777215);
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
 
-                paramGraphics.drawString("暂停", 110, 160, 0);
-                drawSoftKeys(paramGraphics);
+                g.drawString("暂停", 110, 160, 0);
+                drawSoftKeys(g);
                 break;
 
             default:
@@ -6248,12 +6246,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Always drawn after the state overlays, so the soft keys stay above them; only the flash
         // can cover them.
-        drawSoftKeys(paramGraphics);
-        messenger.paint(paramGraphics);
+        drawSoftKeys(g);
+        messenger.paint(g);
         if (this.flashing && this.flashTicks % 2 == 0) {
-            paramGraphics.setColor(16777215);
-            paramGraphics.setClip(0, 0, 240, 320);
-            paramGraphics.fillRect(0, 0, 240, 320);
+            g.setColor(16777215);
+            g.setClip(0, 0, 240, 320);
+            g.fillRect(0, 0, 240, 320);
         }
     }
     /**
@@ -6261,11 +6259,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      * slots, each placed at x indexList[slot] + 32 and around y 155, over the centred battle
      * background.
      */
-    private void drawLogoSequence(Graphics paramGraphics) {
-        paramGraphics.setClip(0, 0, 240, 320);
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, paramGraphics.getClipWidth(), paramGraphics.getClipHeight());
-        paramGraphics.drawImage(this.battleBackground, 240 - this.battleBackground.getWidth() >> 1, 320 - this.battleBackground.getHeight() >> 1, 0);
+    private void drawLogoSequence(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+        g.drawImage(this.battleBackground, 240 - this.battleBackground.getWidth() >> 1, 320 - this.battleBackground.getHeight() >> 1, 0);
 
         if (!logoPlaying) {
             loadResources();
@@ -6295,17 +6293,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     int[] anArr = {0, -1, -1};
 
                     if (this.frameTable[loopIndex][b3 * 2 + 1] == this.logoImageKeys[0]) {
-                        paramGraphics.drawImage(this.heroFrame, b4 + anArr[b3] + b1, 73 + b2, 1 | 0x10);
+                        g.drawImage(this.heroFrame, b4 + anArr[b3] + b1, 73 + b2, 1 | 0x10);
                     } else if (this.frameTable[loopIndex][b3 * 2 + 1] == this.logoImageKeys[1]) {
-                        paramGraphics.drawImage(this.animFrames[this.frameTable[loopIndex][b3 * 2]], b4 + b1, 100 + b2, 3);
+                        g.drawImage(this.animFrames[this.frameTable[loopIndex][b3 * 2]], b4 + b1, 100 + b2, 3);
                     } else if (this.frameTable[loopIndex][b3 * 2 + 1] == this.logoImageKeys[2]) {
-                        paramGraphics.drawImage(this.headerImage, b4 + anArr[b3] + b1, 72 + b2, 1 | 0x10);
+                        g.drawImage(this.headerImage, b4 + anArr[b3] + b1, 72 + b2, 1 | 0x10);
                     }
                 } else {
                     // Other codes index animFrames and use the second value as a y offset. For
                     // example, slot 1 with code 0 and value 10 draws animFrames[0] centred at x
                     // indexList[1] + 32, y 165.
-                    paramGraphics.drawImage(this.animFrames[this.frameTable[loopIndex][b3 * 2]], b4 + b1, this.frameTable[loopIndex][b3 * 2 + 1] + 100 + b2, 3);
+                    g.drawImage(this.animFrames[this.frameTable[loopIndex][b3 * 2]], b4 + b1, this.frameTable[loopIndex][b3 * 2 + 1] + 100 + b2, 3);
                 }
             }
         }
@@ -6316,14 +6314,14 @@ public class GameScreen extends FullCanvas implements Runnable {
      * image's y comes from logoImage's height, (320 - h) / 2 + 30, so a 100-pixel logo puts it at
      * y 140.
      */
-    void drawTitle(Graphics paramGraphics) {
-        paramGraphics.setColor(backgroundColor);
-        paramGraphics.fillRect(0, 0, 240, 320);
+    void drawTitle(Graphics g) {
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, 240, 320);
 
         if (this.logoImage != null) {
-            paramGraphics.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2 + 5, 5, 20);
+            g.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2 + 5, 5, 20);
 
-            paramGraphics.drawImage(this.gameLogoImage, (240 - this.gameLogoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2 + 30, 20);
+            g.drawImage(this.gameLogoImage, (240 - this.gameLogoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2 + 30, 20);
         }
     }
     /**
@@ -6331,14 +6329,14 @@ public class GameScreen extends FullCanvas implements Runnable {
      * cell whose index is animFrame / 2 sits 5 pixels higher than the rest; for example, animFrame
      * 6 raises cell 3.
      */
-    void drawLoadingScreen(Graphics paramGraphics) {
+    void drawLoadingScreen(Graphics g) {
         int i = loadingImage.getWidth() / 7;
         int j = loadingImage.getHeight();
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
         int k;
         for (k = 0; k < 7; k++)
-            drawImageClipped(paramGraphics, loadingImage, (240 - loadingImage.getWidth() >> 1) + k * i, (320 - j >> 1) + ((k == animFrame >> 1) ? 0 : 5), k * i, 0, i, j);
+            drawImageClipped(g, loadingImage, (240 - loadingImage.getWidth() >> 1) + k * i, (320 - j >> 1) + ((k == animFrame >> 1) ? 0 : 5), k * i, 0, i, j);
         // Only on frames 3, 8 and 12 do one, two or three delImage copies appear after the seventh
         // cell, just below the strip; on every other frame there are none.
         if (animFrame == 3) {
@@ -6354,49 +6352,49 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The copies are spaced by the image width plus 2 pixels, starting 2 pixels past the
         // strip.
         for (byte b = 0; b < k; b++)
-            drawImageClipped(paramGraphics, delImage, (240 - loadingImage.getWidth() >> 1) + 7 * i + 2 + b * (delImage.getWidth() + 2), (320 + j >> 1) + 3, 0, 0, delImage
+            drawImageClipped(g, delImage, (240 - loadingImage.getWidth() >> 1) + 7 * i + 2 + b * (delImage.getWidth() + 2), (320 + j >> 1) + 3, 0, 0, delImage
                     .getWidth(), delImage.getHeight());
     }
     /**
      * Content top for the active tab: the panel top plus the icon row, two bar heights, the frame,
      * seven stat rows and 18 pixels of padding.
      */
-    void drawInfoPanel(Graphics paramGraphics) {
+    void drawInfoPanel(Graphics g) {
         int i = originY2 + this.menuWordImage.getHeight() + this.barImage.getHeight() * 2 + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 5;
 
         // The tab bar and the page background go first, so the page is drawn over them.
-        drawTabBar(paramGraphics);
+        drawTabBar(g);
         // Tabs 0 to 3 share the portrait, the stat column and a frame beneath them; the tab then
         // picks the grid, the owned list or the table, and tab 0 adds no extra content.
         if (statusTab < 4) {
-            drawCharacterSelect(paramGraphics);
-            drawStatColumn(paramGraphics);
+            drawCharacterSelect(g);
+            drawStatColumn(g);
 
-            drawFrame(paramGraphics, originX + 3, originY2 + this.optionBgImage.getHeight() + this.barImage.getHeight() + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 2, screenWidth - 6, false);
+            drawFrame(g, originX + 3, originY2 + this.optionBgImage.getHeight() + this.barImage.getHeight() + bgFrame.getHeight() + this.attrBgImage.getHeight() * 7 + 13 + 2, screenWidth - 6, false);
 
 
             switch (statusTab) {
                 case 1:
-                    drawItemGrid(paramGraphics, i);
+                    drawItemGrid(g, i);
                     break;
                 case 2:
-                    drawOwnedList(paramGraphics, i);
+                    drawOwnedList(g, i);
                     break;
                 case 3:
-                    drawItemTable(paramGraphics, i + 2, 2);
+                    drawItemTable(g, i + 2, 2);
                     break;
             }
 
             // A nonzero centerX or centerY each adds a row of slots at the content top.
             if (centerX != 0)
-                drawStoneSlots(paramGraphics, 0, i, 4);
+                drawStoneSlots(g, 0, i, 4);
             if (centerY != 0) {
-                drawEquipSlots(paramGraphics, 0, i, 4);
+                drawEquipSlots(g, 0, i, 4);
             }
         }
         // Tab 4 draws only the tab bar and the menu.
         if (statusTab == 4) {
-            drawMenu(paramGraphics);
+            drawMenu(g);
         }
     }
     /**
@@ -6405,7 +6403,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * otherwise), and barImage holds three cells for the strip under the tabs. With screenWidth
      * 240 and 40-pixel halves, the tabs start at originX + 20.
      */
-    void drawTabBar(Graphics paramGraphics) {
+    void drawTabBar(Graphics g) {
         int i = this.menuWordImage.getWidth() / 12;
         int j = this.menuWordImage.getHeight();
         int k = this.optionBgImage.getWidth() >> 1;
@@ -6419,39 +6417,39 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i5 = this.barImage.getHeight();
         // Bar cell 2 caps both ends of the strip, once at the panel's left edge with transform 2
         // and once flush with its right edge.
-        ImageUtil.drawRegion(paramGraphics, this.barImage, i4 << 1, 0, i4, i5, 2, originX, i1 + m);
-        ImageUtil.drawRegion(paramGraphics, this.barImage, i4 << 1, 0, i4, i5, 0, originX + screenWidth - i4, i1 + m);
+        ImageUtil.drawRegion(g, this.barImage, i4 << 1, 0, i4, i5, 2, originX, i1 + m);
+        ImageUtil.drawRegion(g, this.barImage, i4 << 1, 0, i4, i5, 0, originX + screenWidth - i4, i1 + m);
         // Top of the page area, just below the tab frames and the bar.
         int i6 = originY2 + i5 + m;
         // The page background fills from there to the panel bottom; it is stretched for the status
         // tabs and tiled for the menu tab.
         if (statusTab < 4) {
-            drawStretchedFrame(paramGraphics, bgFrame, originX, i6, screenWidth, originY2 + screenHeight - i6, true);
+            drawStretchedFrame(g, bgFrame, originX, i6, screenWidth, originY2 + screenHeight - i6, true);
         } else {
-            drawTiledPanel(paramGraphics, bgFrame, originX, i6, screenWidth, originY2 + screenHeight - i6, 3, true);
+            drawTiledPanel(g, bgFrame, originX, i6, screenWidth, originY2 + screenHeight - i6, 3, true);
         }
 
         for (byte b = 0; b < 5; b++) {
             if (statusTab == b) {
-                ImageUtil.drawRegion(paramGraphics, this.optionBgImage, 0, 0, k, m, 0, n + b * k, i1);
-                ImageUtil.drawRegion(paramGraphics, this.menuWordImage, b * i, 0, i, j, 0, i2 + b * k, i3);
+                ImageUtil.drawRegion(g, this.optionBgImage, 0, 0, k, m, 0, n + b * k, i1);
+                ImageUtil.drawRegion(g, this.menuWordImage, b * i, 0, i, j, 0, i2 + b * k, i3);
                 // Under the selected tab, the bar uses cell 0 (transform 2 on its left copy) when
                 // tabEntered is set, and otherwise the plain cell 1 that every other tab uses.
                 if (this.tabEntered) {
-                    ImageUtil.drawRegion(paramGraphics, this.barImage, 0, 0, i4, i5, 2, n + b * k, i1 + m);
-                    ImageUtil.drawRegion(paramGraphics, this.barImage, 0, 0, i4, i5, 0, n + b * k + i4, i1 + m);
+                    ImageUtil.drawRegion(g, this.barImage, 0, 0, i4, i5, 2, n + b * k, i1 + m);
+                    ImageUtil.drawRegion(g, this.barImage, 0, 0, i4, i5, 0, n + b * k + i4, i1 + m);
                 } else {
 
-                    ImageUtil.drawRegion(paramGraphics, this.barImage, i4, 0, i4, i5, 0, n + b * k, i1 + m);
-                    ImageUtil.drawRegion(paramGraphics, this.barImage, i4, 0, i4, i5, 0, n + b * k + i4, i1 + m);
+                    ImageUtil.drawRegion(g, this.barImage, i4, 0, i4, i5, 0, n + b * k, i1 + m);
+                    ImageUtil.drawRegion(g, this.barImage, i4, 0, i4, i5, 0, n + b * k + i4, i1 + m);
                 }
             } else {
 
-                ImageUtil.drawRegion(paramGraphics, this.optionBgImage, k, 0, k, m, 0, n + b * k, i1);
-                ImageUtil.drawRegion(paramGraphics, this.menuWordImage, (b + 5) * i, 0, i, j, 0, i2 + b * k, i3);
+                ImageUtil.drawRegion(g, this.optionBgImage, k, 0, k, m, 0, n + b * k, i1);
+                ImageUtil.drawRegion(g, this.menuWordImage, (b + 5) * i, 0, i, j, 0, i2 + b * k, i3);
 
-                ImageUtil.drawRegion(paramGraphics, this.barImage, i4, 0, i4, i5, 0, n + b * k, i1 + m);
-                ImageUtil.drawRegion(paramGraphics, this.barImage, i4, 0, i4, i5, 0, n + b * k + i4, i1 + m);
+                ImageUtil.drawRegion(g, this.barImage, i4, 0, i4, i5, 0, n + b * k, i1 + m);
+                ImageUtil.drawRegion(g, this.barImage, i4, 0, i4, i5, 0, n + b * k + i4, i1 + m);
             }
         }
     }
@@ -6460,7 +6458,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * attrWordImage cells and with its value starting at i2, plus a gold box underneath showing
      * gold.
      */
-    void drawStatColumn(Graphics paramGraphics) {
+    void drawStatColumn(Graphics g) {
         int i = this.attrBgImage.getWidth();
         int j = this.attrBgImage.getHeight();
         int k = originX + screenWidth - i - 5;
@@ -6469,35 +6467,35 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i1 = this.attrWordImage.getHeight();
         int i2 = k + n + 3;
         // Backing panel sized for the seven rows, the gold box and margins.
-        drawTiledPanel(paramGraphics, null, k - 4, m - 2, i + 6, j * 7 + 20, 1, false);
+        drawTiledPanel(g, null, k - 4, m - 2, i + 6, j * 7 + 20, 1, false);
 
-        drawTiledPanel(paramGraphics, null, k, m + j * 7 + 1, i, 14, 3, false);
+        drawTiledPanel(g, null, k, m + j * 7 + 1, i, 14, 3, false);
 
-        paramGraphics.setColor(0);
+        g.setColor(0);
         // Clip and rounded outline for the 14-pixel gold box below the last row.
-        paramGraphics.setClip(k, m + j * 7 + 1, i, 15);
+        g.setClip(k, m + j * 7 + 1, i, 15);
 
-        paramGraphics.drawRoundRect(k, m + j * 7 + 1, i - 1, 14, 2, 2);
+        g.drawRoundRect(k, m + j * 7 + 1, i - 1, 14, 2, 2);
 
         // Draws labelImage from 2 pixels left of its middle to its right edge; drawCharacterSelect
         // draws the remaining left part.
-        drawImageClipped(paramGraphics, this.labelImage, k + 1, m + j * 7 + 2, (this.labelImage.getWidth() >> 1) - 2, 0, (this.labelImage.getWidth() >> 1) + 2, this.labelImage.getHeight());
+        drawImageClipped(g, this.labelImage, k + 1, m + j * 7 + 2, (this.labelImage.getWidth() >> 1) - 2, 0, (this.labelImage.getWidth() >> 1) + 2, this.labelImage.getHeight());
 
-        drawNumber(paramGraphics, this.gold, i2, m + j * 7 + 4, 8, 1);
+        drawNumber(g, this.gold, i2, m + j * 7 + 4, 8, 1);
         int i3;
         for (i3 = 0; i3 < 7; i3++) {
-            drawImageClipped(paramGraphics, this.attrBgImage, k, m + j * i3, 0, 0, i, j);
-            ImageUtil.drawRegion(paramGraphics, this.attrWordImage, i3 * n, 0, n, i1, 0, k + 1, m + j * i3 + 1);
+            drawImageClipped(g, this.attrBgImage, k, m + j * i3, 0, 0, i, j);
+            ImageUtil.drawRegion(g, this.attrWordImage, i3 * n, 0, n, i1, 0, k + 1, m + j * i3 + 1);
             int i4 = m + j * i3 + 3;
             // Rows 0 and 1 pair their value with column i3 + 6, so row 1 shows columns 1 and 7.
             // Rows 2 to 5 show a single number, and row 6 shows the characterExp pair as a ratio.
             if (i3 < 2) {
-                drawNumberPair(paramGraphics, statTable[(getHero(this.selectedMember)).id][i3], statTable[(getHero(this.selectedMember)).id][i3 + 6], i2, i4, 4, 0);
+                drawNumberPair(g, statTable[(getHero(this.selectedMember)).id][i3], statTable[(getHero(this.selectedMember)).id][i3 + 6], i2, i4, 4, 0);
             } else if (i3 < 6) {
-                drawNumber(paramGraphics, statTable[(getHero(this.selectedMember)).id][i3], i2, i4, 5, 0);
+                drawNumber(g, statTable[(getHero(this.selectedMember)).id][i3], i2, i4, 5, 0);
             } else {
 
-                drawRatio(paramGraphics, characterExp[(getHero(this.selectedMember)).id][0], characterExp[(getHero(this.selectedMember)).id][1], i2, i4, 2, 0);
+                drawRatio(g, characterExp[(getHero(this.selectedMember)).id][0], characterExp[(getHero(this.selectedMember)).id][1], i2, i4, 2, 0);
             }
         }
     }
@@ -6505,7 +6503,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Draws the portrait block in the left half of the panel: the portrait cell, the shield with
      * statTable column 8, a roleNameImage cell chosen by class, and the browse arrows.
      */
-    void drawCharacterSelect(Graphics paramGraphics) {
+    void drawCharacterSelect(Graphics g) {
         int i = (getHero(this.selectedMember)).id;
         // roleHeadImage has four cells and the class picks one, except that class 0 uses cell 3
         // when altPortrait is set.
@@ -6514,16 +6512,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The portrait is centred in the left half of the panel.
         int m = originX + ((screenWidth >> 1) - j >> 1);
         int n = originY2 + this.barImage.getHeight() + this.optionBgImage.getHeight() + bgFrame.getHeight();
-        drawTiledPanel(paramGraphics, null, originX + 3, n - 5, (screenWidth >> 1) - 3, 100, 3, false);
+        drawTiledPanel(g, null, originX + 3, n - 5, (screenWidth >> 1) - 3, 100, 3, false);
 
-        drawTiledPanel(paramGraphics, bgFrame, m - 3, n - 3, j + 6, k + 6, 0, false);
+        drawTiledPanel(g, bgFrame, m - 3, n - 3, j + 6, k + 6, 0, false);
 
-        drawImageClipped(paramGraphics, this.roleHeadImage, m, n, altPortrait && i == 0 ? (3 * j) : (i * j), 0, j, k);
+        drawImageClipped(g, this.roleHeadImage, m, n, altPortrait && i == 0 ? (3 * j) : (i * j), 0, j, k);
         // The shield sits at the portrait's lower-right corner, 2 pixels above its bottom.
         int i1 = m + j - this.labelImage.getWidth();
         int i2 = n + k - 2 - this.labelImage.getHeight();
-        drawImageClipped(paramGraphics, this.labelImage, i1, i2, 0, 0, (this.labelImage.getWidth() >> 1) - 2, this.labelImage.getHeight());
-        drawNumber(paramGraphics, statTable[(getHero(this.selectedMember)).id][8], i1 + (this.labelImage.getWidth() >> 1) + 2, i2 + this.labelImage.getHeight() - digitImage.getHeight(), 2, 1);
+        drawImageClipped(g, this.labelImage, i1, i2, 0, 0, (this.labelImage.getWidth() >> 1) - 2, this.labelImage.getHeight());
+        drawNumber(g, statTable[(getHero(this.selectedMember)).id][8], i1 + (this.labelImage.getWidth() >> 1) + 2, i2 + this.labelImage.getHeight() - digitImage.getHeight(), 2, 1);
         // roleNameImage holds three cells, one per class, centred under the portrait 5 pixels below
         // it; the arrows sit 2 pixels outside it and are vertically centred on it.
         int i3 = m + (j - this.roleNameImage.getWidth() / 3 >> 1);
@@ -6531,21 +6529,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i5 = i3 - 2 - this.arrowLeft.getWidth();
         int i6 = i3 + this.roleNameImage.getWidth() / 3 + 2;
         int i7 = i4 + (this.roleNameImage.getHeight() - this.arrowLeft.getHeight() >> 1);
-        drawImageClipped(paramGraphics, this.roleNameImage, i3, i4, (getHero(this.selectedMember)).id * this.roleNameImage.getWidth() / 3, 0, this.roleNameImage.getWidth() / 3, this.roleNameImage
+        drawImageClipped(g, this.roleNameImage, i3, i4, (getHero(this.selectedMember)).id * this.roleNameImage.getWidth() / 3, 0, this.roleNameImage.getWidth() / 3, this.roleNameImage
                 .getHeight());
 
         // arrows show that more party members lie to the left or right
         if (this.selectedMember > 0) {
-            ImageUtil.drawRegion(paramGraphics, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, i5, i7);
+            ImageUtil.drawRegion(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 0, i5, i7);
         }
         // The right arrow shows only while selectedMember is below partyMembers.size - 1; with three
         // members it shows for 0 and 1.
         if (this.selectedMember < partyMembers.size - 1) {
-            ImageUtil.drawRegion(paramGraphics, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, i6, i7);
+            ImageUtil.drawRegion(g, this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, i6, i7);
         }
         // In state 8 a highlight frame is drawn over the block while animFrame is 0 to 2.
         if (canvasState == 8 && animFrame / 3 == 0) {
-            drawStretchedFrame(paramGraphics, bgFrame, originX + 2, n - 6, (screenWidth >> 1) - 2, 98, false);
+            drawStretchedFrame(g, bgFrame, originX + 2, n - 6, (screenWidth >> 1) - 2, 98, false);
         }
     }
     static int comment = -1996496004;
@@ -6555,7 +6553,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    * and 3 form the left column, and 0, 2 and 4 the right column on the three-quarter line. Slot 0
    * sits 22 pixels above the others.
    */
-  void drawStoneSlots(Graphics gc, int param, int startY, int param4) {
+  void drawStoneSlots(Graphics gc, int param, int startY, int fillTile) {
     int left;
     if (param != 0) {
       left = param + originX;
@@ -6566,7 +6564,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int cardX = left + (screenWidth >> 1) + 2;
     int width = stoneFrameImage.getWidth() >> 1;
     int height = stoneFrameImage.getHeight();
-    drawTiledPanel(gc, bgFrame, left + (screenWidth >> 1), startY - 2, (screenWidth >> 1) - 3, originY2 + screenHeight - startY, param4, false);
+    drawTiledPanel(gc, bgFrame, left + (screenWidth >> 1), startY - 2, (screenWidth >> 1) - 3, originY2 + screenHeight - startY, fillTile, false);
     if (param == 0) {
       drawImageClipped(gc, menuWordImage, cardX, startY, cardWidth * 10, 0, cardWidth, menuWordImage.getHeight());
     }
@@ -6655,7 +6653,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    * current slot. With param 0 the offset uses centerY - centerOffset, and the header card is
    * frame 11 of menuWordImage.
    */
-  void drawEquipSlots(Graphics gc, int param, int startY, int param4) {
+  void drawEquipSlots(Graphics gc, int param, int startY, int fillTile) {
     int left;
     if (param != 0) {
       left = param + originX;
@@ -6666,7 +6664,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int cardX = left + (screenWidth >> 1) - cardWidth - 2;
     int width = buttonImage.getWidth() / 10;
     int height = buttonImage.getHeight();
-    drawTiledPanel(gc, bgFrame, left + 3, startY - 2, (screenWidth >> 1) - 3, originY2 + screenHeight - startY, param4, false);
+    drawTiledPanel(gc, bgFrame, left + 3, startY - 2, (screenWidth >> 1) - 3, originY2 + screenHeight - startY, fillTile, false);
     if (param == 0) {
       drawImageClipped(gc, menuWordImage, cardX, startY, cardWidth * 11, 0, cardWidth, menuWordImage.getHeight());
     }
