@@ -1765,7 +1765,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                actor.updateIdleFrame(actor.direction);
             }
-
          }
       }
 
