@@ -2761,7 +2761,7 @@ public class BattleScene {
 				// own levelUp; 1200 gives 500, 500, 200.
 				for (int chunk = 0; chunk <= expGain / 500; chunk++) {
 					if (chunk == expGain / 500) {
-						GameScreen.characterExp[id][0] += (long) (expGain % 500);
+						GameScreen.characterExp[id][0] += expGain % 500;
 					} else {
 						GameScreen.characterExp[id][0] += 500L;
 					}

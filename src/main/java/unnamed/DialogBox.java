@@ -445,7 +445,7 @@ public class DialogBox {
         g.setColor(0xffffff);
         g.drawRect(10, y, 219, h - 1);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 20, y + 5 + i * GameScreen.fontHeight, 20);
+            g.drawString(lines[i], 20, y + 5 + i * GameScreen.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

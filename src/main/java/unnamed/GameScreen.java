@@ -219,7 +219,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Five slots, each set to -1 through a byte cast.
      */
-    byte[] keyStates = {(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1};
+    byte[] keyStates = {-1, -1, -1, -1, -1};
     /**
      * Count of revealed lines on the current help page: 0 before the reveal, then 2, or 1 when
      * only one help line is left.
@@ -1179,8 +1179,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     long elapsedSeconds(long l)
     {
-        long l1 = System.currentTimeMillis();
-        return (l1 - l) / 1000L;
+        return (System.currentTimeMillis() - l) / 1000L;
     }
     /**
      * Opening with createIfNecessary set to true means the first run creates an empty store and
@@ -1620,9 +1619,9 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.refreshScreen();
          elapsed = System.currentTimeMillis() - frameStart;
          // keep a steady frame rate
-         if (elapsed < (long)frameDelay) {
+         if (elapsed < frameDelay) {
             try {
-               Thread.sleep((long)frameDelay - elapsed);
+               Thread.sleep(frameDelay - elapsed);
             } catch (Exception e) {
             }
          }
@@ -1668,13 +1667,10 @@ public class GameScreen extends FullCanvas implements Runnable {
          // animFrame cycles 0,1,2,3 in world states; the per-state switch below may change it
          // further.
          animFrame = animFrame < 3 ? animFrame + 1 : 0;
-         byte nextMarker;
          if (this.markerFrame < this.markerFrameCount - 1) {
-            nextMarker = (byte)(this.markerFrame + 1);
-            this.markerFrame = nextMarker;
+            this.markerFrame = (byte)(this.markerFrame + 1);
          } else {
-            nextMarker = 0;
-            this.markerFrame = nextMarker;
+            this.markerFrame = 0;
          }
 
          // Selection is cleared every tick, so only actors marked again this frame use animate
@@ -1904,7 +1900,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.serviceRepaints();
 
             try {
-               Thread.sleep((long)this.frameTable[loopIndex][6]);
+               Thread.sleep(this.frameTable[loopIndex][6]);
             } catch (Exception e) {
             }
 
@@ -1914,9 +1910,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                this.startTime = System.currentTimeMillis();
             } else {
                long elapsed = System.currentTimeMillis() - this.startTime;
-               if (elapsed < (long)frameDuration) {
+               if (elapsed < frameDuration) {
                   try {
-                     Thread.sleep((long)frameDuration - elapsed);
+                     Thread.sleep(frameDuration - elapsed);
                   } catch (Exception e) {
                   }
                }
@@ -1965,10 +1961,10 @@ public class GameScreen extends FullCanvas implements Runnable {
    static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor, Font font) {
       g.setClip(x - 1, y - 1, font.stringWidth(text) + 2, font.getHeight() + 2);
       g.setColor(outlineColor);
-      g.drawString(text, x - 1, y, 20);
-      g.drawString(text, x + 1, y, 20);
-      g.drawString(text, x, y - 1, 20);
-      g.drawString(text, x, y + 1, 20);
+      g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
       g.setColor(textColor);
       g.drawString(text, x, y, ImageUtil.textAnchor);
    }
@@ -1979,7 +1975,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     */
    void drawOptionMenu(Graphics g) {
       g.setClip(0, 0, 240, 320);
-      g.drawImage(this.coverImage, 0, 0, 20);
+      g.drawImage(this.coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       int optionWidth = this.optionImage.getWidth();
       // the option image holds 7 rows stacked vertically
       int rowHeight = this.optionImage.getHeight() / 7;
@@ -2009,7 +2005,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       g.fillRect(0, 0, 240, 320);
       g.setColor(16777215);
       g.setClip(0, 0, 240, 320);
-      g.drawString("发送中...", 240 - smallFont.stringWidth("发送中...") >> 1, 320 - fontHeight >> 1, 20);
+      g.drawString("发送中...", 240 - smallFont.stringWidth("发送中...") >> 1, 320 - fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
    }
    void drawNoticePages(Graphics g) {
       g.setClip(0, 0, 240, 320);
@@ -2020,7 +2016,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       for(int i = 0; i < this.descLines.length; ++i) {
          int lineY = 20 + i * fontHeight - this.noticeLinesPerPage * fontHeight * this.noticePage;
          if (lineY >= 20 && lineY <= 320 - (fontHeight << 1) - 4) {
-            g.drawString(this.descLines[i], 20, lineY, 20);
+            g.drawString(this.descLines[i], 20, lineY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -2071,7 +2067,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       int i;
       for(i = 0; i < this.descriptionLines.length; ++i) {
          int lineY = i * (fontHeight + 4) + 30;
-         g.drawString(this.descriptionLines[i], textX, lineY + this.scrollOffset, 20);
+         g.drawString(this.descriptionLines[i], textX, lineY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
       }
 
       this.drawBackButton(g);
@@ -2083,7 +2079,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
 
          if (this.descriptionLines.length * (fontHeight + 4) + this.scrollOffset >= 257) {
-            g.drawImage(arrowDown, (240 - arrowDown.getWidth()) / 2, 300, 20);
+            g.drawImage(arrowDown, (240 - arrowDown.getWidth()) / 2, 300, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -2092,8 +2088,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     * Clips a 25 px bottom band and right-aligns the back image 10 px from the edge.
     */
    void drawBackButton(Graphics g) {
-      g.setClip(0, 320 - (25), 240, backImage.getHeight());
-      g.drawImage(backImage, 240 - backImage.getWidth() - 10, 320 - (25), 20);
+      g.setClip(0, 320 - 25, 240, backImage.getHeight());
+      g.drawImage(backImage, 240 - backImage.getWidth() - 10, 320 - 25, Graphics.TOP | Graphics.LEFT);
    }
    private void handleSelect() {
       // On key 10 the image cache is reset, then with fromTitleMenu set it returns to state 1, and
@@ -4260,19 +4256,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                   case 0:
                      // The tab menu picks between the buy list (index 0) and the sell list, then
                      // rebuilds the rows.
-                     if((Menu)source == menuGroup.tabMenu) {
+                     if(source == menuGroup.tabMenu) {
                         menuGroup.tabIndex = selection;
                         menuGroup.refreshList();
                         break;
                      }
 
-                     if((Menu)source == menuGroup.itemMenu) {
+                     if(source == menuGroup.itemMenu) {
                         menuGroup.itemIndex = menuGroup.itemMenu.getSelected();
                         menuGroup.openActionMenu();
                         break;
                      }
 
-                     if((Menu)source == menuGroup.actionMenu) {
+                     if(source == menuGroup.actionMenu) {
                         switch(selection) {
                         case 0:
                            menuGroup.actionMenu = null;
@@ -4308,8 +4304,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                            }
                            break;
                         case 1:
-                           String description = itemDescriptions[shopItemIds[menuGroup.itemIndex]];
-                           messenger.show(description, 0, true, false);
+                           messenger.show(itemDescriptions[shopItemIds[menuGroup.itemIndex]], 0, true, false);
                            break;
                         case 2:
                            menuGroup.actionMenu = null;
@@ -4699,8 +4694,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                if(BattleScene.skillValue(this.battle.currentSkill, 1) == 0) {
                   this.battle.useSkill(this.battle.currentSkill);
                } else {
-                  String description = Effect.effectInfo[this.battle.currentSkill];
-                  this.messenger.show(description, 0, true, false);
+                  this.messenger.show(Effect.effectInfo[this.battle.currentSkill], 0, true, false);
                }
             }
             this.battle.magicMenu.update();
@@ -4736,25 +4730,19 @@ public class GameScreen extends FullCanvas implements Runnable {
    void handleActionKey() {
       if(!this.tabEntered) {
          if(isUpPressed()) {
-            byte nextTab;
             // Tabs wrap, so pressing up from 0 goes to 4 and pressing down from 4 goes to 0.
             if(this.statusTab == 0) {
-               nextTab = 4;
+               this.statusTab = 4;
             } else {
-               nextTab = --this.statusTab;
+               --this.statusTab;
             }
-
-            this.statusTab = nextTab;
             this.loadTabImages();
          } else if(isDownPressed()) {
-            byte nextTab;
             if(this.statusTab == 4) {
-               nextTab = 0;
+               this.statusTab = 0;
             } else {
-               nextTab = ++this.statusTab;
+               ++this.statusTab;
             }
-
-            this.statusTab = nextTab;
             this.loadTabImages();
          } else if(isAnyActionPressed()) {
             this.tabEntered = true;
@@ -4858,38 +4846,29 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1:
             case 2:
                if(!this.pickListOpen) {
-                  byte nextSlot;
                   if(this.cursorPos == 0) {
-                     nextSlot = 4;
+                     this.cursorPos = 4;
                   } else {
-                     nextSlot = --this.cursorPos;
+                     --this.cursorPos;
                   }
-
-                  this.cursorPos = nextSlot;
                   this.moveEquipCursor(this.statusTab);
                }
                break;
             case 3:
                if(!this.pickListOpen && bagItems != null) {
-                  byte nextItem;
                   if(this.cursorPos > 0) {
-                     nextItem = --this.cursorPos;
+                     --this.cursorPos;
                   } else {
-                     nextItem = 0;
+                     this.cursorPos = 0;
                   }
-
-                  this.cursorPos = nextItem;
                }
                break;
             case 4:
-               byte nextOption;
                if(this.cursorPos == 0) {
-                  nextOption = 5;
+                  this.cursorPos = 5;
                } else {
-                  nextOption = --this.cursorPos;
+                  --this.cursorPos;
                }
-
-               this.cursorPos = nextOption;
                // Skips option 2 when hasMore is false. For example, pressing up from 3 lands on 2
                // and is moved on to 1.
                if(!this.hasMore && this.cursorPos == 2) {
@@ -4901,39 +4880,30 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1:
             case 2:
                if(!this.pickListOpen) {
-                  byte nextSlot;
                   if(this.cursorPos == 4) {
-                     nextSlot = 0;
+                     this.cursorPos = 0;
                   } else {
-                     nextSlot = ++this.cursorPos;
+                     ++this.cursorPos;
                   }
-
-                  this.cursorPos = nextSlot;
                   this.moveEquipCursor(this.statusTab);
                }
                break;
             case 3:
                if(!this.pickListOpen && bagItems != null) {
-                  byte nextItem;
                   // The cursor is clamped at the last usable item rather than wrapping.
                   if(this.cursorPos < bagItems.length - 1) {
-                     nextItem = ++this.cursorPos;
+                     ++this.cursorPos;
                   } else {
-                     nextItem = (byte)(bagItems.length - 1);
+                     this.cursorPos = (byte)(bagItems.length - 1);
                   }
-
-                  this.cursorPos = nextItem;
                }
                break;
             case 4:
-               byte nextOption;
                if(this.cursorPos == 5) {
-                  nextOption = 0;
+                  this.cursorPos = 0;
                } else {
-                  nextOption = ++this.cursorPos;
+                  ++this.cursorPos;
                }
-
-               this.cursorPos = nextOption;
                // In the downward direction, moving from 1 to the skipped option 2 continues on to
                // 3.
                if(!this.hasMore && this.cursorPos == 2) {
@@ -5278,7 +5248,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         String[] labels = new String[]{"装备", "取消"};
         // Two buttons placed two thirds of the way down, below originY2; the width is the first
         // label's width plus 10 pixels. keepOpen is set before show.
-        equipMenu = new Menu((Menu) null, labels, 0, originY2 + (screenHeight << 1) / 3, 2, 1, smallFont.stringWidth(labels[0]) + 10);
+        equipMenu = new Menu(null, labels, 0, originY2 + (screenHeight << 1) / 3, 2, 1, smallFont.stringWidth(labels[0]) + 10);
         equipMenu.build();
         equipMenu.keepOpen = true;
         equipMenu.show();
@@ -5307,7 +5277,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         labels[0] = "剧情及任务";
 
         // At most four rows show at a time; input is locked after show, and then showInfo(4) runs.
-        this.storyMenu = new Menu((Menu)null, labels, 0, originY2 + 48, labels.length >= 4 ? 4 : labels.length, 1, 130);
+        this.storyMenu = new Menu(null, labels, 0, originY2 + 48, labels.length >= 4 ? 4 : labels.length, 1, 130);
         this.storyMenu.build();
         this.storyMenu.show();
         this.storyMenu.lockInput = true;
@@ -5323,7 +5293,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.loadSaveSlot(slot);
         }
         
-        saveSlotMenu = new Menu((Menu)null, slotLabels, 0, 0, 3, 1, 150);
+        saveSlotMenu = new Menu(null, slotLabels, 0, 0, 3, 1, 150);
         saveSlotMenu.wrapCursor = true;
 
 
@@ -5335,7 +5305,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         canvasState = 6;
     }
     void openSoundMenu() {
-        soundMenu = new Menu((Menu) null, soundLabels, 0, 0, 1, 1, 110);
+        soundMenu = new Menu(null, soundLabels, 0, 0, 1, 1, 110);
         // Runs after the Menu is constructed and before prepare and build.
         updateVolumeLabel();
         soundMenu.lockInput = true;
@@ -5347,8 +5317,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     void openSynthMenu() {
         String[] action2 = new String[]{"合成", "说明", "取消"};
-        synthActionMenu = new Menu((Menu) null, action2, 0, 0, 3, 1, 50);
-        Object none = null;
+        synthActionMenu = new Menu(null, action2, 0, 0, 3, 1, 50);
 
         synthActionMenu.centerOnScreen();
         synthActionMenu.build();
@@ -5358,7 +5327,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         canvasState = 102;
     }
     void openSynthStoneMenu() {
-        synthStoneMenu = new Menu((Menu) null, elementNames, 0, 0, 3, 1, 70);
+        synthStoneMenu = new Menu(null, elementNames, 0, 0, 3, 1, 70);
 
         synthStoneMenu.centerOnScreen();
         synthStoneMenu.build();
@@ -5373,7 +5342,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         labels[1] = "退出游戏";
 
         // Built but show() is not called here; difficulty is reset to 1 and inputText is cleared.
-        this.endMenu = new Menu((Menu)null, labels, 0, 40, 2, 1, 100);
+        this.endMenu = new Menu(null, labels, 0, 40, 2, 1, 100);
         this.endMenu.keepOpen = true;
         this.endMenu.build();
         canvasState = 116;
@@ -5383,7 +5352,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void openShopMenu() {
         // The shop, sell and encounter menus all reuse shopDetailMenu and state 115 with three
         // buttons at x 95, y 40; each call replaces the previous shopDetailMenu.
-        shopDetailMenu = new Menu((Menu) null, shopButtons, 95, 40, 3, 1, 50);
+        shopDetailMenu = new Menu(null, shopButtons, 95, 40, 3, 1, 50);
 
 
         shopDetailMenu.keepOpen = true;
@@ -5394,10 +5363,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     void openSmsShop(boolean coinPanel) {
         // The SMS shop (state 114); with coinPanel its UI-coin panel (state 125) is shown first and
         // leads back into the shop.
-        shopMenu = new Menu((Menu) null, smsShopItems, 0, 40, 6, 1, 150);
+        shopMenu = new Menu(null, smsShopItems, 0, 40, 6, 1, 150);
         shopMenu.build();
         if (coinPanel) {
-            buyPanel = new Menu((Menu) null, uiCoinPurchaseOptions, 0, 40, 5, 1, 150);
+            buyPanel = new Menu(null, uiCoinPurchaseOptions, 0, 40, 5, 1, 150);
             buyPanel.build();
             buyPanel.show();
             canvasState = 125;
@@ -5408,7 +5377,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
     void openSellMenu() {
 
-        shopDetailMenu = new Menu((Menu) null, elementPurchaseOptions, 95, 40, 3, 1, 50);
+        shopDetailMenu = new Menu(null, elementPurchaseOptions, 95, 40, 3, 1, 50);
 
         shopDetailMenu.keepOpen = true;
         shopDetailMenu.build();
@@ -5422,12 +5391,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         	String[] labels = new String[]{"关闭遇敌开关", "说明", "返回"};
 
-            this.shopDetailMenu = new Menu((Menu)null, labels, 95, 40, 3, 1, 50);
+            this.shopDetailMenu = new Menu(null, labels, 95, 40, 3, 1, 50);
 
 
         } else {
             String[] labels = new String[]{"开启遇敌开关", "说明", "返回"};
-            shopDetailMenu = new Menu((Menu)null, labels, 95, 40, 3, 1, 50);
+            shopDetailMenu = new Menu(null, labels, 95, 40, 3, 1, 50);
         }
 
         shopDetailMenu.keepOpen = true;
@@ -5465,9 +5434,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         // mode still holds the earlier state here, and a value of 1 widens the menu to 215 pixels;
         // mode is overwritten further down.
         if (returnState == 1) {
-            this.loadSlotMenu = new Menu((Menu)null, slotLabels, 0, 0, 3, 1, 215);
+            this.loadSlotMenu = new Menu(null, slotLabels, 0, 0, 3, 1, 215);
         } else {
-            this.loadSlotMenu = new Menu((Menu)null, slotLabels, 0, 0, 3, 1, 150);
+            this.loadSlotMenu = new Menu(null, slotLabels, 0, 0, 3, 1, 150);
         }
 
         this.loadSlotMenu.lockInput = true;
@@ -5480,7 +5449,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
    void openChoiceMenu() {
         // One row per menuItems entry, so menuItems must be set before this call.
-        this.choiceMenu = new Menu((Menu)null, this.menuItems, 0, 40, this.menuItems.length, 1, 130);
+        this.choiceMenu = new Menu(null, this.menuItems, 0, 40, this.menuItems.length, 1, 130);
 
         this.choiceMenu.build();
         this.choiceMenu.keepOpen = true;
@@ -5500,7 +5469,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i;
         int sp = 0;
         byte[] result = null;
-        Object none = null;
         byte[] tempBuffer = new byte[8];
 
         for (i = 0; i < itemCounts.length; i++) {
@@ -5537,7 +5505,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         layer = 0;
         stoneLayerOk = false;
         byte[] result = null;
-        Object none = null;
         byte[] stoneSlots2 = new byte[18];
 
         for (stoneID = 0; stoneID < 18; stoneID++) {
@@ -5613,7 +5580,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// The clip is the destination rectangle, and the image is offset by clipX, clipY so that
 		// region falls inside it. Anchor 20 is TOP|LEFT, and the clip stays set after return.
 		g.setClip(x, y, width, height);
-		g.drawImage(img, x - clipX, y - clipY, 20);
+		g.drawImage(img, x - clipX, y - clipY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	void refreshScreen() {
@@ -5659,7 +5626,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
     
     public static Image loadImage(String name, int type) {
-        Object none = null;
         String pathName = null;
         // Names are lower-cased before use. type picks the path: 0 root, 1 /gameRes/, 2 a /map
         // prefix with no extension, 3 /action/, 4 /logo/; e.g. ("Tile", 1) gives /gameRes/tile.p.
@@ -5711,8 +5677,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // On any failure the stack trace is printed and callers get a blank 2x2 image instead of
         // an exception.
-        Image fallback = Image.createImage(2, 2);
-        return fallback;
+        return Image.createImage(2, 2);
     }
     
     //加载动画;
@@ -5724,11 +5689,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     	//是否包含 路径;
     	if (imageCache.containsKey(pathName)) {
     		act = (Animation2) imageCache.get(pathName);
-    		if (((Animation2) act).images == null) {
-    			((Animation2) act).images = new Image[arr.length];
+    		if (act.images == null) {
+    			act.images = new Image[arr.length];
 
     			for (int a = 0; a < arr.length; ++a) {
-    				((Animation2) act).images[a] = loadImage(arr[a], 3);
+    				act.images[a] = loadImage(arr[a], 3);
     			}
     		}
     	} else {
@@ -5803,20 +5768,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.setColor(backgroundColor);
        
         if (leftSoftKeyLabel != null) {
-            g.drawString(leftSoftKeyLabel, 2, y - 2, 20);
+            g.drawString(leftSoftKeyLabel, 2, y - 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (rightSoftKeyLabel != null) {
-            g.drawString(rightSoftKeyLabel, 240 - smallFont.stringWidth(rightSoftKeyLabel) - 2, y - 2, 20);
+            g.drawString(rightSoftKeyLabel, 240 - smallFont.stringWidth(rightSoftKeyLabel) - 2, y - 2, Graphics.TOP | Graphics.LEFT);
         }
         
         g.setColor(colorWhite);
         if (leftSoftKeyLabel != null) {
-            g.drawString(leftSoftKeyLabel, 3, y - 1, 20);
+            g.drawString(leftSoftKeyLabel, 3, y - 1, Graphics.TOP | Graphics.LEFT);
         }
 
         if (rightSoftKeyLabel != null) {
-            g.drawString(rightSoftKeyLabel, 240 - smallFont.stringWidth(rightSoftKeyLabel) - 1, y - 1, 20);
+            g.drawString(rightSoftKeyLabel, 240 - smallFont.stringWidth(rightSoftKeyLabel) - 1, y - 1, Graphics.TOP | Graphics.LEFT);
         }
     }
   
@@ -5869,9 +5834,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // Kind 4 is never drawn; other actors are drawn only when isOnScreen, at world
             // position plus camera offset.
-            if (unit.kind == 4) {
-                Object none = null;
-            } else {
+            if (unit.kind != 4) {
                 if (isOnScreen(unit)) {
                     unit.draw(g, unit.x + cameraX, unit.y + cameraY);
                     if (unit.bubbleVisible) {
@@ -5887,8 +5850,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                         ani.draw(g, ani.steps[aniStep].frameIndices[markerFrame], k, v);
                     }
                 }
-
-                Object none = null;
             }
         }
     }
@@ -6187,7 +6148,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 String str = "当前持有" + this.gold + "G";
                 // Anchor 20 is TOP|LEFT; the text ends 6 pixels from the right edge, and its top
                 // is fontHeight + 3 above the bottom.
-                g.drawString(str, 240 - smallFont.stringWidth(str) - 6, 320 - fontHeight - 3, 20);
+                g.drawString(str, 240 - smallFont.stringWidth(str) - 6, 320 - fontHeight - 3, Graphics.TOP | Graphics.LEFT);
                 break;
             }
 
@@ -6318,9 +6279,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
 
         if (this.logoImage != null) {
-            g.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2 + 5, 5, 20);
+            g.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2 + 5, 5, Graphics.TOP | Graphics.LEFT);
 
-            g.drawImage(this.gameLogoImage, (240 - this.gameLogoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2 + 30, 20);
+            g.drawImage(this.gameLogoImage, (240 - this.gameLogoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2 + 30, Graphics.TOP | Graphics.LEFT);
         }
     }
     /**
@@ -7003,7 +6964,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     drawTiledPanel(gc, talkFrameImage, 0, param, 240, width, 4, false);
     if (pageRevealed) {
       gc.setClip(225, 300 + pageArrowOffset, arrowDown.getWidth(), arrowDown.getHeight());
-      gc.drawImage(arrowDown, 225, 300 + pageArrowOffset, 20);
+      gc.drawImage(arrowDown, 225, 300 + pageArrowOffset, Graphics.TOP | Graphics.LEFT);
     }
     int textX = 10;
     // Centres two lines of fontHeight + 2 inside the box height.
@@ -7012,10 +6973,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     gc.setColor(-1);
     // 逐字显示两行文字
     if (revealPhase == 0) {
-      int length = helpLines[pageStartLine].length();
-      if (revealedChars <= length - 1) {
+      if (revealedChars <= helpLines[pageStartLine].length() - 1) {
         ++revealedChars;
-        gc.drawString(helpLines[pageStartLine].substring(0, revealedChars), textX, textY + (pageStartLine - pageStartLine) * fontHeight, 20);
+        gc.drawString(helpLines[pageStartLine].substring(0, revealedChars), textX, textY, Graphics.TOP | Graphics.LEFT);
       } else {
         // After a line is complete, the phase moves to 1 in the same call, so the first line is
         // still drawn in full this frame.
@@ -7025,17 +6985,16 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     if (revealPhase == 1) {
-      gc.drawString(helpLines[pageStartLine], textX, textY + (pageStartLine - pageStartLine) * fontHeight, 20);
+      gc.drawString(helpLines[pageStartLine], textX, textY, Graphics.TOP | Graphics.LEFT);
       // When fewer than two lines remain, the page ends after one line and the second phase is
       // never reached.
       if (helpLines.length - pageStartLine < 2) {
         pageRevealed = true;
         return;
       }
-      int length = helpLines[pageStartLine + 1].length();
-      if (revealedChars <= length - 1) {
+      if (revealedChars <= helpLines[pageStartLine + 1].length() - 1) {
         ++revealedChars;
-        gc.drawString(helpLines[pageStartLine + 1].substring(0, revealedChars), textX, textY + (pageStartLine + 1 - pageStartLine) * fontHeight, 20);
+        gc.drawString(helpLines[pageStartLine + 1].substring(0, revealedChars), textX, textY + fontHeight, Graphics.TOP | Graphics.LEFT);
       } else {
         ++revealPhase;
         revealedChars = 0;
@@ -7048,7 +7007,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       pageRevealed = true;
 
       for (int line = 0; line < 2; ++line) {
-        gc.drawString(helpLines[pageStartLine + line], textX, textY + (pageStartLine + line - pageStartLine) * fontHeight, 20);
+        gc.drawString(helpLines[pageStartLine + line], textX, textY + line * fontHeight, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -7060,7 +7019,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (num < 0)
             num = 0;
 
-        int xPos = 0;
         // The digit strip holds 20 equal glyphs, two sets of ten, so each glyph is a twentieth of
         // its width.
         int digitW = digitImage.getWidth() / 20;
@@ -7105,10 +7063,9 @@ public class GameScreen extends FullCanvas implements Runnable {
      * advance x past the symbol.
      */
     int drawSymbol(Graphics gc, int x, int y, int index) {
-        int _w = imgFrame.getWidth() / 4;
-        int _h = imgFrame.getHeight();
-        drawImageClipped(gc, imgFrame, x, y, index * _w, 0, _w, _h);
-        return _w;
+        int symbolWidth = imgFrame.getWidth() / 4;
+        drawImageClipped(gc, imgFrame, x, y, index * symbolWidth, 0, symbolWidth, imgFrame.getHeight());
+        return symbolWidth;
     }
     void drawNumberPair(Graphics gc, int num1, int num2, int x, int y, int maxLen, int flag) {
         int xPos = drawNumber(gc, num1, x, y, maxLen, flag);
@@ -7116,29 +7073,28 @@ public class GameScreen extends FullCanvas implements Runnable {
         // them.
         drawNumber(gc, num2, x + xPos + drawSymbol(gc, x + xPos, y, 0), y, maxLen, flag);
     }
-    // Draws num1 / num2 as a percentage with flag1 decimal digits
-    void drawRatio(Graphics gc, long num1, long num2, int x, int y, int flag1, int flag2) {
+    // Draws num1 / num2 as a percentage with the given number of decimal digits
+    void drawRatio(Graphics gc, long num1, long num2, int x, int y, int decimals, int flag) {
         long rate = num1 * 100;
-        int xPos = 0;
-        int f = 1;
-        int _flag_1 = flag1;
-        while (_flag_1 > 0) {
-            _flag_1--;
-            f *= 10;
+        int scale = 1;
+        int digitsLeft = decimals;
+        while (digitsLeft > 0) {
+            digitsLeft--;
+            scale *= 10;
         }
-        // A zero denominator yields 0 for both parts instead of dividing. Example: 1/3 with flag1
+        // A zero denominator yields 0 for both parts instead of dividing. Example: 1/3 with decimals
         // = 2 gives rate 100, intPart 33 and decPart 100%3*100/3 = 33.
         int intPart = (int) (num2 == 0 ? 0 : rate / num2);
-        int decPart = (int) (num2 == 0 ? 0 : rate % num2 * f / num2);
-        xPos = drawNumber(gc, intPart, x, y, 3, flag2);
+        int decPart = (int) (num2 == 0 ? 0 : rate % num2 * scale / num2);
+        int xPos = drawNumber(gc, intPart, x, y, 3, flag);
         // When the fraction is zero, symbol 2 and the decimal digits are left out, so only the
         // integer and symbol 1 are drawn.
         int size2 = decPart == 0 ? 0 : drawSymbol(gc, x + xPos, y, 2);
-        // The decimal digits keep their leading zeros: with flag1 = 2, a decPart of 3 draws 03.
-        for (int p = f / 10; decPart != 0 && decPart < p; p /= 10) {
-            size2 += drawNumber(gc, 0, x + xPos + size2, y, 1, flag2);
+        // The decimal digits keep their leading zeros: with decimals = 2, a decPart of 3 draws 03.
+        for (int p = scale / 10; decPart != 0 && decPart < p; p /= 10) {
+            size2 += drawNumber(gc, 0, x + xPos + size2, y, 1, flag);
         }
-        xPos += size2 + (decPart == 0 ? 0 : drawNumber(gc, decPart, x + xPos + size2, y, flag1, flag2));
+        xPos += size2 + (decPart == 0 ? 0 : drawNumber(gc, decPart, x + xPos + size2, y, decimals, flag));
         drawSymbol(gc, x + xPos, y, 1);
     }
     /**
@@ -7312,7 +7268,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         // collided is reset on every call, so it only reports tile blocking from the latest test;
         // an out-of-bounds move returns false with collided still false.
         collided = false;
-        int cost = 0;
         int newX = unit.x, newY = unit.y;
 
         switch (unit.direction) {
@@ -7524,8 +7479,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void showInfo(int type) {
         // selectedMember selects the shown actor, and its id picks the row in equippedItems and
         // placedStones.
-        Unit actor = (Unit) partyMembers.get(selectedMember);
-        int memberId = actor.id;
+        int memberId = ((Unit) partyMembers.get(selectedMember)).id;
         switch (type) {
             case 0:
                 break;
@@ -7537,33 +7491,33 @@ public class GameScreen extends FullCanvas implements Runnable {
                     descriptionBox = new Animation(itemNames2[(equipChoices[listIndex])] +
                             "X" + spareItemCounts[(equipChoices[listIndex])] + "; " +
                             itemDescriptions[(equipChoices[listIndex])],
-                            78, 40, smallFont.getHeight(), 1, smallFont);
+                            78, 40, fontHeight, 1, smallFont);
                 } else if (equippedItems[memberId][cursorPos] >= 0) {
                     descriptionBox = new Animation(itemNames2[(equippedItems[memberId][cursorPos])] + "; " +
                             itemDescriptions[(equippedItems[memberId][cursorPos])], 78, 40,
-                            smallFont.getHeight(), 1, smallFont);
+                            fontHeight, 1, smallFont);
                 }
                 break;
             case 2:
                 if (pickListOpen) {
                     descriptionBox = new Animation(elementNames[(stoneChoices[listIndex])] + "X" + freeStoneCounts[(stoneChoices[listIndex])] + "; " +
-                            elementDescs[(stoneChoices[listIndex])], 78, 40, smallFont.getHeight(), 1,
+                            elementDescs[(stoneChoices[listIndex])], 78, 40, fontHeight, 1,
                             smallFont);
                 } else if (placedStones[memberId][cursorPos] >= 0) {
                     descriptionBox = new Animation(elementNames[(placedStones[memberId][cursorPos])] + "; " +
-                            elementDescs[(placedStones[memberId][cursorPos])], 78, 40, smallFont.getHeight(), 1,
+                            elementDescs[(placedStones[memberId][cursorPos])], 78, 40, fontHeight, 1,
                             smallFont);
                 }
                 break;
             case 3:
                 if (bagItems != null) {
                     descriptionBox = new Animation(itemDescriptions[bagItems[cursorPos]], screenWidth - 50, 65,
-                            smallFont.getHeight(), 1, smallFont);
+                            fontHeight, 1, smallFont);
                 }
                 break;
             case 4:
                 if (noTaskText != null) {
-                    descriptionBox = new Animation(noTaskText, screenWidth - 10, 70, smallFont.getHeight(), 1, smallFont);
+                    descriptionBox = new Animation(noTaskText, screenWidth - 10, 70, fontHeight, 1, smallFont);
                 }
                 break;
         }

@@ -133,7 +133,7 @@ public class Menu {
             }
             if (items[i] != null) {
                 g.setColor(i == index && !hideCursor ? GameScreen.colorYellow : GameScreen.colorWhite);
-                g.drawString(items[i], x + 8, rowY + (rowHeight - GameScreen.fontHeight >> 1), 20);
+                g.drawString(items[i], x + 8, rowY + (rowHeight - GameScreen.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
         // Marks for rows hidden above or below the window.
