@@ -2862,20 +2862,20 @@ public class BattleScene {
 	void finishBattle() {
 		if (battleWon) {
 			if (endMessage != null)
-				game.messenger.show(endMessage);
+				game.messenger.runScript(endMessage);
 			GameScreen.canvasState = 18;
 			reviveAll();
 			exitBattle();
 		} else if (GameScreen.retryAllowed) {
 			if (bossId == 20 || bossId == 29 || bossId == 30) {
-				game.messenger.show("/end.s");				
+				game.messenger.runScript("/end.s");				
 				GameScreen.canvasState = 18;
 				exitBattle();
 			} else {
 				game.openReviveMenu();				
 			}			
 		} else {
-			game.messenger.show("/end.s");			
+			game.messenger.runScript("/end.s");			
 			GameScreen.canvasState = 18;
 			exitBattle();
 		}

@@ -87,7 +87,7 @@ public class DialogBox {
     }
 
     /** Starts the script at path; it runs from the next tick. */
-    void show(String path) {
+    void runScript(String path) {
         try {
             String s = Animation2.readText(path);
             scriptLines.clear();
@@ -169,7 +169,7 @@ public class DialogBox {
         } else if (cmd.equals("end")) {
             lineIndex = scriptLines.size();
         } else if (cmd.equals("run")) {
-            show(a[0]);
+            runScript(a[0]);
         } else if (cmd.equals("pos")) {
             startCol = Integer.parseInt(a[0]);
             startRow = Integer.parseInt(a[1]);
@@ -426,10 +426,6 @@ public class DialogBox {
         game.waitDuration = time;
         game.waitElapsed = 0;
         GameScreen.canvasState = 11;
-    }
-
-    void showMessage(String s, int time, boolean queue, boolean top) {
-        show(s, time, queue, top);
     }
 
     void paint(Graphics g) {

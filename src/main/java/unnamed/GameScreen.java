@@ -2246,7 +2246,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         this.messenger.show("/start.s");
+         this.messenger.runScript("/start.s");
       } else {
          this.loadGame(slot);
       }
@@ -2940,7 +2940,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			savedScrollY = scrollY;
 
 			// Shows the restored map name once every field is read.
-			messenger.show(currentMapName);
+			messenger.runScript(currentMapName);
 
 
 			dis.close();
@@ -3231,7 +3231,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // turns to face the hero's direction before its script runs.
                                 if (DialogBox.state == 5)
                                     unit.turnOpposite(hero.direction);
-                                messenger.show(unit.script);
+                                messenger.runScript(unit.script);
                             }
                         }
                     }
@@ -3417,12 +3417,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // then sets tier 2, which the shop refuses.
                                 choice = 1;
                                 messenger
-                                        .showMessage("\u7ecf\u9a8c\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
+                                        .show("\u7ecf\u9a8c\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
                                                 , 0, true, false);
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3433,12 +3433,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 canvasState = 18;
                                 choice = 2;
                                 messenger
-                                        .showMessage("\u7ecf\u9a8c\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
+                                        .show("\u7ecf\u9a8c\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
                                                 , 0, true, false);
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3451,12 +3451,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // same way.
                                 goldBonus = 1;
                                 messenger
-                                        .showMessage("\u91d1\u94b1\u6389\u843d\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
+                                        .show("\u91d1\u94b1\u6389\u843d\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
                                                 , 0, true, false);
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3467,12 +3467,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 canvasState = 18;
                                 goldBonus = 2;
                                 messenger
-                                        .showMessage("\u91d1\u94b1\u6389\u843d\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
+                                        .show("\u91d1\u94b1\u6389\u843d\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
                                                 , 0, true, false);
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3485,12 +3485,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // refuses that entry from then on.
                                 hasMore = true;
                                 messenger
-                                        .showMessage("\u6e38\u620f\u5df2\u7ecf\u53ef\u4ee5\u5373\u65f6\u5b58\u6863\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
+                                        .show("\u6e38\u620f\u5df2\u7ecf\u53ef\u4ee5\u5373\u65f6\u5b58\u6863\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
                                                 , 0, true, false);
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3502,12 +3502,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // Purchases 5 and 6 set the shop entry 4 tier to 1 and 2.
                                 elapsedFrames = 1;
                                 messenger
-                                        .showMessage("\u6218\u529b\u83b7\u5f97\u4ee5\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a2\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
+                                        .show("\u6218\u529b\u83b7\u5f97\u4ee5\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a2\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
                                                 , 0, true, false);
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3518,12 +3518,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 canvasState = 18;
                                 elapsedFrames = 2;
                                 messenger
-                                        .showMessage("\u6218\u529b\u83b7\u5f97\u4ee5\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a5\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
+                                        .show("\u6218\u529b\u83b7\u5f97\u4ee5\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a5\u500d\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
                                                 , 0, true, false);
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3540,12 +3540,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
 
                                 messenger
-                                        .showMessage("\u5168\u89d2\u8272\u7b49\u7ea7\u63d0\u53472\u7ea7\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
+                                        .show("\u5168\u89d2\u8272\u7b49\u7ea7\u63d0\u53472\u7ea7\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f"
                                                 , 0, true, false);
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3566,12 +3566,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                                 }
                                 messenger
-                                        .showMessage("\u5df2\u6210\u529f\u8d2d\u4e70\u300a\u9a91\u58eb\u300b\u5e78\u798f\u5927\u793c\u5305\uff0c\u5f97\u52305\u6837\u7269\u54c1\u8bf7\u67e5\u6536"
+                                        .show("\u5df2\u6210\u529f\u8d2d\u4e70\u300a\u9a91\u58eb\u300b\u5e78\u798f\u5927\u793c\u5305\uff0c\u5f97\u52305\u6837\u7269\u54c1\u8bf7\u67e5\u6536"
                                                 , 0, true, false);
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3595,7 +3595,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // method returns at once, so the confirm and scroll checks below
                                 // are skipped this frame.
                                 messenger
-                                        .show("/end.s");
+                                        .runScript("/end.s");
                                 canvasState = 18;
                                 battle.exitBattle();
                                 endMenu = null;
@@ -3613,7 +3613,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3627,7 +3627,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3641,7 +3641,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3655,7 +3655,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3669,7 +3669,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3683,7 +3683,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3703,7 +3703,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3718,7 +3718,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3733,7 +3733,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 canvasState = 18;
                                 messenger
-                                        .showMessage("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
+                                        .show("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01"
                                                 , 0, true, false);
                             }
                             break;
@@ -3748,7 +3748,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (isConfirmPressed()) {
                     if (itemIndex == 9) {
                         messenger
-                                .show("/end.s");
+                                .runScript("/end.s");
                         canvasState = 18;
                         battle.exitBattle();
                         endMenu = null;
@@ -3869,11 +3869,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 1:
                                     if (choice == 0) {
                                         messenger
-                                                .showMessage("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u7ecf\u9a8c\u503c\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff01"
+                                                .show("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u7ecf\u9a8c\u503c\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff01"
                                                         , 0, true, false);
                                     } else if (choice == 1) {
                                         messenger
-                                                .showMessage("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u7ecf\u9a8c\u503c\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff01"
+                                                .show("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u7ecf\u9a8c\u503c\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff01"
                                                         , 0, true, false);
                                     }
                                     break;
@@ -3901,11 +3901,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 1:
                                     if (goldBonus == 0) {
                                         messenger
-                                                .showMessage("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u91d1\u94b1\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff01"
+                                                .show("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u91d1\u94b1\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff01"
                                                         , 0, true, false);
                                     } else if (goldBonus == 1) {
                                         messenger
-                                                .showMessage("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u91d1\u94b1\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff01"
+                                                .show("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u91d1\u94b1\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff01"
                                                         , 0, true, false);
                                     }
                                     break;
@@ -3925,7 +3925,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                     messenger
-                                            .showMessage("\u5c06\u83b7\u5f97\u7684\u5373\u65f6\u5b58\u6863\u7684\u529f\u80fd\uff01"
+                                            .show("\u5c06\u83b7\u5f97\u7684\u5373\u65f6\u5b58\u6863\u7684\u529f\u80fd\uff01"
                                                     , 0, true, false);
                                     break;
                                 case 2:
@@ -3951,11 +3951,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 1:
                                     if (elapsedFrames == 0) {
                                         messenger
-                                                .showMessage("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u6218\u529b\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff01"
+                                                .show("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u6218\u529b\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d\uff01"
                                                         , 0, true, false);
                                     } else if (elapsedFrames == 1) {
                                         messenger
-                                                .showMessage("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u6218\u529b\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff01"
+                                                .show("\u5c06\u6218\u6597\u83b7\u5f97\u7684\u6218\u529b\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76845\u500d\uff01"
                                                         , 0, true, false);
                                     }
                                     break;
@@ -3975,7 +3975,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                     messenger
-                                            .showMessage("\u5c06\u5168\u4f53\u89d2\u8272\u7b49\u7ea7\u63d0\u53472\u7ea7"
+                                            .show("\u5c06\u5168\u4f53\u89d2\u8272\u7b49\u7ea7\u63d0\u53472\u7ea7"
                                                     , 0, true, false);
                                     break;
                                 case 2:
@@ -3994,7 +3994,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                     messenger
-                                            .showMessage("\u8d2d\u4e70\u300a\u9a91\u58eb\u300b\u5e78\u798f\u5927\u793c\u5305\uff0c\u968f\u673a\u83b7\u5f975\u4ef6\u7269\u54c1\u9053\u5177"
+                                            .show("\u8d2d\u4e70\u300a\u9a91\u58eb\u300b\u5e78\u798f\u5927\u793c\u5305\uff0c\u968f\u673a\u83b7\u5f975\u4ef6\u7269\u54c1\u9053\u5177"
                                                     , 0, true, false);
                                     break;
                                 case 2:
@@ -4030,7 +4030,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 6:
                                     messenger
-                                            .showMessage("\u8d2d\u4e70\u9876\u7ea7\u9b54\u77f3\u4e00\u9897"
+                                            .show("\u8d2d\u4e70\u9876\u7ea7\u9b54\u77f3\u4e00\u9897"
                                                     , 0, true, false);
                                     break;
                                 case 7:
@@ -4049,7 +4049,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                     messenger
-                                            .showMessage("\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\u5c06\u5f97\u5230\u6728\u677f2\u5757"
+                                            .show("\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\u5c06\u5f97\u5230\u6728\u677f2\u5757"
                                                     , 0, true, false);
                                     break;
                                 case 2:
@@ -4091,11 +4091,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 case 1:
                                     if (hasPermission) {
                                         messenger
-                                                .showMessage("\u5f00\u542f\u9047\u654c\u5f00\u5173\u9047\u5230\u654c\u4eba\u5c06\u4e0d\u4f1a\u8fdb\u5165\u6218\u6597\uff0c\u5173\u95ed\u56de\u590d\u6b63\u5e38"
+                                                .show("\u5f00\u542f\u9047\u654c\u5f00\u5173\u9047\u5230\u654c\u4eba\u5c06\u4e0d\u4f1a\u8fdb\u5165\u6218\u6597\uff0c\u5173\u95ed\u56de\u590d\u6b63\u5e38"
                                                         , 0, true, false);
                                     } else {
                                         messenger
-                                                .showMessage("\u8d2d\u4e70\u9047\u654c\u5f00\u5173\u529f\u80fd"
+                                                .show("\u8d2d\u4e70\u9047\u654c\u5f00\u5173\u529f\u80fd"
                                                         , 0, true, false);
                                     }
                                     break;
@@ -4115,7 +4115,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                     messenger
-                                            .showMessage("\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\u5c06\u5f97\u523020000G"
+                                            .show("\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\u5c06\u5f97\u523020000G"
                                                     , 0, true, false);
                                     break;
                                 case 2:
@@ -4156,7 +4156,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 1:
                             messenger
-                                    .show("/end.s");
+                                    .runScript("/end.s");
                             canvasState = 18;
                             battle.exitBattle();
                             endMenu = null;
@@ -4179,23 +4179,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                     switch (buyPanel.getSelected()) {
                         case 0:
                             messenger
-                                    .showMessage("\u5728\u6e38\u620f\u4e2d\u53d1\u9001\u4e94\u6b21\u77ed\u4fe1\u83b7\u5f971\u4e2aUI\u5e01\uff0c\u53d1\u900110\u6b21\u5f972\u4e2aUI\u5e01\uff0c20\u6b21\u5f9710\u4e2aUI\u5e01\uff0c50\u6b21\u5f97100\u4e2aUI\u5e01"
+                                    .show("\u5728\u6e38\u620f\u4e2d\u53d1\u9001\u4e94\u6b21\u77ed\u4fe1\u83b7\u5f971\u4e2aUI\u5e01\uff0c\u53d1\u900110\u6b21\u5f972\u4e2aUI\u5e01\uff0c20\u6b21\u5f9710\u4e2aUI\u5e01\uff0c50\u6b21\u5f97100\u4e2aUI\u5e01"
                                             , 0, true, false);
                             break;
                         case 1:
                             messenger
-                                    .showMessage("\u5728\u6e38\u620f\u4e2d\u53ef\u4ee5\u4f7f\u7528UI\u5e01\u83b7\u5f97\u539f\u672c\u5fc5\u987b\u901a\u8fc7\u53d1\u9001\u77ed\u4fe1\u624d\u80fd\u83b7\u5f97\u7684\u5956\u52b1\uff0c\u4f7f\u7528\u65f6\u4e0d\u9700\u8981\u7279\u610f\u9009\u62e9\uff0c\u7cfb\u7edf\u4f1a\u4f18\u5148\u9009\u62e9\u6263\u9664UI\u5e01"
+                                    .show("\u5728\u6e38\u620f\u4e2d\u53ef\u4ee5\u4f7f\u7528UI\u5e01\u83b7\u5f97\u539f\u672c\u5fc5\u987b\u901a\u8fc7\u53d1\u9001\u77ed\u4fe1\u624d\u80fd\u83b7\u5f97\u7684\u5956\u52b1\uff0c\u4f7f\u7528\u65f6\u4e0d\u9700\u8981\u7279\u610f\u9009\u62e9\uff0c\u7cfb\u7edf\u4f1a\u4f18\u5148\u9009\u62e9\u6263\u9664UI\u5e01"
                                             , 0, true, false);
                             break;
                         case 2:
                             messenger
-                                    .showMessage(new StringBuffer().append(
+                                    .show(new StringBuffer().append(
                                             "UI\u5e01\uff1a").append(score)
                                             .toString(), 0, true, false);
                             break;
                         case 3:
                             messenger
-                                    .showMessage(new StringBuffer().append(
+                                    .show(new StringBuffer().append(
                                             "\u5df2\u53d1\u9001").append(
                                             comboCount).append("\u6761\u77ed\u4fe1")
                                             .toString(), 0, true, false);
@@ -7149,7 +7149,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // centre moves to a different tile.
         if ((lastTileIndex != tileIdx) && (DialogBox.state == 5)) {
             if (name != null) {
-                messenger.show("/" + name);
+                messenger.runScript("/" + name);
             }
         }
         lastTileIndex = tileIdx;
@@ -7348,7 +7348,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     bumpScriptPending = true;
                                     tmp.talked = true;
                                     bumpedUnitName = tmp.name;
-                                    messenger.show(tmp.script);
+                                    messenger.runScript(tmp.script);
                                 }
                                 // Kinds 2 and 3 are recorded as the hero's target; any overlap
                                 // with the hero stops the move whatever the kind.
@@ -7369,7 +7369,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         bumpScriptPending = true;
                                         unit.talked = true;
                                         bumpedUnitName = unit.name;
-                                        messenger.show(unit.script);
+                                        messenger.runScript(unit.script);
                                     } else {
                                         // Any other kind touching the hero sets blockedByOther
                                         // with its name, and so does a kind-1 unit when no

@@ -25,7 +25,7 @@ public class BattleTest {
     static GameScreen newGame() {
         GameScreen s = GameHarness.title();
         if (GameScreen.canvasState != 1) {
-            s.messenger.show("/end.s");
+            s.messenger.runScript("/end.s");
             for (int i = 0; i < 10 && GameScreen.canvasState != 1; i++) {
                 GameHarness.press(-5);
             }
