@@ -2857,7 +2857,7 @@ public class BattleScene {
 
 	/**
 	 * On a loss with retry allowed, stages 20, 29 and 30 still leave through "/end.s"; other
-	 * stages open the start menu.
+	 * stages open the revive menu.
 	 */
 	void finishBattle() {
 		if (battleWon) {

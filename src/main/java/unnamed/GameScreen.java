@@ -1,6 +1,6 @@
 /*
  * Declares the shared state of a full-screen game canvas: fonts, images, menus, object lists for
- * actors, effects and bullets, and fixed Chinese text tables for menus, shops, elemental stones
+ * actors, the party and beaten chasers, and fixed Chinese text tables for menus, shops, elemental stones
  * and experience-bonus prompts. Most of the state is static, so every instance reads and writes
  * the same score, hero, camera position and lists. Several tables run in parallel and are looked
  * up by the same index, so their order has to stay in step.
@@ -20,7 +20,7 @@
  * refreshScreen, and sleeps so each frame takes at least frameDelay milliseconds. The static
  * canvasState picks which branch updateGame and the draw helpers take, and it moves from loading
  * (-1) to menu (1) to stage setup (2) and on into world and battle states. Images, hero, actor and
- * bullet lists, score and tables are mostly static, so they outlive a single stage and are shared
+ * respawn lists, score and tables are mostly static, so they outlive a single stage and are shared
  * across calls. loadResources must run before the menu drawing, and enterStage calls initGame,
  * which either starts the opening script or loads a save.
  */
@@ -52,7 +52,7 @@
  */
 /*
  * Runs a full-screen game canvas and holds the game's shared state: screen size, camera offset,
- * the actor, bullet and effect lists, and a static cache of images and animations keyed by
+ * the actor, respawn and party lists, and a static cache of images and animations keyed by
  * resource path. Each menu opener builds and configures a Menu, then stores the previous state in
  * returnState and the new one in canvasState. drawSoftKeys reads canvasState to choose the soft-key
  * labels. Image loaders fill fields before a screen is shown, and releaseImages nulls them so
@@ -605,7 +605,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static byte itemColumns = 13;
     static byte skillColumns = 8;
     /**
-     * Frame counter read by the particle spawner, the stage-select highlight and the blinking
+     * Frame counter read by the particle spawner, the loading-screen highlight and the blinking
      * frame in drawCharacterSelect.
      */
     /**
@@ -623,7 +623,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     static Unit hero;
     /**
-     * The static actor, effect and bullet lists are created once per class, not per instance, so
+     * The static actor, party and respawn lists are created once per class, not per instance, so
      * they outlive any single canvas.
      */
     /**
@@ -1630,7 +1630,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       GameMidlet.exitGame();
    }
    /**
-    * Advances one frame. It ticks dialogs first, then the shared world (bullets, actors) when the
+    * Advances one frame. It ticks dialogs first, then the shared world (beaten chasers, actors) when the
     * state allows it, then per-state counters, effects, shake and flash.
     */
    void updateGame() {
@@ -1656,7 +1656,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          int i;
          for(i = 0; i < respawnQueue.size; ++i) {
             Unit queued = (Unit)respawnQueue.get(i);
-            // Expired bullets are set to type 1 with age 0 before they leave respawnQueue.
+            // Chasers queued over 30 seconds ago are set back to kind 1 with age 0 before they leave respawnQueue.
             if (this.elapsedSeconds(queued.timestamp + queued.age) > 30L) {
                queued.kind = 1;
                queued.age = 0L;
@@ -2746,7 +2746,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				dos.writeInt(itemCounts[i]);
 			}
 			// Per hero: five item bytes paired with placedStones, skill entries paired with flags,
-			// the skill count, nine stats, two experience longs and nine card shorts.
+			// the skill count, nine stats, two experience longs and nine heroTrail shorts.
 			for (int j = 0; j < 3; j++)
 			{
 				for (int i = 0; i < 5; i++)
@@ -3369,7 +3369,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 102: {
-                // The intro menu is followed by the credits menu. synthStoneMenu is opened on the
+                // The synthesis action menu is followed by the stone list. synthStoneMenu is opened on the
                 // transition, so it must already exist when state 102 is confirmed.
                 synthActionMenu.update();
                 if (isConfirmPressed()) {
@@ -3380,7 +3380,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 103: {
-                // Leaving the credits drops its Menu and returns to the map.
+                // Leaving the stone list drops its Menu and returns to the map.
                 synthStoneMenu.update();
                 if (isConfirmPressed()) {
                     synthStoneMenu = null;
