@@ -2961,7 +2961,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * Opening with create set makes an empty store for an unused slot, so this reports false
 	 * rather than failing; any exception also gives false.
 	 */
-	boolean walkRightRequested(int index)
+	boolean hasSave(int index)
 	{
 		boolean exist = false;
 		try
@@ -4318,7 +4318,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      // A slot loads only when hasSave reports a save. The screen is then torn down
                      // before enterStage starts from that slot.
                      if(source == loadSlotMenu) {
-                        if(walkRightRequested(selection)) {
+                        if(hasSave(selection)) {
                            releaseImages();
                            loadSlotMenu = null;
                            releaseAll();
