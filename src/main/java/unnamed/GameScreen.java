@@ -207,11 +207,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     Animation descriptionBox;
     Thread gameThread;
     /**
-     * Stopped, restarted and closed by the sound screen as soundLevel changes; that screen sets it
-     * to null whenever soundLevel drops to 0.
-     */
-    public static MusicPlayer activeSprite;
-    /**
      * Holds the EffectSprite bursts added in paint2; every entry is painted after the first
      * switch, over the backdrop layers.
      */
@@ -5113,6 +5108,10 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
 
    }
+    /**
+     * Stopped, restarted and closed by the sound screen as soundLevel changes; that screen sets it
+     * to null whenever soundLevel drops to 0.
+     */
     public static MusicPlayer musicPlayer;
     static final String[] shopButtons = new String[]{"购买", "说明", "返回"};
 	
