@@ -439,7 +439,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     final static String[] shardNames = { "地属性魔石碎片", "水属性魔石碎片", "火属性魔石碎片", "金属性魔石碎片", "光属性魔石碎片", "暗属性魔石碎片", };
     /**
-     * Three null entries until filled, one per save slot labelled in archimageSlotLabels.
+     * Three null entries until filled, one per save slot labelled in archiveLabels.
      */
     /**
      * One display label per save slot, written by loadSaveSlot.
@@ -1480,6 +1480,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         // load has been attempted.
         canvasState = 0;
     }
+    /**
+     * While flashing is set, even values of this counter whiten the whole screen and odd values
+     * leave it alone, which gives a blink.
+     */
     int flashTicks;
    /**
     * Drops the intro and battle images so they can be collected, then loads each menu image only
@@ -1930,7 +1934,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
       }
 
-      // Shake lasts until the backdrop timer reaches 0, and flash lasts until flashTicks does.
+      // Shake lasts until the backdrop's shakeTicks reaches 0, and flash lasts until flashTicks does.
       if (this.shaking) {
          if (this.backdrop.shakeTicks > 0) {
             --this.backdrop.shakeTicks;
@@ -5860,11 +5864,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         ImageUtil.releaseMemory();
     }
     /**
-     * While flashing is set, even values of this counter whiten the whole screen and odd values
-     * leave it alone, which gives a blink.
-     */
-    int flashTimer;
-    /**
      * Values of 0 or less spawn no particles; 1 and 2 select the two burst shapes built in paint2.
      */
     int particleMode;
@@ -7011,7 +7010,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
   }
     byte stateCode;
-    static byte soundIndex;
     // flag 1 draws with the second set of digit glyphs; too many digits are drawn as placeholder symbols
     int drawNumber(Graphics gc, long num, int x, int y, int maxLen, int flag) {
         // Negative values are clamped to zero, so they draw as a single 0.
