@@ -266,9 +266,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int screenHeight;
     static int counter;
     static int bottomMargin;
-    static int checksumSeedA = -1996496005;
-    static int checksumSeedB = -2013265920;
-    static int checksumSeed = -1996496004;
     /**
      * Milliseconds per frame for run; the same value is also subtracted from timed actors' timeLeft
      * and added to waitElapsed in state 11.
@@ -2255,9 +2252,6 @@ public class GameScreen extends FullCanvas implements Runnable {
    static {
       // Static defaults. statTable is 3x9 and equippedItems is 3x5 to match the loops in initGame, and
       // logoPlaying starts true so state 37 plays its sequence once.
-      checksumSeedA = -1996496005;
-      checksumSeedB = -2013265920;
-      checksumSeed = -1996496004;
       menuLevel = 0;
       actorList = new ObjectList(40);
       respawnQueue = new ObjectList(20);
@@ -6504,7 +6498,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             drawStretchedFrame(g, bgFrame, originX + 2, n - 6, (screenWidth >> 1) - 2, 98, false);
         }
     }
-    static int comment = -1996496004;
   /**
    * A nonzero param gives an absolute offset from originX; with 0 the panel is shifted by
    * centerOffset - centerX and also gets its header card (frame 10 of 12 in menuWordImage). Slots 1
