@@ -442,7 +442,6 @@ public class GameScreen extends FullCanvas implements Runnable {
      * One display label per save slot, written by loadSaveSlot.
      */
     static String[] slotLabels = new String[3];
-    static String[] archimageSlotLabels = { "存档一：", "存档二：", "存档三：" };
     final static String[] equipmentItems = { "购买装备", "卖出装备" };
     final static String[] potionItems = { "购买道具", "卖出道具" };
     /**
@@ -467,7 +466,6 @@ public class GameScreen extends FullCanvas implements Runnable {
      * encounter switch, whose label state 115 rewrites.
      */
     static final String[] smsShopItems = { "剧情及任务", "经验倍数", "金钱倍数", "即时存档", "战力倍数", "全员升两级", "随机礼包", "顶级魔石", "道具补给", "\u9047\u654c\u5f00\u5173(\u5df2\u5173\u95ed)", "金币20000G" };
-    static final String[] shopItems = { "购买", "说明", "返回" };
     /**
      * Entries 0–5 are the top-tier stones in the shardNames element order, followed by description
      * at 6 and back at 7.
